@@ -1,0 +1,11 @@
+package nl.allemex.pt.utils.types;
+
+public enum SortField {
+	NONE,
+	SOLDDATE,
+	BOUGHTDATE,
+	COIN,
+	PROFIT,
+	PROFITCURRENCY,
+	BUYTYPE
+}

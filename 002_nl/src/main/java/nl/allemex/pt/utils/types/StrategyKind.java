@@ -1,0 +1,8 @@
+package nl.allemex.pt.utils.types;
+
+public enum StrategyKind {
+	PAIRS,
+	DCA,
+	PENDING,
+	REVERSALREBUY,
+}

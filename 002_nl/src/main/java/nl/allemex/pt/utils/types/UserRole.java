@@ -1,0 +1,6 @@
+package nl.allemex.pt.utils.types;
+
+public enum UserRole {
+    ADMIN, MONITOR, SUPPORT
+
+}

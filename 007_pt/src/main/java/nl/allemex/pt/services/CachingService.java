@@ -1,0 +1,10 @@
+package nl.allemex.pt.services;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Spring bean that declares no members.
+ */
+@Component
+public class CachingService {
+}

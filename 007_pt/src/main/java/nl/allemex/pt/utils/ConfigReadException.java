@@ -1,0 +1,7 @@
+package nl.allemex.pt.utils;
+
+public class ConfigReadException extends RuntimeException {
+    public ConfigReadException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package nl.allemex.pt.utils;
+
+public class ConfigurationException extends RuntimeException {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

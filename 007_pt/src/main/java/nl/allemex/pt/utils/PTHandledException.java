@@ -1,0 +1,8 @@
+package nl.allemex.pt.utils;
+
+public class PTHandledException extends RuntimeException {
+
+    public PTHandledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+package nl.allemex.pt.utils;
+
+import java.math.BigDecimal;
+
+/**
+ * A zero or null bound means that side is unbounded. A null value is never in range.
+ */
+public abstract class RangeUtils {
+
+    public static boolean isWithinRange(final BigDecimal value, final BigDecimal min, final BigDecimal max) {
+        return value != null &&
+                (min == null || min.equals(BigDecimal.ZERO) || min.compareTo(value) <= 0) &&
+                (max == null || max.equals(BigDecimal.ZERO) || max.compareTo(value) >= 0);
+    }
+}

@@ -1,0 +1,52 @@
+package nl.allemex.pt.services.data;
+
+import java.util.List;
+
+import nl.allemex.pt.entities.TestModeOpenOrderEntity;
+import nl.allemex.pt.repositories.TestModeOpenOrderRepository;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Thin Spring wrapper over the test-mode open order repository. Every method is a single
+ * repository call with no checks of its own.
+ */
+@Component
+public class TestModeOpenOrderService {
+    private final TestModeOpenOrderRepository repository;
+
+    @Autowired
+    public TestModeOpenOrderService(TestModeOpenOrderRepository testModeOpenOrderRepository) {
+        repository = testModeOpenOrderRepository;
+    }
+
+    public List<TestModeOpenOrderEntity> getByCurrencyPair(String currencyPair) {
+        return repository.findAllByCurrencyPair(currencyPair);
+    }
+
+    public List<TestModeOpenOrderEntity> getAll() {
+        return repository.findAll();
+    }
+
+    public void save(TestModeOpenOrderEntity order) {
+        repository.save(order);
+    }
+
+    /**
+     * Stores the whole list through one repository call.
+     */
+    public void saveAll(List<TestModeOpenOrderEntity> orders) {
+        repository.save(orders);
+    }
+
+    public void deleteById(String id) {
+        TestModeOpenOrderEntity order = repository.findOne(id);
+        repository.delete(order);
+    }
+
+    public void clearAll() {
+        repository.deleteAll();
+    }
+
+}
