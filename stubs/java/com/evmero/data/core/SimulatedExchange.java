@@ -1,0 +1,357 @@
+// Stand-in for the maker's exchange library and the exchange behind it (no original available).
+package com.evmero.data.core;
+
+import com.evmero.data.constants.PTOrderTypeOrTime;
+import com.evmero.data.dto.generic.TradeHistory;
+import com.evmero.data.generic.exceptions.PTHandledException;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+/**
+ * The simulated exchange behind every {@link TradingAPIClient}: one set of markets whose prices walk (seeded,
+ * one 1-minute bar per minute for the last days, and a small step on every read), and accounts whose orders
+ * fill against those prices. All state is guarded by this object's lock. Settings: see TradingAPIClient.
+ */
+final class SimulatedExchange {
+
+    private static final int HISTORY_MINUTES = 14 * 1440;
+    private static final double MINUTE_VOLATILITY = 0.001;
+    private static final double READ_VOLATILITY = 0.0003;
+    private static final double HALF_SPREAD = 0.00025;
+    private static final double MIN_ORDER_USD = 10;
+    private static final Map<String, Double> USD_PRICES = new LinkedHashMap<>();
+
+    static {
+        String[] prices = {"BTC:30000", "ETH:1900", "BNB:240", "XRP:0.5", "ADA:0.3", "SOL:22", "DOGE:0.07", "LTC:90",
+                "DOT:5", "LINK:6.5", "TRX:0.08", "MATIC:0.7", "USDT:1", "USDC:1", "BUSD:1", "USD:1", "EUR:1.08"};
+        for (String price : prices) {
+            USD_PRICES.put(price.split(":")[0], Double.parseDouble(price.split(":")[1]));
+        }
+    }
+
+    static final SimulatedExchange INSTANCE = new SimulatedExchange();
+
+    final List<Market> markets = new ArrayList<>();
+    final BigDecimal feeRate;
+    private final Map<String, Account> accounts = new TreeMap<>();
+    private long nextOrderNumber = 100_000;
+
+    private SimulatedExchange() {
+        long seed = Long.parseLong(System.getProperty("exchange.sim.seed", "1"));
+        feeRate = new BigDecimal(System.getProperty("exchange.sim.fee", "0.1")).movePointLeft(2);
+        for (String quote : System.getProperty("exchange.sim.quotes", "USDT,BTC").split(",")) {
+            quote = quote.trim();
+            if (!USD_PRICES.containsKey(quote)) {
+                continue;
+            }
+            for (String coin : USD_PRICES.keySet()) {
+                if (!coin.equals(quote) && USD_PRICES.get(coin) != 1 && !coin.equals("EUR")) {
+                    markets.add(new Market(coin, quote, seed));
+                }
+            }
+        }
+    }
+
+    /**
+     * The account for these credentials, opened with the start balances on first use; refused unless
+     * exchange.sim.accounts lists key:secret (on keyOnly exchanges the key alone).
+     */
+    synchronized Account account(Exchanges exchange, String key, String secret, String subaccount, boolean keyOnly) {
+        boolean listed = false;
+        for (String entry : System.getProperty("exchange.sim.accounts", "demo-key:demo-secret").split(",")) {
+            String[] parts = entry.trim().split(":", 2);
+            listed |= key != null && !key.isBlank() && parts[0].equals(key)
+                    && (keyOnly || (parts.length == 2 && parts[1].equals(secret)));
+        }
+        if (!listed) {
+            throw new PTHandledException("Invalid API-key, IP, or permissions for action.");
+        }
+        return accounts.computeIfAbsent(exchange + "|" + key + "|" + (subaccount == null ? "" : subaccount), k -> {
+            Account account = new Account();
+            for (String entry : System.getProperty("exchange.sim.balances", "USDT:1000,BTC:0.05").split(",")) {
+                String[] parts = entry.trim().split(":");
+                account.add(account.available, parts[0], new BigDecimal(parts[1]));
+            }
+            return account;
+        });
+    }
+
+    /**
+     * Moves market's price by one read (after filling any minutes since the last read) and fills the
+     * resting orders the new price reaches.
+     */
+    synchronized void read(Market market) {
+        market.advance(System.currentTimeMillis() / 60_000);
+        market.step(READ_VOLATILITY);
+        for (Order order : new ArrayList<>(market.resting)) {
+            BigDecimal ask = market.ask();
+            BigDecimal bid = market.bid();
+            if (order.type == PTOrderTypeOrTime.STOP_MARKET) {
+                if (order.buy ? ask.compareTo(order.price) >= 0 : bid.compareTo(order.price) <= 0) {
+                    order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
+                    order.account.add(order.account.available, order.lockedAsset(), order.locked);
+                    market.resting.remove(order);
+                    if (order.buy && order.account.get(order.account.available, market.quote).compareTo(cost(order.amount, ask)) < 0) {
+                        order.status = "expired";
+                    } else {
+                        fill(order, order.buy ? ask : bid);
+                    }
+                }
+            } else if (order.buy ? ask.compareTo(order.price) <= 0 : bid.compareTo(order.price) >= 0) {
+                order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
+                order.account.add(order.account.available, order.lockedAsset(), order.locked);
+                market.resting.remove(order);
+                fill(order, order.price);
+            }
+        }
+    }
+
+    /**
+     * Places an order: refused (PTHandledException) when the amount or price is off the market's steps, the
+     * value is below the minimum or the balance does not cover it. MARKET fills at the ask or bid; IOC fills
+     * there if its price allows, else expires; GTC fills there if its price allows, else rests; STOP_MARKET
+     * rests until the price reaches it.
+     */
+    synchronized Order place(Account account, Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type) {
+        read(market);
+        BigDecimal ask = market.ask();
+        BigDecimal bid = market.bid();
+        boolean market_ = type == PTOrderTypeOrTime.MARKET;
+        if (amount == null || amount.signum() <= 0 || amount.stripTrailingZeros().scale() > market.amountPrecision) {
+            throw new PTHandledException("Filter failure: LOT_SIZE");
+        }
+        if (!market_ && (price == null || price.signum() <= 0 || price.stripTrailingZeros().scale() > market.pricePrecision)) {
+            throw new PTHandledException("Filter failure: PRICE_FILTER");
+        }
+        BigDecimal reference = market_ ? (buy ? ask : bid) : price;
+        if (amount.multiply(reference).compareTo(market.minNotional) < 0) {
+            throw new PTHandledException("Filter failure: MIN_NOTIONAL");
+        }
+        String asset = buy ? market.quote : market.coin;
+        BigDecimal needed = buy ? cost(amount, reference) : amount;
+        if (account.get(account.available, asset).compareTo(needed) < 0) {
+            throw new PTHandledException("Account has insufficient balance for requested action.");
+        }
+        boolean reached = buy ? ask.compareTo(reference) <= 0 : bid.compareTo(reference) >= 0;
+        if (type == PTOrderTypeOrTime.STOP_MARKET && (buy ? ask.compareTo(price) >= 0 : bid.compareTo(price) <= 0)) {
+            throw new PTHandledException("Order would immediately trigger.");
+        }
+        Order order = new Order(String.valueOf(nextOrderNumber++), account, market, buy, price, amount, type);
+        account.orders.put(order.number, order);
+        if (type != PTOrderTypeOrTime.STOP_MARKET && reached) {
+            fill(order, buy ? ask : bid);
+        } else if (type == PTOrderTypeOrTime.IOC) {
+            order.status = "expired";
+        } else {
+            order.locked = needed;
+            account.add(account.available, asset, needed.negate());
+            account.add(account.onOrders, asset, needed);
+            market.resting.add(order);
+        }
+        return order;
+    }
+
+    /**
+     * Cancels order if it still rests; false when it no longer does.
+     */
+    synchronized boolean cancel(Order order) {
+        if (!order.market.resting.remove(order)) {
+            return false;
+        }
+        order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
+        order.account.add(order.account.available, order.lockedAsset(), order.locked);
+        order.status = "cancelled";
+        return true;
+    }
+
+    /**
+     * The value of amount of asset in target, at the current prices (the reference prices where no market
+     * links them).
+     */
+    synchronized BigDecimal value(String asset, BigDecimal amount, String target) {
+        if (amount.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        return amount.multiply(BigDecimal.valueOf(usd(asset) / usd(target))).round(MathContext.DECIMAL64);
+    }
+
+    synchronized boolean isDust(String asset, BigDecimal amount) {
+        return amount.doubleValue() * usd(asset) < MIN_ORDER_USD;
+    }
+
+    private double usd(String asset) {
+        for (Market market : markets) {
+            if (market.coin.equals(asset) && USD_PRICES.get(market.quote) == 1) {
+                return market.close[market.size - 1];
+            }
+        }
+        for (Market market : markets) {
+            if (market.coin.equals(asset)) {
+                return market.close[market.size - 1] * usd(market.quote);
+            }
+        }
+        return USD_PRICES.getOrDefault(asset, 0d);
+    }
+
+    private BigDecimal cost(BigDecimal amount, BigDecimal price) {
+        return amount.multiply(price).multiply(BigDecimal.ONE.add(feeRate));
+    }
+
+    private void fill(Order order, BigDecimal price) {
+        Account account = order.account;
+        Market market = order.market;
+        BigDecimal total = order.amount.multiply(price);
+        BigDecimal fee = total.multiply(feeRate);
+        account.add(account.available, market.coin, order.buy ? order.amount : order.amount.negate());
+        account.add(account.available, market.quote, order.buy ? total.add(fee).negate() : total.subtract(fee));
+        TradeHistory trade = new TradeHistory(LocalDateTime.now(ZoneOffset.UTC), price, order.amount, total, fee, order.number, order.buy ? "buy" : "sell");
+        order.trades.add(trade);
+        order.status = "filled";
+        account.trades.computeIfAbsent(market, m -> new ArrayList<>()).add(0, trade);
+        market.volume[market.size - 1] += order.amount.doubleValue();
+    }
+
+    static final class Account {
+        final Map<String, BigDecimal> available = new TreeMap<>();
+        final Map<String, BigDecimal> onOrders = new TreeMap<>();
+        final Map<String, Order> orders = new LinkedHashMap<>();
+        final Map<Market, List<TradeHistory>> trades = new LinkedHashMap<>();
+
+        BigDecimal get(Map<String, BigDecimal> balances, String asset) {
+            return balances.getOrDefault(asset, BigDecimal.ZERO);
+        }
+
+        void add(Map<String, BigDecimal> balances, String asset, BigDecimal amount) {
+            balances.merge(asset, amount, BigDecimal::add);
+        }
+    }
+
+    static final class Order {
+        final String number;
+        final Account account;
+        final Market market;
+        final boolean buy;
+        final BigDecimal price;
+        final BigDecimal amount;
+        final PTOrderTypeOrTime type;
+        final List<TradeHistory> trades = new ArrayList<>();
+        BigDecimal locked = BigDecimal.ZERO;
+        String status = "open";
+
+        Order(String number, Account account, Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type) {
+            this.number = number;
+            this.account = account;
+            this.market = market;
+            this.buy = buy;
+            this.price = price;
+            this.amount = amount;
+            this.type = type;
+        }
+
+        String lockedAsset() {
+            return buy ? market.quote : market.coin;
+        }
+    }
+
+    /**
+     * One market: 1-minute bars (close, high, low, coin volume; a bar opens at the previous close) from
+     * HISTORY_MINUTES ago up to the current minute, walked by its own seeded random.
+     */
+    static final class Market {
+        final String coin;
+        final String quote;
+        final int amountPrecision;
+        final int pricePrecision;
+        final BigDecimal minNotional;
+        final List<Order> resting = new ArrayList<>();
+        private final Random random;
+        private final double minuteQuoteVolume;
+        long firstMinute;
+        double[] close = new double[HISTORY_MINUTES + 1440];
+        double[] high = new double[close.length];
+        double[] low = new double[close.length];
+        double[] volume = new double[close.length];
+        int size;
+
+        Market(String coin, String quote, long seed) {
+            this.coin = coin;
+            this.quote = quote;
+            double price = USD_PRICES.get(coin) / USD_PRICES.get(quote);
+            random = new Random(seed * 31 + (coin + "/" + quote).hashCode());
+            amountPrecision = Math.max(0, Math.min(8, (int) Math.ceil(Math.log10(USD_PRICES.get(coin))) + 1));
+            pricePrecision = Math.max(0, Math.min(8, 6 - (int) Math.ceil(Math.log10(price))));
+            minNotional = BigDecimal.valueOf(MIN_ORDER_USD / USD_PRICES.get(quote)).round(new MathContext(1)).stripTrailingZeros();
+            minuteQuoteVolume = 5000 / USD_PRICES.get(quote);
+            firstMinute = System.currentTimeMillis() / 60_000 - HISTORY_MINUTES;
+            close[0] = high[0] = low[0] = price;
+            size = 1;
+            advance(System.currentTimeMillis() / 60_000);
+        }
+
+        long lastMinute() {
+            return firstMinute + size - 1;
+        }
+
+        /**
+         * Appends one walked bar for every minute up to minute, dropping the oldest day of bars when the
+         * arrays are full.
+         */
+        void advance(long minute) {
+            while (lastMinute() < minute) {
+                if (size == close.length) {
+                    int drop = 1440;
+                    for (double[] array : new double[][]{close, high, low, volume}) {
+                        System.arraycopy(array, drop, array, 0, size - drop);
+                        Arrays.fill(array, size - drop, size, 0);
+                    }
+                    size -= drop;
+                    firstMinute += drop;
+                }
+                double open = close[size - 1];
+                double next = open * Math.exp(MINUTE_VOLATILITY * random.nextGaussian());
+                close[size] = next;
+                high[size] = Math.max(open, next) * (1 + Math.abs(random.nextGaussian()) * MINUTE_VOLATILITY / 2);
+                low[size] = Math.min(open, next) * (1 - Math.abs(random.nextGaussian()) * MINUTE_VOLATILITY / 2);
+                volume[size] = minuteQuoteVolume * (0.2 + 1.6 * random.nextDouble()) / next;
+                size++;
+            }
+        }
+
+        void step(double volatility) {
+            int last = size - 1;
+            close[last] *= Math.exp(volatility * random.nextGaussian());
+            high[last] = Math.max(high[last], close[last]);
+            low[last] = Math.min(low[last], close[last]);
+            volume[last] += minuteQuoteVolume * 0.01 * random.nextDouble() / close[last];
+        }
+
+        BigDecimal tick() {
+            return BigDecimal.ONE.movePointLeft(pricePrecision);
+        }
+
+        BigDecimal ask() {
+            BigDecimal ask = BigDecimal.valueOf(close[size - 1] * (1 + HALF_SPREAD)).setScale(pricePrecision, RoundingMode.CEILING);
+            BigDecimal bid = bid();
+            return ask.compareTo(bid) > 0 ? ask : bid.add(tick());
+        }
+
+        BigDecimal bid() {
+            return BigDecimal.valueOf(close[size - 1] * (1 - HALF_SPREAD)).setScale(pricePrecision, RoundingMode.FLOOR).max(tick());
+        }
+
+        BigDecimal last() {
+            return BigDecimal.valueOf(close[size - 1]).setScale(pricePrecision, RoundingMode.HALF_UP);
+        }
+    }
+}
