@@ -328,13 +328,13 @@ public class TradingAPIClient {
     }
 
     /**
-     * Cancels a resting order of the side orderType names (ASK: a sell, BID: a limit buy, BID_CONDITIONAL:
-     * a stop buy); success 0 when no such order rests any more.
+     * Cancels a resting order of the account (the exchange finds it by its number whatever orderType says);
+     * success 0 when no such order rests any more.
      */
     public CancelOrderResult cancelOrder(String currencyPair, String orderNumber, GenericOrderType orderType) {
         HTTPClientManager.addCall(exchangeName + " cancelorder " + currencyPair);
         synchronized (exchange) {
-            SimulatedExchange.Order order = order(currencyPair, orderNumber, orderType);
+            SimulatedExchange.Order order = order(currencyPair, orderNumber);
             return new CancelOrderResult(order != null && exchange.cancel(order) ? 1 : 0);
         }
     }
@@ -345,7 +345,7 @@ public class TradingAPIClient {
     public OrderResult getOrder(String currencyPair, String orderNumber, GenericOrderType orderType) {
         HTTPClientManager.addCall(exchangeName + " getorder " + currencyPair);
         synchronized (exchange) {
-            SimulatedExchange.Order order = order(currencyPair, orderNumber, orderType);
+            SimulatedExchange.Order order = order(currencyPair, orderNumber);
             if (order == null) {
                 throw new PTHandledException("Order does not exist.");
             }
@@ -368,12 +368,10 @@ public class TradingAPIClient {
         return new OrderResult(order.number, new ArrayList<>(order.trades), unfilled, error, !open);
     }
 
-    private SimulatedExchange.Order order(String currencyPair, String orderNumber, GenericOrderType orderType) {
+    private SimulatedExchange.Order order(String currencyPair, String orderNumber) {
         SimulatedExchange.Market market = market(currencyPair);
         SimulatedExchange.Order order = account().orders.get(orderNumber);
-        boolean stop = order != null && order.type == PTOrderTypeOrTime.STOP_MARKET;
-        boolean side = order != null && (orderType == GenericOrderType.ASK ? !order.buy : order.buy && stop == (orderType == GenericOrderType.BID_CONDITIONAL));
-        return side && order.market == market ? order : null;
+        return order != null && order.market == market ? order : null;
     }
 
     private SimulatedExchange.Account account() {

@@ -124,6 +124,14 @@ public class Ticker {
         this.currency = currency;
     }
 
+    /**
+     * Epoch seconds at which a futures contract expires; the simulated markets are spot markets, which never
+     * expire, so this is 0.
+     */
+    public long getExpirationDate() {
+        return 0;
+    }
+
     @Override
     public String toString() {
         return String.format("%s last=%s ask=%s bid=%s change=%s volume=%s", currencyPair, last, lowestAsk, highestBid, percentChange, baseVolume);
