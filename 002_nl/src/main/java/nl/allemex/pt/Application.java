@@ -150,7 +150,7 @@ public class Application {
 		logger.info("Java Version: {}", javaVersion);
 		// Only versions starting with "11." trigger this warning.
 		if (javaVersion.startsWith("11.")) {
-			EvmeRoService.addMessage("Be adviced that Java 8 is required, any other version is NOT supported.");
+			EvmeRoService.addNotification("Be adviced that Java 8 is required, any other version is NOT supported.");
 			logger.error("Be adviced that Java 8 is required, any other version is NOT supported.");
 		}
 
@@ -470,7 +470,7 @@ public class Application {
 				// A stored version that differs from the running one is backed up first, e.g.
 				// stored "2.4.9" gives the name "ptdb-2-4-9".
 				if (StringUtils.isNotBlank(botVersion) && !botVersion.equalsIgnoreCase(Application.version)) {
-					Util.backupDatabase(Application.dbName, Application.dbName + "-" + botVersion.replace(".", "-"), "upgrade-backup", 5);
+					Util.backupDatabaseTo(Application.dbName, Application.dbName + "-" + botVersion.replace(".", "-"), "upgrade-backup", 5);
 				}
 				// Update gate, skipped for version "0.0.0". With version "2.5.3" the prefix is
 				// "2.5": stored "2.5.1" or "2.4.9" passes, stored "2.3.1" stops startup without a

@@ -98,7 +98,7 @@ public class ActionController {
             response.sendError(HttpServletResponse.SC_NOT_MODIFIED, message);
             return;
         }
-        if (runnerHelper.isBlocked(currencyPair + "-buyaction")) {
+        if (runnerHelper.isCurrencyBlocked(currencyPair + "-buyaction")) {
             String message = String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair);
             log.info(message);
             response.sendError(HttpServletResponse.SC_NOT_MODIFIED, message);
@@ -127,7 +127,7 @@ public class ActionController {
             response.sendError(HttpServletResponse.SC_NOT_MODIFIED, message);
             return;
         }
-        if (runnerHelper.isBlocked(currencyPair + "-buyaction")) {
+        if (runnerHelper.isCurrencyBlocked(currencyPair + "-buyaction")) {
             String message = String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair);
             log.info(message);
             response.sendError(HttpServletResponse.SC_NOT_MODIFIED, message);
@@ -210,14 +210,14 @@ public class ActionController {
         int boughtTimes = 0;
 
         BigDecimal lowestAsk = ticker.getLowestAsk();
-        double limit = runnerHelper.getBuyLimit(configSection); //BUY LIMIT
-        double buyValue = runnerHelper.getStrategyReader().getBuyValue(currencyPair, limit, null);
-        BigDecimal leverage = runnerHelper.getStrategyReader().getLeverage(configSection, currencyPair, 0);
+        double limit = runnerHelper.getAvailableBalance(configSection); //BUY LIMIT
+        double buyValue = runnerHelper.getStrategyReader().getInitialCost(currencyPair, limit, null);
+        BigDecimal leverage = runnerHelper.getStrategyReader().getBuyLeverage(configSection, currencyPair, 0);
         BigDecimal amount = EvmeRoService.calculateAmount(currencyPair, buyValue, lowestAsk, leverage, ticker);
 
         if (portion.doubleValue() > 0) {
             amount = balance.getAvailable().divide(BigDecimal.valueOf(100), Util.getMc()).multiply(portion);
-            buyValue = EvmeRoService.calculateCost(currencyPair, amount, lowestAsk, BigDecimal.ZERO, leverage, ticker.getPositiveUnitConversionFactor()).doubleValue();
+            buyValue = EvmeRoService.calculateValue(currencyPair, amount, lowestAsk, BigDecimal.ZERO, leverage, ticker.getPositiveUnitConversionFactor()).doubleValue();
         }
         else if (buyCost.doubleValue() > 0) {
             amount = EvmeRoService.calculateAmount(currencyPair, buyCost.doubleValue(), lowestAsk, leverage, ticker);
@@ -229,7 +229,7 @@ public class ActionController {
         if (dcaState.equals(DcaState.ENABLED)) {
             // DCA
 
-            dcaState1 = runnerHelper.getDcaPosition(currencyPair);
+            dcaState1 = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
             if (StringUtils.isBlank(dcaState1.getCurrencyPair())) {
                 EvmeRoService.addNotification(String.format(Locale.US, "Manual buy/open %s - Problem getting DCA State", currencyPair));
                 log.info(String.format(Locale.US, "Manual buy/open %s - Problem getting DCA State", currencyPair));
@@ -241,15 +241,15 @@ public class ActionController {
 
             boughtTimes = dcaState1.getBoughtTimes() + 1;
 
-            leverage = runnerHelper.getStrategyReader().getLeverage(configSection, currencyPair, boughtTimes);
-            List sellOrders = evmeRoService.getSellOrders(currencyPair);
-            AverageCalculator calculator = AverageCalculator.calculate(currencyPair, repositoryService, sellOrders, balance, ticker, evmeRoService.getCalculationBase(currencyPair), evmeRoService.getCalculationExtras(currencyPair));
+            leverage = runnerHelper.getStrategyReader().getBuyLeverage(configSection, currencyPair, boughtTimes);
+            List sellOrders = evmeRoService.getTradeHistory(currencyPair);
+            AverageCalculator calculator = AverageCalculator.calculate(currencyPair, repositoryService, sellOrders, balance, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
             dcaState1.setAverageCalculator(calculator);
 
             if (portion.doubleValue() == 0 && buyCost.doubleValue() == 0) {
 
-                double portionPercent = runnerHelper.getStrategyReader().getDcaPercentage(currencyPair, boughtTimes);
-                double dcaValue = runnerHelper.getStrategyReader().getDcaBuyValue(currencyPair, boughtTimes, limit, null);
+                double portionPercent = runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughtTimes);
+                double dcaValue = runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughtTimes, limit, null);
                 BigDecimal totalAmount = calculator.getTotalAmount();
                 if (dcaValue > 0) totalAmount = EvmeRoService.calculateAmount(currencyPair, dcaValue, ticker.getLowestAsk(), calculator.getLeverage(), ticker);
 
@@ -264,7 +264,7 @@ public class ActionController {
             if (calculator.isCrossMargin() && !EvmeRoService.getActiveExchange().equals(Exchanges.BINANCEFUTURES) && !EvmeRoService.getActiveExchange().equals(Exchanges.BINANCEFUTURESCOIN))
                 leverage = BigDecimal.ZERO;
 
-            buyValue = EvmeRoService.calculateCost(currencyPair, amount, lowestAsk, BigDecimal.ZERO, leverage, ticker.getPositiveUnitConversionFactor()).doubleValue();
+            buyValue = EvmeRoService.calculateValue(currencyPair, amount, lowestAsk, BigDecimal.ZERO, leverage, ticker.getPositiveUnitConversionFactor()).doubleValue();
         }
 
         if (limit != 0 && !(limit < buyValue)) {
@@ -277,7 +277,7 @@ public class ActionController {
             }
 
             entity.setCurrentPrice(lowestAsk.doubleValue());
-            entity.setVolume(runnerHelper.getVolume(currencyPair));
+            entity.setVolume(runnerHelper.getVolume24h(currencyPair));
 
             if (dcaState.equals(DcaState.ENABLED)) {
                 entity.setLeverage(leverage.doubleValue());
@@ -325,7 +325,7 @@ public class ActionController {
             return;
         }
 
-        if (runnerHelper.isBlocked(currencyPair)) {
+        if (runnerHelper.isCurrencyBlocked(currencyPair)) {
             log.info("{} is currently blocked. Another process is taking action on the coin", currencyPair);
             return;
         }
@@ -357,7 +357,7 @@ public class ActionController {
         if (isDca && dcaState.equals(DcaState.ENABLED)) {
             configSection = ConfigSection.DCA;
 
-            dcaState1 = runnerHelper.getDcaPosition(currencyPair);
+            dcaState1 = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
             boughtTimes = dcaState1.getBoughtTimes();
 
             if (dcaState1.getCurrencyPair() == null) {
@@ -367,17 +367,17 @@ public class ActionController {
             }
         }
 
-        List sellOrders = evmeRoService.getSellOrders(currencyPair);
-        AverageCalculator calculator = AverageCalculator.calculate(currencyPair, repositoryService, sellOrders, balance, ticker, evmeRoService.getCalculationBase(currencyPair), evmeRoService.getCalculationExtras(currencyPair));
+        List sellOrders = evmeRoService.getTradeHistory(currencyPair);
+        AverageCalculator calculator = AverageCalculator.calculate(currencyPair, repositoryService, sellOrders, balance, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
 
-        double profit = StrategyRunnerHelper.calculateProfit(calculator.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(), calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue());
+        double profit = StrategyRunnerHelper.calculateProfitPercent(calculator.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(), calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue());
 
         BigDecimal highestBid = ticker.getHighestBid();
 
-        double maxExtraProfitWithDrawPercent = this.runnerHelper.getStrategyReader().getMaxProfitWithdrawPercent(configSection, currencyPair, 0, appPropertiesUtil);
+        double maxExtraProfitWithDrawPercent = this.runnerHelper.getStrategyReader().getSellSlippage(configSection, currencyPair, 0, appPropertiesUtil);
 
         if (profit > 0 && maxExtraProfitWithDrawPercent > 0) {
-            Pair<Double, Double> withDraw = StrategyRunnerHelper.calculateProfitWithdraw(calculator.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(), calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue(), EvmeRoService.isShorting(), EvmeRoService.isAutoLeverageCalculation(), maxExtraProfitWithDrawPercent);
+            Pair<Double, Double> withDraw = StrategyRunnerHelper.calculateProfitAndPrice(calculator.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(), calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue(), EvmeRoService.isShorting(), EvmeRoService.isAutoLeverageCalculation(), maxExtraProfitWithDrawPercent);
             profit = withDraw.getValue() > profit ? profit : withDraw.getValue();
             highestBid = BigDecimal.valueOf(withDraw.getKey());
         }
@@ -398,7 +398,7 @@ public class ActionController {
 
         if (isDca && dcaState.equals(DcaState.ENABLED)) {
             dcaState1.setCurrentPrice(executionPrice.doubleValue());
-            dcaState1.setPercChange(evmeRoService.getPercentChange(ticker).doubleValue());
+            dcaState1.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
             dcaState1.setProfit(profit);
             dcaState1.setAverageCalculator(calculator);
             dcaState1.setSellStrategies(entity.getSellStrategies());
@@ -410,7 +410,7 @@ public class ActionController {
         else {
             entity.setCurrencyPair(currencyPair);
             entity.setCurrentPrice(executionPrice.doubleValue());
-            entity.setPercChange(evmeRoService.getPercentChange(ticker).doubleValue());
+            entity.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
             entity.setProfit(profit);
             entity.setAverageCalculator(calculator);
             entity.setTCV(tcv);
@@ -442,7 +442,7 @@ public class ActionController {
             log.info("Please log-in as an admin!");
             return;
         }
-        if (runnerHelper.isBlocked(currencyPair)) {
+        if (runnerHelper.isCurrencyBlocked(currencyPair)) {
             EvmeRoService.addNotification(String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair));
             log.info(String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair));
             return;
@@ -532,13 +532,13 @@ public class ActionController {
         }
 
         StrategyRunnerHelper.blockCurrency(new BlockedCurrency(currencyPair, 10));
-        EvmeRoService.clearBuyData(currencyPair);
-        EvmeRoService.clearSellData(currencyPair);
-        EvmeRoService.clearDcaData(currencyPair);
-        EvmeRoService.clearPendingData(currencyPair);
-        EvmeRoService.removeTrailingData(currencyPair, "trailingbuy");
-        EvmeRoService.removeTrailingData(currencyPair, "trailingprofit");
-        runnerHelper.setPairActive(currencyPair, false);
+        EvmeRoService.removeTakeProfitData(currencyPair);
+        EvmeRoService.removeStoplossData(currencyPair);
+        EvmeRoService.removeTakeProfitSafetyData(currencyPair);
+        EvmeRoService.removeTrailingStoplossData(currencyPair);
+        EvmeRoService.clearTrailingBuy(currencyPair);
+        EvmeRoService.clearTrailingProfit(currencyPair);
+        runnerHelper.clearPairData(currencyPair, false);
 
         GenericOrderType orderType = GenericOrderType.BID;
         if (openOrder.getType().equalsIgnoreCase("buy")) {
@@ -553,7 +553,7 @@ public class ActionController {
         }
         else {
             if (!EvmeRoService.isLeverageExchange() && !isBuy) {
-                runnerHelper.restorePositionFromOrder(currencyPair, openOrder);
+                runnerHelper.cancelOrderHistory(currencyPair, openOrder);
             }
 
             repositoryService.removeOrderData(currencyPair, orderNumber);
@@ -605,7 +605,7 @@ public class ActionController {
         }
 
         AverageCalculator calculator = AverageCalculator.generate(boughtPrice, soldAmount, boughtPrice * soldAmount, false, BigDecimal.valueOf(leverage.orElse(0D)));
-        double profit = StrategyRunnerHelper.calculateProfit(boughtPrice, soldPrice, calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue());
+        double profit = StrategyRunnerHelper.calculateProfitPercent(boughtPrice, soldPrice, calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue());
 
         PositionHistoryEntity positionHistoryEntity = new PositionHistoryEntity();
         positionHistoryEntity.setHistoryType(HistoryType.SELL_HISTORY);

@@ -74,11 +74,11 @@ public class DebugController {
 	 */
 	@RequestMapping("/bidOrderBook")
 	public String bidOrderbook(String currencyPair) {
-		return GsonProvider.getGson().toJson(evmeRoService.getBidOrderBook(currencyPair));
+		return GsonProvider.getGson().toJson(evmeRoService.getOrderBook(currencyPair).getBids());
 	}
 
 	@RequestMapping("/askOrderBook")
 	public String askOrderbook(String currencyPair) {
-		return GsonProvider.getGson().toJson(evmeRoService.getAskOrderBook(currencyPair));
+		return GsonProvider.getGson().toJson(evmeRoService.getOrderBook(currencyPair).getAsks());
 	}
 }

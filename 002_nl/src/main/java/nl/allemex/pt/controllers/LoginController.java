@@ -18,7 +18,7 @@ import nl.allemex.pt.utils.GlobalState;
 import nl.allemex.pt.utils.PTAssistantApi;
 import nl.allemex.pt.utils.PermissionsUtil;
 import nl.allemex.pt.utils.Util;
-import nl.allemex.pt.utils.types.ConfigKey;
+import nl.allemex.pt.utils.types.ConfigKey2;
 import nl.allemex.pt.utils.types.NotificationChannel;
 import nl.allemex.pt.utils.types.UserRole;
 
@@ -60,13 +60,13 @@ public class LoginController {
 		info.ifPresent(s -> modelMap.put("error", s));
 
 		if (StringUtils.isBlank(repositoryService.getGeneralData().getPassword())) {
-			return "redirect:" + util.buildPath(request, "/setup");
+			return "redirect:" + util.buildFullUrl(request, "/setup");
 		}
 		
 		if (permissionsUtil.isAdmin(sessionType) 
 				|| (permissionsUtil.isMonitor(sessionType)) 
 					|| (permissionsUtil.isSupport(sessionType))) {
-			return "redirect:" + util.buildPath(request, "/monitoring");
+			return "redirect:" + util.buildFullUrl(request, "/monitoring");
 		}
 		
 		return "login";
@@ -87,7 +87,7 @@ public class LoginController {
 			LicenseInfo licenseInfo = GlobalState.licenseInfo;
             final GeneralDataEntity generalData = repositoryService.getGeneralData();
             if (licenseInfo == null ) {
-                LicenseInfo fetchedInfo = ptAssistantApi.getLicenseInfo(appPropertiesUtil.getLicense(), generalData.getPassword());
+                LicenseInfo fetchedInfo = ptAssistantApi.fetchLicenseInfo(appPropertiesUtil.getLicense(), generalData.getPassword());
                 if(StringUtils.isBlank(fetchedInfo.getError())) {
                     GlobalState.licenseInfo = fetchedInfo;
                 }
@@ -100,24 +100,24 @@ public class LoginController {
 					&& StringUtils.isNotBlank(GlobalState.supportAccessCode.getKey())
 					&& GlobalState.supportAccessCode.getKey().equalsIgnoreCase(password);
 
-			if (StringUtils.equals(adminPassword, util.hashPassword(password))) {
+			if (StringUtils.equals(adminPassword, util.hashValue(password))) {
 				doSystemChange();
 
 				request.getSession(true).setAttribute("sessionType", UserRole.ADMIN);
-				return "redirect:" + util.buildPath(request, "/");
-			} else if (StringUtils.equals(monitorPassword, util.hashPassword(password))) {
+				return "redirect:" + util.buildFullUrl(request, "/");
+			} else if (StringUtils.equals(monitorPassword, util.hashValue(password))) {
 				request.getSession(true).setAttribute("sessionType", UserRole.MONITOR);
-				return "redirect:" + util.buildPath(request, "/");
+				return "redirect:" + util.buildFullUrl(request, "/");
 			} else if (supportAccess) {
 				request.getSession(true).setAttribute("sessionType", UserRole.SUPPORT);
-				return "redirect:" + util.buildPath(request, "/");
+				return "redirect:" + util.buildFullUrl(request, "/");
 			}
 
 			// Password incorrect
 			GlobalState.failedAttempts++;
 			if ((GlobalState.failedAttempts % 3 == 0)) {
 				GlobalState.timeout = Util.getDateTime().plusMinutes((5 * (GlobalState.failedAttempts / 3)));
-				messagingService.sendMessage(NotificationChannel.ALL, "Did you forget your password? We have received multiple failed login attempts.", false);
+				messagingService.sendNotice(NotificationChannel.ALL, "Did you forget your password? We have received multiple failed login attempts.", false);
 			}
 
 			modelMap.put("error", "Incorrect password");
@@ -135,7 +135,7 @@ public class LoginController {
 
 			List<SettingEntity> settings = new ArrayList<>();
 
-			SettingEntity dataVersion = repositoryService.getSetting(ConfigKey.UNIQUE_VERSION);
+			SettingEntity dataVersion = repositoryService.getSetting(ConfigKey2.UNIQUE_VERSION);
 			dataVersion.setValue(GlobalState.getId());
 			settings.add(dataVersion);
 
@@ -146,7 +146,7 @@ public class LoginController {
 			appPropertiesUtil.setApiKey(apiKey);
 			appPropertiesUtil.setApiSecret(apiSecret);
 			appPropertiesUtil.setPassphrase(passphrase);
-			appPropertiesUtil.save();
+			appPropertiesUtil.saveAll();
 
 			GlobalState.doSystemChange = false;
 		}

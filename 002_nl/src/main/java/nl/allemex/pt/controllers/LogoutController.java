@@ -26,6 +26,6 @@ public class LogoutController {
 			session.invalidate();
 		}
 		
-		return "redirect:" + util.buildPath(request, "/");
+		return "redirect:" + util.buildFullUrl(request, "/");
 	}
 }

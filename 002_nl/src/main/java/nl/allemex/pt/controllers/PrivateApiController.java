@@ -62,7 +62,7 @@ public class PrivateApiController {
 	@ResponseBody
 	@RequestMapping(value = "/private", params = "command=returnChartData")
 	public String publicRequestChartData(@RequestParam String currencyPair, @RequestParam String start, @RequestParam long period, @RequestParam int totalCandles) {
-		List<?> mapList = evmeRoService.getChartData(currencyPair, period, Long.parseLong(start), 500, null);
+		List<?> mapList = evmeRoService.getChartData(currencyPair, period, Long.parseLong(start), 500);
 
 		return GsonProvider.getGson().toJson(mapList);
 	}
@@ -76,15 +76,15 @@ public class PrivateApiController {
 
 			if (EvmeRoService.getActiveExchange().equals(Exchanges.FTXFUTURES)) {
 				try {
-					ticker.setBase(Util.getBase(currencyPair.split("-")[1]));
-					ticker.setCurrency(Util.getBase(currencyPair.split("-")[0]));
+					ticker.setBase(Util.getBaseCurrency(currencyPair.split("-")[1]));
+					ticker.setCurrency(Util.getBaseCurrency(currencyPair.split("-")[0]));
 				} catch (Exception ex) {
 					ticker.setBase("USD");
 					ticker.setCurrency(currencyPair);
 				}
 			} else {
-				ticker.setBase(Util.getBase(currencyPair));
-				ticker.setCurrency(Util.getCurrency(currencyPair));
+				ticker.setBase(Util.getBaseCurrency(currencyPair));
+				ticker.setCurrency(Util.getCoinCurrency(currencyPair));
 			}
 
 			tickerMap.put(currencyPair, ticker);
@@ -99,8 +99,8 @@ public class PrivateApiController {
 		ConcurrentHashMap<String, Ticker> tickerMap = new ConcurrentHashMap<>();
 		evmeRoService.getTickers().forEach((currencyPair, t) -> {
 			final Ticker ticker = new Ticker(currencyPair, t.getLast(), t.getLowestAsk(), t.getHighestBid(), t.getPercentChange(), t.getBaseVolume(), t.getQuoteVolume(), t.getMinTradeSize(), t.getFundingRate());
-			ticker.setBase(Util.getBase(currencyPair));
-			ticker.setCurrency(Util.getCurrency(currencyPair));
+			ticker.setBase(Util.getBaseCurrency(currencyPair));
+			ticker.setCurrency(Util.getCoinCurrency(currencyPair));
 
 			tickerMap.put(currencyPair, ticker);
 		});
@@ -111,7 +111,7 @@ public class PrivateApiController {
 	@ResponseBody
 	@GetMapping("/private/returnTradeHistory")
 	public String publicRequestTicker(String currencyPair) {
-		List<?> mapList = evmeRoService.getTradeHistory(currencyPair, true, false);
+		List<?> mapList = evmeRoService.retrieveTradeHistory(currencyPair, true, false);
 
 		return GsonProvider.getGson().toJson(mapList);
 	}

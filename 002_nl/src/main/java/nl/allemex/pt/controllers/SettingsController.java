@@ -117,7 +117,7 @@ public class SettingsController {
 		}
 
 		debugFormatted(log, "Settings api deleting setting {}", configName);
-		if (!settingsService.deleteSetting(configName)) {
+		if (!settingsService.deleteConfig(configName)) {
 			response.setStatus(304);
 		}
 	}

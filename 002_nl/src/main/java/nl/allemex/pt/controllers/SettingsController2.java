@@ -401,13 +401,13 @@ public class SettingsController2 {
                 LocalDateTime future = Util.getDateTime().plusSeconds(15);
                 try {
                     // Blocks the currency for 15 seconds, the same window as the loop below.
-                    StrategyRunnerHelper.addBlockedCurrency(new BlockedCurrency("XXXBTC", TimeUnit.SECONDS.toSeconds(15)));
+                    StrategyRunnerHelper.blockCurrency(new BlockedCurrency("XXXBTC", TimeUnit.SECONDS.toSeconds(15)));
                     // Resets the data and refreshes the market, then sleeps 2 seconds, until 15
                     // seconds have passed. That gives about 8 rounds, started near 0, 2, … 14
                     // seconds, plus the time each round takes.
                     while (Util.getDateTime().isBefore(future)) {
                         EvmeRoService.resetTestData(repositoryService, appPropertiesUtil);
-                        evmeRoService.updateMarketData(EvmeRoService.getActiveMarket(), true, true);
+                        evmeRoService.getCompleteBalancesScheduled();
                         TimeUnit.SECONDS.sleep(2);
                     }
                     EvmeRoService.setResetData(false);

@@ -35,8 +35,8 @@ import nl.allemex.pt.utils.PTAssistantApi;
 import nl.allemex.pt.utils.PermissionsUtil;
 import nl.allemex.pt.utils.Util;
 import nl.allemex.pt.utils.types.UserRole;
-import nl.allemex.pt.utils.types.SettingName;
-import nl.allemex.pt.utils.types.SettingType;
+import nl.allemex.pt.utils.types.ConfigKey2;
+import nl.allemex.pt.utils.types.LogCategory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -745,7 +745,7 @@ public class SetupController {
             return "redirect:" + util.buildFullUrl(request, "/monitoring");
         }
 
-        List<SettingEntity> settings = repositoryService.getSettings(SettingType.APPLICATION);
+        List<SettingEntity> settings = repositoryService.getSettings(LogCategory.APPLICATION);
 
         Map<String, String> map = new HashMap<>();
 
@@ -775,14 +775,14 @@ public class SetupController {
 
         List<SettingEntity> entities = new ArrayList<>();
 
-        List<SettingName> configKeys = Arrays.asList(SettingName.values());
-        for (SettingName key : configKeys) {
+        List<ConfigKey2> configKeys = Arrays.asList(ConfigKey2.values());
+        for (ConfigKey2 key : configKeys) {
             if (keys.has(key.name())) {
                 JsonElement valueJson = keys.get(key.name());
 
                 SettingEntity entity = new SettingEntity();
                 entity.setName(key);
-                entity.setType(SettingType.APPLICATION);
+                entity.setType(LogCategory.APPLICATION);
 
                 if (!valueJson.isJsonNull()) {
                     entity.setValue(valueJson.getAsString());
@@ -815,7 +815,7 @@ public class SetupController {
 
         // when done return empty:
         if (GlobalState.isInitialSetup()) {
-            ApiUtil.activateConfig(existingConfig);
+            ApiUtil.switchConfig(existingConfig);
         }
 
         return Optional.empty();
@@ -855,7 +855,7 @@ public class SetupController {
 
                 // when done return empty:
                 if (GlobalState.isInitialSetup()) {
-                    ApiUtil.activateConfig(setupConfig);
+                    ApiUtil.switchConfig(setupConfig);
                 }
                 return Optional.empty();
             }

@@ -49,7 +49,7 @@ import nl.allemex.pt.utils.GsonProvider;
 import nl.allemex.pt.utils.PTAssistantApi;
 import nl.allemex.pt.utils.PermissionsUtil;
 import nl.allemex.pt.utils.Util;
-import nl.allemex.pt.utils.types.AppSettingKey;
+import nl.allemex.pt.utils.types.ConfigKey2;
 import nl.allemex.pt.utils.types.ConfigKey;
 import nl.allemex.pt.utils.types.ConfigScope;
 import nl.allemex.pt.utils.types.ConfigSection;
@@ -543,15 +543,15 @@ public class V2ApiController {
     // Monitor sessions get only language and skin; no other application setting is exposed to
     // them.
     if (permissionsUtil.isMonitor(sessionType)) {
-      object.addProperty(AppSettingKey.LANGUAGE.name(), appPropertiesUtil.getLanguage());
-      object.addProperty(AppSettingKey.SKIN.name(), appPropertiesUtil.getSkin());
+      object.addProperty(ConfigKey2.LANGUAGE.name(), appPropertiesUtil.getLanguage());
+      object.addProperty(ConfigKey2.SKIN.name(), appPropertiesUtil.getSkin());
       return GsonProvider.getGsonFloatingPoint().toJson(object);
     }
 
     // The GET side hides the same keys that the POST side refuses to write. The PTN_ prefix check
     // here is case-sensitive.
     repositoryService.getSettings(LogCategory.APPLICATION).forEach(configObject -> {
-      if (configObject.getName().equalsIgnoreCase(AppSettingKey.LICENSE.name())) {
+      if (configObject.getName().equalsIgnoreCase(ConfigKey2.LICENSE.name())) {
         // Masks the license as its first and last five characters around five asterisks, for
         // example "ABCDE12345FGHIJ" becomes "ABCDE*****FGHIJ". This assumes the license has at
         // least five characters.
@@ -559,15 +559,15 @@ public class V2ApiController {
             appPropertiesUtil.getLicense().substring(0, 5),
             appPropertiesUtil.getLicense().substring(appPropertiesUtil.getLicense().length() - 5));
         object.addProperty(configObject.getName(), trimmedLicense);
-      } else if (configObject.getName().equalsIgnoreCase(AppSettingKey.API_KEY.name())) {
+      } else if (configObject.getName().equalsIgnoreCase(ConfigKey2.API_KEY.name())) {
         // return nothing
-      } else if (configObject.getName().equalsIgnoreCase(AppSettingKey.API_SECRET.name())) {
+      } else if (configObject.getName().equalsIgnoreCase(ConfigKey2.API_SECRET.name())) {
         // return nothing
-      } else if (configObject.getName().equalsIgnoreCase(AppSettingKey.UNIQUE_VERSION.name())) {
+      } else if (configObject.getName().equalsIgnoreCase(ConfigKey2.UNIQUE_VERSION.name())) {
         // return nothing
       } else if (configObject.getName().startsWith("PTN_") && !ConfigApi.isFullVersion()) {
         // return nothing
-      } else if (configObject.getName().equalsIgnoreCase(AppSettingKey.PORT.name()) && GlobalState.forcePort) {
+      } else if (configObject.getName().equalsIgnoreCase(ConfigKey2.PORT.name()) && GlobalState.forcePort) {
         object.addProperty(configObject.getName(), String.valueOf(GlobalState.port));
       } else {
         object.addProperty(configObject.getName(), configObject.getValue());
@@ -576,14 +576,14 @@ public class V2ApiController {
 
     // True only while the current support code's expiry is still in the future.
     object.addProperty(
-        AppSettingKey.SUPPORT_ACCESS.name(),
+        ConfigKey2.SUPPORT_ACCESS.name(),
         Boolean.toString(GlobalState.supportAccessCode.getValue().isAfter(Util.getDateTime()))
     );
 
     // Rounded to three decimals with ties going down, for example 1.2345 becomes 1.234 and 1.2346
     // becomes 1.235. toPlainString avoids exponent notation.
     BigDecimal val = BigDecimal.valueOf(evmeRoService.getBalanceForActiveMarket()).setScale(3, RoundingMode.HALF_DOWN);
-    object.addProperty(AppSettingKey.TEST_MODE_BALANCE.name(), val.toPlainString());
+    object.addProperty(ConfigKey2.TEST_MODE_BALANCE.name(), val.toPlainString());
     return GsonProvider.getGsonFloatingPoint().toJson(object);
   }
   
@@ -610,15 +610,15 @@ public class V2ApiController {
     
     List<SettingEntity> configObjectsToSave = new ArrayList<>();
 
-    // Keys are visited in AppSettingKey declaration order, not request order. The port check below
+    // Keys are visited in ConfigKey2 declaration order, not request order. The port check below
     // uses oldServerAddress, so it sees a new SERVER_ADDRESS only if that key is declared before
     // PORT.
-    for (AppSettingKey key: AppSettingKey.values()) {
+    for (ConfigKey2 key: ConfigKey2.values()) {
       // A key is written only if the request contains it. LICENSE, API_KEY, API_SECRET and
       // UNIQUE_VERSION are always ignored, and ADVANCED_NOTIFICATIONS and PTN_ keys are ignored
-      // unless this is the full version. Request fields that match no AppSettingKey are dropped
+      // unless this is the full version. Request fields that match no ConfigKey2 are dropped
       // silently.
-      if (object.has(key.name()) && !key.equals(AppSettingKey.LICENSE) && !key.equals(AppSettingKey.API_KEY) && !key.equals(AppSettingKey.API_SECRET) && !key.equals(AppSettingKey.UNIQUE_VERSION) && !(key.equals(AppSettingKey.ADVANCED_NOTIFICATIONS) && !ConfigApi.isFullVersion()) && !(key.name().startsWith("PTN_") && !ConfigApi.isFullVersion())) {
+      if (object.has(key.name()) && !key.equals(ConfigKey2.LICENSE) && !key.equals(ConfigKey2.API_KEY) && !key.equals(ConfigKey2.API_SECRET) && !key.equals(ConfigKey2.UNIQUE_VERSION) && !(key.equals(ConfigKey2.ADVANCED_NOTIFICATIONS) && !ConfigApi.isFullVersion()) && !(key.name().startsWith("PTN_") && !ConfigApi.isFullVersion())) {
         JsonElement elem = object.get(key.name());
 
         SettingEntity configObject = new SettingEntity();
@@ -637,34 +637,34 @@ public class V2ApiController {
           configObject.setValue("");
         }
 
-        if (key.equals(AppSettingKey.SSL_KEY_STORE)) {
+        if (key.equals(ConfigKey2.SSL_KEY_STORE)) {
           oldKeyStore = configObject.getValue();
         }
 
-        if (key.equals(AppSettingKey.SSL_KEY_STORE_TYPE)) {
+        if (key.equals(ConfigKey2.SSL_KEY_STORE_TYPE)) {
           oldKeyStoreType = configObject.getValue();
         }
 
-        if (key.equals(AppSettingKey.MARGIN_TRADING)) {
+        if (key.equals(ConfigKey2.MARGIN_TRADING)) {
           marginTradingChanged = true;
         }
 
-        if (key.equals(AppSettingKey.PTFEEDER)) {
+        if (key.equals(ConfigKey2.PTFEEDER)) {
           oldPTFeeder = configObject.getValue();
         }
 
-        if (key.equals(AppSettingKey.TEST_MODE)) {
+        if (key.equals(ConfigKey2.TEST_MODE)) {
           testModeChanged = true;
         }
 
-        if (key.equals(AppSettingKey.EXCHANGE_FEE)) {
+        if (key.equals(ConfigKey2.EXCHANGE_FEE)) {
           exchangeFeeChanged = true;
         }
 
         // A blank port is rejected. A non-numeric value becomes 0 through NumberUtils.toInt and is
         // then compared as a port. The in-use check runs only when the number differs from the
         // current port.
-        if (key.equals(AppSettingKey.PORT)) {
+        if (key.equals(ConfigKey2.PORT)) {
           if (StringUtils.isBlank(configObject.getValue())) {
             response.sendError(HttpStatus.NOT_MODIFIED.value(), "Server port cannot be blank.");
             return;
@@ -686,7 +686,7 @@ public class V2ApiController {
           }
         }
 
-        if (key.equals(AppSettingKey.SERVER_ADDRESS)) {
+        if (key.equals(ConfigKey2.SERVER_ADDRESS)) {
           oldServerAddress = configObject.getValue();
 
           if (StringUtils.isBlank(oldServerAddress)) {
@@ -695,7 +695,7 @@ public class V2ApiController {
           }
         }
 
-        if (key.equals(AppSettingKey.CONTEXT_PATH)) {
+        if (key.equals(ConfigKey2.CONTEXT_PATH)) {
           // check if this context path is valid
           Optional<String> error = GlobalState.validateContextPath(configObject.getValue());
 
@@ -705,31 +705,31 @@ public class V2ApiController {
           }
         }
 
-        if (key.equals(AppSettingKey.TELEGRAM_CHAT_1)
-            || key.equals(AppSettingKey.TELEGRAM_CHAT_2)
-            || key.equals(AppSettingKey.TELEGRAM_TOKEN_1)
-            || key.equals(AppSettingKey.TELEGRAM_TOKEN_2)
-            || key.equals(AppSettingKey.DISCORD_CHAT_1)
-            || key.equals(AppSettingKey.DISCORD_CHAT_2)
-            || key.equals(AppSettingKey.DISCORD_TOKEN_1)
-            || key.equals(AppSettingKey.DISCORD_TOKEN_2)
-            || key.equals(AppSettingKey.PTN_DISCORD_COMMANDS_ENABLED_1)
-            || key.equals(AppSettingKey.PTN_DISCORD_COMMANDS_ENABLED_2)
-            || key.equals(AppSettingKey.PTN_TELEGRAM_COMMANDS_ENABLED_1)
-            || key.equals(AppSettingKey.PTN_TELEGRAM_COMMANDS_ENABLED_2)
+        if (key.equals(ConfigKey2.TELEGRAM_CHAT_1)
+            || key.equals(ConfigKey2.TELEGRAM_CHAT_2)
+            || key.equals(ConfigKey2.TELEGRAM_TOKEN_1)
+            || key.equals(ConfigKey2.TELEGRAM_TOKEN_2)
+            || key.equals(ConfigKey2.DISCORD_CHAT_1)
+            || key.equals(ConfigKey2.DISCORD_CHAT_2)
+            || key.equals(ConfigKey2.DISCORD_TOKEN_1)
+            || key.equals(ConfigKey2.DISCORD_TOKEN_2)
+            || key.equals(ConfigKey2.PTN_DISCORD_COMMANDS_ENABLED_1)
+            || key.equals(ConfigKey2.PTN_DISCORD_COMMANDS_ENABLED_2)
+            || key.equals(ConfigKey2.PTN_TELEGRAM_COMMANDS_ENABLED_1)
+            || key.equals(ConfigKey2.PTN_TELEGRAM_COMMANDS_ENABLED_2)
         ) {
           messagingChanged = true;
         }
 
         // The test mode balance is written straight to the repository, not batched into
         // configObjectsToSave. A later rejection in this request does not undo it.
-        if (key.equals(AppSettingKey.TEST_MODE_BALANCE)) {
+        if (key.equals(ConfigKey2.TEST_MODE_BALANCE)) {
           BigDecimal balance = new BigDecimal(configObject.getValue());
           CompleteBalance completeBalance = new CompleteBalance("", balance, BigDecimal.ZERO, BigDecimal.ZERO, null);
           repositoryService.saveTestModeBalance(new TestModeBalanceEntity(EvmeRoService.getActiveMarket(), completeBalance));
         }
 
-        if (key.equals(AppSettingKey.SUPPORT_ACCESS)) {
+        if (key.equals(ConfigKey2.SUPPORT_ACCESS)) {
           // Overwritten in both branches below.
           GlobalState.supportAccessCode = new ImmutablePair<>(RandomStringUtils.random(50, 0, 0, true, true, null, SECURE_RANDOM), Util.getDateTime().plusMinutes(60));
 
@@ -794,7 +794,7 @@ public class V2ApiController {
     // Each flag is set whenever its key is present in the request, even with an unchanged value,
     // so the reloads below can run without any real change.
     if (marginTradingChanged) {
-      evmeRoService.reloadExchange(false);
+      evmeRoService.initialize(false);
     }
 
     if (testModeChanged) {

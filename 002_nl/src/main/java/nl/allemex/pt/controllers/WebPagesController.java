@@ -100,7 +100,7 @@ public class WebPagesController {
                        @SessionAttribute(required = false) UserRole sessionType) {
 
         // Users without admin rights are redirected and nothing shuts down.
-        if (!permissionsUtil.hasAdminRights(sessionType)) return "redirect:" + util.buildFullUrl(request, "/monitoring");
+        if (!permissionsUtil.isAdmin(sessionType)) return "redirect:" + util.buildFullUrl(request, "/monitoring");
 
         log.info("Shutdown button clicked");
         // Ends the JVM immediately. The return below never runs but is still required, because the

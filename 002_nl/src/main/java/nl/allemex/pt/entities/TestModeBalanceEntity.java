@@ -9,10 +9,8 @@ import java.math.BigDecimal;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Table;
 
 @Entity
-@Table(schema = "evmero")
 public class TestModeBalanceEntity implements Serializable
 {
 	@Id

@@ -7,10 +7,8 @@ import java.io.Serializable;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Table;
 
 @Entity
-@Table(schema = "evmero")
 public class TestModeOpenOrderEntity implements Serializable
 {
 	@Id

@@ -78,7 +78,7 @@ public class TradeSignalEntity {
      * stored string unchanged.
      */
     public String getCurrencyPair() {
-        return Util.formatCurrencyPair(Util.getFirstCurrency(currencyPair), Util.getSecondCurrency(currencyPair));
+        return Util.formatPairName(Util.getBaseCurrency(currencyPair), Util.getCoinCurrency(currencyPair));
     }
 
     /**
@@ -120,7 +120,7 @@ public class TradeSignalEntity {
                 costString = costString.replace("%", "");
                 isCostInPercent = true;
             }
-            costConfig = new CostConfig(StrategyReader.parseNumber(costString), isCostInPercent, "");
+            costConfig = new CostConfig(StrategyReader.parseDoubleOrZero(costString), isCostInPercent, "");
         }
 
         return costConfig;

@@ -39,7 +39,7 @@ public class ApiTokenInterceptor extends HandlerInterceptorAdapter {
 
 		// Accepts either the configured token or one TokenService validates. A missing parameter
 		// is always rejected with 401.
-		if (t == null || !(t.equals(token) || tokenService.isValidToken(t))) {
+		if (t == null || !(t.equals(token) || tokenService.isCurrentToken(t))) {
 			response.sendError(401);
 			response.setContentType("application/json");
 			return false;

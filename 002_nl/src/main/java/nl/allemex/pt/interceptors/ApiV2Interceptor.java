@@ -67,7 +67,7 @@ public class ApiV2Interceptor extends HandlerInterceptorAdapter {
             // "Bearer <API token>", or a token that tokenService accepts. All values are trimmed
             // and compared case-sensitively.
             if (!StringUtils.equals(token, apiToken) && !StringUtils.equals(token, GlobalState.managerToken)
-                    && !StringUtils.equals(authorization, "Bearer " + apiToken) && !tokenService.isValidToken(token)) {
+                    && !StringUtils.equals(authorization, "Bearer " + apiToken) && !tokenService.isCurrentToken(token)) {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 response.setContentType("application/json");
                 return false;

@@ -328,12 +328,12 @@ public class AverageCalculator implements Serializable {
                 log.info("{} using bought price {} for total amount {}", Util.getCoinCurrency(cachedTradeHistoryEntity.getCurrencyPair()), cachedTradeHistoryEntity.getRate(), cachedTradeHistoryEntity.getAmount());
             }
             unknownDust = null;
-            EvmeRoService.resetSellState(currencyPair);
-            EvmeRoService.resetBuyState(currencyPair);
-            EvmeRoService.resetStopLoss(currencyPair);
-            EvmeRoService.resetTakeProfit(currencyPair);
-            EvmeRoService.resetStatus(currencyPair, "trailingbuy");
-            EvmeRoService.resetStatus(currencyPair, "trailingprofit");
+            EvmeRoService.removeTakeProfitData(currencyPair);
+            EvmeRoService.removeStoplossData(currencyPair);
+            EvmeRoService.removeTrailingStoplossData(currencyPair);
+            EvmeRoService.removeTakeProfitSafetyData(currencyPair);
+            EvmeRoService.clearTrailingBuy(currencyPair);
+            EvmeRoService.clearTrailingProfit(currencyPair);
         }
         BigDecimal maxPositionSize = BigDecimalUtil.createBigDecimal(EvmeRoService.getPositionNotional(currencyPair, ticker, exchangeInfoNotional));
         AverageCalculator averageCalculator = new AverageCalculator(true);
@@ -428,7 +428,7 @@ public class AverageCalculator implements Serializable {
             averageCalculator.avgPrice = averageCalculator.totalWeightedPrice.divide(averageCalculator.totalAmount, 16, RoundingMode.HALF_UP);
             averageCalculator.totalAmount = completeBalance.getAvailable();
             if (averageCalculator.totalCost.doubleValue() == 0) {
-                averageCalculator.totalCost = EvmeRoService.calculateCost(currencyPair, averageCalculator.totalAmount, averageCalculator.avgPrice, BigDecimal.ZERO, averageCalculator.leverage, ticker.getPositiveUnitConversionFactor());
+                averageCalculator.totalCost = EvmeRoService.calculateValue(currencyPair, averageCalculator.totalAmount, averageCalculator.avgPrice, BigDecimal.ZERO, averageCalculator.leverage, ticker.getPositiveUnitConversionFactor());
             } else {
                 averageCalculator.totalCost = (averageCalculator.totalCost.divide(averageCalculator.totalAmountWithSold, Util.getMc())).multiply(averageCalculator.totalAmount);
             }

@@ -11,15 +11,11 @@ public class DataServiceData {
     private Double pairsBalance;
     private Double dCABalance;
     private Double realBalance;
-    /**
-     * These totals are whole numbers, unlike the Double balances next to them. A fractional amount
-     * has to be rounded or cut by the caller before it is set.
-     */
-    private Integer startBalance;
-    private Integer totalPairsCurrentValue;
+    private Double startBalance;
+    private Double totalPairsCurrentValue;
     private Double totalDCACurrentValue;
-    private Integer totalPendingCurrentValue;
-    private Integer totalDustCurrentValue;
+    private Double totalPendingCurrentValue;
+    private Double totalDustCurrentValue;
     private String version;
     private String market;
     private String sitename;
@@ -54,11 +50,11 @@ public class DataServiceData {
         return this.realBalance;
     }
 
-    public Integer getStartBalance() {
+    public Double getStartBalance() {
         return this.startBalance;
     }
 
-    public Integer getTotalPairsCurrentValue() {
+    public Double getTotalPairsCurrentValue() {
         return this.totalPairsCurrentValue;
     }
 
@@ -66,11 +62,11 @@ public class DataServiceData {
         return this.totalDCACurrentValue;
     }
 
-    public Integer getTotalPendingCurrentValue() {
+    public Double getTotalPendingCurrentValue() {
         return this.totalPendingCurrentValue;
     }
 
-    public Integer getTotalDustCurrentValue() {
+    public Double getTotalDustCurrentValue() {
         return this.totalDustCurrentValue;
     }
 
@@ -129,11 +125,11 @@ public class DataServiceData {
         this.realBalance = realBalance;
     }
 
-    public void setStartBalance(Integer startBalance) {
+    public void setStartBalance(Double startBalance) {
         this.startBalance = startBalance;
     }
 
-    public void setTotalPairsCurrentValue(Integer totalPairsCurrentValue) {
+    public void setTotalPairsCurrentValue(Double totalPairsCurrentValue) {
         this.totalPairsCurrentValue = totalPairsCurrentValue;
     }
 
@@ -141,11 +137,11 @@ public class DataServiceData {
         this.totalDCACurrentValue = totalDCACurrentValue;
     }
 
-    public void setTotalPendingCurrentValue(Integer totalPendingCurrentValue) {
+    public void setTotalPendingCurrentValue(Double totalPendingCurrentValue) {
         this.totalPendingCurrentValue = totalPendingCurrentValue;
     }
 
-    public void setTotalDustCurrentValue(Integer totalDustCurrentValue) {
+    public void setTotalDustCurrentValue(Double totalDustCurrentValue) {
         this.totalDustCurrentValue = totalDustCurrentValue;
     }
 

@@ -28,6 +28,9 @@ public interface TradeSignalRepository extends CustomTradeSignalRepository, JpaR
     @Query(nativeQuery = true, value = "select * from trade_signal_entity tse order by tse.creation_time desc limit 10")
     List<TradeSignalEntity> findAllTradeSignalEntitiesLimit10();
 
+    @Query("from TradeSignalEntity tse where tse.processed = true and tse.serverInformed = false")
+    List<TradeSignalEntity> findAllProcessedNotInformed();
+
     @Override
     List<TradeSignalEntity> getAllTradeSignalSearchResults(String pagedExchange, String pagedCurrencyPair, String sortField, int page, int count);
 

@@ -294,7 +294,7 @@ public class AllScheduledTasks {
      */
     private void fetchOrders() {
         try {
-            evmeRoService.updateOrders("ALL");
+            evmeRoService.getOpenOrdersScheduled("ALL", EvmeRoService.getActiveMarket());
         } catch (Exception ex) {
             ExceptionLogger.logException(ex);
         }
@@ -342,7 +342,7 @@ public class AllScheduledTasks {
             String message = "Your bot is out of date. You need to update ASAP";
 
             if (!waitForStart && DisplayThrottle.tryNotifyLogged("updateRequired", message, 720, log)) {
-                EvmeRoService.addMessage(message);
+                EvmeRoService.addNotification(message);
                 messagingService.sendNotice(NotificationChannel.ALL, message, true);
             }
         }
@@ -354,7 +354,7 @@ public class AllScheduledTasks {
                     .getAsString();
 
             if (!waitForStart && DisplayThrottle.tryNotifyLogged("alert", message, 720, log)) {
-                EvmeRoService.addMessage(message);
+                EvmeRoService.addNotification(message);
                 messagingService.sendNotice(NotificationChannel.ALL, message, true);
             }
         }
@@ -526,10 +526,10 @@ public class AllScheduledTasks {
                     .map(PositionHistoryEntity::getSoldOrderNumber)
                     .collect(Collectors.toList());
 
-            Map<String, List<TradeHistory>> tradeHistories = evmeRoService.getTradeHistories("ALL");
+            Map<String, List<TradeHistory>> tradeHistories = evmeRoService.getTradeHistory("LIQ", "ALL");
 
             for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
-                if (!EvmeRoService.getActiveMarket().equals(Util.getMarket(currencyPair))) {
+                if (!EvmeRoService.getActiveMarket().equals(Util.getBaseCurrency(currencyPair))) {
                     continue;
                 }
 
@@ -574,7 +574,7 @@ public class AllScheduledTasks {
                     // The cost basis is average price times amount: an average of 2.0 and an
                     // amount of 10 give 20.
                     AverageCalculator calculator = AverageCalculator.generate(purchaseAverage, soldAmount, purchaseAverage * soldAmount, margin, leverage);
-                    double profit = StrategyRunnerHelper.calculateProfit(purchaseAverage, soldPrice, calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue());
+                    double profit = StrategyRunnerHelper.calculateProfitPercent(purchaseAverage, soldPrice, calculator.getFee().doubleValue(), calculator.getLeverage().doubleValue());
 
                     PositionHistoryEntity posHistory = new PositionHistoryEntity();
                     posHistory.setHistoryType(HistoryType.SELL_HISTORY);
@@ -600,7 +600,7 @@ public class AllScheduledTasks {
                     String hash = "LIQUIDATION" + currencyPair;
 
                     if (DisplayThrottle.tryNotifyLogged(hash, message, 5, log)) {
-                        EvmeRoService.addMessage(message);
+                        EvmeRoService.addNotification(message);
                     }
                 }
             }
@@ -653,7 +653,7 @@ public class AllScheduledTasks {
             known.addAll(repositoryService.getPositions(PairCategory.WATCH_MODE));
 
             for (IncomeInfo feeEntry : unrecordedFundingFees) {
-                if (!EvmeRoService.getActiveMarket().equals(Util.getMarket(feeEntry.getSymbol()))) {
+                if (!EvmeRoService.getActiveMarket().equals(Util.getBaseCurrency(feeEntry.getSymbol()))) {
                     continue;
                 }
 

@@ -149,7 +149,7 @@ public class AutoConfigScheduledTasks {
             // This uses the same throttle key as the missing-config message below, so the two
             // notices share one throttle.
             if(DisplayThrottle.tryNotifyLogged("MIN2Configs", message, 5, logger)) {
-                EvmeRoService.postMessage(message);
+                EvmeRoService.addNotification(message);
             }
             return;
         }
@@ -163,13 +163,13 @@ public class AutoConfigScheduledTasks {
             if (!exist) {
                 String message = String.format(Locale.US, "%s Trend Config %s does not exist. Auto switch disabled", entry.getKey(), entry.getValue());
                 if(DisplayThrottle.tryNotifyLogged("MIN2Configs", message, 1, logger)) {
-                    EvmeRoService.postMessage(message);
+                    EvmeRoService.addNotification(message);
                 }
                 return;
             }
         }
 
-        Map<String, Ticker> tickers = evmeRoService.fetchTickers(true);
+        Map<String, Ticker> tickers = evmeRoService.getTickerScheduled();
         // A candle period of 0 is treated as not configured. The 24h trend does not need a period;
         // the indicator-based trends stop and report it.
         int candlePeriod = Util.getConfigInt(ConfigSection.INDICATORS, autoSwitchHolder.getStrategyLabel() + "_candle_period");
@@ -180,7 +180,7 @@ public class AutoConfigScheduledTasks {
                 break;
             case PTADXTREND:
                 if (candlePeriod == 0) {
-                    EvmeRoService.postMessage(paPeriodError); logger.info(paPeriodError);
+                    EvmeRoService.addNotification(paPeriodError); logger.info(paPeriodError);
                     return;
                 }
                 trendData = strategyCalculations.calculateAdxTrend(autoSwitchHolder.getStrategyLabel(), treshold, (String) null);
@@ -197,7 +197,7 @@ public class AutoConfigScheduledTasks {
             case MVWAPPERCENTAGE:
             case PARABOLICSAR:
                 if (candlePeriod == 0) {
-                    EvmeRoService.postMessage(paPeriodError); logger.info(paPeriodError);
+                    EvmeRoService.addNotification(paPeriodError); logger.info(paPeriodError);
                     return;
                 }
                 trendData = strategyCalculations.calculateIndicatorTrend(autoSwitchHolder, treshold);
@@ -281,17 +281,17 @@ public class AutoConfigScheduledTasks {
                                 anySellOrders = true;
 
                                 PositionEntity position = new PositionEntity();
-                                List tradingView = evmeRoService.getTrades(currencyPair);
+                                List tradingView = evmeRoService.getTradeHistory(currencyPair);
 
                                 AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair,
                                         repositoryService, tradingView, balance, ticker,
-                                        evmeRoService.getLeverageSetting(currencyPair),
-                                        evmeRoService.getMarginModeSetting(currencyPair));
+                                        evmeRoService.getAmountExchangeInfo(currencyPair),
+                                        evmeRoService.getMinimumExchangeInfo(currencyPair));
                                 // Profit is measured against the highest bid, the price this sell
                                 // is placed at.
-                                double profit = StrategyRunnerHelper.calculateProfit(averageCalculator.getAvgPrice().doubleValue(),
+                                double profit = StrategyRunnerHelper.calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(),
                                         ticker.getHighestBid().doubleValue(), averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
-                                double btcVolume = runnerHelper.getVolume(currencyPair);
+                                double btcVolume = runnerHelper.getVolume24h(currencyPair);
                                 BigDecimal currentPrice = ticker.getHighestBid();
 
 
@@ -310,7 +310,7 @@ public class AutoConfigScheduledTasks {
                                 position.setVolume(btcVolume);
 
                                 if (configSection.equals(ConfigSection.DCA)) {
-                                    position.setBoughtTimes(runnerHelper.getPairData(PairCategory.DCA, currencyPair).getBoughtTimes());
+                                    position.setBoughtTimes(runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair).getBoughtTimes());
                                 }
 
                                 double oldBalance = evmeRoService.getBalanceForActiveMarket();
@@ -319,7 +319,7 @@ public class AutoConfigScheduledTasks {
                                 double newBalance = oldBalance + util.getTotalCurrentValueExBalance();
                                 position.setTCV(newBalance);
                                 position.setOldBalance(oldBalance);
-                                PTOrderTypeOrTime orderType = evmeRoService.useMarketOrders() ? PTOrderTypeOrTime.MARKET : PTOrderTypeOrTime.IOC;
+                                PTOrderTypeOrTime orderType = evmeRoService.isMarketOrderSupported() ? PTOrderTypeOrTime.MARKET : PTOrderTypeOrTime.IOC;
                                 // The full available balance is sold in PANIC mode, as either a
                                 // market order or IOC.
                                 evmeRoService.placeSellOrder(position, averageCalculator.getAvgPrice(), currentPrice, balance.getAvailable(), averageCalculator.isCrossMargin(), averageCalculator.getLeverage(), SellMode.PANIC, orderType, "");
@@ -340,7 +340,7 @@ public class AutoConfigScheduledTasks {
         }
 
         String message = String.format(Locale.US, "Current trend is %s, switching to config %s", trendData.getTrend().name(), newConfig);
-        EvmeRoService.postMessage(message);
+        EvmeRoService.addNotification(message);
         logger.info(message);
         // This is stamped before switching, so a switch that throws still waits a minute before
         // the next attempt.

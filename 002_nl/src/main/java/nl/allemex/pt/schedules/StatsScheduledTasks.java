@@ -148,7 +148,7 @@ public class StatsScheduledTasks {
                 double highestPerc  = profitAtSoldDate;
                         // The current percentage is based on the highest bid, which is the price a
                         // sale now would get.
-                        double currentPerc = (Double) StrategyRunnerHelper.calculateProfitPercentage(position.getAvgPrice(), ticker.getHighestBid().doubleValue(), position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
+                        double currentPerc = (Double) StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), ticker.getHighestBid().doubleValue(), position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
 
                 // Existing entries continue from their stored extremes, so the lowest only falls
                 // and the highest only rises.
@@ -162,13 +162,13 @@ public class StatsScheduledTasks {
                 // check lowest price
                 if (ticker.getHighestBid().doubleValue() <  lowestPrice) {
                     lowestPrice = ticker.getHighestBid().doubleValue();
-                    lowestPerc = (Double) StrategyRunnerHelper.calculateProfitPercentage(position.getAvgPrice(), lowestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
+                    lowestPerc = (Double) StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), lowestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
                 }
 
                 // check highest price
                 if (ticker.getHighestBid().doubleValue() >  highestPrice) {
                     highestPrice = ticker.getHighestBid().doubleValue();
-                    highestPerc = (Double) StrategyRunnerHelper.calculateProfitPercentage(position.getAvgPrice(), highestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
+                    highestPerc = (Double) StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), highestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
                 }
 
                 // set stats data
@@ -219,35 +219,35 @@ public class StatsScheduledTasks {
 			// the end.
 			List<PositionHistoryData> volumeStatsArray = appPropertiesUtil.getVolumeStatsArray().stream()
 					.filter(position -> position.getHistoryType().equalsIgnoreCase(HistoryType.SELL_HISTORY.name()))
-					.filter(position -> Util.getMarket(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
+					.filter(position -> Util.getBaseCurrency(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
 					.distinct()
 					.sorted(Comparator.comparing(PositionHistoryData::getSoldDate, Comparator.reverseOrder()))
 					.collect(Collectors.toList());
 
 			// Count the number of sold coins today
 			int soldCoinsToday = (int) volumeStatsArray.stream()
-					.filter(p -> Util.toDateTime(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(today))
+					.filter(p -> Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(today))
 					.count();
 
 			// Count the number of sold coins yesterday
 			int soldCoinsYesterday = (int) volumeStatsArray.stream()
-					.filter(p -> Util.toDateTime(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(yesterday))
+					.filter(p -> Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(yesterday))
 					.count();
 
 			// Count the number of sold coins this week
 			int soldCoinsThisWeek = (int) volumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(weekAgo) >= 0)
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(weekAgo) >= 0)
 					.count();
 
 			// Count the number of sold coins this month
 			int soldCoinsThisMonth = (int) volumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(thisMonthStart) >= 0)
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(thisMonthStart) >= 0)
 					.count();
 
 			// Count the number of sold coins last month
 			int soldCoinsLastMonth = (int) volumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(lastMonthStart) >= 0)
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().isBefore(thisMonthStart))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(lastMonthStart) >= 0)
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().isBefore(thisMonthStart))
 					.count();
 
 			VolumeStats volumeStatsTotal = buildVolumeStats(null, null, now.getOffset(), volumeStatsArray, false);
@@ -284,25 +284,25 @@ public class StatsScheduledTasks {
 			 */
 			List<PositionHistoryData> bvolumeStatsArray = appPropertiesUtil.getVolumeStatsArray().stream()
 					.filter(position -> position.getHistoryType().equalsIgnoreCase(HistoryType.BUY_HISTORY.name()))
-					.filter(position -> Util.getMarket(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
+					.filter(position -> Util.getBaseCurrency(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
 					.distinct()
 					.sorted(Comparator.comparing(PositionHistoryData::getLastBoughtDate, Comparator.reverseOrder()))
 					.collect(Collectors.toList());
 
 			int boughtCoinsToday = (int) bvolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isEqual(today))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isEqual(today))
 					.count();
 
 			int boughtCoinsYesterday = (int) bvolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isEqual(yesterday))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isEqual(yesterday))
 					.count();
 
 			int boughtCoinsThisWeek = (int) bvolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isAfter(weekAgo))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isAfter(weekAgo))
 					.count();
 
 			int boughtCoinsThisMonth = (int) bvolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isAfter(monthStart))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isAfter(monthStart))
 					.count();
 
 			// Buy stats have no last-month range, and the total covers every buy record.
@@ -333,35 +333,35 @@ public class StatsScheduledTasks {
 			 */
 			List<PositionHistoryData> fundingVolumeStatsArray = appPropertiesUtil.getVolumeStatsArray().stream()
 					.filter(position -> position.getHistoryType().equalsIgnoreCase(HistoryType.FUNDING_FEE.name()))
-					.filter(position -> Util.getMarket(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
+					.filter(position -> Util.getBaseCurrency(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
 					.distinct()
 					.sorted(Comparator.comparing(PositionHistoryData::getSoldDate, Comparator.reverseOrder()))
 					.collect(Collectors.toList());
 
 			// Count the number of funding records today
 			int fundingCoinsToday = (int) fundingVolumeStatsArray.stream()
-					.filter(p -> Util.toDateTime(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(today))
+					.filter(p -> Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(today))
 					.count();
 
 			// Count the number of funding records yesterday
 			int fundingCoinsYesterday = (int) fundingVolumeStatsArray.stream()
-					.filter(p -> Util.toDateTime(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(yesterday))
+					.filter(p -> Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate()).toLocalDate().isEqual(yesterday))
 					.count();
 
 			// Count the number of funding records this week
 			int fundingCoinsThisWeek = (int) fundingVolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(weekAgo) >= 0)
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(weekAgo) >= 0)
 					.count();
 
 			// Count the number of funding records this month
 			int fundingCoinsThisMonth = (int) fundingVolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(thisMonthStart) >= 0)
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(thisMonthStart) >= 0)
 					.count();
 
 			// Count the number of funding records last month
 			int fundingCoinsLastMonth = (int) fundingVolumeStatsArray.stream()
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(lastMonthStart) >= 0)
-					.filter(p -> (Util.toDateTime(now.getOffset(), p.getSoldDate())).toLocalDate().isBefore(thisMonthStart))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().compareTo(lastMonthStart) >= 0)
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getSoldDate())).toLocalDate().isBefore(thisMonthStart))
 					.count();
 
 			// Funding records use the sold date and the same builder as sells.
@@ -406,13 +406,13 @@ public class StatsScheduledTasks {
 		List<PositionHistoryData> filteredArray = new ArrayList<>();
 		if (start != null) {
 			if (eqOrGreater && end == null) {
-				filteredArray = volumeStatsArray.stream().filter(p -> Util.toDateTime(offset, p.getSoldDate()).toLocalDate().compareTo(start) >= 0).collect(Collectors.toList());
+				filteredArray = volumeStatsArray.stream().filter(p -> Util.epochSecondsToOffset(offset, p.getSoldDate()).toLocalDate().compareTo(start) >= 0).collect(Collectors.toList());
 			} else if (end != null) {
-				filteredArray = volumeStatsArray.stream().filter(p -> Util.toDateTime(offset, p.getSoldDate()).toLocalDate().compareTo(start) >= 0)
-						.filter(p -> Util.toDateTime(offset, p.getSoldDate()).toLocalDate().isBefore(end))
+				filteredArray = volumeStatsArray.stream().filter(p -> Util.epochSecondsToOffset(offset, p.getSoldDate()).toLocalDate().compareTo(start) >= 0)
+						.filter(p -> Util.epochSecondsToOffset(offset, p.getSoldDate()).toLocalDate().isBefore(end))
 						.collect(Collectors.toList());
 			} else {
-				filteredArray = volumeStatsArray.stream().filter(p -> Util.toDateTime(offset, p.getSoldDate()).toLocalDate().isEqual(start)).collect(Collectors.toList());
+				filteredArray = volumeStatsArray.stream().filter(p -> Util.epochSecondsToOffset(offset, p.getSoldDate()).toLocalDate().isEqual(start)).collect(Collectors.toList());
 			}
 		} else {
 			filteredArray = new ArrayList<>(volumeStatsArray);
@@ -451,7 +451,7 @@ public class StatsScheduledTasks {
 			// On leverage exchanges the cost is recomputed from sold amount, average price and
 			// leverage rather than taken from the stored total cost.
 			if (EvmeRoService.isLeverageExchange()) {
-				return EvmeRoService.calculatePositionCost(p.getCurrencyPair(), BigDecimal.valueOf(p.getSoldAmount()), BigDecimal.valueOf(p.getAvgPrice()), BigDecimal.ZERO, p.getLeverage(), p.isShorting(), p.getConversionFactor()).doubleValue();
+				return EvmeRoService.calculateValue(p.getCurrencyPair(), BigDecimal.valueOf(p.getSoldAmount()), BigDecimal.valueOf(p.getAvgPrice()), BigDecimal.ZERO, p.getLeverage(), p.isShorting(), p.getConversionFactor()).doubleValue();
 			}
 			return p.getTotalCost(); }).sum();
 
@@ -468,7 +468,7 @@ public class StatsScheduledTasks {
 			totalProfPerc = (profit / balance) * 100;
 		}
 		// Build objects
-		return new VolumeStats(totalCost, profit, Util.round(totalProfPerc).doubleValue());
+		return new VolumeStats(totalCost, profit, Util.roundToTwoDecimals(totalProfPerc).doubleValue());
 	}
 
 
@@ -477,9 +477,9 @@ public class StatsScheduledTasks {
 		List<PositionHistoryData> filteredArray = new ArrayList<>();
 		if (start != null) {
 			if (eqOrGreater) {
-				filteredArray = bvolumeStatsArray.stream().filter(p -> (Util.toDateTime(offset, p.getLastBoughtDate())).toLocalDate().compareTo(start) >= 0).collect(Collectors.toList());
+				filteredArray = bvolumeStatsArray.stream().filter(p -> (Util.epochSecondsToOffset(offset, p.getLastBoughtDate())).toLocalDate().compareTo(start) >= 0).collect(Collectors.toList());
 			} else {
-				filteredArray = bvolumeStatsArray.stream().filter(p -> (Util.toDateTime(offset, p.getLastBoughtDate())).toLocalDate().isEqual(start)).collect(Collectors.toList());
+				filteredArray = bvolumeStatsArray.stream().filter(p -> (Util.epochSecondsToOffset(offset, p.getLastBoughtDate())).toLocalDate().isEqual(start)).collect(Collectors.toList());
 			}
 
 			// Get balance
@@ -506,7 +506,7 @@ public class StatsScheduledTasks {
 		double totalCost = filteredArray.stream().mapToDouble(p -> {
 			if (EvmeRoService.isLeverageExchange()) {
 				// Buy cost uses the total amount where the sell cost uses the sold amount.
-				return EvmeRoService.calculatePositionCost(p.getCurrencyPair(), BigDecimal.valueOf(p.getTotalAmount()), BigDecimal.valueOf(p.getAvgPrice()), BigDecimal.ZERO, p.getLeverage(), p.isShorting(), p.getConversionFactor()).doubleValue();
+				return EvmeRoService.calculateValue(p.getCurrencyPair(), BigDecimal.valueOf(p.getTotalAmount()), BigDecimal.valueOf(p.getAvgPrice()), BigDecimal.ZERO, p.getLeverage(), p.isShorting(), p.getConversionFactor()).doubleValue();
 			}
 			return p.getTotalCost(); }).sum();
 
@@ -521,7 +521,7 @@ public class StatsScheduledTasks {
 			totalProfPerc = (profit / bbalance) * 100;
 		}
 		// Build objects
-		return new VolumeStats(totalCost, profit, Util.round(totalProfPerc).doubleValue());
+		return new VolumeStats(totalCost, profit, Util.roundToTwoDecimals(totalProfPerc).doubleValue());
 	}
     
     @Scheduled(initialDelay = 10000, fixedDelay = 30000)

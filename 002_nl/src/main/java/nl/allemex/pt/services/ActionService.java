@@ -97,8 +97,8 @@ public class ActionService
         // The pair is blocked for ten seconds while the reserved position and its history are
         // rewritten.
         BlockedCurrency autoDeleteCurrency = new BlockedCurrency(currencyPair, Util.getDateTime().plusSeconds(10), "");
-        StrategyRunnerHelper.addBlockedCurrency(autoDeleteCurrency);
-        PositionEntity reservedPosition = runnerHelper.getOrCreatePosition(PairCategory.RESERVED, currencyPair);
+        StrategyRunnerHelper.blockCurrency(autoDeleteCurrency);
+        PositionEntity reservedPosition = runnerHelper.getPositionEntity(PairCategory.RESERVED, currencyPair);
         double currentReserveAmount = reservedPosition.getTotalAmount();
         double currentReservePrice = reservedPosition.getAvgPrice();
         double totalReserveAmount = currentReserveAmount + amount;
@@ -126,7 +126,7 @@ public class ActionService
                 sellData.getKey(),
                 "sell");
         repositoryService.saveTradeHistory(Collections.singletonList(sellHistory), EvmeRoService.isTestMode());
-        evmeRoService.refreshPair(currencyPair);
+        evmeRoService.refreshCurrency(currencyPair);
 
         logger.info("Reserved {}", amount);
 
@@ -139,7 +139,7 @@ public class ActionService
      */
     public Optional<String> releaseAmount(String currencyPair, double amount)
     {
-        PositionEntity reservedPosition = runnerHelper.getOrCreatePosition(PairCategory.RESERVED, currencyPair);
+        PositionEntity reservedPosition = runnerHelper.getPositionEntity(PairCategory.RESERVED, currencyPair);
         double reservedAmount = reservedPosition.getTotalAmount();
         double reservedPrice = reservedPosition.getAvgPrice();
 
@@ -147,7 +147,7 @@ public class ActionService
         Ticker ticker = evmeRoService.getTickers().get(currencyPair);
         // The amount is rounded to the exchange's format first, then capped at the reserved
         // amount.
-        double formattedAmount = EvmeRoService.formatAmount(BigDecimal.valueOf(amount), ticker, exchangeInfo, false).doubleValue();
+        double formattedAmount = EvmeRoService.roundAmount(BigDecimal.valueOf(amount), ticker, exchangeInfo, false).doubleValue();
 
         if (formattedAmount > reservedAmount)
         {
@@ -155,7 +155,7 @@ public class ActionService
         }
 
         BlockedCurrency autoDeleteCurrency = new BlockedCurrency(currencyPair, Util.getDateTime().plusSeconds(10), "");
-        StrategyRunnerHelper.addBlockedCurrency(autoDeleteCurrency);
+        StrategyRunnerHelper.blockCurrency(autoDeleteCurrency);
         // The average price is kept and only the amount drops. Example: 3 at 110, releasing 1,
         // leaves 2 at 110.
         reservedPosition.setAverageCalculator(AverageCalculator.generate(reservedPrice, reservedAmount - formattedAmount, 0));
@@ -168,7 +168,7 @@ public class ActionService
         // missing balance entry leaves it as is.
         if (completeBalance != null && (completeBalance.getDust().equals(DustState.TRUE) || completeBalance.getAvailable().doubleValue() == 0))
         {
-            runnerHelper.setPairActive(currencyPair, false);
+            runnerHelper.clearPairData(currencyPair, false);
         }
 
         MutablePair<String, Long> buyData = new MutablePair();
@@ -185,7 +185,7 @@ public class ActionService
                 "buy");
         logger.info("Released {} of {}", formattedAmount, currencyPair);
         repositoryService.saveTradeHistory(Collections.singletonList(buyHistory), EvmeRoService.isTestMode());
-        evmeRoService.refreshPair(currencyPair);
+        evmeRoService.refreshCurrency(currencyPair);
 
         return Optional.empty();
     }

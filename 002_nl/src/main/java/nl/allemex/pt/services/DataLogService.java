@@ -225,7 +225,7 @@ public class DataLogService {
             Optional<Boolean> crossMargin = Optional.empty();
             // When the pair's margin type is UNKNOWN, crossMargin stays empty and the label stays
             // "LEVERAGE".
-            LeverageMarginType margin = runnerHelper.getStrategyReader().getMarginType(ConfigSection.PAIRS, position.getCurrencyPair(), 0);
+            LeverageMarginType margin = runnerHelper.getStrategyReader().getBuyMarginType(ConfigSection.PAIRS, position.getCurrencyPair(), 0);
             if (!margin.equals(LeverageMarginType.UNKNOWN)) {
                 crossMargin = Optional.of(margin.equals(LeverageMarginType.CROSSED));
             }
@@ -292,8 +292,8 @@ public class DataLogService {
 
             // This is the same call as currentValue with a zero current price, emitted as
             // totalCost.
-            obj.addProperty("totalCost", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
-            obj.addProperty("currentValue", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, currentPrice, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("totalCost", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("currentValue", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, currentPrice, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
 
             // Conversion-factor keys are present only when a ticker exists for the pair, so
             // readers must treat them as optional.
@@ -382,8 +382,8 @@ public class DataLogService {
             obj.addProperty("avgPrice", NumberUtil.formatFixed(avgPrice.doubleValue(), GlobalState.pairPrecision.get(position.getCurrencyPair())));
             obj.addProperty("totalAmount", totalAmount);
 
-            obj.addProperty("totalCost", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
-            obj.addProperty("currentValue", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, currentPrice, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("totalCost", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("currentValue", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, currentPrice, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
 
             if (position.getFirstBoughtDate() != null) {
                 obj.addProperty("firstBoughtDate", position.getFirstBoughtDate().toEpochSecond(ZoneOffset.UTC));
@@ -404,7 +404,7 @@ public class DataLogService {
      * margin mode is given.
      */
     public JsonArray getPendingPosition() {
-        Set<PendingPositionEntity> pendingPositions = repositoryService.getAllPendingPositions();
+        List<PendingPositionEntity> pendingPositions = repositoryService.getAllPendingPositions();
 
         JsonArray array = new JsonArray();
         for (PendingPositionEntity position : pendingPositions) {
@@ -442,9 +442,9 @@ public class DataLogService {
             obj.addProperty("targetProfit", position.getTargetProfit());
             obj.addProperty("totalAmount", totalAmount);
 
-            obj.addProperty("totalCost", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
-            obj.addProperty("currentValue", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, currentPrice, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
-            obj.addProperty("targetValue", EvmeRoService.calculatePositionValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.valueOf(position.getTargetPrice()), BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("totalCost", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("currentValue", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, currentPrice, BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
+            obj.addProperty("targetValue", EvmeRoService.calculateValue(position.getCurrencyPair(), totalAmount, avgPrice, BigDecimal.valueOf(position.getTargetPrice()), BigDecimal.ZERO, position.getConversionFactor()).doubleValue());
 
             // A pending position has one date, which is used for both first and last bought date.
             obj.addProperty("firstBoughtDate", position.getDate().toEpochSecond(ZoneOffset.UTC));
@@ -538,7 +538,7 @@ public class DataLogService {
                 if (getActiveExchange().equals(Exchanges.BITMEX) || getActiveExchange().equals(Exchanges.BYBIT) || getActiveExchange().equals(Exchanges.OANDA) || getActiveExchange().equals(KUCOINFUTURES) || getActiveExchange().equals(FTXFUTURES) || getActiveExchange().equals(BINANCEFUTURESCOIN)) {
                     BigDecimal soldAmount = BigDecimal.valueOf(history.getSoldAmount());
                     BigDecimal avgPrice = BigDecimal.valueOf(history.getAvgPrice());
-                    obj.addProperty("totalCost", EvmeRoService.calculateDirectionalPositionValue(history.getCurrencyPair(), soldAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, history.getShorting(), history.getConversionFactor()).doubleValue());
+                    obj.addProperty("totalCost", EvmeRoService.calculateValue(history.getCurrencyPair(), soldAmount, avgPrice, BigDecimal.ZERO, BigDecimal.ZERO, history.getShorting(), history.getConversionFactor()).doubleValue());
                 }
                 obj.addProperty("soldValue", history.getSoldValue());
             }

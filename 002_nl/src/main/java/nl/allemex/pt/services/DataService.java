@@ -124,8 +124,8 @@ public class DataService {
         double startBalance = appPropertiesUtil.getStartBalance();
         double realBalance = evmeRoService.getBalanceForActiveMarket();
 
-        double pairsBalance = runnerHelper.getAllocatedBalance(ConfigSection.PAIRS);
-        double dcaBalance = runnerHelper.getAllocatedBalance(ConfigSection.DCA);
+        double pairsBalance = runnerHelper.getAvailableBalance(ConfigSection.PAIRS);
+        double dcaBalance = runnerHelper.getAvailableBalance(ConfigSection.DCA);
         // Reserved balance of normal reversal positions: sold value divided by leverage, with
         // leverage floored at 1. For example, 500 at leverage 5 counts as 100, while 500 at
         // leverage 0.5 or 0 counts as 500.
@@ -199,7 +199,7 @@ public class DataService {
             return;
         }
 
-        double currentPriceDataPercChange = evmeRoService.getPriceChangePercentage(ticker).doubleValue();
+        double currentPriceDataPercChange = evmeRoService.getPercentageChange(ticker).doubleValue();
         // On COINBASEPRO the change comes from strategyCalculations instead of the ticker, divided
         // by 100 like moveCustom below.
         if (EvmeRoService.getActiveExchange().equals(Exchanges.COINBASEPRO)) {
@@ -471,7 +471,7 @@ public class DataService {
         // Strategies missing from allowedStrategies are summed into a single OTHER entry. Known
         // ones are shown under their mapped name, not the key.
         int otherSaleCount = 0;
-        for (Map.Entry<String, List<String>> entry : appPropertiesUtil.getSalesDistributionMap().entrySet()) {
+        for (Map.Entry<String, List<Integer>> entry : appPropertiesUtil.getSalesDistributionMap().entrySet()) {
             JsonObject strategyObject = new JsonObject();
             if (GlobalState.allowedStrategies.get(entry.getKey()) == null) {
                 otherSaleCount = otherSaleCount + entry.getValue().size();
@@ -626,7 +626,7 @@ public class DataService {
 
             if (EvmeRoService.getActiveExchange().equals(Exchanges.BITMEX)
                     || EvmeRoService.getActiveExchange().equals(Exchanges.BYBIT)) { // recompute cost from sold amount and average price
-                singleBuyCost = EvmeRoService.calculateCost(dataObj.getCurrencyPair(), BigDecimal.valueOf(dataObj.getSoldAmount()),
+                singleBuyCost = EvmeRoService.calculateValue(dataObj.getCurrencyPair(), BigDecimal.valueOf(dataObj.getSoldAmount()),
                         BigDecimal.valueOf(dataObj.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, dataObj.isShorting(), dataObj.getConversionFactor()).doubleValue();
             }
 

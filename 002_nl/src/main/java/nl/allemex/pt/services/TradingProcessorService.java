@@ -128,7 +128,7 @@ public class TradingProcessorService {
 				// a file backup for a new position, then one for an existing position. The file
 				// search is repeated once after 3 seconds, and the cached order data is the last
 				// resort. Every key carries the "-PROCESSING" suffix.
-				ILogBuyPosition position = runnerHelper.findMemoryPosition(PairCategory.BUYPROCESSING, currencyPair + "-PROCESSING");
+				ILogBuyPosition position = runnerHelper.getPositionEntity(PairCategory.BUYPROCESSING, currencyPair + "-PROCESSING");
 				if (position == null) {
 					position =
 							repositoryService.getAllPossiblePositions().stream()
@@ -208,7 +208,7 @@ public class TradingProcessorService {
 					double prevBalance = orderResultData != null ? orderResultData.getPrevBalance() : 0;
 					boolean buyReversalPair = orderResultData != null && orderResultData.isBuyReversalPair();
 
-					OrderResult orderResult = evmeRoService.getOrderResult(currencyPair, entity.getOrderNumber(),
+					OrderResult orderResult = evmeRoService.getOrder(currencyPair, entity.getOrderNumber(),
 							GenericOrderType.BID, true, true, initialRetryCount);
 					// An error from the exchange skips this record without finalizing it, so it
 					// stays pending for the next run.
@@ -239,16 +239,16 @@ public class TradingProcessorService {
 						evmeRoService.refreshCurrency(currencyPair);
 
 						// Clear out old trailing data that may have been set
-						trailingHelper.resetTrailing(currencyPair);
-						trailingHelper.resetTrailingType("profit", currencyPair);
+						trailingHelper.removeOriginalTrailingData(currencyPair);
+						trailingHelper.removeProfitTrailingValue(currencyPair);
 						position.clearStrategyLevelData();
 						trailingHelper.resetStrategyTrailing(currencyPair);
-						trailingHelper.resetTrailingType("buy", currencyPair);
+						trailingHelper.removeBuyTrailingValue(currencyPair);
 
-						evmeRoService.updatePairData(configSection, currencyPair);
+						evmeRoService.refreshCurrency(currencyPair);
 
 						if (orderResult.getResultingTrades().size() > 0 || orderType.equals(PTOrderTypeOrTime.GTC)) {
-							evmeRoService.registerOrderResult(currencyPair, orderResult, 15);
+							evmeRoService.protectBuyOrder(currencyPair, orderResult, 15);
 						}
 
 						// Use the highest rate of the resulting trades as the current price
@@ -334,7 +334,7 @@ public class TradingProcessorService {
 							}
 
 							Util.saveUnaccountedIfAbsent("BUYLOG" + orderResult.getOrderNumber(), GsonProvider.getGsonFloatingPoint().toJson(position));
-							Util.saveUnaccountedIfAbsent("BALANCES" + orderResult.getOrderNumber(), GsonProvider.getGsonFloatingPoint().toJson(evmeRoService.getBalances(EvmeRoService.getActiveMarket())));
+							Util.saveUnaccountedIfAbsent("BALANCES" + orderResult.getOrderNumber(), GsonProvider.getGsonFloatingPoint().toJson(evmeRoService.getCompleteBalances()));
 
 							NormalStrategyRunner.recordInitialBuy(
 									currencyPair, BigDecimal.valueOf(highestPrice),
@@ -347,7 +347,7 @@ public class TradingProcessorService {
 						// filled.
 						if (orderResultData != null && orderResult.getResultingTrades().stream()
 								.mapToDouble(t -> t.getAmount().doubleValue()).sum() > 0) {
-							orderResultData.getSignals().forEach(signal -> runnerHelper.handleSignal(signal));
+							orderResultData.getSignals().forEach(signal -> runnerHelper.markSignalProcessed(signal));
 							ReversalPositionEntity reversalPositionEntity = orderResultData.getReversalPositionEntity();
 							if (orderResultData.getLongInfos().containsKey("DCAcost")) {
 								logger.info(orderResultData.getLongInfos().get("DCAcost"));
@@ -545,7 +545,7 @@ public class TradingProcessorService {
 			for (OrderHistoryEntity entity : pendingEntities) {
 				orderHistoryEntity = entity;
 				String currencyPair = entity.getCurrencyPair();
-				PositionEntity position = runnerHelper.findMemoryPosition(PairCategory.SELLPROCESSING, currencyPair + "-PROCESSING");
+				PositionEntity position = runnerHelper.getPositionEntity(PairCategory.SELLPROCESSING, currencyPair + "-PROCESSING");
 				if (position == null) {
 					// Let's try to search in the backup
 					logger.info("{} - Using file backup", entity.getOrderNumber());
@@ -594,7 +594,7 @@ public class TradingProcessorService {
 						Util.saveUnaccountedIfAbsent("ORDERRESULTDATAWORK-" + entity.getOrderNumber(),
 								GsonProvider.getGsonFloatingPoint().toJson(orderResultData));
 					}
-					OrderResult orderResult = evmeRoService.getOrderResult(currencyPair, entity.getOrderNumber(),
+					OrderResult orderResult = evmeRoService.getOrder(currencyPair, entity.getOrderNumber(),
 							GenericOrderType.BID, true, true, initialRetryCount);
 					ConfigSection configSection = entity.isDca() ? ConfigSection.DCA : ConfigSection.PAIRS;
 					if (StringUtils.isNotBlank(orderResult.getError())) {
@@ -619,7 +619,7 @@ public class TradingProcessorService {
 							tcv = orderResultData.getTcv();
 							oldBalance = orderResultData.getBalanceActiveMarket();
 						}
-						PositionHistoryEntity positionHistory = runnerHelper.recordSell(
+						PositionHistoryEntity positionHistory = runnerHelper.logSellPosition(
 								position, configSection,
 								orderResult, oldBalance, tcv);
 						if (orderResultData != null) {
@@ -636,7 +636,7 @@ public class TradingProcessorService {
 							}
 							// Signals are handled only when nothing is left unfilled.
 							if (orderResult.getAmountUnfilled().compareTo(BigDecimal.ZERO) == 0) {
-								orderResultData.getSignals().forEach(signal -> runnerHelper.handleSignal(signal));
+								orderResultData.getSignals().forEach(signal -> runnerHelper.markSignalProcessed(signal));
 							}
 
 
@@ -698,7 +698,7 @@ public class TradingProcessorService {
 						// Manual sell strategies get extra handling once the sell has filled.
 						if (position.getSellStrategies().stream()
 								.anyMatch(s -> s.getName().equalsIgnoreCase("Manual"))) {
-							runnerHelper.handleManualSell(configSection, position);
+							runnerHelper.addDrawdownStats(configSection, position);
 						}
 					} else {
 						OrderResultData orderResultData2Retry = GlobalState.orderResultDataMap.getOrDefault(

@@ -5,7 +5,6 @@ import com.evmero.data.core.DustState;
 import com.evmero.data.dto.generic.CompleteBalance;
 import com.evmero.data.dto.generic.OrderResult;
 import com.evmero.data.dto.generic.Ticker;
-import com.evmero.data.dto.generic.TradeHistory;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -25,6 +24,7 @@ import java.util.stream.Collectors;
 import nl.allemex.pt.bot.strategy.helper.StrategyCalculations;
 import nl.allemex.pt.bot.strategy.helper.StrategyRunnerHelper;
 import nl.allemex.pt.bot.strategy.helper.TrailingHelper;
+import nl.allemex.pt.entities.CachedTradeHistoryEntity;
 import nl.allemex.pt.entities.PositionEntity;
 import nl.allemex.pt.entities.PositionHistoryEntity;
 import nl.allemex.pt.entities.QuickSaveEntity;
@@ -71,6 +71,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -132,6 +133,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
    * Does nothing while trading is blocked. Thresholds, volumes, reversal positions and the
    * max-pairs setting are read once per run, before any pair is evaluated.
    */
+  @Scheduled(initialDelay = 15500, fixedDelay = 2500)
   public void runDcaStrategies() {
     long startDateTime = Util.getDateTimeSeconds();
 
@@ -139,7 +141,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       return;
     }
 
-    Map<Integer, Integer> maxDcaPairs = runnerHelper.getStrategyReader().getMaxDcaPairsPerLevel();
+    Map<Integer, Integer> maxDcaPairs = runnerHelper.getStrategyReader().getLevelXMaxTradingPairs();
     Map<Integer, List<String>> pairsWithBoughtTimes = new ConcurrentHashMap<>();
 
     // Groups DCA pairs by their current bought times, e.g. {2=[A, B], 3=[C]}, so evaluateBuy can
@@ -152,11 +154,11 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       pairsWithBoughtTimes.put(pair.getBoughtTimes(), positions);
     }
 
-    dcaSetting = strategyCalculations.getDcaSetting(runnerHelper.getStrategyReader());
-    dcaThreshold = strategyCalculations.getDcaThreshold(runnerHelper.getStrategyReader());
+    dcaSetting = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
+    dcaThreshold = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
 
-    this.minVolumes = evmeRoService.getVolumes(true);
-    this.maxVolumes = evmeRoService.getVolumes(false);
+    this.minVolumes = evmeRoService.getVolumeMap(true);
+    this.maxVolumes = evmeRoService.getVolumeMap(false);
 
     // Rebuilt on every run and keyed by type name and pair, e.g. "REBUY-<pair>". A later entry
     // with the same key replaces an earlier one.
@@ -166,13 +168,13 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
               reversalPositions.put(position.getType().name() + "-" + position.getCurrencyPair(), position);
     });
 
-    List<String> dcaBlacklistPairs = runnerHelper.getStrategyReader().getBlacklistedPairs(ConfigSection.DCA);
+    List<String> dcaBlacklistPairs = runnerHelper.getStrategyReader().getMaxTradingPairsIgnoreList(ConfigSection.DCA);
     long startTime = System.currentTimeMillis();
 
     maxDcaLevels =
-            runnerHelper.calculateMaxDcaPairs(runnerHelper.getStrategyReader().getMaxPairs(),
-                                                runnerHelper.getStrategyReader().getMaxDcaPairs());
-    runnerHelper.updateMaxDcaPairs(dcaInitialized, maxDcaLevels);
+            runnerHelper.countDcaTradingPairs(runnerHelper.getStrategyReader().isMaxTradingPairsIgnoreArmed(),
+                                                runnerHelper.getStrategyReader().getMaxTradingPairsIgnoreProfit());
+    runnerHelper.refreshDcaEnabledCoins(dcaInitialized, maxDcaLevels);
 
     forEachPair((currencyPair, ticker, completeBalance) -> {
       // Only non-dust pairs with a positive available balance are evaluated below.
@@ -189,18 +191,18 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           ORDER_RESULTDATA_ALREADY_CONTAINED_PAIR = true;
         }
 
-        PositionEntity position = runnerHelper.getPosition(PairCategory.DCA, currencyPair);
-        List<TradeHistory> tradeHistory = evmeRoService.getTradeHistory(currencyPair);
+        PositionEntity position = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
+        List<CachedTradeHistoryEntity> tradeHistory = evmeRoService.getTradeHistory(currencyPair);
 
         AverageCalculator averageCalculator =
                 AverageCalculator.calculate(currencyPair, repositoryService,
                         tradeHistory, completeBalance, ticker,
-                                evmeRoService.getPairFee(currencyPair),
-                                evmeRoService.getPairLeverage(currencyPair));
+                                evmeRoService.getAmountExchangeInfo(currencyPair),
+                                evmeRoService.getMinimumExchangeInfo(currencyPair));
 
         //Provide a percentage based on the last price and average calculated
         double profitPercent =
-                StrategyRunnerHelper.calculateProfit(averageCalculator.getAvgPrice().doubleValue(),
+                StrategyRunnerHelper.calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(),
                                                         ticker.getHighestBid().doubleValue(),
                                                         averageCalculator.getFee().doubleValue(),
                                                         averageCalculator.getLeverage().doubleValue()
@@ -211,23 +213,23 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           // Pairs that return here are not saved in this run, so they are not refreshed before
           // removeOutdatedPositions runs with this run's start time.
           return;
-        } else if (runnerHelper.isPairExcluded(ConfigSection.DCA, currencyPair, ticker, position.getBoughtTimes(),
+        } else if (runnerHelper.createPendingOrder(ConfigSection.DCA, currencyPair, ticker, position.getBoughtTimes(),
                 Optional.empty(), Optional.empty())) {
           return;
         }
 
         // CLEAR THE OLD ARRAYS
-        strategiesLoopRunner.clearStrategyData(currencyPair, ConfigSection.DCA);
+        strategiesLoopRunner.registerFormulaStrategyValues(currencyPair, ConfigSection.DCA);
 
-        runnerHelper.updatePosition(averageCalculator, position, repositoryService);
+        runnerHelper.fixBoughtDates(averageCalculator, position, repositoryService);
         position.setCurrencyPair(currencyPair);
         position.setCurrentPrice(ticker.getHighestBid().doubleValue());
-        position.setPercChange(evmeRoService.getPercentChange(ticker).doubleValue());
+        position.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
         position.setAverageCalculator(averageCalculator);
         position.setProfit(profitPercent);
         position.setNegativeConversionFactor(ticker.getNegativeUnitConversionFactor().doubleValue());
         position.setPositiveConversionFactor(ticker.getPositiveUnitConversionFactor().doubleValue());
-        position.setVolume(runnerHelper.getVolume(currencyPair));
+        position.setVolume(runnerHelper.getVolume24h(currencyPair));
 
         // The hot config key "<coin>_DCA_set_buy_times" overrides the count on every run while it
         // is set, and the value is also stored as a quick save. NumberUtils.toInt gives 0 for a
@@ -253,24 +255,24 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         Pair<Boolean, SOMTrigger> consecutiveStopsPair = new ImmutablePair<>(false, new SOMTrigger());
 
         boolean showingOverFlowSOMMessage =
-                runnerHelper.getStrategyReader().isConfigSomEnabled(ConfigSection.DCA, currencyPair);
+                runnerHelper.getStrategyReader().isSellOnlyModeEnabled(ConfigSection.DCA, currencyPair);
 
         // The threshold checks run only for a finite, non-zero threshold; otherwise all four pairs
         // stay false.
         if (!(Double.isInfinite(dcaThreshold) || Double.isNaN(dcaThreshold) || dcaThreshold == 0)) {
-          priceRisePair = runnerHelper.checkPriceRise(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
-          priceDropPair = runnerHelper.checkPriceDrop(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
-          consecutiveBuysPair = runnerHelper.checkConsecutiveBuys(ConfigSection.DCA, currencyPair);
-          consecutiveStopsPair = runnerHelper.checkConsecutiveStops(ConfigSection.DCA);
+          priceRisePair = runnerHelper.getSomPriceRiseTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+          priceDropPair = runnerHelper.getSomPriceDropTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+          consecutiveBuysPair = runnerHelper.getSomConsecutiveTrigger(ConfigSection.DCA, currencyPair);
+          consecutiveStopsPair = runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.DCA);
         }
 
-        double bb = runnerHelper.getBuyingBalance(ConfigSection.DCA);
+        double bb = runnerHelper.getAvailableBalance(ConfigSection.DCA);
         // Max cost is read for the next buy level.
         double mc = runnerHelper.getStrategyReader()
                 .getMaxCost(currencyPair, position.getBoughtTimes() + 1, bb);
 
-        ConcurrentHashMap<String, HashMap<String, Double>> global_values = new ConcurrentHashMap<>();
-        strategiesLoopRunner.runBuyStrategies(ConfigSection.DCA, "GLOBAL_", null, 0, currencyPair, 0,
+        ConcurrentHashMap<String, Double> global_values = new ConcurrentHashMap<>();
+        strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.DCA, "GLOBAL_", null, 0, currencyPair, 0,
                         ticker, null, averageCalculator, new HashMap<>(), new HashMap<>(), global_values,
                         new HashMap<>(), new ArrayList<>(), repositoryService);
         // Stored under pair + "DCA" + "GLOBAL".
@@ -336,7 +338,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                     .getBuyPercentage(currencyPair, position.getBoughtTimes() + 1);
     double setOrderAmount = averageCalculator.getTotalAmount().doubleValue() * percentageToDCA / 100;
 
-    double bb = runnerHelper.getBuyingBalance(ConfigSection.DCA);
+    double bb = runnerHelper.getAvailableBalance(ConfigSection.DCA);
 
     double totalCurrentValue = EvmeRoService.calculateValue(currencyPair,
             averageCalculator.getTotalAmount(),
@@ -358,14 +360,14 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
     double profitPercent = position.getProfit();
     double orderbookDepth =
-            runnerHelper.getStrategyReader().getOrderbookDepth(ConfigSection.DCA, currencyPair, 0, appPropertiesUtil);
+            runnerHelper.getStrategyReader().getSellSlippage(ConfigSection.DCA, currencyPair, 0, appPropertiesUtil);
     // Applies only near or above break-even, and only when a depth is configured. The depth-based
     // price replaces the bid, and the lower of the two profits is kept. Example: ticker profit 1.2
     // and depth profit 0.8 give 0.8. position.getProfit() keeps the ticker value, so the reversal
     // and stop-loss checks below still use it.
     if (profitPercent > -0.5 && orderbookDepth > 0) {
       Pair<Double, Double> depthData =
-              StrategyRunnerHelper.calculateOrderbookProfit(averageCalculator.getAvgPrice().doubleValue(),
+              StrategyRunnerHelper.calculateProfitAndPrice(averageCalculator.getAvgPrice().doubleValue(),
                               ticker.getHighestBid().doubleValue(),
                               averageCalculator.getFee().doubleValue(),
                               averageCalculator.getLeverage().doubleValue(),
@@ -379,12 +381,12 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     }
 
     Map<String, Boolean> strategyResults = new HashMap<>();
-    ConcurrentHashMap<String, HashMap<String, Double>> data = new ConcurrentHashMap<>();
-    ConcurrentHashMap<String, HashMap<String, Double>> formulaData = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, Double> data = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, Double> formulaData = new ConcurrentHashMap<>();
 
     List<StrategyDataEntity> sellStrategies = new ArrayList<>();
     String formula =
-            runnerHelper.getStrategyReader().getSellFormula(ConfigSection.DCA, currencyPair, position.getBoughtTimes());
+            runnerHelper.getStrategyReader().getSellStrategyFormula(ConfigSection.DCA, currencyPair, position.getBoughtTimes());
 
     // The stored level is zero-based; 0 means level 1 is evaluated.
     int originalBaseLevel = position.getSellStrategyLevel() + 1;
@@ -393,23 +395,23 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     long currentLevelTriggeredAt = position.getSellStrategyLevelTriggeredAt();
 
     String formulaLevel =
-            runnerHelper.getStrategyReader().getSellLevelFormula(ConfigSection.DCA, currencyPair, level,
+            runnerHelper.getStrategyReader().getSellStrategyLevelXFormula(ConfigSection.DCA, currencyPair, level,
                     position.getBoughtTimes());
     int formulaLevelValidSeconds =
-            runnerHelper.getStrategyReader().getSellLevelValidSeconds(ConfigSection.DCA, currencyPair, level,
+            runnerHelper.getStrategyReader().getSellStrategyLevelXTimeout(ConfigSection.DCA, currencyPair, level,
                     position.getBoughtTimes());
     String formulaResetLevel =
-            runnerHelper.getStrategyReader().getSellLevelResetFormula(ConfigSection.DCA, currencyPair, level,
+            runnerHelper.getStrategyReader().getSellStrategyLevelXResetFormula(ConfigSection.DCA, currencyPair, level,
                     position.getBoughtTimes());
     String nextLevelFormula =
-            runnerHelper.getStrategyReader().getSellLevelFormula(ConfigSection.DCA, currencyPair, level + 1,
+            runnerHelper.getStrategyReader().getSellStrategyLevelXFormula(ConfigSection.DCA, currencyPair, level + 1,
                     position.getBoughtTimes());
     int nextLevelValidSeconds =
-            runnerHelper.getStrategyReader().getSellLevelValidSeconds(ConfigSection.DCA, currencyPair, level + 1,
+            runnerHelper.getStrategyReader().getSellStrategyLevelXTimeout(ConfigSection.DCA, currencyPair, level + 1,
                     position.getBoughtTimes());
 
     GlobalStrategySellResult globalStrategySellResult =
-            strategiesLoopRunner.runSellStrategies(ConfigSection.DCA, "", formulaLevel, currencyPair,
+            strategiesLoopRunner.evaluateSellStrategies(ConfigSection.DCA, "", formulaLevel, currencyPair,
                                                                    profitPercent, sellPrice, position.getBoughtTimes(),
                                                                    ticker, position,
                                                                    averageCalculator, strategyResults, formulaData,
@@ -504,7 +506,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     if (StringUtils.isNotBlank(formula)) {
       FormattedFormulas formulas = new FormattedFormulas(formula, formula);
       for (String id : strategyResults.keySet()) {
-        GlobalState.applyStrategyResults(String.valueOf(id), strategyResults, formulas);
+        GlobalState.highlightFormula(String.valueOf(id), strategyResults, formulas);
       }
 
       // Evaluates only the custom formula ids named in the formula; two-character ids starting
@@ -518,7 +520,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           continue;
         }
 
-        GlobalState.applyFormulaResult(id,
+        GlobalState.highlightStrategyFormula(id,
                 strategyCalculations.evaluateFormula(currencyPair, ConfigSection.DCA, "SELL", id), formulas);
       }
       final boolean formulaSellResult =
@@ -544,7 +546,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       FormattedFormulas formulas = new FormattedFormulas(originalFormula, originalFormula);
       for (String id : strategyResults.keySet()) {
-        GlobalState.applyStrategyResults(String.valueOf(id), strategyResults, formulas);
+        GlobalState.highlightFormula(String.valueOf(id), strategyResults, formulas);
       }
 
       for (String id : GlobalState.formulaStrategyValues.get(currencyPair + ConfigSection.DCA.name()).keySet()) {
@@ -555,7 +557,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           continue;
         }
 
-        GlobalState.applyFormulaResult(id,
+        GlobalState.highlightStrategyFormula(id,
                 strategyCalculations.evaluateFormula(currencyPair, ConfigSection.DCA, "SELL", id), formulas);
       }
 
@@ -619,48 +621,47 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
     }
 
-    runnerHelper.prepareSellCheck(currencyPair, ConfigSection.DCA, position.getBoughtTimes());
+    runnerHelper.checkSellNotification(currencyPair, ConfigSection.DCA, position.getBoughtTimes());
 
     // The trailing result seeds the sell decision; the later checks can only add reasons to sell.
     boolean somenthingBought =
-            this.trailingHelper.trailSell(ConfigSection.DCA, currencyPair, sellPrice, position, sellFormula,
+            this.trailingHelper.checkSellTrailing(ConfigSection.DCA, currencyPair, sellPrice, position, sellFormula,
                     nextLevelFormula, position.getBoughtTimes());
     // Buying is possible only after initialization and below the max DCA pairs. When selling is
     // disabled, this also gates the stop-loss, reversal and trigger sells below.
     boolean buyDCA =
-            DCAStrategyRunner.dcaInitialized && !runnerHelper
-                    .isMaxDcaPairsReached(currencyPair, dcaBlacklistPairs, maxDcaLevels);
+            DCAStrategyRunner.dcaInitialized && !runnerHelper.shouldDcaEnable(currencyPair, dcaBlacklistPairs, maxDcaLevels);
 
     boolean everythingInOrder = averageCalculator.isDisplayCoin() && !runnerHelper.isAnyBlocked();
 
     //RETURN ON SETTINGS
-    if (runnerHelper.isBlockedBySettings(currencyPair, everythingInOrder, TradeSide.SELL, position)) {
+    if (runnerHelper.checkBlocked(currencyPair, everythingInOrder, TradeSide.SELL, position)) {
       return;
-    } else if (runnerHelper.isActionBlocked(TradeSide.SELL, position)) {
+    } else if (runnerHelper.checkStartDelay(TradeSide.SELL, position)) {
       return;
-    } else if (runnerHelper.isBlockedByLogs(TradeSide.SELL, position)) {
+    } else if (runnerHelper.checkGlobalTradingDisabled(TradeSide.SELL, position)) {
       return;
     }
 
     //RETURN ON GLOBAL ACTION BLOCKS
-    int limit = runnerHelper.getStrategyReader().getSellTrailLimit(ConfigSection.DCA, currencyPair);
-    if (runnerHelper.isTrailLimited(currencyPair, limit, somenthingBought, TradeSide.SELL,
+    int limit = runnerHelper.getStrategyReader().getSellWithinTimePeriod(ConfigSection.DCA, currencyPair);
+    if (runnerHelper.checkStrategyPeriod(currencyPair, limit, somenthingBought, TradeSide.SELL,
             position.getSellStrategies(), position.getLastTrailTime(), lastSellTrailTimes)) {
       return;
-    } else if (runnerHelper.isAvgPriceInvalid(averageCalculator.getAvgPrice(), TradeSide.SELL, position)) {
+    } else if (runnerHelper.checkBoughtPriceError(averageCalculator.getAvgPrice(), TradeSide.SELL, position)) {
       return;
     }
 
     // The plain profit target is checked only when trailing has not already decided, and it uses
     // net profit.
     if (!somenthingBought) {
-      somenthingBought = runnerHelper.checkSellSignal(currencyPair, netProfitPercent, position.getBoughtTimes(),
+      somenthingBought = runnerHelper.checkMaxProfit(currencyPair, netProfitPercent, position.getBoughtTimes(),
               ConfigSection.DCA, position);
     }
 
     boolean doingBuyAndSell = false;
-    boolean doingBuy = runnerHelper.getStrategyReader().isBuyEnabled();
-    boolean doingSell = runnerHelper.getStrategyReader().isSellEnabled();
+    boolean doingBuy = runnerHelper.getStrategyReader().isStopBeforeComplete();
+    boolean doingSell = runnerHelper.getStrategyReader().isStopInactivePairs();
 
     boolean reachedMaxCost = isCostReached(mc, ctc);
     boolean reachedInsufficientBalance = isLessThan(bb, totalCurrentValueDCA);
@@ -676,7 +677,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     // down, meaning buy times, max cost and balance all allow another buy. Otherwise a reversal
     // becomes the sell reason unless another reason already exists.
     if (buyDCA || doingSell) {
-      doingBuyAndSell = runnerHelper.shouldStartReversal(currencyPair, position.getProfit(), ConfigSection.DCA,
+      doingBuyAndSell = runnerHelper.checkReversal(currencyPair, position.getProfit(), ConfigSection.DCA,
               position.getBoughtTimes());
       if (!doingBuy && !hasReachedMaxBuyTimes(currencyPair, position)
               && !reachedMaxCost && !reachedInsufficientBalance) {
@@ -697,7 +698,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
             !doingBuy && !hasReachedMaxBuyTimes(currencyPair, position) && !reachedMaxCost && !reachedInsufficientBalance;
 
     if (buyDCA || doingSell) {
-      boolean ON_STOPLOSS = runnerHelper.isStopLossTriggered(currencyPair, position.getProfit(), ConfigSection.DCA,
+      boolean ON_STOPLOSS = runnerHelper.checkStoploss(currencyPair, position.getProfit(), ConfigSection.DCA,
               position.getBoughtTimes(), position, doingBuyOrSellRawSLSafety);
       if (!somenthingBought && ON_STOPLOSS) {
         StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "STOPLOSS");
@@ -708,7 +709,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     }
 
     if (buyDCA || doingSell) {
-      boolean ON_TRAILING_STOPLOSS = runnerHelper.isTrailingStopLossTriggered(currencyPair, position.getProfit(),
+      boolean ON_TRAILING_STOPLOSS = runnerHelper.checkTrailingStoploss(currencyPair, position.getProfit(),
               netProfitPercent, ConfigSection.DCA, position.getBoughtTimes(), position, doingBuyOrSellRawSLSafety);
       if (!somenthingBought && ON_TRAILING_STOPLOSS) {
         StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TRAILING STOPLOSS");
@@ -730,7 +731,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
             || reachedMaxCost || reachedInsufficientBalance)) {
       if (!somenthingBought) {
         ON_SOSL_RESULT =
-                runnerHelper.checkStopLossScaleOut(currencyPair, netProfitPercent, ConfigSection.DCA, somenthingBought,
+                runnerHelper.getScaleOutStopLoss(currencyPair, netProfitPercent, ConfigSection.DCA, somenthingBought,
                         position.getBoughtTimes(), ticker, position);
         if (ON_SOSL_RESULT.getKey()) {
           startSellAmount = ON_SOSL_RESULT.getValue();
@@ -746,7 +747,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
             dcaThreshold == 0)) {
       //CHECK IF THE MAIN DRAWBACS/RISE IS TRIGGERED
       Pair<Boolean, SOMTrigger> priceRisePair =
-              runnerHelper.checkPriceRise(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+              runnerHelper.getSomPriceRiseTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
       if (priceRisePair.getKey()
               && !priceRisePair.getValue().getAction().equals(StopLossMode.SOM)) {
         SOMTrigger somTrigger = priceRisePair.getValue();
@@ -763,7 +764,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
 
       Pair<Boolean, SOMTrigger> priceDropPair =
-              runnerHelper.checkPriceDrop(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+              runnerHelper.getSomPriceDropTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
       if (priceDropPair.getKey()
               && !priceDropPair.getValue().getAction().equals(StopLossMode.SOM)) {
         SOMTrigger somTrigger = priceDropPair.getValue();
@@ -780,7 +781,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
 
       //CHECK IF CONSECUTIVE BUYS ARE TRIGGERED
-      Pair<Boolean, SOMTrigger> consecutiveBuysPair = runnerHelper.checkConsecutiveBuys(ConfigSection.DCA, currencyPair);
+      Pair<Boolean, SOMTrigger> consecutiveBuysPair = runnerHelper.getSomConsecutiveTrigger(ConfigSection.DCA, currencyPair);
       if (consecutiveBuysPair.getKey()
               && !consecutiveBuysPair.getValue().getAction().equals(StopLossMode.SOM)) {
         SOMTrigger somTrigger = consecutiveBuysPair.getValue();
@@ -796,7 +797,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
 
       //CHECK IF CONSECUTIVE STOPS ARE TRIGGERED
-      Pair<Boolean, SOMTrigger> consecutiveStopsPair = runnerHelper.checkConsecutiveStops(ConfigSection.DCA);
+      Pair<Boolean, SOMTrigger> consecutiveStopsPair = runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.DCA);
       if (consecutiveStopsPair.getKey()
               && !consecutiveStopsPair.getValue().getAction().equals(StopLossMode.SOM)) {
         SOMTrigger somTrigger = consecutiveStopsPair.getValue();
@@ -822,7 +823,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     }
 
     final boolean safetyTP =
-            runnerHelper.isTakeProfitSafetyTriggered(currencyPair, netProfitPercent, ConfigSection.DCA,
+            runnerHelper.checkTakeProfitSafety(currencyPair, netProfitPercent, ConfigSection.DCA,
                     somenthingBought, position.getBoughtTimes(), position);
     if (safetyTP) {
       StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TAKEPROFIT SAFETY");
@@ -833,14 +834,14 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
     // When this fires, its amount replaces any amount set by the stop-loss scale-out above.
     Pair<Boolean, BigDecimal> ON_TSP_SOTP_RESULT =
-            runnerHelper.checkTakeProfitScaleOut(currencyPair, netProfitPercent, ConfigSection.DCA,
+            runnerHelper.getScaleOutTakeProfit(currencyPair, netProfitPercent, ConfigSection.DCA,
                     somenthingBought, position.getBoughtTimes(), ticker, position);
     if (ON_TSP_SOTP_RESULT.getKey()) {
       startSellAmount = ON_TSP_SOTP_RESULT.getValue();
       somenthingBought = true;
     }
 
-    runnerHelper.finishSellStrategies(ConfigSection.DCA, position);
+    runnerHelper.addDrawdownStats(ConfigSection.DCA, position);
 
     if (somenthingBought) {
       BigDecimal signalPrice = BigDecimal.valueOf(sellPrice);
@@ -849,7 +850,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       // Reversal sells switch to a market order only when that option is on; otherwise the
       // configured order type stays.
-      if (doingBuyAndSell && evmeRoService.isMarketSellOnReversal()) {
+      if (doingBuyAndSell && evmeRoService.isMarketOrderSupported()) {
         sellOrderType = PTOrderTypeOrTime.MARKET;
       }
 
@@ -859,7 +860,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       //Place the sell order
       OrderResult createOrder =
-              evmeRoService.sell(position,
+              evmeRoService.placeSellOrder(position,
                       averageCalculator.getAvgPrice(), signalPrice, startSellAmount, averageCalculator.isCrossMargin(),
                       averageCalculator.getLeverage(), SellMode.NORMAL, sellOrderType, "");
 
@@ -915,8 +916,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
   ) {
 
     Map<String, Boolean> formulaResults = new HashMap<>();
-    Map<String, HashMap<String, Double>> formulaData = new ConcurrentHashMap<>();
-    Map<String, HashMap<String, Double>> data = new ConcurrentHashMap<>();
+    Map<String, Double> formulaData = new ConcurrentHashMap<>();
+    Map<String, Double> data = new ConcurrentHashMap<>();
 
     List<StrategyDataEntity> buyStrategies = new ArrayList<>();
 
@@ -928,29 +929,29 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     long currentLevelValidUntil = position.getBuyStrategyLevelValidUntil();
     long currentLevelTriggeredAt = position.getBuyStrategyLevelTriggeredAt();
     double buyingProfitPercent =
-            runnerHelper.calculateBuyProfit(averageCalculator.getAvgPrice().doubleValue(),
+            runnerHelper.calculateProfitPercentSimple(averageCalculator.getAvgPrice().doubleValue(),
                     ticker.getLowestAsk().doubleValue(),
                     averageCalculator.getLeverage().doubleValue());
 
-    String formula = runnerHelper.getStrategyReader().getBuyFormula(ConfigSection.DCA, currencyPair, boughtTimes);
+    String formula = runnerHelper.getStrategyReader().getBuyStrategyFormula(ConfigSection.DCA, currencyPair, boughtTimes);
     String formulaLevel =
-            runnerHelper.getStrategyReader().getBuyLevelFormula(ConfigSection.DCA, currencyPair, level, boughtTimes);
+            runnerHelper.getStrategyReader().getBuyStrategyLevelXFormula(ConfigSection.DCA, currencyPair, level, boughtTimes);
     int formulaLevelValidSeconds =
-            runnerHelper.getStrategyReader().getBuyLevelValidSeconds(ConfigSection.DCA, currencyPair, level,
+            runnerHelper.getStrategyReader().getBuyStrategyLevelXTimeout(ConfigSection.DCA, currencyPair, level,
                     boughtTimes);
     String formulaResetLevel =
-            runnerHelper.getStrategyReader().getBuyLevelResetFormula(ConfigSection.DCA, currencyPair, level,
+            runnerHelper.getStrategyReader().getBuyStrategyLevelXResetFormula(ConfigSection.DCA, currencyPair, level,
                     boughtTimes);
     String nextLevelFormula =
-            runnerHelper.getStrategyReader().getBuyLevelFormula(ConfigSection.DCA, currencyPair, level + 1,
+            runnerHelper.getStrategyReader().getBuyStrategyLevelXFormula(ConfigSection.DCA, currencyPair, level + 1,
                     boughtTimes);
     int nextLevelValidSeconds =
-            runnerHelper.getStrategyReader().getBuyLevelValidSeconds(ConfigSection.DCA, currencyPair, level + 1,
+            runnerHelper.getStrategyReader().getBuyStrategyLevelXTimeout(ConfigSection.DCA, currencyPair, level + 1,
                     boughtTimes);
 
 
     GlobalStrategyBuyResult globalStrategyBuyResult =
-            strategiesLoopRunner.runBuyStrategies(ConfigSection.DCA, "", formulaLevel, level, currencyPair,
+            strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.DCA, "", formulaLevel, level, currencyPair,
                             boughtTimes, ticker, position,
                             averageCalculator, formulaResults, formulaData, data, buyWaitUntil, buyStrategies,
                             repositoryService);
@@ -973,7 +974,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
     boolean everythingInOrder = averageCalculator.isDisplayCoin() && !runnerHelper.isAnyBlocked();
     //RETURN ON SETTINGS
-    if (runnerHelper.isBlockedBySettings(currencyPair, everythingInOrder, TradeSide.BUY, position)) {
+    if (runnerHelper.checkBlocked(currencyPair, everythingInOrder, TradeSide.BUY, position)) {
       return;
     }
 
@@ -1030,7 +1031,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     if (StringUtils.isNotBlank(formula)) {
       FormattedFormulas formulas = new FormattedFormulas(formula, formula);
       for (String id : formulaResults.keySet()) {
-        GlobalState.applyStrategyResults(String.valueOf(id), formulaResults, formulas);
+        GlobalState.highlightFormula(String.valueOf(id), formulaResults, formulas);
       }
 
       for (String id :
@@ -1042,7 +1043,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           continue;
         }
 
-        GlobalState.applyFormulaResult(id,
+        GlobalState.highlightStrategyFormula(id,
                 strategyCalculations.evaluateFormula(currencyPair, ConfigSection.DCA, "BUY", id), formulas);
       }
       boolean formulaBuyResult = strategyCalculations.evaluateFormula(currencyPair, ConfigSection.DCA, "BUY", formula);
@@ -1064,7 +1065,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       FormattedFormulas formulas = new FormattedFormulas(originalFormula, originalFormula);
       for (String id : formulaResults.keySet()) {
-        GlobalState.applyStrategyResults(String.valueOf(id), formulaResults, formulas);
+        GlobalState.highlightFormula(String.valueOf(id), formulaResults, formulas);
       }
 
       for (String id :
@@ -1076,7 +1077,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           continue;
         }
 
-        GlobalState.applyFormulaResult(id,
+        GlobalState.highlightStrategyFormula(id,
                 strategyCalculations.evaluateFormula(currencyPair, ConfigSection.DCA, "BUY", id), formulas);
       }
 
@@ -1133,12 +1134,12 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         return;
       }
     }
-    runnerHelper.prepareBuyCheck(currencyPair, ConfigSection.DCA, boughtTimes);
+    runnerHelper.checkBuyNotification(currencyPair, ConfigSection.DCA, boughtTimes);
 
     //RETURN ON GLOBAL ACTION BLOCKS
-    if (runnerHelper.isActionBlocked(TradeSide.BUY, position)) {
+    if (runnerHelper.checkStartDelay(TradeSide.BUY, position)) {
       return;
-    } else if (runnerHelper.isBlockedByLogs(TradeSide.BUY, position)) {
+    } else if (runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, position)) {
       return;
     } else if (evmeRoService.getServiceUnavailableTimeout() > 0) {
       StrategyDataEntity errorStrategyData =
@@ -1149,23 +1150,23 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       return;
     }
 
-    int limit = runnerHelper.getStrategyReader().getBuyTrailLimit(ConfigSection.DCA, currencyPair);
-    if (runnerHelper.isTrailLimited(currencyPair, limit, buyFormula, TradeSide.BUY,
+    int limit = runnerHelper.getStrategyReader().getBuyWithinTimePeriod(ConfigSection.DCA, currencyPair);
+    if (runnerHelper.checkStrategyPeriod(currencyPair, limit, buyFormula, TradeSide.BUY,
             position.getBuyStrategies(), position.getTbLastTrailTime(), lastBuyTrailTimes)) {
       return;
-    } else if (runnerHelper.isAvgPriceInvalid(averageCalculator.getAvgPrice(), TradeSide.BUY, position)) {
+    } else if (runnerHelper.checkBoughtPriceError(averageCalculator.getAvgPrice(), TradeSide.BUY, position)) {
       return;
     }
 
     // Before the first full run, the max DCA pairs message is shown as well.
     if (!DCAStrategyRunner.dcaInitialized ||
-                runnerHelper.isMaxDcaPairsReached(currencyPair, dcaBlacklistPairs, maxDcaLevels)) {
+                runnerHelper.shouldDcaEnable(currencyPair, dcaBlacklistPairs, maxDcaLevels)) {
       StrategyDataEntity errorStrategyData =
               new StrategyDataEntity(TradeSide.BUY, Constants.getMaxDcaPairs());
       errorStrategyData.setError(true);
       position.getBuyStrategies().add(errorStrategyData);
 
-      runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+      runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
       return;
     } else {
       // 9999 means no per-level limit is configured, and a limit of 0 is also ignored. The counts
@@ -1182,20 +1183,20 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
       }
       //RETURN ON DCA ACTION BLOCKS
-      if (runnerHelper.isDcaBlocked(position)) {
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+      if (runnerHelper.checkGlobalSom(position)) {
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       } else if (showingOverFlowSOMMessage) {
         StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.BUY, "CONFIG SOM ENABLED");
         strategyDataEntity.setError(true);
         position.getBuyStrategies().add(strategyDataEntity);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       } else if (!(Double.isInfinite(dcaThreshold) || Double.isNaN(dcaThreshold) || dcaThreshold == 0)) {
         //CHECK IF THE MAIN DRAWBACS/RISE IS TRIGGERED
@@ -1210,7 +1211,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
         if (ON_PRICE_DROP_SOM.getKey()) {
@@ -1224,7 +1225,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
         //CHECK IF CONSECUTIVE BUYS ARE TRIGGERED
@@ -1238,7 +1239,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
         //CHECK IF CONSECUTIVE STOPS ARE TRIGGERED
@@ -1252,7 +1253,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
       }
@@ -1261,7 +1262,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         errorStrategyData.setError(true);
         position.getBuyStrategies().add(errorStrategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
@@ -1272,7 +1273,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         errorStrategyData.setError(true);
         position.getBuyStrategies().add(errorStrategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
@@ -1297,7 +1298,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         errorStrategyData.setError(true);
         position.getBuyStrategies().add(errorStrategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
@@ -1308,12 +1309,12 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         errorStrategyData.setError(true);
         position.getBuyStrategies().add(errorStrategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
       int stickyRebuyTimeout =
-              runnerHelper.getStrategyReader().getStickyRebuyTimeout(ConfigSection.DCA, currencyPair, boughtTimes);
+              runnerHelper.getStrategyReader().getBuyTimeout(ConfigSection.DCA, currencyPair, boughtTimes);
       if (stickyRebuyTimeout > 0) {
 
         // The cache holds the epoch second at which the timeout ends. It is rebuilt when absent,
@@ -1351,41 +1352,41 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
             strategyData.setError(true);
             position.getBuyStrategies().add(strategyData);
 
-            runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
             return;
           }
         }
       }
 
       VolumeFilter volumeFilter =
-              runnerHelper.getStrategyReader().getMinBuyVolumeFilter(ConfigSection.DCA, currencyPair, boughtTimes);
+              runnerHelper.getStrategyReader().getMinBuyVolume(ConfigSection.DCA, currencyPair, boughtTimes);
       if (!GlobalState.isMinVolumeMet(currencyPair, position.getVolume(), volumeFilter, minVolumes)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "MIN BUY VOLUME");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
       volumeFilter =
-              runnerHelper.getStrategyReader().getMaxBuyVolumeFilter(ConfigSection.DCA, currencyPair, boughtTimes);
+              runnerHelper.getStrategyReader().getMaxBuyVolume(ConfigSection.DCA, currencyPair, boughtTimes);
       if (!GlobalState.isMaxVolumeMet(currencyPair, position.getVolume(), volumeFilter, maxVolumes)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "MAX BUY VOLUME");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
       BigDecimal askPrice = ticker.getLowestAsk();
-      double bb = runnerHelper.getBuyingBalance(ConfigSection.DCA);
+      double bb = runnerHelper.getAvailableBalance(ConfigSection.DCA);
       final double percentageToDCA =
               runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughtTimes);
 
       CostConfig boughtTimesQuantity =
-              runnerHelper.getStrategyReader().getCostConfig(currencyPair, boughtTimes);
+              runnerHelper.getStrategyReader().getBuyCostConfig(currencyPair, boughtTimes);
       double newQuantity =
               runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughtTimes, bb, cost);
 
@@ -1429,11 +1430,11 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
-      double minSpread = runnerHelper.getStrategyReader().getMinSpread(ConfigSection.DCA, currencyPair, boughtTimes);
+      double minSpread = runnerHelper.getStrategyReader().getMinBuySpread(ConfigSection.DCA, currencyPair, boughtTimes);
       if (minSpread > 0) {
         // Spread in percent, from ask over bid at six significant digits, e.g. ask 101 and bid 100
         // give 1.0.
@@ -1445,12 +1446,12 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           strategyData.setError(true);
           position.getBuyStrategies().add(strategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
       }
 
-      double maxSpread = runnerHelper.getStrategyReader().getMaxSpread(ConfigSection.DCA, currencyPair, boughtTimes);
+      double maxSpread = runnerHelper.getStrategyReader().getMaxBuySpread(ConfigSection.DCA, currencyPair, boughtTimes);
       if (maxSpread > 0) {
         double ask = askPrice.divide(ticker.getHighestBid(), new MathContext(6, RoundingMode.HALF_UP))
                              .subtract(BigDecimal.ONE).multiply(BigDecimal.valueOf(100)).doubleValue();
@@ -1460,18 +1461,18 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           strategyData.setError(true);
           position.getBuyStrategies().add(strategyData);
 
-          runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+          runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
       }
 
-      if (!runnerHelper.getStrategyReader().isChangePercentageValid(getTradingFile(), currencyPair, ticker,
+      if (!runnerHelper.getStrategyReader().isWithinChangeRange(getTradingFile(), currencyPair, ticker,
               boughtTimes)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "MIN/MAX CHANGE PERC");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
@@ -1481,7 +1482,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
@@ -1491,36 +1492,36 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
-      Pair<Boolean, String> max_leverage = runnerHelper.checkMaxLeverage(ConfigSection.DCA, currencyPair, boughtTimes);
+      Pair<Boolean, Double> max_leverage = runnerHelper.getLeverageLimitInfo(ConfigSection.DCA, currencyPair, boughtTimes);
       if (max_leverage.getKey()) {
         StrategyDataEntity strategyData =
                 new StrategyDataEntity(TradeSide.BUY, "MAX LEVERAGE EXCEEDED (" + max_leverage.getValue() + ")");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
-      if (runnerHelper.isBuyValueTooBigForLeverage(ConfigSection.DCA, currencyPair, ctc, boughtTimes)) {
+      if (runnerHelper.isAboveLeverageLimit(ConfigSection.DCA, currencyPair, ctc, boughtTimes)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "BUY VALUE TOO BIG FOR LEVERAGE");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
-        runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
       }
 
       // Strategies are finished before trailing, so the display is complete even while the trail
       // keeps waiting.
-      runnerHelper.finishStrategies(ConfigSection.DCA, position, "BUY");
+      runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
 
       //CHECK IF BUYING NEEDS TO BE TRAILED FIRST
-      if (trailingHelper.trailBuy(
+      if (trailingHelper.checkBuyTrailing(
               ConfigSection.DCA,
               currencyPair,
               ticker,
@@ -1539,7 +1540,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         }
         //IF PASSED BUY MARKET
         OrderResult result =
-                evmeRoService.buy(position, currencyPair, askPrice, BigDecimal.valueOf(setOrderAmount),
+                evmeRoService.placeBuyOrder(position, currencyPair, askPrice, BigDecimal.valueOf(setOrderAmount),
                                                              boughtTimes);
 
         // An order number of "0" means no order was placed; nothing is recorded.
@@ -1641,9 +1642,9 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     history.setNegativeConversionFactor(positionEntity.getNegativeConversionFactor());
     history.setPositiveConversionFactor(positionEntity.getPositiveConversionFactor());
 
-    messagingService.sendBuyNotification(NotificationChannel.ALL, history);
+    messagingService.sendBought(NotificationChannel.ALL, history);
 
-    strategyRunnerHelper.logBuy("DCA", history, orderResult.getResultingTrades().get(0).getDate());
+    strategyRunnerHelper.logBuyPosition("DCA", history, orderResult.getResultingTrades().get(0).getDate());
 
     // This pair's DCA buy history, newest first.
     List<PositionHistoryEntity> history1 = repositoryService
@@ -1671,18 +1672,18 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
     }
 
-    actionService.registerBuy(currencyPair, totalCurrentValueExDCA);
+    actionService.increaseRebuyCost(currencyPair, totalCurrentValueExDCA);
 
     // These exit states were based on the old average price, so they are cleared.
-    EvmeRoService.clearTakeProfitState(currencyPair);
-    EvmeRoService.clearStopLossState(currencyPair);
+    EvmeRoService.removeTakeProfitData(currencyPair);
+    EvmeRoService.removeStoplossData(currencyPair);
 
-    EvmeRoService.clearScaleOutState(currencyPair);
-    EvmeRoService.clearStopLossScaleOutState(currencyPair);
+    EvmeRoService.removeTakeProfitSafetyData(currencyPair);
+    EvmeRoService.removeTrailingStoplossData(currencyPair);
 
-    strategyRunnerHelper.resetTrigger(currencyPair, "TSL", true);
-    strategyRunnerHelper.resetTrigger(currencyPair, "SL", true);
-    strategyRunnerHelper.resetTrigger(currencyPair, "TPS", true);
+    strategyRunnerHelper.cancelPendingOrders(currencyPair, "TSL", true);
+    strategyRunnerHelper.cancelPendingOrders(currencyPair, "SL", true);
+    strategyRunnerHelper.cancelPendingOrders(currencyPair, "TPS", true);
   }
 
   /**

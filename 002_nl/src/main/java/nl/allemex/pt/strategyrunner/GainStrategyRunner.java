@@ -56,6 +56,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -116,6 +117,7 @@ public class GainStrategyRunner {
      * Runs once per loop over all pairs. Any exception ends the whole run, and
      * completePositionUpdate is then skipped for that run.
      */
+    @Scheduled(initialDelay = 15450, fixedDelay = 2500)
     public void runGainStrategies() {
         // Taken before any early return so that completePositionUpdate receives the time this run
         // started.
@@ -139,14 +141,14 @@ public class GainStrategyRunner {
             });
 
             for (String ptId : evmeRoService.getAllCurrencyPairs()) {
-                evmeRoService.logProgress(LOG);
+                evmeRoService.waitForCooldown(LOG);
 
                 // Exclusion wins: a pair that is both excluded and included is skipped.
-                if (runnerHelper.getStrategyReader().isPairExcluded(ptId)) continue;
-                if (!runnerHelper.getStrategyReader().isPairIncluded(ptId)) continue;
+                if (runnerHelper.getStrategyReader().isDisabledPair(ptId)) continue;
+                if (!runnerHelper.getStrategyReader().isTradingEnabled(ptId)) continue;
 
-                String displayCoin = Util.getMarketCurrency(ptId);
-                String assetCoin = Util.getAssetCurrency(ptId);
+                String displayCoin = Util.getBaseCurrency(ptId);
+                String assetCoin = Util.getCoinCurrency(ptId);
 
                 // Only pairs quoted in the active market are handled, and a pair whose asset is
                 // the market currency itself is skipped.
@@ -162,11 +164,11 @@ public class GainStrategyRunner {
                 }
 
                 // load right values strategy for PAIRS
-                strategiesLoopRunner.loadStrategies(ptId, ConfigSection.PAIRS);
+                strategiesLoopRunner.registerFormulaStrategyValues(ptId, ConfigSection.PAIRS);
                 // Stored in fields because the price rise and drop checks in processSell read them
                 // for this same pair.
-                sellFormula = this.strategyCalculations.calculateSellFormula(this.runnerHelper.getStrategyReader());
-                currentPrice = this.strategyCalculations.calculateCurrentPrice(this.runnerHelper.getStrategyReader());
+                sellFormula = this.strategyCalculations.getPriceDataPair(this.runnerHelper.getStrategyReader());
+                currentPrice = this.strategyCalculations.getCustomPercentageChange(this.runnerHelper.getStrategyReader());
 
                 CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(assetCoin);
                 // The balance must exist, must have a dust state of exactly FALSE, and must have a
@@ -176,18 +178,18 @@ public class GainStrategyRunner {
                     continue;
                 }
 
-                List orders = evmeRoService.getOrders(ptId);
+                List orders = evmeRoService.getTradeHistory(ptId);
 
-                AverageCalculator averageCalculator = AverageCalculator.calculate(ptId, repositoryService, orders, completeBalance, ticker, evmeRoService.getTradingFee(ptId), evmeRoService.getPairLeverage(ptId));
+                AverageCalculator averageCalculator = AverageCalculator.calculate(ptId, repositoryService, orders, completeBalance, ticker, evmeRoService.getAmountExchangeInfo(ptId), evmeRoService.getMinimumExchangeInfo(ptId));
 
                 // Profit is measured at the highest bid, the price a sell would fill at, and
                 // includes fee and leverage.
-                double profit = StrategyRunnerHelper.calculateProfit(averageCalculator.getAvgPrice().doubleValue(),
+                double profit = StrategyRunnerHelper.calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(),
                     ticker.getHighestBid().doubleValue(), averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
                 // Any smart switch state other than DISABLED skips the pair, the same as a pause.
-                boolean smartSwitch = !this.runnerHelper.getSmartSwitchState(ptId, profit).equals(DcaState.DISABLED);
+                boolean smartSwitch = !this.runnerHelper.getDcaState(ptId, profit).equals(DcaState.DISABLED);
                 // Pause Pair
-                if (smartSwitch || this.runnerHelper.isPaused(ConfigSection.PAIRS, ptId, ticker, 0, Optional.empty(), Optional.empty())) {
+                if (smartSwitch || this.runnerHelper.createPendingOrder(ConfigSection.PAIRS, ptId, ticker, 0, Optional.empty(), Optional.empty())) {
                     continue;
                 }
                 // This is read before processSell runs. A pair with an order result still pending
@@ -205,11 +207,11 @@ public class GainStrategyRunner {
                 sellPositionEntity.setNegativeConversionFactor(ticker.getNegativeUnitConversionFactor().doubleValue());
                 sellPositionEntity.setPositiveConversionFactor(ticker.getPositiveUnitConversionFactor().doubleValue());
 
-                runnerHelper.updatePositionEntity(averageCalculator, sellPositionEntity, repositoryService);
+                runnerHelper.fixBoughtDates(averageCalculator, sellPositionEntity, repositoryService);
 
-                ConcurrentHashMap<String, BigDecimal> globalTriggerValues = new ConcurrentHashMap<>();
+                ConcurrentHashMap<String, Double> globalTriggerValues = new ConcurrentHashMap<>();
 
-                strategiesLoopRunner.runGlobalStrategies(ConfigSection.PAIRS, "GLOBAL_", null, 0, ptId, 0, ticker, null, averageCalculator
+                strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.PAIRS, "GLOBAL_", null, 0, ptId, 0, ticker, null, averageCalculator
                     , new HashMap<>(), new HashMap<>(), globalTriggerValues, new HashMap<>(), new ArrayList<>(), repositoryService);
                 // Global trigger values are stored under pair + "PAIRS" + "GLOBAL"; for a pair "X"
                 // the key is "XPAIRSGLOBAL".
@@ -231,21 +233,21 @@ public class GainStrategyRunner {
         new ArrayList<>();
         Map<String, Boolean> strategyMap = new HashMap<>();
         List<StrategyDataEntity> strategyDataEntityList = new ArrayList<>();
-        ConcurrentHashMap<String, BigDecimal> triggerMap = new ConcurrentHashMap<>();
-        ConcurrentHashMap<String, BigDecimal> triggerValueMap = new ConcurrentHashMap<>();
-        double currentAmount = runnerHelper.getVolume(currencyPair);
+        ConcurrentHashMap<String, Double> triggerMap = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, Double> triggerValueMap = new ConcurrentHashMap<>();
+        double currentAmount = runnerHelper.getVolume24h(currencyPair);
 
         // This is the default sell price. It is replaced when an orderbook depth is configured and
         // later by the liquidation price.
         double askSellPrice = ticker.getHighestBid().doubleValue();
         double profit = sellPositionEntity.getProfit();
-        double orderbookDepth = this.runnerHelper.getStrategyReader().getOrderbookDepth(ConfigSection.PAIRS, currencyPair,
+        double orderbookDepth = this.runnerHelper.getStrategyReader().getSellSlippage(ConfigSection.PAIRS, currencyPair,
             0, this.appProperties);
         // The orderbook is used only when there is an average price and a positive depth. Profit
         // becomes the lower of the two values. For example, a ticker profit of 2.0 with an
         // orderbook profit of 1.5 gives 1.5, while an orderbook profit of 2.5 keeps 2.0.
         if ((averageCalculator.getAvgPrice().doubleValue() > 0) && (orderbookDepth > 0)) {
-            Pair<Double, Double> orderBookDepthPair = StrategyRunnerHelper.calculateOrderbookProfit(averageCalculator.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(),
+            Pair<Double, Double> orderBookDepthPair = StrategyRunnerHelper.calculateProfitAndPrice(averageCalculator.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(),
                 averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue(),
                 EvmeRoService.isShorting(), EvmeRoService.isAutoLeverageCalculation(), orderbookDepth);
             sellPositionEntity.setOrderbookProfit(orderBookDepthPair.getValue() > profit ? profit : orderBookDepthPair.getValue());
@@ -268,23 +270,23 @@ public class GainStrategyRunner {
         int level = sellPositionEntity.getSellStrategyLevel();
         long sellStrategyLevelValidUntil = sellPositionEntity.getSellStrategyLevelValidUntil();
         long sellStrategyLevelTriggeredAt = sellPositionEntity.getSellStrategyLevelTriggeredAt();
-        String formula = this.runnerHelper.getStrategyReader().getSellFormula(ConfigSection.PAIRS, currencyPair, 0);
+        String formula = this.runnerHelper.getStrategyReader().getSellStrategyFormula(ConfigSection.PAIRS, currencyPair, 0);
 
 
         // calculate Level values
 
         level++;
-        String levelFormula = this.runnerHelper.getStrategyReader().getLevelFormula(ConfigSection.PAIRS, currencyPair, level, 0);
-        int levelMinutes = this.runnerHelper.getStrategyReader().getLevelMinutes(ConfigSection.PAIRS, currencyPair, level, 0);
-        String resetLevelFormula = this.runnerHelper.getStrategyReader().getResetLevelFormula(ConfigSection.PAIRS, currencyPair, level, 0);
+        String levelFormula = this.runnerHelper.getStrategyReader().getSellStrategyLevelXFormula(ConfigSection.PAIRS, currencyPair, level, 0);
+        int levelMinutes = this.runnerHelper.getStrategyReader().getSellStrategyLevelXTimeout(ConfigSection.PAIRS, currencyPair, level, 0);
+        String resetLevelFormula = this.runnerHelper.getStrategyReader().getSellStrategyLevelXResetFormula(ConfigSection.PAIRS, currencyPair, level, 0);
 
-        String nextLevelFormula = this.runnerHelper.getStrategyReader().getLevelFormula(ConfigSection.PAIRS, currencyPair, level + 1, 0);
-        int nextMinutes = this.runnerHelper.getStrategyReader().getLevelMinutes(ConfigSection.PAIRS, currencyPair, level + 1, 0);
+        String nextLevelFormula = this.runnerHelper.getStrategyReader().getSellStrategyLevelXFormula(ConfigSection.PAIRS, currencyPair, level + 1, 0);
+        int nextMinutes = this.runnerHelper.getStrategyReader().getSellStrategyLevelXTimeout(ConfigSection.PAIRS, currencyPair, level + 1, 0);
 
         // END Load Formulas
         // Calculate Sell Strategies
 
-        GlobalStrategySellResult globalStrategySellResult = this.strategiesLoopRunner.runSellStrategies(ConfigSection.PAIRS, "", levelFormula, currencyPair,
+        GlobalStrategySellResult globalStrategySellResult = this.strategiesLoopRunner.evaluateSellStrategies(ConfigSection.PAIRS, "", levelFormula, currencyPair,
             profit, askSellPrice, sellPositionEntity.getBoughtTimes(), ticker, sellPositionEntity,
             averageCalculator, strategyMap, triggerMap, triggerValueMap, waitUntilMap, strategyDataEntityList, reversalPositions, repositoryService);
         List<TradeSignalEntity> tradeSigna1sOnSell = globalStrategySellResult.getSignals();
@@ -310,7 +312,7 @@ public class GainStrategyRunner {
         sellPositionEntity.setSellStrategies(strategyDataEntityList);
 
         ReversalPositionEntity reversalPositionEntity = reversalPositions.get(BuyMode.REBUY + "-" + currencyPair);
-        GlobalState.updateStrategyValues(currencyPair, ConfigSection.PAIRS, "SELL", triggerMap, triggerValueMap, strategyMap, null, sellPositionEntity, reversalPositionEntity, repositoryService);
+        GlobalState.storeStrategyValues(currencyPair, ConfigSection.PAIRS, "SELL", triggerMap, triggerValueMap, strategyMap, null, sellPositionEntity, reversalPositionEntity, repositoryService);
 
         // This is true only when there is at least one factor and none is false. An empty map
         // never signals a sell unless a formula is set below.
@@ -334,7 +336,7 @@ public class GainStrategyRunner {
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "STRATEGY LEVEL EXPIRED");
                 strategyDataEntity.setError(true);
                 sellPositionEntity.getSellStrategies().add(strategyDataEntity);
-                Util.clearWaitUntil(currencyPair, waitUntilMap);
+                Util.removeWaitUntilByPrefix(currencyPair, waitUntilMap);
                 return;
             }
             // start log for level factor
@@ -414,7 +416,7 @@ public class GainStrategyRunner {
                 }
                 sellPositionEntity.setSellStrategyLevelTriggeredAt(Util.getDateTimeSeconds());
                 levelFactor = false;
-                Util.clearWaitUntil(currencyPair, waitUntilMap);
+                Util.removeWaitUntilByPrefix(currencyPair, waitUntilMap);
                 sellPositionEntity.getSellStrategyLevelPriceMap().put(level, ticker.getHighestBid().doubleValue());
             }
         }
@@ -433,34 +435,34 @@ public class GainStrategyRunner {
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "STRATEGY LEVEL RESET");
                 strategyDataEntity.setError(true);
                 sellPositionEntity.getSellStrategies().add(strategyDataEntity);
-                Util.clearWaitUntil(currencyPair, waitUntilMap);
+                Util.removeWaitUntilByPrefix(currencyPair, waitUntilMap);
                 return;
             }
         }
 
         // Trailing state is updated before checkTrailing reads it. Both run before the block
         // checks below, so trailing keeps progressing even while selling is blocked.
-        this.runnerHelper.updateTrailingState(currencyPair, ConfigSection.PAIRS, 0);
-        boolean isTrailing = this.trailingHelper.checkTrailing(ConfigSection.PAIRS, currencyPair, askSellPrice, sellPositionEntity, sellSignal, nextLevelFormula, 0);
+        this.runnerHelper.checkSellNotification(currencyPair, ConfigSection.PAIRS, 0);
+        boolean isTrailing = this.trailingHelper.checkSellTrailing(ConfigSection.PAIRS, currencyPair, askSellPrice, sellPositionEntity, sellSignal, nextLevelFormula, 0);
 
-        if (runnerHelper.isCoinBlocked(currencyPair, averageCalculator.isDisplayCoin(), TradeSide.SELL, sellPositionEntity)) {
+        if (runnerHelper.checkBlocked(currencyPair, averageCalculator.isDisplayCoin(), TradeSide.SELL, sellPositionEntity)) {
             return;
         }
 
-        if (this.runnerHelper.isPositionBlocked(TradeSide.SELL, sellPositionEntity)) return;
+        if (this.runnerHelper.checkStartDelay(TradeSide.SELL, sellPositionEntity)) return;
 
-        if (runnerHelper.isStrategyLogBlocked(TradeSide.SELL, (ILogStrategies) sellPositionEntity)) {
+        if (runnerHelper.checkGlobalTradingDisabled(TradeSide.SELL, (ILogStrategies) sellPositionEntity)) {
             return;
         }
 
-        int pairAndTrailLevel = runnerHelper.getStrategyReader().getTrailLevel(ConfigSection.PAIRS, currencyPair);
-        boolean trailedUpTooFast = runnerHelper.isTrailedUpTooFast(currencyPair, pairAndTrailLevel,
+        int pairAndTrailLevel = runnerHelper.getStrategyReader().getSellWithinTimePeriod(ConfigSection.PAIRS, currencyPair);
+        boolean trailedUpTooFast = runnerHelper.checkStrategyPeriod(currencyPair, pairAndTrailLevel,
             isTrailing, TradeSide.SELL, sellPositionEntity.getSellStrategies(), sellPositionEntity.getLastTrailTime(), this.lastTrailTimes);
         // Every block check returns before updateSellPosition, so a blocked pass records nothing
         // further.
         if (trailedUpTooFast) return;
 
-        if (this.runnerHelper.isAvgPriceInvalid(averageCalculator.getAvgPrice(), TradeSide.SELL, sellPositionEntity)) {
+        if (this.runnerHelper.checkBoughtPriceError(averageCalculator.getAvgPrice(), TradeSide.SELL, sellPositionEntity)) {
             return;
         }
 
@@ -468,7 +470,7 @@ public class GainStrategyRunner {
         boolean isSellAll = isTrailing;
 
         if (!isSellAll) {
-            isSellAll = runnerHelper.shouldSellAll(currencyPair, originalProfit, 0, ConfigSection.PAIRS,
+            isSellAll = runnerHelper.checkMaxProfit(currencyPair, originalProfit, 0, ConfigSection.PAIRS,
                 sellPositionEntity);
         }
 
@@ -476,7 +478,7 @@ public class GainStrategyRunner {
         boolean isSellAllReversal = false;
         // Reversal start uses the full position profit, not the profit reduced by the reversal
         // gain. It is remembered so the order can be sent as a market order.
-        if (!isSellAll && runnerHelper.shouldStartReversal(currencyPair, sellPositionEntity.getProfit(), ConfigSection.PAIRS, 0)) {
+        if (!isSellAll && runnerHelper.checkReversal(currencyPair, sellPositionEntity.getProfit(), ConfigSection.PAIRS, 0)) {
             StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "REVERSAL START");
             strategyDataEntity.setMainStrategy(true);
             sellPositionEntity.getSellStrategies().add(strategyDataEntity);
@@ -494,7 +496,7 @@ public class GainStrategyRunner {
         }
 
         // STOPLOSS
-        if (!isSellAll && this.runnerHelper.isStopLossTriggered(currencyPair, sellPositionEntity.getProfit(), ConfigSection.PAIRS, 0,
+        if (!isSellAll && this.runnerHelper.checkStoploss(currencyPair, sellPositionEntity.getProfit(), ConfigSection.PAIRS, 0,
             sellPositionEntity, false)) {
             StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "STOPLOSS");
             strategyDataEntity.setMainStrategy(true);
@@ -503,7 +505,7 @@ public class GainStrategyRunner {
         }
 
         // TRAILING STOPLOSS
-        if (!isSellAll && runnerHelper.isTrailingStopLossTriggered(currencyPair, sellPositionEntity.getProfit(), originalProfit, ConfigSection.PAIRS, 0,
+        if (!isSellAll && runnerHelper.checkTrailingStoploss(currencyPair, sellPositionEntity.getProfit(), originalProfit, ConfigSection.PAIRS, 0,
             sellPositionEntity, false)) {
             StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TRAILING STOPLOSS");
             strategyDataEntity.setMainStrategy(true);
@@ -516,7 +518,7 @@ public class GainStrategyRunner {
         BigDecimal sellAmount = completeBalance.getAvailable();
         // isSellAll is passed in so the helper can take the decision so far into account. When it
         // fires, sellAmount becomes the partial amount.
-        Pair<Boolean, BigDecimal> stopLossReturn = this.runnerHelper.checkPartialStopLoss(currencyPair, sellPositionEntity.getProfit(), ConfigSection.PAIRS, isSellAll, 0,
+        Pair<Boolean, BigDecimal> stopLossReturn = this.runnerHelper.getScaleOutStopLoss(currencyPair, sellPositionEntity.getProfit(), ConfigSection.PAIRS, isSellAll, 0,
             ticker, sellPositionEntity);
         if (stopLossReturn.getKey()) {
             sellAmount = stopLossReturn.getValue();
@@ -526,7 +528,7 @@ public class GainStrategyRunner {
         // when it is finite and nonzero.
         if (currentPrice != Double.POSITIVE_INFINITY && currentPrice != Double.NEGATIVE_INFINITY && !Double.isNaN(currentPrice) && currentPrice != 0) {
 
-            Pair<Boolean, SOMTrigger> checkPriceRiseReturn = this.runnerHelper.checkPriceRise(ConfigSection.PAIRS, currencyPair, this.sellFormula, currentPrice);
+            Pair<Boolean, SOMTrigger> checkPriceRiseReturn = this.runnerHelper.getSomPriceRiseTrigger(ConfigSection.PAIRS, currencyPair, this.sellFormula, currentPrice);
             // The checks fire in order: price rise, price drop, consecutive buys, consecutive
             // stops. Each one is ignored when its action is SOM or a sell is already decided.
             if (!isSellAll && checkPriceRiseReturn.getKey() && !checkPriceRiseReturn.getValue().getAction().equals(StopLossMode.SOM)) {
@@ -538,7 +540,7 @@ public class GainStrategyRunner {
                 isSellAll = true;
             }
 
-            Pair<Boolean, SOMTrigger> checkPriceDropReturn = this.runnerHelper.checkPriceDrop(ConfigSection.PAIRS, currencyPair, this.sellFormula, currentPrice);
+            Pair<Boolean, SOMTrigger> checkPriceDropReturn = this.runnerHelper.getSomPriceDropTrigger(ConfigSection.PAIRS, currencyPair, this.sellFormula, currentPrice);
             if (!isSellAll && checkPriceDropReturn.getKey() && !checkPriceDropReturn.getValue().getAction().equals(StopLossMode.SOM)) {
                 SOMTrigger somTrigger = checkPriceDropReturn.getValue();
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "PRICE DROP");
@@ -548,7 +550,7 @@ public class GainStrategyRunner {
                 isSellAll = true;
             }
 
-            Pair<Boolean, SOMTrigger> checkBuysReturn = this.runnerHelper.checkConsecutiveBuys(ConfigSection.PAIRS, currencyPair);
+            Pair<Boolean, SOMTrigger> checkBuysReturn = this.runnerHelper.getSomConsecutiveTrigger(ConfigSection.PAIRS, currencyPair);
             if (!isSellAll && checkBuysReturn.getKey() && !checkBuysReturn.getValue().getAction().equals(StopLossMode.SOM)) {
                 SOMTrigger somTrigger = checkBuysReturn.getValue();
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "CONSECUTIVE BUYS");
@@ -559,7 +561,7 @@ public class GainStrategyRunner {
                 isSellAll = true;
             }
 
-            Pair<Boolean, SOMTrigger> checkStopsReturn = this.runnerHelper.checkConsecutiveStops(ConfigSection.PAIRS);
+            Pair<Boolean, SOMTrigger> checkStopsReturn = this.runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.PAIRS);
             if (!isSellAll && checkStopsReturn.getKey() && !checkStopsReturn.getValue().getAction().equals(StopLossMode.SOM)) {
                 SOMTrigger somTrigger = checkStopsReturn.getValue();
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "CONSECUTIVE STOPS");
@@ -582,7 +584,7 @@ public class GainStrategyRunner {
         }
 
         // TAKEPROFIT SAFETY
-        if (this.runnerHelper.isTakeProfitSafetyTriggered(currencyPair, originalProfit, ConfigSection.PAIRS, isSellAll, 0, sellPositionEntity)) {
+        if (this.runnerHelper.checkTakeProfitSafety(currencyPair, originalProfit, ConfigSection.PAIRS, isSellAll, 0, sellPositionEntity)) {
 
             StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TAKEPROFIT SAFETY");
             strategyDataEntity.setMainStrategy(true);
@@ -591,7 +593,7 @@ public class GainStrategyRunner {
         }
 
         // If this fires after a partial stoploss, its amount replaces the stoploss amount.
-        Pair<Boolean, BigDecimal> takeProfitReturn = this.runnerHelper.checkPartialTakeProfit(currencyPair, originalProfit, ConfigSection.PAIRS, isSellAll, 0,
+        Pair<Boolean, BigDecimal> takeProfitReturn = this.runnerHelper.getScaleOutTakeProfit(currencyPair, originalProfit, ConfigSection.PAIRS, isSellAll, 0,
             ticker, sellPositionEntity);
         if (takeProfitReturn.getKey()) {
             sellAmount = takeProfitReturn.getValue();
@@ -599,13 +601,13 @@ public class GainStrategyRunner {
         }
 
         // The position is updated whether or not a sell follows.
-        this.runnerHelper.updateSellPosition(ConfigSection.PAIRS, sellPositionEntity);
+        this.runnerHelper.addDrawdownStats(ConfigSection.PAIRS, sellPositionEntity);
 
         if (isSellAll) {
             PTOrderTypeOrTime ptOrderTypeOrTime = appProperties.getSellOrderTypeOrTime();
             // A market order is forced only for a reversal start, and only when the service
             // enables it.
-            if (isSellAllReversal && evmeRoService.useMarketOrderOnReversal()) {
+            if (isSellAllReversal && evmeRoService.isMarketOrderSupported()) {
                 ptOrderTypeOrTime = PTOrderTypeOrTime.MARKET;
             }
             // Balance and total current value are taken before the order is placed and are stored
@@ -631,11 +633,11 @@ public class GainStrategyRunner {
                 // This entry makes the next run skip saving this pair's position until the result
                 // is handled.
                 GlobalState.orderResultDataMap.put(currencyPair, orderResultData);
-                Util.clearWaitUntil(currencyPair, waitUntilMap);
+                Util.removeWaitUntilByPrefix(currencyPair, waitUntilMap);
 
                 // The order result is also persisted as JSON under "ORDERRESULTDATA-" plus the
                 // order number.
-                Util.storeValue("ORDERRESULTDATA-" + orderResult.getOrderNumber(),
+                Util.saveUnaccountedIfAbsent("ORDERRESULTDATA-" + orderResult.getOrderNumber(),
                     GsonProvider.getGsonFloatingPoint().toJson(orderResultData));
             }
         }

@@ -105,25 +105,25 @@ public class GenericStrategyRunner {
             Map<String, Ticker> tickers = evmeRoService.getTickers();
             String market = EvmeRoService.getActiveMarket();
 
-            boolean blockedBuy = runnerHelper.isBlocked(TradeSide.BUY, (ILogStrategies) null);
+            boolean blockedBuy = runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, (ILogStrategies) null);
 
             //Check test mode pending orders
             processTestModePending();
 
             for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
-                if (runnerHelper.isPairBlocked(currencyPair)) {
+                if (runnerHelper.isCurrencyBlocked(currencyPair)) {
                     continue;
                 }
                 // A stop request ends the pair loop but still lets reversals, clean-up and the
                 // pendingComplete flag run.
-                if (EvmeRoService.isStopRequested()) {
+                if (EvmeRoService.isStoppingBot()) {
                     break;
                 }
 
-                String targetMarket = Util.getMarket(currencyPair);
-                String targetCoin = Util.getCoin(currencyPair);
+                String targetMarket = Util.getBaseCurrency(currencyPair);
+                String targetCoin = Util.getCoinCurrency(currencyPair);
 
-                evmeRoService.logProgress(logger);
+                evmeRoService.waitForCooldown(logger);
 
                 if (!targetMarket.equalsIgnoreCase(market)) {
                     continue;
@@ -136,7 +136,7 @@ public class GenericStrategyRunner {
                     pairType = ConfigSection.DCA;
                 }
 
-                if (runnerHelper.getStrategyReader().isPairExcluded(currencyPair)) {
+                if (runnerHelper.getStrategyReader().isDisabledPair(currencyPair)) {
                     continue;
                 }
 
@@ -210,19 +210,19 @@ public class GenericStrategyRunner {
 
                 PositionEntity entity = new PositionEntity();
 
-                List closedBuyOrders = evmeRoService.getClosedBuyOrders(currencyPair);
+                List closedBuyOrders = evmeRoService.getTradeHistory(currencyPair);
                 AverageCalculator average = AverageCalculator.calculate(
                         currencyPair,
                         repositoryService,
                         closedBuyOrders,
                         balance,
                         ticker,
-                        evmeRoService.getPairInfo(currencyPair),
-                        evmeRoService.getMarketLimits(currencyPair)
+                        evmeRoService.getAmountExchangeInfo(currencyPair),
+                        evmeRoService.getMinimumExchangeInfo(currencyPair)
                 );
 
-                double currentProfit = StrategyRunnerHelper.calculateProfit(average.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(), average.getFee().doubleValue(), average.getLeverage().doubleValue());
-                double volume = runnerHelper.getVolume(currencyPair);
+                double currentProfit = StrategyRunnerHelper.calculateProfitPercent(average.getAvgPrice().doubleValue(), ticker.getHighestBid().doubleValue(), average.getFee().doubleValue(), average.getLeverage().doubleValue());
+                double volume = runnerHelper.getVolume24h(currencyPair);
                 BigDecimal currentPrice = ticker.getHighestBid();
 
                 entity.setCurrencyPair(currencyPair);
@@ -241,7 +241,7 @@ public class GenericStrategyRunner {
                 //Bought times
                 if (pairType.equals(ConfigSection.DCA)) {
                     // Bought times are only copied for DCA pairs.
-                    entity.setBoughtTimes(runnerHelper.getPairData(PairCategory.DCA, currencyPair).getBoughtTimes());
+                    entity.setBoughtTimes(runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair).getBoughtTimes());
                 }
 
                 //Balance
@@ -254,7 +254,7 @@ public class GenericStrategyRunner {
 
                 // Falls back to an immediate-or-cancel order on exchanges without market orders.
                 PTOrderTypeOrTime orderType = PTOrderTypeOrTime.MARKET;
-                if (!evmeRoService.supportsMarketOrders()) {
+                if (!evmeRoService.isMarketOrderSupported()) {
                     orderType = PTOrderTypeOrTime.IOC;
                 }
 
@@ -285,7 +285,7 @@ public class GenericStrategyRunner {
     private void placePendingSells(ConfigSection pairType, String currencyPair, CompleteBalance balance, Ticker ticker) {
         try {
             // Copied so the sort below does not reorder the list held in the returned map.
-            Map<String, List<OpenOrder>> onExchangeOrders = evmeRoService.getOpenSellOrders(currencyPair, Util.getMarket(currencyPair));
+            Map<String, List<OpenOrder>> onExchangeOrders = evmeRoService.getOpenSellOrders(currencyPair, Util.getBaseCurrency(currencyPair));
             List<OpenOrder> currentOnExchangeOrders = onExchangeOrders.get(currencyPair);
             if (currentOnExchangeOrders != null) {
                 currentOnExchangeOrders = new ArrayList<>(onExchangeOrders.get(currencyPair));
@@ -297,7 +297,7 @@ public class GenericStrategyRunner {
             }
 
             //Sort by pending price
-            currentOnExchangeOrders.sort(Comparator.comparing(order -> runnerHelper.getPendingPrice(currencyPair, order).doubleValue()));
+            currentOnExchangeOrders.sort(Comparator.comparing(order -> runnerHelper.getCancelledOrderAvgPrice(currencyPair, order).doubleValue()));
 
             // Orders are visited in ascending pending price. At most one pending sell is cancelled
             // per pass, because of the return or break after the cancel. The lowest-priced
@@ -314,7 +314,7 @@ public class GenericStrategyRunner {
 
                 PendingPositionEntity entity = new PendingPositionEntity();
 
-                double currentPendingPrice = runnerHelper.getPendingPrice(currencyPair, currentOnExchangeOrder).doubleValue();
+                double currentPendingPrice = runnerHelper.getCancelledOrderAvgPrice(currencyPair, currentOnExchangeOrder).doubleValue();
                 AverageCalculator pendingAvg = AverageCalculator.calculatePending(currentOnExchangeOrder, BigDecimalUtil.createBigDecimal(currentPendingPrice));
 
                 // Stays zero unless the exchange uses leverage and a "pending_sell" history record
@@ -336,15 +336,15 @@ public class GenericStrategyRunner {
                 if (balance.getAvailable().doubleValue() > 0
                         && balance.getDust().equals(DustState.FALSE)) {
 
-                    List closedBuyOrders = evmeRoService.getClosedBuyOrders(currencyPair);
+                    List closedBuyOrders = evmeRoService.getTradeHistory(currencyPair);
                     AverageCalculator average = AverageCalculator.calculate(
                             currencyPair,
                             repositoryService,
                             closedBuyOrders,
                             balance,
                             ticker,
-                            evmeRoService.getPairInfo(currencyPair),
-                            evmeRoService.getMarketLimits(currencyPair)
+                            evmeRoService.getAmountExchangeInfo(currencyPair),
+                            evmeRoService.getMinimumExchangeInfo(currencyPair)
                     );
 
                     // Cost of the coins still held plus cost of the pending order, spread over
@@ -359,7 +359,7 @@ public class GenericStrategyRunner {
                     if (totalCoinCostRemaining > 0
                             && totalCoinCostPreviouslyBought > 0
                             && exchangeType.equalsIgnoreCase("sell")) {
-                        combinedProfit = StrategyRunnerHelper.calculateProfit(combinedAverage, ticker.getHighestBid().doubleValue(), average.getFee().doubleValue(), average.getLeverage().doubleValue());
+                        combinedProfit = StrategyRunnerHelper.calculateProfitPercent(combinedAverage, ticker.getHighestBid().doubleValue(), average.getFee().doubleValue(), average.getLeverage().doubleValue());
                     }
                 }
 
@@ -378,8 +378,8 @@ public class GenericStrategyRunner {
                     avg = targetPrice;
                     targetPrice = currentPendingPrice;
                 }
-                double currentProfit = StrategyRunnerHelper.calculatePendingProfit(newAvg, currentPrice, pendingAvg.getFee().doubleValue(), leverage.doubleValue(), false);
-                double targetProfit = StrategyRunnerHelper.calculatePendingProfit(avg, targetPrice, pendingAvg.getFee().doubleValue(), leverage.doubleValue(), false);
+                double currentProfit = StrategyRunnerHelper.calculateProfitPercent(newAvg, currentPrice, pendingAvg.getFee().doubleValue(), leverage.doubleValue(), false);
+                double targetProfit = StrategyRunnerHelper.calculateProfitPercent(avg, targetPrice, pendingAvg.getFee().doubleValue(), leverage.doubleValue(), false);
 
                 //Price
                 BigDecimal currentPrice2 = ticker.getHighestBid();
@@ -404,18 +404,18 @@ public class GenericStrategyRunner {
                 strategyData.add(strategy);
 
                 //Prevent Merge
-                boolean preventMerge = !runnerHelper.getStrategyReader().isPreventMergeEnabled(pairType, currencyPair)
+                boolean preventMerge = !runnerHelper.getStrategyReader().isCancelPendingPreventBalanceMerge(pairType, currencyPair)
                         || balance.getAvailable().doubleValue() == 0.0
                         || balance.getDust().equals(DustState.TRUE);
                 // A combined threshold of 0 turns this check off. A combinedProfit of 0 means it
                 // was never computed for this order.
-                boolean combinedCrossing = (runnerHelper.getStrategyReader().getCombinedProfitThreshold(pairType, currencyPair) != 0.0
+                boolean combinedCrossing = (runnerHelper.getStrategyReader().getCombinedCancelPending(pairType, currencyPair) != 0.0
                         && combinedProfit != 0.0
-                        && combinedProfit > runnerHelper.getStrategyReader().getCombinedProfitThreshold(pairType, currencyPair));
+                        && combinedProfit > runnerHelper.getStrategyReader().getCombinedCancelPending(pairType, currencyPair));
                 // A pending threshold of 0 turns this check off. A current profit of exactly 0 can
                 // still cross a negative threshold.
-                boolean currentCrossing = (runnerHelper.getStrategyReader().getPendingProfitThreshold(pairType, currencyPair) != 0.0
-                        && currentProfit > runnerHelper.getStrategyReader().getPendingProfitThreshold(pairType, currencyPair));
+                boolean currentCrossing = (runnerHelper.getStrategyReader().getCancelPendingTrigger(pairType, currencyPair) != 0.0
+                        && currentProfit > runnerHelper.getStrategyReader().getCancelPendingTrigger(pairType, currencyPair));
                 // preventMerge is true when the prevent-merge setting is off, or when there is no
                 // available balance or only dust to merge with. In that case a crossed threshold
                 // marks the pending sell for cancelling. When it is false, a crossed threshold
@@ -437,7 +437,7 @@ public class GenericStrategyRunner {
                 repositoryService.savePendingPosition(entity);
 
                 //Only sells
-                if (runnerHelper.isBlocked(TradeSide.BUY, (ILogStrategies) null)) {
+                if (runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, (ILogStrategies) null)) {
                     continue;
                 }
 
@@ -447,24 +447,24 @@ public class GenericStrategyRunner {
                         && exchangeType.equalsIgnoreCase("sell")) {
 
                     //Blocked
-                    StrategyRunnerHelper.addBlockedCurrency(new BlockedCurrency(currencyPair, 10L));
+                    StrategyRunnerHelper.blockCurrency(new BlockedCurrency(currencyPair, 10L));
 
                     // These run before the cancel and regardless of its outcome: the pair is
                     // blocked and every kind of trailing state for it is cleared.
-                    EvmeRoService.resetOrderSync(currencyPair);
-                    EvmeRoService.clearBuyTrailing(currencyPair);
-                    EvmeRoService.clearSellTrailing(currencyPair);
-                    EvmeRoService.clearDcaTrailing(currencyPair);
-                    EvmeRoService.clearTrailingData(currencyPair, "trailingbuy");
-                    EvmeRoService.clearTrailingData(currencyPair, "trailingprofit");
+                    EvmeRoService.removeTakeProfitData(currencyPair);
+                    EvmeRoService.removeStoplossData(currencyPair);
+                    EvmeRoService.removeTakeProfitSafetyData(currencyPair);
+                    EvmeRoService.removeTrailingStoplossData(currencyPair);
+                    EvmeRoService.clearTrailingBuy(currencyPair);
+                    EvmeRoService.clearTrailingProfit(currencyPair);
 
-                    runnerHelper.setTrailing(currencyPair, false);
+                    runnerHelper.clearPairData(currencyPair, false);
 
                     //Cancel order
                     if (evmeRoService.cancelOrder(currencyPair, currentOnExchangeOrder.getOrderNumber(), true, GenericOrderType.ASK, true, true).getSuccess() == 1) {
                         // A success value of 1 means the cancel was accepted. Only then is the
                         // matching pending history looked up and deleted.
-                        runnerHelper.handleCancelledOrder(currencyPair, currentOnExchangeOrder);
+                        runnerHelper.cancelOrderHistory(currencyPair, currentOnExchangeOrder);
 
                         //Remove
                         PendingOrderHistoryEntity pendingHistory = repositoryService.getAllPendingHistoryData().stream()
@@ -500,20 +500,20 @@ public class GenericStrategyRunner {
 
             PositionEntity entity = new PositionEntity();
 
-            List closedBuyOrders = evmeRoService.getClosedBuyOrders(currencyPair);
+            List closedBuyOrders = evmeRoService.getTradeHistory(currencyPair);
             AverageCalculator average = AverageCalculator.calculate(
                     currencyPair,
                     repositoryService,
                     closedBuyOrders,
                     balance,
                     ticker,
-                    evmeRoService.getPairInfo(currencyPair),
-                    evmeRoService.getMarketLimits(currencyPair)
+                    evmeRoService.getAmountExchangeInfo(currencyPair),
+                    evmeRoService.getMinimumExchangeInfo(currencyPair)
             );
 
             double currentPrice = ticker.getHighestBid().doubleValue();
-            double currentProfit = StrategyRunnerHelper.calculateProfit(average.getAvgPrice().doubleValue(), currentPrice, average.getFee().doubleValue(), average.getLeverage().doubleValue());
-            double volume = runnerHelper.getVolume(currencyPair);
+            double currentProfit = StrategyRunnerHelper.calculateProfitPercent(average.getAvgPrice().doubleValue(), currentPrice, average.getFee().doubleValue(), average.getLeverage().doubleValue());
+            double volume = runnerHelper.getVolume24h(currencyPair);
 
             entity.setCurrencyPair(currencyPair);
             entity.setCurrentPrice(currentPrice);
@@ -593,7 +593,7 @@ public class GenericStrategyRunner {
                 if (crossed) {
 
                     //Balance
-                    TestModeBalanceEntity balance = repositoryService.getTestModeBalance(Util.getCoin(currencyPair));
+                    TestModeBalanceEntity balance = repositoryService.getTestModeBalance(Util.getCoinCurrency(currencyPair));
                     // The coin's on-order amount drops by the order amount, clamped at zero. The
                     // available amount is kept as is.
                     CompleteBalance completeBalance = new CompleteBalance(
@@ -603,7 +603,7 @@ public class GenericStrategyRunner {
                             BigDecimal.ZERO,
                             null
                     );
-                    repositoryService.saveTestModeBalance(new TestModeBalanceEntity(Util.getCoin(currencyPair), completeBalance));
+                    repositoryService.saveTestModeBalance(new TestModeBalanceEntity(Util.getCoinCurrency(currencyPair), completeBalance));
                     repositoryService.deleteTestModeOrder(order.getOrderNumber());
 
                     //Order result
@@ -612,7 +612,7 @@ public class GenericStrategyRunner {
                     // The fee is a percentage turned into a fraction, so 0.1 becomes 0.001.
                     BigDecimal fee = new AverageCalculator(true).getFee().divide(BigDecimal.valueOf(100), Util.getMc());
 
-                    BigDecimal usdt = EvmeRoService.calculateSellValue(currencyPair, amount, buyPrice, order.getRate(), order.getLeverage(), ticker.getPositiveUnitConversionFactor());
+                    BigDecimal usdt = EvmeRoService.calculateValue(currencyPair, amount, buyPrice, order.getRate(), order.getLeverage(), ticker.getPositiveUnitConversionFactor());
                     // Net proceeds credited to the market balance: 1000 gross at a 0.001 fee gives
                     // 999. The trade history keeps the gross value.
                     BigDecimal balanceUsdt = usdt.multiply(BigDecimal.valueOf(1).subtract(fee));
@@ -628,7 +628,7 @@ public class GenericStrategyRunner {
                     tradeHistories.add(0, testModeTradeHistoryEntity);
 
                     repositoryService.saveTestModeTradeHistory(tradeHistories);
-                    TestModeBalanceEntity newBalance = repositoryService.getTestModeBalance(Util.getMarket(currencyPair));
+                    TestModeBalanceEntity newBalance = repositoryService.getTestModeBalance(Util.getBaseCurrency(currencyPair));
                     completeBalance = new CompleteBalance(
                             "",
                             newBalance.getAvailable().add(balanceUsdt),
@@ -636,7 +636,7 @@ public class GenericStrategyRunner {
                             BigDecimal.ZERO,
                             null
                     );
-                    repositoryService.saveTestModeBalance(new TestModeBalanceEntity(Util.getMarket(currencyPair), completeBalance));
+                    repositoryService.saveTestModeBalance(new TestModeBalanceEntity(Util.getBaseCurrency(currencyPair), completeBalance));
 
                     CopyOnWriteArrayList<TradeHistory> completedOrders = new CopyOnWriteArrayList<>();
                     completedOrders.add(tradeHistory);
@@ -645,13 +645,13 @@ public class GenericStrategyRunner {
                     if (orderResult.getResultingTrades().size() > 0) {
                         LocalDateTime tradeDate = orderResult.getResultingTrades().get(0).getDate();
                         // Uses the balance and TCV captured before any fill in this call.
-                        runnerHelper.processSellResult(pendingOrderData.getPositionHistoryEntity(), ConfigSection.PAIRS, orderResult, currentBalance, currentTCV, tradeDate);
+                        runnerHelper.logSellPosition(pendingOrderData.getPositionHistoryEntity(), ConfigSection.PAIRS, orderResult, currentBalance, currentTCV, tradeDate);
 
                         logger.info("2. Deleting pending stored data - {} - {} - {}", pendingOrderData.getOrderNumber(), pendingOrderData.getAmountUnfilled(), pendingOrderData.getPositionHistoryEntity().getTotalAmount());
                         repositoryService.deletePendingHistory(pendingOrderData.getExchange(), pendingOrderData.getCurrencyPair(), pendingOrderData.getOrderNumber());
                     }
 
-                    evmeRoService.updatePairBalance(currencyPair);
+                    evmeRoService.refreshCurrency(currencyPair);
                 }
             }
         }
@@ -667,7 +667,7 @@ public class GenericStrategyRunner {
                 || runnerHelper.isAnyBlocked()) {
             return;
         }
-        List<String> currentOnExchangeOrders = evmeRoService.getOpenOrders(pair, Util.getMarket(pair)).getOrDefault(pair, Collections.emptyList()).stream()
+        List<String> currentOnExchangeOrders = evmeRoService.getOpenOrders(pair, Util.getBaseCurrency(pair)).getOrDefault(pair, Collections.emptyList()).stream()
                 .map(OpenOrder::getOrderNumber)
                 .collect(Collectors.toList());
         // Refreshes the last-seen time of every order still open, which keeps those orders out of
@@ -714,10 +714,10 @@ public class GenericStrategyRunner {
                     genericOrderType = GenericOrderType.BID_CONDITIONAL;
                 }
 
-                OrderResult orderResult = evmeRoService.getOrderResult(pair, pendingOrder.getOrderNumber(), genericOrderType, false, false, 0);
+                OrderResult orderResult = evmeRoService.getOrder(pair, pendingOrder.getOrderNumber(), genericOrderType, false, false, 0);
 
                 if (genericOrderType.equals(GenericOrderType.BID_CONDITIONAL)
-                    && runnerHelper.getStrategyReader().isDebug()) {
+                    && runnerHelper.getStrategyReader().isDebugOrders()) {
                     logger.info("DEBUG --  OrderResult -- {}", GsonProvider.getGsonFloatingPoint().toJson(orderResult));
                 }
 
@@ -728,7 +728,7 @@ public class GenericStrategyRunner {
                 // falls through, so the order is settled at once.
                 if (StringUtils.containsIgnoreCase(orderResult.getError(), "P12")) {
                     //Check if saved
-                    String orderData = Util.getStoredValue("MISSINGORDER-" + pendingOrder.getOrderNumber());
+                    String orderData = Util.readUnaccountedData("MISSINGORDER-" + pendingOrder.getOrderNumber());
                     if (orderData == null) {
                         Util.saveUnaccountedIfAbsent("MISSINGORDER-" + pendingOrder.getOrderNumber(), Util.getDateTimeSeconds() + "");
                         continue;
@@ -755,7 +755,7 @@ public class GenericStrategyRunner {
 
                     if (totalPendingBuyBalance > 0 && totalAmount > 0) {
                         BigDecimal newAveragePrice = BigDecimal.valueOf(totalPendingBuyBalance / totalAmount);
-                        position.setCurrentPrice(runnerHelper.normalizePrice(pair, newAveragePrice).doubleValue());
+                        position.setCurrentPrice(runnerHelper.roundPrice(pair, newAveragePrice).doubleValue());
                     }
 
                     //Save completed orders
@@ -778,13 +778,13 @@ public class GenericStrategyRunner {
                     AverageCalculator average = AverageCalculator.generate(
                             avgPrice,
                             soldAmount,
-                            EvmeRoService.calculateSellValue(pair, BigDecimal.valueOf(soldAmount), BigDecimal.valueOf(avgPrice), BigDecimal.ZERO, leverage, position.getConversionFactor()).doubleValue(),
+                            EvmeRoService.calculateValue(pair, BigDecimal.valueOf(soldAmount), BigDecimal.valueOf(avgPrice), BigDecimal.ZERO, leverage, position.getConversionFactor()).doubleValue(),
                             position.isCrossMargin(),
                             position.getLeverage()
                     );
 
                     //Profit
-                    double profitPercentage = (Double) StrategyRunnerHelper.calculateProfitDetails(
+                    double profitPercentage = (Double) StrategyRunnerHelper.calculateProfitAndPrice(
                             position.getAvgPrice(),
                             position.getCurrentPrice(),
                             position.getFee(),
@@ -807,7 +807,7 @@ public class GenericStrategyRunner {
 
 
                     //Check if existing
-                    String json = Util.getStoredValue("PENDINGUPDATE-" + pendingOrder.getCurrencyPair());
+                    String json = Util.readUnaccountedData("PENDINGUPDATE-" + pendingOrder.getCurrencyPair());
                     PositionEntity oldData = null;
                     // Data stored under PENDINGUPDATE for the pair supplies the bought times and
                     // appends copies of its sell strategies after the existing ones. Data that
@@ -832,7 +832,7 @@ public class GenericStrategyRunner {
                     }
 
                     //Log
-                    runnerHelper.processSellResult(position, ConfigSection.PAIRS, orderResult, currentBalance, currentTCV, tradeDate);
+                    runnerHelper.logSellPosition(position, ConfigSection.PAIRS, orderResult, currentBalance, currentTCV, tradeDate);
                 }
 
                 // An "error" result whose order number differs from the stored one leaves the
@@ -845,7 +845,7 @@ public class GenericStrategyRunner {
                 }
 
                 logger.info("3. Deleting pending stored data {} - {} - {} - {}", pair, pendingOrder.getOrderNumber(), pendingOrder.getAmountUnfilled(), position.getTotalAmount());
-                if (runnerHelper.getStrategyReader().isDebug()) {
+                if (runnerHelper.getStrategyReader().isDebugOrders()) {
                     logger.info("DEBUG --  Deleting pending stored data 2 -- {}", GsonProvider.getGsonFloatingPoint().toJson(currentOnExchangeOrders));
                     logger.info("DEBUG --  Deleting pending stored data 3 -- {} - {} - {} - {}", pendingOrder.getType(), pendingOrder.getDate(), pendingOrder.getCurrencyPair(), GsonProvider.getGsonFloatingPoint().toJson(pendingOrder.getPositionHistoryEntity()));
                 }
@@ -858,7 +858,7 @@ public class GenericStrategyRunner {
 
     private void processReversals() {
         try {
-            boolean blockedBuy = runnerHelper.isBlocked(TradeSide.BUY, (ILogStrategies) null);
+            boolean blockedBuy = runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, (ILogStrategies) null);
 
             for (ReversalPositionEntity reversalPosition : repositoryService.getAllReversalPositions()) {
                 // Only reversal records of the NORMAL buy mode are handled here.
@@ -877,13 +877,13 @@ public class GenericStrategyRunner {
                 }
 
                 //Reversal data
-                strategiesLoopRunner.loadStrategies(currencyPair, ConfigSection.PAIRS);
+                strategiesLoopRunner.registerFormulaStrategyValues(currencyPair, ConfigSection.PAIRS);
                 // Strategies are loaded and run for the pair to refresh its reversal formula data,
                 // even when no buy follows.
-                HashMap<String, BigDecimal> formulaValues = new HashMap<>();
-                ConcurrentHashMap<String, BigDecimal> stratValues = new ConcurrentHashMap<>();
-                ConcurrentHashMap<String, String> stratConditions = new ConcurrentHashMap<>();
-                strategiesLoopRunner.runStrategies(
+                HashMap<String, Boolean> formulaValues = new HashMap<>();
+                ConcurrentHashMap<String, Double> stratValues = new ConcurrentHashMap<>();
+                ConcurrentHashMap<String, Double> stratConditions = new ConcurrentHashMap<>();
+                strategiesLoopRunner.evaluateBuyStrategies(
                         ConfigSection.PAIRS,
                         "",
                         null,
@@ -899,11 +899,11 @@ public class GenericStrategyRunner {
                         new HashMap<>(),
                         new ArrayList<>(),
                         repositoryService);
-                GlobalState.updateFormulaData(currencyPair, ConfigSection.PAIRS, "REVERSAL", stratValues, stratConditions, formulaValues, null, null, reversalPosition, repositoryService);
+                GlobalState.storeStrategyValues(currencyPair, ConfigSection.PAIRS, "REVERSAL", stratValues, stratConditions, formulaValues, null, null, reversalPosition, repositoryService);
 
                 //Global data
-                ConcurrentHashMap<String, BigDecimal> globalValues = new ConcurrentHashMap<>();
-                strategiesLoopRunner.runStrategies(
+                ConcurrentHashMap<String, Double> globalValues = new ConcurrentHashMap<>();
+                strategiesLoopRunner.evaluateBuyStrategies(
                         ConfigSection.PAIRS,
                         "GLOBAL_",
                         null,
@@ -927,7 +927,7 @@ public class GenericStrategyRunner {
                 // The sold value is divided by the leverage, with anything below 1 treated as 1.
                 // For example, sold 500 at leverage 5 sizes the rebuy from 100, and at leverage 0
                 // from 500.
-                BigDecimal amountToBuy = EvmeRoService.calculateBuyAmount(
+                BigDecimal amountToBuy = EvmeRoService.calculateAmount(
                         currencyPair,
                         (double) reversalPosition.getSoldValue() / (double) reversalPosition.getLeverage().max(BigDecimal.ONE).doubleValue(),
                         ask,
@@ -937,7 +937,7 @@ public class GenericStrategyRunner {
                 BigDecimal usdtToBuy = ask.multiply(amountToBuy);
 
                 //Minimum order size on non-leverage exchanges
-                double minSellSize = EvmeRoService.getMinimumOrderValue(currencyPair, ticker, evmeRoService.getMarketLimits(currencyPair));
+                double minSellSize = EvmeRoService.getMinOrderValue(ticker, evmeRoService.getMinimumExchangeInfo(currencyPair));
                 // An order below the minimum value is suppressed by zeroing the amount, but only
                 // on exchanges without leverage. The reversal record is still updated below, and
                 // the zero amount then prevents the buy.
@@ -948,25 +948,25 @@ public class GenericStrategyRunner {
                 }
 
                 //Profit
-                double profit = StrategyRunnerHelper.calculateProfit(reversalPosition.getAvgPrice(), ticker.getLowestAsk().doubleValue(), reversalPosition.getFee(), reversalPosition.getLeverage().doubleValue());
+                double profit = StrategyRunnerHelper.calculateProfitPercent(reversalPosition.getAvgPrice(), ticker.getLowestAsk().doubleValue(), reversalPosition.getFee(), reversalPosition.getLeverage().doubleValue());
                 // The profit above is measured at the lowest ask, while this one uses the price
                 // the position was sold at. Their difference is stored as the delta profit.
-                double reversalProfit = StrategyRunnerHelper.calculateProfit(reversalPosition.getAvgPrice(), reversalPosition.getSoldPrice(), reversalPosition.getFee(), reversalPosition.getLeverage().doubleValue());
+                double reversalProfit = StrategyRunnerHelper.calculateProfitPercent(reversalPosition.getAvgPrice(), reversalPosition.getSoldPrice(), reversalPosition.getFee(), reversalPosition.getLeverage().doubleValue());
 
 
                 //Spread
                 BigDecimal spread = ask.divide(ticker.getHighestBid(), new MathContext(6, RoundingMode.HALF_UP)).subtract(BigDecimal.ONE).multiply(BigDecimal.valueOf(100));
 
                 //Settings
-                double buyThreshold = runnerHelper.getStrategyReader().getBuyValue(currencyPair, "REVERSAL");
+                double buyThreshold = runnerHelper.getStrategyReader().getReversalRebuyDropTrigger(currencyPair, "REVERSAL");
                 // The spread computed above is the ask's premium over the bid in percent, at 6
                 // significant digits rounded half-up; for example, ask 101 and bid 100 give 1.00.
-                double buyThresholdRebuy = runnerHelper.getStrategyReader().getRebuyValue(currencyPair);
+                double buyThresholdRebuy = runnerHelper.getStrategyReader().getReversalRebuyRiseTrigger(currencyPair);
                 // delay holds the expiration first and is then reused for the cooldown. Both are
                 // in minutes and compared to seconds since the sale, so 30 means 1800 seconds.
                 // Neither check applies while buys are blocked, so expired reversal records are
                 // kept during that time.
-                double delay = runnerHelper.getStrategyReader().getReversalExpiration(currencyPair);
+                double delay = runnerHelper.getStrategyReader().getReversalRebuyExpiration(currencyPair);
 
                 //Expiration
                 if (delay > 0
@@ -979,7 +979,7 @@ public class GenericStrategyRunner {
                 }
 
                 //Cooldown
-                delay = runnerHelper.getStrategyReader().getReversalCooldown(currencyPair);
+                delay = runnerHelper.getStrategyReader().getReversalRebuyTimeout(currencyPair);
                 // Inside the cooldown the record is skipped before the update below, so its stored
                 // profit and target are not refreshed.
                 if (delay > 0
@@ -1034,13 +1034,13 @@ public class GenericStrategyRunner {
                     StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.BUY, signalName);
                     possiblePositionEntity.getBuyStrategies().add(strategyDataEntity);
 
-                    runnerHelper.applyBuyType(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                    runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
 
-                    runnerHelper.applyBuyType(ConfigSection.PAIRS, possiblePositionEntity, "REVERSAL");
+                    runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "REVERSAL");
 
                     //Base Order Type
                     PTOrderTypeOrTime orderTypesOrTime = PTOrderTypeOrTime.MARKET;
-                    if (!evmeRoService.supportsMarketOrders()) {
+                    if (!evmeRoService.isMarketOrderSupported()) {
                         orderTypesOrTime = PTOrderTypeOrTime.IOC;
                     }
 

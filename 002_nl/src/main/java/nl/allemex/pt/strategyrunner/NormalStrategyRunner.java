@@ -130,8 +130,8 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // The SOM formula and price threshold are computed once per pass and kept in fields.
         // processBuyStrategies reads them for every pair in this pass.
         GlobalState.cleanupFormulaData();
-        somFormula = strategyCalculations.calculateSomFormula(runnerHelper.getStrategyReader());
-        priceThreshold = strategyCalculations.calculatePriceThreshold(runnerHelper.getStrategyReader());
+        somFormula = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
+        priceThreshold = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
 
         // Trading counts as enabled when DEFAULT is enabled or when at least one single pair is
         // enabled.
@@ -190,24 +190,24 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         forEachPair((currencyPair, ticker, completeBalance) -> {
             // A pair below its configured minimum price is skipped, and no possible-position row
             // is written for it in this pass.
-            if (ticker.getLowestAsk().doubleValue() < runnerHelper.getStrategyReader().getMinPrice(currencyPair)) {
+            if (ticker.getLowestAsk().doubleValue() < runnerHelper.getStrategyReader().getMinBuyPrice(currencyPair)) {
                 return;
             }
 
-            VolumeFilter volumeFilter = runnerHelper.getStrategyReader().getVolumeFilter(ConfigSection.PAIRS, currencyPair, 0);
-            double volume = runnerHelper.getVolume(currencyPair);
-            BigDecimal leverage = runnerHelper.getStrategyReader().getLeverage(ConfigSection.PAIRS, currencyPair, 0);
-            LeverageMarginType marginType = runnerHelper.getStrategyReader().getMarginType(ConfigSection.PAIRS, currencyPair, 0);
+            VolumeFilter volumeFilter = runnerHelper.getStrategyReader().getMinBuyVolume(ConfigSection.PAIRS, currencyPair, 0);
+            double volume = runnerHelper.getVolume24h(currencyPair);
+            BigDecimal leverage = runnerHelper.getStrategyReader().getBuyLeverage(ConfigSection.PAIRS, currencyPair, 0);
+            LeverageMarginType marginType = runnerHelper.getStrategyReader().getBuyMarginType(ConfigSection.PAIRS, currencyPair, 0);
 
-            if (!GlobalState.matchesTopVolumeFilter(currencyPair, volume, volumeFilter, volumeLimits)) {
+            if (!GlobalState.isMinVolumeMet(currencyPair, volume, volumeFilter, volumeLimits)) {
                 return;
             }
 
-            if (!GlobalState.withinVolumeFilter(currencyPair, volume, runnerHelper.getStrategyReader().getVolumeLimit(ConfigSection.PAIRS, currencyPair, 0), volumeLimits)) {
+            if (!GlobalState.isMaxVolumeMet(currencyPair, volume, runnerHelper.getStrategyReader().getMaxBuyVolume(ConfigSection.PAIRS, currencyPair, 0), fallbackVolumeLimits)) {
                 return;
             }
 
-            strategiesLoopRunner.prepareStrategies(currencyPair, ConfigSection.PAIRS);
+            strategiesLoopRunner.registerFormulaStrategyValues(currencyPair, ConfigSection.PAIRS);
             // Only pairs that are dust or have zero available balance are candidates for an
             // initial buy. Pairs holding a balance are left alone here.
             if (completeBalance.getDust().equals(DustState.TRUE) || completeBalance.getAvailable().doubleValue() == 0.0) {
@@ -235,10 +235,10 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                     possiblePositionEntity.setCrossMargin(marginType.equals(LeverageMarginType.CROSSED));
                 }
 
-                EvmeRoService.clearPairState(currencyPair);
-                EvmeRoService.clearPairCache(currencyPair);
-                EvmeRoService.clearPairTimers(currencyPair);
-                EvmeRoService.clearPairFlags(currencyPair);
+                EvmeRoService.removeTakeProfitData(currencyPair);
+                EvmeRoService.removeStoplossData(currencyPair);
+                EvmeRoService.removeTakeProfitSafetyData(currencyPair);
+                EvmeRoService.removeTrailingStoplossData(currencyPair);
                 // On leverage exchanges, a pair whose bot position side is null stops here, and
                 // its row is not saved in this pass.
                 if (EvmeRoService.isLeverageExchange()) {
@@ -247,14 +247,14 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                 }
 
                 // Pair actions are kept while a "-REV" position exists for the pair.
-                if (!runnerHelper.hasPosition(currencyPair + "-REV")) {
-                    actionService.resetPairActions(currencyPair);
+                if (!runnerHelper.isCurrencyBlocked(currencyPair + "-REV")) {
+                    actionService.removeRebuy(currencyPair);
                 }
 
                 // GLOBAL_ strategies are evaluated before the pair's own strategies. Their values
                 // are stored under the key pair + "PAIRS" + "GLOBAL".
                 ConcurrentHashMap globalStrategyValuesPair = new ConcurrentHashMap<>();
-                strategiesLoopRunner.runStrategies(ConfigSection.PAIRS, "GLOBAL_", null, 0, currencyPair, 0, ticker, null, null, new HashMap<>(), new HashMap<>(), globalStrategyValuesPair, new HashMap<>(), new ArrayList<>(), repositoryService);
+                strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.PAIRS, "GLOBAL_", null, 0, currencyPair, 0, ticker, null, null, new HashMap<>(), new HashMap<>(), globalStrategyValuesPair, new HashMap<>(), new ArrayList<>(), repositoryService);
                 GlobalState.globalStrategyValues.put(currencyPair + ConfigSection.PAIRS.name() + "GLOBAL", globalStrategyValuesPair);
 
                 processBuyStrategies(currencyPair, ticker, volumeFilter, possiblePositionEntity, completeBalance.getPTPositionSide(), leverage, completeBalance.getMaxNotional());
@@ -294,14 +294,14 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
         long buyStrategyLevelValidUntil = possiblePositionEntity.getBuyStrategyLevelValidUntil();
         long buyStrategyLevelTriggeredAt = possiblePositionEntity.getBuyStrategyLevelTriggeredAt();
-        String formula = runnerHelper.getStrategyReader().getBuyFormula(ConfigSection.PAIRS, currencyPair, 0);
-        String buyFormulaLevel = runnerHelper.getStrategyReader().getBuyLevelFormula(ConfigSection.PAIRS, currencyPair, buyStrategyLevel, 0);
-        int currentBuyFormulaLevelValidTimeoutInMinutes = runnerHelper.getStrategyReader().getBuyLevelValidTimeout(ConfigSection.PAIRS, currencyPair, buyStrategyLevel, 0);
-        String resetFormula = runnerHelper.getStrategyReader().getBuyLevelResetFormula(ConfigSection.PAIRS, currencyPair, buyStrategyLevel, 0);
-        String nextBuyFormulaLevel = runnerHelper.getStrategyReader().getBuyLevelFormula(ConfigSection.PAIRS, currencyPair, buyStrategyLevel + 1, 0);
-        int nextBuyFormulaLevelValidTimeoutInMinutes = runnerHelper.getStrategyReader().getBuyLevelValidTimeout(ConfigSection.PAIRS, currencyPair, buyStrategyLevel + 1, 0);
+        String formula = runnerHelper.getStrategyReader().getBuyStrategyFormula(ConfigSection.PAIRS, currencyPair, 0);
+        String buyFormulaLevel = runnerHelper.getStrategyReader().getBuyStrategyLevelXFormula(ConfigSection.PAIRS, currencyPair, buyStrategyLevel, 0);
+        int currentBuyFormulaLevelValidTimeoutInMinutes = runnerHelper.getStrategyReader().getBuyStrategyLevelXTimeout(ConfigSection.PAIRS, currencyPair, buyStrategyLevel, 0);
+        String resetFormula = runnerHelper.getStrategyReader().getBuyStrategyLevelXResetFormula(ConfigSection.PAIRS, currencyPair, buyStrategyLevel, 0);
+        String nextBuyFormulaLevel = runnerHelper.getStrategyReader().getBuyStrategyLevelXFormula(ConfigSection.PAIRS, currencyPair, buyStrategyLevel + 1, 0);
+        int nextBuyFormulaLevelValidTimeoutInMinutes = runnerHelper.getStrategyReader().getBuyStrategyLevelXTimeout(ConfigSection.PAIRS, currencyPair, buyStrategyLevel + 1, 0);
 
-        GlobalStrategyBuyResult globalStrategyBuyResult = strategiesLoopRunner.runStrategies(ConfigSection.PAIRS, "", buyFormulaLevel, buyStrategyLevel, currencyPair, 0, ticker, null, null, strategyValues, longStrategyValues, miscValues, waitUntilDataMap, strategyLogs, this.repositoryService);
+        GlobalStrategyBuyResult globalStrategyBuyResult = strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.PAIRS, "", buyFormulaLevel, buyStrategyLevel, currencyPair, 0, ticker, null, null, strategyValues, longStrategyValues, miscValues, waitUntilDataMap, strategyLogs, this.repositoryService);
         List<TradeSignalEntity> signals = globalStrategyBuyResult.getSignals();
         CostConfig newCost = null;
         // With several signals, the last signal's cost wins. Leverage comes from the last signal
@@ -314,7 +314,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             newCost = signal.getCost();
         }
 
-        GlobalState.storeStrategyData(currencyPair, ConfigSection.PAIRS, "BUY", longStrategyValues, miscValues, strategyValues, possiblePositionEntity, null, null, this.repositoryService);
+        GlobalState.storeStrategyValues(currencyPair, ConfigSection.PAIRS, "BUY", longStrategyValues, miscValues, strategyValues, possiblePositionEntity, null, null, this.repositoryService);
         possiblePositionEntity.setBuyStrategies(strategyLogs);
 
         boolean formulaSet = false;
@@ -454,7 +454,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
         // Everything above only sets results and logs. The gates that decide whether an order may
         // be placed start here.
-        runnerHelper.updateBlockedState(currencyPair, ConfigSection.PAIRS, 0);
+        runnerHelper.checkBuyNotification(currencyPair, ConfigSection.PAIRS, 0);
         // totalTradingPairsTimeOut is static and set from outside. While it lies in the future,
         // every pair is blocked.
         if (runnerHelper.isAnyBlocked() || totalTradingPairsTimeOut.isAfter(Util.getDateTime())) {
@@ -466,17 +466,17 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
         // This runs for every pair that got past the block check, even if a later gate stops the
         // buy.
-        runnerHelper.markPair(currencyPair, true);
+        runnerHelper.clearPairData(currencyPair, true);
         this.repositoryService.removeByKey("DCATIMES" + currencyPair);
 
         if (evmeRoService.getWaitForDelay() > 0) {
             StrategyDataEntity delayLog = new StrategyDataEntity(TradeSide.BUY, String.format(Locale.US, "START DELAY (%sm)", evmeRoService.getWaitForDelay()));
             delayLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(delayLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        if (runnerHelper.isBlockedForSide(TradeSide.BUY, possiblePositionEntity)) {
+        if (runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, possiblePositionEntity)) {
             return;
         }
         if (evmeRoService.getServiceUnavailableTimeout() > 0) {
@@ -486,9 +486,9 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             return;
         }
 
-        int tbot = runnerHelper.getStrategyReader().getTrailingBuyValue(ConfigSection.PAIRS, currencyPair);
+        int tbot = runnerHelper.getStrategyReader().getBuyWithinTimePeriod(ConfigSection.PAIRS, currencyPair);
         // Trailing delay sees the combined main-or-level result, not either one alone.
-        if (runnerHelper.isTrailingDelayed(currencyPair, tbot, formulaResult || formulaLevelResult, TradeSide.BUY, possiblePositionEntity.getBuyStrategies(), possiblePositionEntity.getLastTrailTime(), lastTrailTimes)) {
+        if (runnerHelper.checkStrategyPeriod(currencyPair, tbot, formulaResult || formulaLevelResult, TradeSide.BUY, possiblePositionEntity.getBuyStrategies(), possiblePositionEntity.getLastTrailTime(), lastTrailTimes)) {
             return;
         }
 
@@ -505,7 +505,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // label changes. The remaining time is sold epoch + timeout × 60 − now, for example 1000 +
         // 5 × 60 − 1100 = 200 s.
         if (soldDateEpochs.containsKey(currencyPair)) {
-            int reversalTimeout = runnerHelper.getStrategyReader().getReversalTimeout(currencyPair);
+            int reversalTimeout = runnerHelper.getStrategyReader().getReversalRebuyTimeout(currencyPair);
             long reversalResult = 0L;
             if (reversalTimeout > 0) {
                 reversalResult = soldDateEpochs.get(currencyPair) + (reversalTimeout * 60) - Util.getDateTimeSeconds();
@@ -517,10 +517,10 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             StrategyDataEntity reversalLog = new StrategyDataEntity(TradeSide.BUY, reason);
             reversalLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(reversalLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "REVERSAL");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "REVERSAL");
             return;
         }
-        if (runnerHelper.getStrategyReader().isPendingOrdersEnabled() && !GlobalState.pendingComplete) {
+        if (runnerHelper.getStrategyReader().isMaxTradingPairsIncludePending() && !GlobalState.pendingComplete) {
             StrategyDataEntity pendingLog = new StrategyDataEntity(TradeSide.BUY, "LOADING PENDING ORDERS");
             pendingLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(pendingLog);
@@ -529,13 +529,13 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // Both caps are skipped when their limit is 0 or less. Coins in the exceptions list,
         // matched by coin currency rather than the full pair, bypass both. The hard cap is checked
         // before the soft cap.
-        List<String> pairs = runnerHelper.getStrategyReader().getMaxPairsExceptions(ConfigSection.PAIRS);
+        List<String> pairs = runnerHelper.getStrategyReader().getMaxTradingPairsIgnoreList(ConfigSection.PAIRS);
         int tonPairs = runnerHelper.getStrategyReader().getMaxTradingPairs(ConfigSection.PAIRS);
         if (runnerHelper.getStrategyReader().getMaxTradingPairs(ConfigSection.PAIRS) > 0 && totalTradingPairs >= tonPairs && !pairs.contains(Util.getCoinCurrency(currencyPair))) {
             StrategyDataEntity maxPairsLog = new StrategyDataEntity(TradeSide.BUY, "MAX PAIRS");
             maxPairsLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(maxPairsLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
         int tonPairsSC = runnerHelper.getStrategyReader().getMaxTradingPairsSoftCap(ConfigSection.PAIRS);
@@ -543,18 +543,18 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             StrategyDataEntity maxPairsScLog = new StrategyDataEntity(TradeSide.BUY, "MAX PAIRS SOFT CAP");
             maxPairsScLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(maxPairsScLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        if (runnerHelper.isBuyRestricted(possiblePositionEntity)) {
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+        if (runnerHelper.checkGlobalSom(possiblePositionEntity)) {
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        if (runnerHelper.getStrategyReader().isSomEnabled(ConfigSection.PAIRS, currencyPair)) {
+        if (runnerHelper.getStrategyReader().isSellOnlyModeEnabled(ConfigSection.PAIRS, currencyPair)) {
             StrategyDataEntity configLog = new StrategyDataEntity(TradeSide.BUY, "CONFIG SOM ENABLED");
             configLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(configLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
 
@@ -564,7 +564,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         if (!Double.isInfinite(this.priceThreshold) && !Double.isNaN(this.priceThreshold) && this.priceThreshold != 0.0) {
             SOMTrigger upperSOM;
 
-            Pair<Boolean, SOMTrigger> priceRise = runnerHelper.checkPriceRise(ConfigSection.PAIRS, currencyPair, this.somFormula, this.priceThreshold);
+            Pair<Boolean, SOMTrigger> priceRise = runnerHelper.getSomPriceRiseTrigger(ConfigSection.PAIRS, currencyPair, this.somFormula, this.priceThreshold);
             if (priceRise.getKey()) {
                 upperSOM = priceRise.getValue();
                 StrategyDataEntity riseLog = new StrategyDataEntity(TradeSide.BUY, "PRICE RISE");
@@ -573,40 +573,40 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                 riseLog.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", upperSOM.getEntry(), upperSOM.getExit(), this.priceThreshold, upperSOM.getAction().name()));
                 riseLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(riseLog);
-                runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
 
-            Pair<Boolean, SOMTrigger> priceDrop = runnerHelper.checkPriceDrop(ConfigSection.PAIRS, currencyPair, this.somFormula, this.priceThreshold);
+            Pair<Boolean, SOMTrigger> priceDrop = runnerHelper.getSomPriceDropTrigger(ConfigSection.PAIRS, currencyPair, this.somFormula, this.priceThreshold);
             if (priceDrop.getKey()) {
                 upperSOM = priceDrop.getValue();
                 StrategyDataEntity dropLog = new StrategyDataEntity(TradeSide.BUY, "PRICE DROP");
                 dropLog.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", upperSOM.getEntry(), upperSOM.getExit(), this.priceThreshold, upperSOM.getAction().name()));
                 dropLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(dropLog);
-                runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
 
-            Pair<Boolean, SOMTrigger> csOM = runnerHelper.checkConsecutiveBuys(ConfigSection.PAIRS, currencyPair);
+            Pair<Boolean, SOMTrigger> csOM = runnerHelper.getSomConsecutiveTrigger(ConfigSection.PAIRS, currencyPair);
             if (csOM.getKey()) {
                 upperSOM = csOM.getValue();
                 StrategyDataEntity consecutiveBuysLog = new StrategyDataEntity(TradeSide.BUY, "CONSECUTIVE BUYS");
                 consecutiveBuysLog.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ", (int) upperSOM.getEntry(), (int) upperSOM.getExit(), upperSOM.getAction().name()));
                 consecutiveBuysLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(consecutiveBuysLog);
-                runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
 
-            Pair<Boolean, SOMTrigger> ctsOM = runnerHelper.checkConsecutiveStops(ConfigSection.PAIRS);
+            Pair<Boolean, SOMTrigger> ctsOM = runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.PAIRS);
             if (ctsOM.getKey()) {
                 upperSOM = ctsOM.getValue();
                 StrategyDataEntity consecutiveStopsLog = new StrategyDataEntity(TradeSide.BUY, "CONSECUTIVE STOPS");
                 consecutiveStopsLog.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ", (int) upperSOM.getEntry(), (int) upperSOM.getExit(), upperSOM.getAction().name()));
                 consecutiveStopsLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(consecutiveStopsLog);
-                runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
         }
@@ -617,7 +617,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             StrategyDataEntity noBuyLog = new StrategyDataEntity(TradeSide.BUY, "NO BUY STRATEGY");
             noBuyLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(noBuyLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
 
@@ -634,25 +634,25 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             return;
         }
         // All three data-age statuses must be GOOD. Anything else blocks with its own label.
-        if (!runnerHelper.getNewPairStatus(currencyPair).equals(DataAgeStatus.GOOD)) {
+        if (!runnerHelper.getListedDaysMinStatus(currencyPair).equals(DataAgeStatus.GOOD)) {
             StrategyDataEntity tooNewLog = new StrategyDataEntity(TradeSide.BUY, "TOO NEW");
             tooNewLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(tooNewLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        if (!runnerHelper.getOldPairStatus(currencyPair).equals(DataAgeStatus.GOOD)) {
+        if (!runnerHelper.getListedDaysMaxStatus(currencyPair).equals(DataAgeStatus.GOOD)) {
             StrategyDataEntity tooOldLog = new StrategyDataEntity(TradeSide.BUY, "TOO OLD");
             tooOldLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(tooOldLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        if (!runnerHelper.getExpiryStatus(currencyPair).equals(DataAgeStatus.GOOD)) {
+        if (!runnerHelper.getExpirationStatus(currencyPair).equals(DataAgeStatus.GOOD)) {
             StrategyDataEntity expiringLog = new StrategyDataEntity(TradeSide.BUY, "EXPIRING SOON");
             expiringLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(expiringLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
         if (evmeRoService.getStopLossTimeout(currencyPair) > 0) {
@@ -660,7 +660,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             StrategyDataEntity toLog = new StrategyDataEntity(TradeSide.BUY, text);
             toLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(toLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
         if (evmeRoService.getRebuyTimeout(currencyPair) > 0) {
@@ -668,7 +668,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             StrategyDataEntity rToLog = new StrategyDataEntity(TradeSide.BUY, text);
             rToLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(rToLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
         // The rebuy deadline is cached under "lastSell" + pair with a TTL equal to its remaining
@@ -676,7 +676,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // minutes. If the config is shortened, the deadline is capped at now + config. With config
         // 30 and a sell 10 minutes ago, the label shows 20m. If the config is then lowered to 5,
         // the deadline becomes now + 5.
-        int asConfig = runnerHelper.getStrategyReader().getRebuyTimeoutAfterSell(ConfigSection.PAIRS, currencyPair, 0);
+        int asConfig = runnerHelper.getStrategyReader().getBuyTimeoutAfterSell(ConfigSection.PAIRS, currencyPair, 0);
         if (asConfig > 0) {
             Long asTimeoutEpoch = (Long) this.repositoryService.getCacheValue("stickyrebuytimeout", "lastSell" + currencyPair);
             if (asTimeoutEpoch == null) {
@@ -702,14 +702,14 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                     StrategyDataEntity asToLog = new StrategyDataEntity(TradeSide.BUY, text);
                     asToLog.setError(true);
                     possiblePositionEntity.getBuyStrategies().add(asToLog);
-                    runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                    runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                     return;
                 }
             }
         }
         // Same as above, but a deadline is derived only when the latest sell had negative profit.
         // Once cached, a later profitable sell does not clear it until the TTL ends.
-        int ansConfig = runnerHelper.getStrategyReader().getRebuyTimeoutAfterNegativeSell(ConfigSection.PAIRS, currencyPair, 0);
+        int ansConfig = runnerHelper.getStrategyReader().getBuyTimeoutAfterNegativeSell(ConfigSection.PAIRS, currencyPair, 0);
         if (ansConfig > 0) {
             Long ansTimoutEpoch = (Long) this.repositoryService.getCacheValue("stickyrebuytimeout", "lastNegativeSell" + currencyPair);
             if (ansTimoutEpoch == null) {
@@ -733,7 +733,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                     StrategyDataEntity ansToLog = new StrategyDataEntity(TradeSide.BUY, text);
                     ansToLog.setError(true);
                     possiblePositionEntity.getBuyStrategies().add(ansToLog);
-                    runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                    runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                     return;
                 }
             }
@@ -742,19 +742,19 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // newCost may be null here when no signal was produced. A zero balance, or a balance
         // smaller than the computed buy value, blocks the buy.
         double maxBalance = runnerHelper.getAvailableBalance(ConfigSection.PAIRS);
-        double maxBuyValue = this.runnerHelper.getStrategyReader().calculateBuyValue(currencyPair, maxBalance, newCost);
+        double maxBuyValue = this.runnerHelper.getStrategyReader().getInitialCost(currencyPair, maxBalance, newCost);
         if (maxBalance == 0 || maxBalance < maxBuyValue) {
             StrategyDataEntity insufficientLog = new StrategyDataEntity(TradeSide.BUY, "INSUFFICIENT BALANCE");
             insufficientLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(insufficientLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
 
         // Spread in percent is (ask / bid − 1) × 100 at 6 significant digits, for example ask 101
         // and bid 100 give 1.0. A zero bid makes the BigDecimal division throw
         // ArithmeticException.
-        double minSpreadUS = this.runnerHelper.getStrategyReader().getMinSpread(ConfigSection.PAIRS, currencyPair, 0);
+        double minSpreadUS = this.runnerHelper.getStrategyReader().getMinBuySpread(ConfigSection.PAIRS, currencyPair, 0);
         if (minSpreadUS > 0) {
             BigDecimal lowestAsk = ticker.getLowestAsk();
             BigDecimal highestBid = ticker.getHighestBid();
@@ -763,11 +763,11 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                 StrategyDataEntity spreadLog = new StrategyDataEntity(TradeSide.BUY, "MIN SPREAD");
                 spreadLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(spreadLog);
-                runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
         }
-        double maxSpread = runnerHelper.getStrategyReader().getMaxSpread(ConfigSection.PAIRS, currencyPair, 0);
+        double maxSpread = runnerHelper.getStrategyReader().getMaxBuySpread(ConfigSection.PAIRS, currencyPair, 0);
         if (maxSpread > 0) {
             BigDecimal lowestAsk = ticker.getLowestAsk();
             BigDecimal highestBid = ticker.getHighestBid();
@@ -776,7 +776,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
                 StrategyDataEntity spreadLog = new StrategyDataEntity(TradeSide.BUY, "MAX SPREAD");
                 spreadLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(spreadLog);
-                runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+                runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
         }
@@ -784,45 +784,45 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             StrategyDataEntity perc = new StrategyDataEntity(TradeSide.BUY, "MIN/MAX CHANGE PERC");
             perc.setError(true);
             possiblePositionEntity.getBuyStrategies().add(perc);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
 
         // The order is priced at the lowest ask, and the quantity includes leverage, which may
         // come from a signal.
         BigDecimal needToBuyPrice = ticker.getLowestAsk();
-        BigDecimal newTotalBoughtQuantity = EvmeRoService.calculateBuyQuantity(currencyPair, maxBuyValue, needToBuyPrice, leverage, ticker);
+        BigDecimal newTotalBoughtQuantity = EvmeRoService.calculateAmount(currencyPair, maxBuyValue, needToBuyPrice, leverage, ticker);
         if (runnerHelper.isBelowDust(ConfigSection.PAIRS, currencyPair, newTotalBoughtQuantity, needToBuyPrice, ticker, 0)) {
             StrategyDataEntity belowMinBoughtLog = new StrategyDataEntity(TradeSide.BUY, Constants.getBuyValueBelowDust());
             belowMinBoughtLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(belowMinBoughtLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
 
-        Pair<Boolean, Double> leverageExceeded = runnerHelper.checkMaxLeverage(ConfigSection.PAIRS, currencyPair, 0);
+        Pair<Boolean, Double> leverageExceeded = runnerHelper.getLeverageLimitInfo(ConfigSection.PAIRS, currencyPair, 0);
         if (leverageExceeded.getKey()) {
             StrategyDataEntity leverageExceededLog = new StrategyDataEntity(TradeSide.BUY, "MAX LEVERAGE EXCEEDED (" + leverageExceeded.getValue() + ")");
             leverageExceededLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(leverageExceededLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        if (runnerHelper.isBuyValueTooBigForLeverage(ConfigSection.PAIRS, currencyPair, maxBuyValue, 0)) {
+        if (runnerHelper.isAboveLeverageLimit(ConfigSection.PAIRS, currencyPair, maxBuyValue, 0)) {
             StrategyDataEntity maxBalanceForLeverageLog = new StrategyDataEntity(TradeSide.BUY, "BUY VALUE TOO BIG FOR LEVERAGE");
             maxBalanceForLeverageLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(maxBalanceForLeverageLog);
-            runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+            runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
 
 
         // Strategy state is saved whether or not trailing decided on a buy. Volume is read again
         // and the top-volume filter is rechecked with the fresh value before ordering.
-        boolean isInitialBuy = this.trailingHelper.checkTrailingBuy(ConfigSection.PAIRS, currencyPair, ticker, possiblePositionEntity, leverage.doubleValue(), formulaResult || formulaLevelResult, nextBuyFormulaLevel);
-        double usedVolume = this.runnerHelper.getVolume(currencyPair);
-        runnerHelper.saveStrategyState(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
-        if (!isInitialBuy || !GlobalState.matchesTopVolumeFilter(currencyPair, usedVolume, volumeFilter, volumeLimits)) {
+        boolean isInitialBuy = this.trailingHelper.checkBuyTrailing(ConfigSection.PAIRS, currencyPair, ticker, possiblePositionEntity, leverage.doubleValue(), formulaResult || formulaLevelResult, nextBuyFormulaLevel);
+        double usedVolume = this.runnerHelper.getVolume24h(currencyPair);
+        runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
+        if (!isInitialBuy || !GlobalState.isMinVolumeMet(currencyPair, usedVolume, volumeFilter, volumeLimits)) {
             return;
         }
 
@@ -843,7 +843,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // prev-dust entry 992.
         long newCuDateSeconds = Util.getDateTimeSeconds() - 10;
         // The quantity is recomputed from the same inputs used for the dust check above.
-        OrderResult orderResult = this.evmeRoService.placeBuyOrder(possiblePositionEntity, currencyPair, needToBuyPrice, EvmeRoService.calculateBuyQuantity(currencyPair, maxBuyValue, needToBuyPrice, leverage, ticker), 0);
+        OrderResult orderResult = this.evmeRoService.placeBuyOrder(possiblePositionEntity, currencyPair, needToBuyPrice, EvmeRoService.calculateAmount(currencyPair, maxBuyValue, needToBuyPrice, leverage, ticker), 0);
         // Order number "0" (case-insensitive) means no order was placed. In that case nothing is
         // recorded.
         if (!StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
@@ -862,7 +862,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             // In test mode, an existing non-zero available balance for the coin is recorded as a
             // prev-dust cached trade.
             if (EvmeRoService.isTestMode() && completeBalance.getAvailable().doubleValue() != 0.0) {
-                AverageCalculator calculator = AverageCalculator.calculate(currencyPair, this.repositoryService, evmeRoService.getTradeHistory(currencyPair), completeBalance, ticker, evmeRoService.getFeeRate(currencyPair), evmeRoService.getFeeData(currencyPair));
+                AverageCalculator calculator = AverageCalculator.calculate(currencyPair, this.repositoryService, evmeRoService.getTradeHistory(currencyPair), completeBalance, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
                 CachedTradeHistoryEntity cachedData = new CachedTradeHistoryEntity(currencyPair, newCuDateSeconds + 2, calculator.getAvgPrice(), calculator.getTotalAmount(), calculator.getTotalCost(), calculator.getFee(), "prev-dust" + currencyPair + (newCuDateSeconds + 2), "buy");
                 this.repositoryService.saveCachedTradeHistory(Collections.singletonList(cachedData), EvmeRoService.isTestMode());
             }
@@ -885,15 +885,15 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
     public static void recordInitialBuy(String currencyPair, BigDecimal leverage, NewPossiblePositionEntity possiblePositionEntity, OrderResult orderResult, StrategyRunnerHelper runnerHelper, MessagingService messagingService) {
         // The configured leverage is read separately from the leverage argument, which may have
         // come from a signal.
-        BigDecimal maxLeverage = runnerHelper.getStrategyReader().getLeverage(ConfigSection.PAIRS, currencyPair, 0);
-        boolean leverageCrossMargin = runnerHelper.getStrategyReader().getMarginType(ConfigSection.PAIRS, currencyPair, 0).equals(LeverageMarginType.CROSSED);
+        BigDecimal maxLeverage = runnerHelper.getStrategyReader().getBuyLeverage(ConfigSection.PAIRS, currencyPair, 0);
+        boolean leverageCrossMargin = runnerHelper.getStrategyReader().getBuyMarginType(ConfigSection.PAIRS, currencyPair, 0).equals(LeverageMarginType.CROSSED);
         // The initial quantity is the sum of all fill amounts, for example fills of 0.5 and 0.25
         // give 0.75.
         double initialQuantity = orderResult.getResultingTrades().stream().mapToDouble(trade -> trade.getAmount().doubleValue()).sum();
-        double fees = Util.roundToNineDecimals(EvmeRoService.calculateFees(currencyPair, BigDecimal.valueOf(initialQuantity), leverage, BigDecimal.ZERO, BigDecimal.ZERO, possiblePositionEntity.getConversionFactor()).doubleValue());
+        double fees = Util.roundToNineDecimals(EvmeRoService.calculateValue(currencyPair, BigDecimal.valueOf(initialQuantity), leverage, BigDecimal.ZERO, BigDecimal.ZERO, possiblePositionEntity.getConversionFactor()).doubleValue());
         possiblePositionEntity.setOrderNumber(orderResult.getOrderNumber());
         runnerHelper.getResetDCAMap().put(currencyPair, true);
-        runnerHelper.markPair(currencyPair, true);
+        runnerHelper.clearPairData(currencyPair, true);
 
         AverageCalculator averageCalculator = AverageCalculator.generate(leverage.doubleValue(), initialQuantity, fees, leverageCrossMargin, maxLeverage);
         PositionHistoryEntity positionHistoryEntity = new PositionHistoryEntity();
@@ -910,14 +910,14 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         positionHistoryEntity.setNegativeConversionFactor(possiblePositionEntity.getNegativeConversionFactor());
         positionHistoryEntity.setPositiveConversionFactor(possiblePositionEntity.getPositiveConversionFactor());
 
-        runnerHelper.saveBuyHistory("Initial", positionHistoryEntity, orderResult.getResultingTrades().get(0).getDate());
+        runnerHelper.logBuyPosition("Initial", positionHistoryEntity, orderResult.getResultingTrades().get(0).getDate());
 
         // The per-pair state is cleared only after the history entry is saved and before the
         // notification is sent.
-        EvmeRoService.clearPairState(currencyPair);
-        EvmeRoService.clearPairCache(currencyPair);
-        EvmeRoService.clearPairTimers(currencyPair);
-        EvmeRoService.clearPairFlags(currencyPair);
+        EvmeRoService.removeTakeProfitData(currencyPair);
+        EvmeRoService.removeStoplossData(currencyPair);
+        EvmeRoService.removeTakeProfitSafetyData(currencyPair);
+        EvmeRoService.removeTrailingStoplossData(currencyPair);
         messagingService.sendBought(NotificationChannel.ALL, positionHistoryEntity);
     }
 

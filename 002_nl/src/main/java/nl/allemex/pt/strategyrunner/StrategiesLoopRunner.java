@@ -18,7 +18,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import nl.allemex.pt.numeric.conversion.NumConverter;
+import nl.allemex.pt.ta.num.NumConverter;
 import nl.allemex.pt.bot.strategy.helper.StrategyCalculations;
 import nl.allemex.pt.bot.strategy.helper.StrategyRunnerHelper;
 import nl.allemex.pt.entities.PendingOrderHistoryEntity;
@@ -109,7 +109,7 @@ public class StrategiesLoopRunner {
 
 		// Strategy definitions for this section, pair and index are prepared before the letter
 		// loop reads them.
-		strategyRunnerHelper.getStrategyReader().prepareBuyStrategies(configSection, pair, index);
+		strategyRunnerHelper.getStrategyReader().writeBuyNotes(configSection, pair, index);
 
 		/*
 		 * FOR EVERY POSSIBLE STRATEGY
@@ -124,13 +124,13 @@ public class StrategiesLoopRunner {
 			// The GLOBAL_ prefix reads global strategy definitions; any other prefix reads
 			// section, pair and index specific ones.
 			if(prefix.equals("GLOBAL_")) {
-				strategyActive = strategyRunnerHelper.getStrategyReader().findGlobalBuyStrategy(strategyName) != null;
+				strategyActive = strategyRunnerHelper.getStrategyReader().getXStrategy(strategyName) != null;
 				if(!strategyActive) {
 					continue;
 				}
-				tradeStrategyHolder = strategyRunnerHelper.getStrategyReader().getGlobalBuyStrategyHolder(strategyName);
+				tradeStrategyHolder = strategyRunnerHelper.getStrategyReader().getGlobalStrategyHolder(strategyName);
 			} else {
-				strategyActive = strategyRunnerHelper.getStrategyReader().findBuyStrategy(configSection, pair, strategyName, index) != null;
+				strategyActive = strategyRunnerHelper.getStrategyReader().getXBuyStrategy(configSection, pair, strategyName, index) != null;
 				if(!strategyActive) {
 					continue;
 				}
@@ -138,8 +138,8 @@ public class StrategiesLoopRunner {
 			}
 
 			final BuyDirection buyDirection = strategyRunnerHelper.getStrategyReader().getBuyDirection(configSection, tradeStrategyHolder.getStrategy(), pair, strategyName, index);
-			final double entryValue = strategyRunnerHelper.getStrategyReader().getBuyValue(configSection, pair, strategyName, index);
-			final double entryValueLimit = strategyRunnerHelper.getStrategyReader().getBuyValueLimit(configSection, pair, strategyName, index);
+			final double entryValue = strategyRunnerHelper.getStrategyReader().getFormulaValue(configSection, pair, strategyName, index);
+			final double entryValueLimit = strategyRunnerHelper.getStrategyReader().getNormalizedFormulaValue(configSection, pair, strategyName, index);
 			final boolean onlyClosedCandles = strategyCalculations.isOnlyClosedCandles(tradeStrategyHolder.getStrategyLabel());
 			final boolean heikinashiCandles = strategyCalculations.isHeikinAshiCandles(tradeStrategyHolder.getStrategyLabel());
 			final int labelOffset = strategyCalculations.getLabelOffset(tradeStrategyHolder.getStrategyLabel(), true);
@@ -203,7 +203,7 @@ public class StrategiesLoopRunner {
 
 					/** Check for closing with percentage */
 					else {
-						double avgRateOrPrice = strategyRunnerHelper.calculateProfitPercentage(
+						double avgRateOrPrice = strategyRunnerHelper.calculateProfitPercentSimple(
 								averageCalculator.getAvgPrice().doubleValue(),
 								strategyTicker.getLowestAsk().doubleValue(),
 								averageCalculator.getLeverage().doubleValue());
@@ -214,7 +214,7 @@ public class StrategiesLoopRunner {
 							resultBool = ConditionResult.FALSE;
 							/** If new candles are pushed check for parameters */
 							if (!latestCandleValue.isNaN() && averageCalculator.getLastBoughtDate() != null && latestCandleOpenTime.isAfter(averageCalculator.getLastBoughtDate())) {
-								avgRateOrPrice = StrategyRunnerHelper.calculateNetProfitPercentage(
+								avgRateOrPrice = StrategyRunnerHelper.calculateProfitPercent(
 										averageCalculator.getAvgPrice().doubleValue(),
 										latestCandleValue.doubleValue(),
 										averageCalculator.getFee().doubleValue(),
@@ -484,8 +484,8 @@ public class StrategiesLoopRunner {
 					break;
 				}
 				case SIGNAL: {
-					final TradeSignalEntity tradeSignal = strategyCalculations.getBuySignal(tradeStrategyHolder.getStrategyLabel(), strategyPair);
-					resultBool = strategyCalculations.evaluateBuySignal(tradeSignal, strategyTicker, strategyDataEntity, tradeStrategyHolder);
+					final TradeSignalEntity tradeSignal = strategyCalculations.findBuySignal(tradeStrategyHolder.getStrategyLabel(), strategyPair);
+					resultBool = strategyCalculations.buySignalCheck(tradeSignal, strategyTicker, strategyDataEntity, tradeStrategyHolder);
 					// The signal's client name is appended only when a signal exists and the
 					// result is not FALSE_LBLM.
 					if(tradeSignal != null && !resultBool.equals(ConditionResult.FALSE_LBLM)) {
@@ -664,8 +664,8 @@ public class StrategiesLoopRunner {
 				}
 				case TIMEOFDAY: {
 
-					String entryTimeOfDay = strategyRunnerHelper.getStrategyReader().getBuyTimeOfDayValue(configSection, pair, strategyName, index);
-					String entryLimitTimeOfDay = strategyRunnerHelper.getStrategyReader().getBuyTimeOfDayValueLimit(configSection, pair, strategyName, index);
+					String entryTimeOfDay = strategyRunnerHelper.getStrategyReader().getXBuyValue(configSection, pair, strategyName, index);
+					String entryLimitTimeOfDay = strategyRunnerHelper.getStrategyReader().getXBuyValueLimit(configSection, pair, strategyName, index);
 
 					// Both bounds must be configured; if either is missing the strategy is FALSE
 					// and a throttled notification is raised.
@@ -704,8 +704,8 @@ public class StrategiesLoopRunner {
 			}
 
             /* OPTIONALLY OVERRIDE THE RESULT */
-			if(strategyRunnerHelper.getStrategyReader().hasResultOverride(configSection, strategyPair, strategyName, index)) {
-				resultBool = strategyRunnerHelper.applyResultOverride(configSection, strategyPair, strategyDataEntity, tradeStrategyHolder.getStrategy(), resultBool);
+			if(strategyRunnerHelper.getStrategyReader().isBuyOnFirstSignal(configSection, strategyPair, strategyName, index)) {
+				resultBool = strategyRunnerHelper.updateSignalState(configSection, strategyPair, strategyDataEntity, tradeStrategyHolder.getStrategy(), resultBool);
 			}
 
 			// A buy limit above 1 also reports FIFO as active.
@@ -758,10 +758,10 @@ public class StrategiesLoopRunner {
 
 		boolean disableSelling = false;
 
-		strategyRunnerHelper.getStrategyReader().prepareSellStrategies(configSection, pair, index);
+		strategyRunnerHelper.getStrategyReader().writeSellNotes(configSection, pair, index);
 		for (char d : EvmeRoService.strategyLetters) {
 			final String strategyName = prefix + d;
-			final boolean active = strategyRunnerHelper.getStrategyReader().findSellStrategy(configSection, pair, strategyName, index) != null;
+			final boolean active = strategyRunnerHelper.getStrategyReader().getXSellStrategy(configSection, pair, strategyName, index) != null;
 			if (active) {
 				TradeSignalEntity tradeSignal = null;
 				final TradeStrategyHolder tradeStrategyHolder =
@@ -769,8 +769,8 @@ public class StrategiesLoopRunner {
 
 				boolean resultBool;
 				final BuyDirection buyDirection = strategyRunnerHelper.getStrategyReader().getSellDirection(configSection, tradeStrategyHolder.getStrategy(), pair, strategyName, index);
-				final double entryValue = strategyRunnerHelper.getStrategyReader().getSellValue(configSection, pair, strategyName, index);
-				final double entryValueLimit = strategyRunnerHelper.getStrategyReader().getSellValueLimit(configSection, pair, strategyName, index);
+				final double entryValue = strategyRunnerHelper.getStrategyReader().getFormulaValueWithDefault(configSection, pair, strategyName, index);
+				final double entryValueLimit = strategyRunnerHelper.getStrategyReader().getSecondaryFormulaValue(configSection, pair, strategyName, index);
 				final boolean onlyClosedCandles = strategyCalculations.isOnlyClosedCandles(tradeStrategyHolder.getStrategyLabel());
 				final boolean heikinashiCandles = strategyCalculations.isHeikinAshiCandles(tradeStrategyHolder.getStrategyLabel());
 				final int labelOffset = strategyCalculations.getLabelOffset(tradeStrategyHolder.getStrategyLabel(), true);
@@ -827,7 +827,7 @@ public class StrategiesLoopRunner {
 							resultBool = false;
 							/** If new candles are pushed check for parameters */
 							if (!sellValue.isNaN() && averageCalculator.getLastBoughtDate() != null && lastCandleOpen.isAfter(averageCalculator.getLastBoughtDate())) {
-								profitPercentage = StrategyRunnerHelper.calculateNetProfitPercentage(averageCalculator.getAvgPrice().doubleValue(),
+								profitPercentage = StrategyRunnerHelper.calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(),
 										sellValue.doubleValue(), averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
 								resultBool = strategyCalculations.evaluateSellCondition(NumConverter.toNum(profitPercentage),
 										entryValue, entryValueLimit, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand());
@@ -996,9 +996,9 @@ public class StrategiesLoopRunner {
 						break;
 					}
 					case SIGNAL: {
-						tradeSignal = strategyCalculations.getSellSignal(tradeStrategyHolder.getStrategyLabel(), strategyPair);
+						tradeSignal = strategyCalculations.findSellSignal(tradeStrategyHolder.getStrategyLabel(), strategyPair);
 
-						final ConditionResult conditionResult = strategyCalculations.evaluateSellSignal(tradeSignal, strategyTicker, strategyDataEntity, tradeStrategyHolder);
+						final ConditionResult conditionResult = strategyCalculations.sellSignalCheck(tradeSignal, strategyTicker, strategyDataEntity, tradeStrategyHolder);
 						if (tradeSignal != null && !conditionResult.equals(ConditionResult.FALSE_LBLM)) {
 							/** ADD SIGNAL NAME TO SIGNAL DATA */
 							strategyDataEntity.setName(strategyDataEntity.getName() + "-" + tradeSignal.getClientName());
@@ -1135,8 +1135,8 @@ public class StrategiesLoopRunner {
 					}
 					case TIMEOFDAY: {
 
-						String entryTimeOfDay = strategyRunnerHelper.getStrategyReader().getSellTimeOfDayValue(configSection, pair, strategyName, index);
-						String entryLimitTimeOfDay = strategyRunnerHelper.getStrategyReader().getSellTimeOfDayValueLimit(configSection, pair, strategyName, index);
+						String entryTimeOfDay = strategyRunnerHelper.getStrategyReader().getXSellValue(configSection, pair, strategyName, index);
+						String entryLimitTimeOfDay = strategyRunnerHelper.getStrategyReader().getXSellValueLimit(configSection, pair, strategyName, index);
 
 						if(entryTimeOfDay == null || entryLimitTimeOfDay == null) {
 							String errorMsg = "BOTH value and value_limit need to be set for TIMEOFDAY strategy";
@@ -1235,9 +1235,9 @@ public class StrategiesLoopRunner {
 			final String strategyLetter = d + "";
 			// Letters with a blank formula add nothing, so neither their F key nor their label
 			// appears in the map.
-			if(!StringUtils.isBlank(strategyRunnerHelper.getStrategyReader().getFormula(configSection, prefix, strategyLetter))) {
-				final String strategyLabel = strategyRunnerHelper.getStrategyReader().getFormulaLabel(configSection, prefix, strategyLetter);
-				final String formula = strategyRunnerHelper.getStrategyReader().getFormula(configSection, prefix, strategyLetter);
+			if(!StringUtils.isBlank(strategyRunnerHelper.getStrategyReader().getXFormula(configSection, prefix, strategyLetter))) {
+				final String strategyLabel = strategyRunnerHelper.getStrategyReader().getXFormulaLabel(configSection, prefix, strategyLetter);
+				final String formula = strategyRunnerHelper.getStrategyReader().getXFormula(configSection, prefix, strategyLetter);
 
 				/** ADD THE FORMULA UNDER ITS F KEY AND, IF IT HAS ONE, UNDER ITS LABEL */
 				strategyLabelFormulaMap.put("F" + strategyLetter, "(" + formula + ")");

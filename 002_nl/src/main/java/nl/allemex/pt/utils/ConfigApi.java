@@ -469,14 +469,14 @@ public class ConfigApi {
         // Signals are fetched only when there is at least one product and at least one signal
         // provider.
         if (getMyProducts().size() == 0) {
-            if (runnerHelper.getStrategyReader().isDebugEnabled()) {
+            if (runnerHelper.getStrategyReader().isDebugSignals()) {
                 if (DisplayThrottle.isDisplayDue("Slow debug1", 60))
                     logger.info("No products found");
             }
             return;
         }
         if (getMySignalProviders().size() == 0) {
-            if (runnerHelper.getStrategyReader().isDebugEnabled()) {
+            if (runnerHelper.getStrategyReader().isDebugSignals()) {
                 if (DisplayThrottle.isDisplayDue("Slow debug2", 60))
                     logger.info("No signal providers found");
             }
@@ -485,7 +485,7 @@ public class ConfigApi {
         List<NameValuePair> baseParams = baseParams();
         String response = HttpFormClient.post(appPropertiesUtil.getLicense(), signalsUrl, baseParams);
         JsonObject json = gson.fromJson(response, JsonObject.class);
-        if (runnerHelper.getStrategyReader().isDebugEnabled()) {
+        if (runnerHelper.getStrategyReader().isDebugSignals()) {
             if (DisplayThrottle.isDisplayDue("Slow debug3", 60))
                 logger.info("The data {}", response);
         }
@@ -495,7 +495,7 @@ public class ConfigApi {
             if (json.has("signals")) {
                 List<TradeSignalEntity> receivedSignalList = GsonProvider.getGson().fromJson(json.get("signals"), tradeSignalListType);
                 List<String> allowedProviders = appPropertiesUtil.getAllowedSignalProviders();
-                if (runnerHelper.getStrategyReader().isDebugEnabled()) {
+                if (runnerHelper.getStrategyReader().isDebugSignals()) {
                     if (DisplayThrottle.isDisplayDue("Slow debug4", 60))
                         logger.info("enabled providers {}", gson.toJson(allowedProviders));
                 }
@@ -529,7 +529,7 @@ public class ConfigApi {
                         repositoryService.saveTradeSignal(signal);
                     }
                 }
-                if (runnerHelper.getStrategyReader().isDebugEnabled()) {
+                if (runnerHelper.getStrategyReader().isDebugSignals()) {
                     if (DisplayThrottle.isDisplayDue("Slow debug5", 60))
                         logger.info("Stored signals {}", gson.toJson(EvmeRoService.getTradeSignals()));
                 }
@@ -545,8 +545,8 @@ public class ConfigApi {
                         if (StringUtils.equalsIgnoreCase(tradeSignal.getRawCurrencyPair(), "ALL")) {
                             String activeMarket = EvmeRoService.getActiveMarket();
                             for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
-                                String market = Util.getMarket(currencyPair);
-                                String coin = Util.getCoin(currencyPair);
+                                String market = Util.getBaseCurrency(currencyPair);
+                                String coin = Util.getCoinCurrency(currencyPair);
                                 // A pair is used only if its market is the active market and its
                                 // coin is not that same market symbol.
                                 if (market.equalsIgnoreCase(activeMarket) && !coin.equalsIgnoreCase(activeMarket)) {
@@ -575,7 +575,7 @@ public class ConfigApi {
                                 || tradeSignal.getExchange().equals("-")
                                 || tradeSignal.getExchange().equalsIgnoreCase(EvmeRoService.getActiveExchange().name()));
 
-                        processSignal = processSignal && (StringUtils.equalsIgnoreCase(tradeSignal.getRawCurrencyPair(), "ALL") || Util.getMarket(tradeSignal.getCurrencyPair()).equalsIgnoreCase(EvmeRoService.getActiveMarket()));
+                        processSignal = processSignal && (StringUtils.equalsIgnoreCase(tradeSignal.getRawCurrencyPair(), "ALL") || Util.getBaseCurrency(tradeSignal.getCurrencyPair()).equalsIgnoreCase(EvmeRoService.getActiveMarket()));
                         // A signal is announced only if its id (ignoring case) was not in the
                         // snapshot from the previous pass, so each signal is sent at most once per
                         // appearance.
@@ -699,7 +699,7 @@ public class ConfigApi {
             if (pairs.has(split[0].trim())) {
                 String message = split[0].trim() + " is duplicated in your config. Saving cancelled to prevent data loss. ";
                 if (DisplayThrottle.tryNotifyLogged("duplicateline", message, 1, logger)) {
-                    EvmeRoService.notifyUser(message);
+                    EvmeRoService.addNotification(message);
                 }
                 return new ImmutablePair<>(false, null);
             }
@@ -728,7 +728,7 @@ public class ConfigApi {
         // allows publishing.
         if (configName.toLowerCase(Locale.ROOT).contains("public-") && !allowedToPublish) {
             String message = "Config not saved. public- is a reserved word";
-            EvmeRoService.notifyUser(message);
+            EvmeRoService.addNotification(message);
             logger.error(message);
             return false;
         }
@@ -736,7 +736,7 @@ public class ConfigApi {
         // A name already in the list is kept exactly as it is; any other name is normalized before
         // it is sent.
         if (!availableConfigs.contains(configName)) {
-            configName = Util.normalizeConfigName(configName);
+            configName = Util.sanitizeSymbol(configName);
         }
         if (validate) {
             validateConfig(configSection, data);
@@ -748,7 +748,7 @@ public class ConfigApi {
             if (marketCount == 0 && StringUtils.isBlank(GlobalState.accountMarket)) {
                 String commentBad = "Your PAIRS config must have a MARKET property";
                 logger.error(commentBad);
-                EvmeRoService.notifyUser(commentBad);
+                EvmeRoService.addNotification(commentBad);
                 return false;
             }
 
@@ -758,7 +758,7 @@ public class ConfigApi {
             if (dcaCount > 5) {
                 String commentBad = "Your PAIRS config contains too many DCA items. Something is wrong";
                 logger.error(commentBad);
-                EvmeRoService.notifyUser(commentBad);
+                EvmeRoService.addNotification(commentBad);
                 return false;
             }
         }
@@ -779,10 +779,10 @@ public class ConfigApi {
             status = json.get("status").getAsInt();
 
             if (status == 0) {
-                EvmeRoService.notifyUser("There was a problem saving your config");
+                EvmeRoService.addNotification("There was a problem saving your config");
                 if (json.has("message")) {
                     logger.error("Received message from api: {}", json.get("message").getAsString());
-                    EvmeRoService.notifyUser(json.get("message").getAsString());
+                    EvmeRoService.addNotification(json.get("message").getAsString());
                 }
                 return false;
             } else {
@@ -806,7 +806,7 @@ public class ConfigApi {
         // the last cached sections of the selected config are uploaded again in its place.
         if (fileData.get("files").getAsJsonObject().entrySet().size() < 3) {
             logger.info("This config did not save correctly {}. Resaving the old one", configName);
-            EvmeRoService.notifyUser(String.format(Locale.US, "This config did not save correctly %s. Resaving the old one", configName));
+            EvmeRoService.addNotification(String.format(Locale.US, "This config did not save correctly %s. Resaving the old one", configName));
             saveConfigFiles(configName, cachedRawProperties.get(ConfigSection.PAIRS), cachedRawProperties.get(ConfigSection.DCA), cachedRawProperties.get(ConfigSection.INDICATORS), true);
             DisplayThrottle.debugFormatted(logger, "This was the broken config {}", config);
             changedDontRead = false;
@@ -846,7 +846,7 @@ public class ConfigApi {
      */
     public Optional<String> saveConfigJson(String configName, JsonObject allFiles, boolean test) throws IOException {
         if (!availableConfigs.contains(configName)) {
-            configName = Util.normalizeConfigName(configName);
+            configName = Util.sanitizeSymbol(configName);
         }
 
         String config = gson.toJson(allFiles);
@@ -860,10 +860,10 @@ public class ConfigApi {
             status = json.get("status").getAsInt();
 
             if (status == 0) {
-                EvmeRoService.notifyUser("There was a problem saving your config");
+                EvmeRoService.addNotification("There was a problem saving your config");
                 if (json.has("message")) {
                     logger.error("Received message from api: " + json.get("message").getAsString());
-                    EvmeRoService.notifyUser(json.get("message").getAsString());
+                    EvmeRoService.addNotification(json.get("message").getAsString());
                 }
                 return Optional.of(json.get("message").getAsString());
             }
@@ -880,7 +880,7 @@ public class ConfigApi {
         }
         if (fileData.get("files").getAsJsonObject().entrySet().size() < 3) {
             logger.info("This config did not save correctly {}. Resaving the old one", configName);
-            EvmeRoService.notifyUser(String.format(Locale.US, "This config did not save correctly %s. Resaving the old one", configName));
+            EvmeRoService.addNotification(String.format(Locale.US, "This config did not save correctly %s. Resaving the old one", configName));
             // The replacement upload uses the cached raw sections of the selected config, even
             // when another config was being saved.
             saveConfigFiles(configName, cachedRawProperties.get(ConfigSection.PAIRS), cachedRawProperties.get(ConfigSection.DCA), cachedRawProperties.get(ConfigSection.INDICATORS), test);
@@ -967,7 +967,7 @@ public class ConfigApi {
                 selectConfig("not-found");
             }
             if (DisplayThrottle.tryNotifyLogged(configName, message, 5, logger)) {
-                EvmeRoService.notifyUser(message);
+                EvmeRoService.addNotification(message);
             }
             return false;
         }
@@ -1108,7 +1108,7 @@ public class ConfigApi {
     public boolean renameConfig(String oldConfigName, String newConfigName) {
         // The new name is normalized before the clash check, so it is compared in the same form in
         // which it is stored.
-        newConfigName = Util.normalizeConfigName(newConfigName);
+        newConfigName = Util.sanitizeSymbol(newConfigName);
         if (availableConfigs.contains(newConfigName))
             return false;
         return sendRenameRequest(configRenameUrl, oldConfigName, newConfigName);
@@ -1140,7 +1140,7 @@ public class ConfigApi {
     }
 
     public boolean publishConfigAs(String configName, String newConfigName) {
-        newConfigName = Util.normalizeConfigName(newConfigName);
+        newConfigName = Util.sanitizeSymbol(newConfigName);
         Optional<JsonObject> configOpt = loadConfig(configName);
         if (!configOpt.isPresent()) {
             return false;
@@ -1170,7 +1170,7 @@ public class ConfigApi {
         if (json.has("status")) {
             status = json.get("status").getAsInt();
             if (status == 0) {
-                EvmeRoService.notifyUser("There was a problem publishing your config");
+                EvmeRoService.addNotification("There was a problem publishing your config");
             }
         }
         DisplayThrottle.debugFormatted(logger, "publish config status {}", status);
@@ -1341,7 +1341,7 @@ public class ConfigApi {
                     // In the DCA section every key must contain "DCA", and keys without it are
                     // reported without any pattern check.
                     if (configSection.equals(ConfigSection.DCA) && !keyUpper.contains("DCA")) {
-                        EvmeRoService.notifyUser(key + " missing _DCA");
+                        EvmeRoService.addNotification(key + " missing _DCA");
                         logger.info("{} missing _DCA", key);
                         errors.addProperty(keyUpper, key + " missing _DCA");
                         shouldReturn = true;
@@ -1359,7 +1359,7 @@ public class ConfigApi {
                         }
                     }
                     if (dontMatch && !shouldReturn) {
-                        EvmeRoService.notifyUser("Incorrect property " + key);
+                        EvmeRoService.addNotification("Incorrect property " + key);
                         logger.info("Incorrect property {}", key);
                         errors.addProperty(keyUpper, "Incorrect property " + key);
                     }

@@ -250,7 +250,7 @@ public class Util {
 
     public static BigDecimal roundToExchangeSize(BigDecimal price, ExchangeInfo exchangeInfo, int defaultSize) {
         if (exchangeInfo != null) {
-            return roundToScale(price, exchangeInfo.getSize());
+            return roundToStep(price, exchangeInfo.getSize());
         } else {
             if (defaultSize > 0 || EvmeRoService.getActiveExchange().equals(Exchanges.HUOBI) ||
                     EvmeRoService.getActiveExchange().equals(Exchanges.HUOBIUS) ||
@@ -524,6 +524,13 @@ public class Util {
         } else {
             return GlobalState.separator.replace("%b", baseCurrency).replace("%c", coinCurrency);
         }
+    }
+
+    /**
+     * The pair written the way the active exchange writes it.
+     */
+    public static String getExchangePair(String currencyPair) {
+        return formatPairName(getBaseCurrency(currencyPair), getCoinCurrency(currencyPair));
     }
 
     public static void backupDatabase(String database, String backup, int maxBackups) {
@@ -913,6 +920,20 @@ public class Util {
         return true;
     }
 
+    /**
+     * A value read with readUnaccountedData without its trailing line break.
+     */
+    public static String parseStoredValue(String value) {
+        return StringUtils.trim(value);
+    }
+
+    /**
+     * Records in data/unaccounted that the order has been fully processed, with the epoch second.
+     */
+    public static void markOrderProcessed(String orderNumber) {
+        saveUnaccountedIfAbsent("PROCESSED-" + orderNumber, String.valueOf(getDateTimeSeconds()));
+    }
+
     public static String readUnaccountedData(String filename) {
         File savedFile = new File("data/unaccounted/" + filename);
         if (!savedFile.exists()) {
@@ -1025,7 +1046,7 @@ public class Util {
 
         if(StringUtils.isNotBlank(errorMessage)) {
             if(DisplayThrottle.tryNotifyLogged("INVALITIMEOFDAY", errorMessage, 1, logger))  {
-                EvmeRoService.reportError(errorMessage);
+                EvmeRoService.addNotification(errorMessage);
             }
             return 0;
         }

@@ -1,212 +1,238 @@
 package nl.allemex.pt.services;
 
-import com.cf.PriceDataAPIClient;
-import com.cf.TradingDataAPIClient;
-import com.cf.data.map.generic.DataConverter;
-import com.cf.data.map.generic.DataMapper;
-import com.cf.data.map.generic.Exchange;
-import com.cf.data.model.generic.CancelOrderResult;
-import com.cf.data.model.generic.ChartData;
-import com.cf.data.model.generic.CompleteBalance;
-import com.cf.data.model.generic.DailyInfo;
-import com.cf.data.model.generic.ExchangeInfo;
-import com.cf.data.model.generic.OpenOrder;
-import com.cf.data.model.generic.OrderBookItem;
-import com.cf.data.model.generic.OrderResult;
-import com.cf.data.model.generic.Ticker;
-import com.cf.data.model.generic.TradeHistory;
-import com.cf.data.model.generic.Volume;
-import com.cf.ext.binance.api.BinanceRequest;
-import com.google.gson.Gson;
+import com.evmero.data.constants.PTOrderTypeOrTime;
+import com.evmero.data.constants.TransferType;
+import com.evmero.data.core.DustState;
+import com.evmero.data.core.Exchanges;
+import com.evmero.data.core.PositionSide;
+import com.evmero.data.core.TradingAPIClient;
+import com.evmero.data.dto.generic.CancelOrderResult;
+import com.evmero.data.dto.generic.ChartData;
+import com.evmero.data.dto.generic.CompleteBalance;
+import com.evmero.data.dto.generic.ExchangeInfo;
+import com.evmero.data.dto.generic.ExchangeInfoHolder;
+import com.evmero.data.dto.generic.IncomeInfo;
+import com.evmero.data.dto.generic.OpenOrder;
+import com.evmero.data.dto.generic.OrderBookItemHolder;
+import com.evmero.data.dto.generic.OrderResult;
+import com.evmero.data.dto.generic.Ticker;
+import com.evmero.data.dto.generic.TradeHistory;
+import com.evmero.data.dto.generic.Volume;
+import com.evmero.data.generic.GenericOrderType;
+import com.evmero.data.utils.LogUtil;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonSyntaxException;
-import com.google.gson.stream.MalformedJsonException;
 
 import java.math.BigDecimal;
-import java.time.Instant;
+import java.math.RoundingMode;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import net.jodah.failsafe.Failsafe;
-import net.jodah.failsafe.RetryPolicy;
-import net.sf.ehcache.Cache;
-import net.sf.ehcache.CacheManager;
-import net.sf.ehcache.Element;
-
-import nl.allemex.pt.bot.strategy.helper.StrategyRunnerHelper;
-import nl.allemex.pt.bot.strategy.helper.TrailerServiceHolder;
-import nl.allemex.pt.client.generic.BinanceWSTicker;
-import nl.allemex.pt.client.generic.ExchangeCurrency;
-import nl.allemex.pt.client.generic.HTTPClientManager;
-import nl.allemex.pt.client.generic.PublicAPIClient;
-import nl.allemex.pt.client.generic.TradingAPIClient;
-import nl.allemex.pt.models.MonitoringData;
+import nl.allemex.pt.bot.strategy.helper.CandleSeriesFactory;
+import nl.allemex.pt.bot.strategy.helper.StrategyReader;
+import nl.allemex.pt.entities.NewPossiblePositionEntity;
+import nl.allemex.pt.entities.PositionEntity;
+import nl.allemex.pt.entities.CachedTradeHistoryEntity;
+import nl.allemex.pt.entities.StrategyDataEntity;
+import nl.allemex.pt.entities.TestModeBalanceEntity;
+import nl.allemex.pt.entities.TestModeOpenOrderEntity;
+import nl.allemex.pt.entities.TestModeTradeHistoryEntity;
+import nl.allemex.pt.entities.TradeSignalEntity;
+import nl.allemex.pt.interfaces.ILogBuyPosition;
+import nl.allemex.pt.interfaces.ILogSellPosition;
+import nl.allemex.pt.models.AverageCalculator;
 import nl.allemex.pt.models.OriginalTrailingData;
+import nl.allemex.pt.models.StoplossData;
 import nl.allemex.pt.models.TakeProfitData;
-import nl.allemex.pt.models.TrailingKey;
-import nl.allemex.pt.utils.ConfigApi;
+import nl.allemex.pt.models.TakeProfitSafetyData;
+import nl.allemex.pt.models.TrailingStoplossData;
+import nl.allemex.pt.services.data.RepositoryService;
+import nl.allemex.pt.services.social.MessagingService;
+import nl.allemex.pt.utils.AppPropertiesUtil;
+import nl.allemex.pt.utils.GlobalState;
+import nl.allemex.pt.utils.GsonProvider;
 import nl.allemex.pt.utils.Util;
-import nl.allemex.pt.utils.UtilityRuntimeException;
-import nl.allemex.pt.utils.UtilityStateException;
-import nl.allemex.pt.utils.enums.SellType;
-import nl.allemex.pt.utils.enums.TradingFile;
+import nl.allemex.pt.utils.types.ActionType;
+import nl.allemex.pt.utils.types.ConditionResult;
+import nl.allemex.pt.utils.types.ConfigKey;
+import nl.allemex.pt.utils.types.ConfigSection;
+import nl.allemex.pt.utils.types.DataAgeStatus;
+import nl.allemex.pt.utils.types.NotificationChannel;
+import nl.allemex.pt.utils.types.SellMode;
+import nl.allemex.pt.utils.types.StrategyType;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.cache.annotation.CacheEvict;
-import org.springframework.cache.annotation.CachePut;
-import org.springframework.cache.annotation.Cacheable;
-import org.springframework.cache.annotation.Caching;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 
 @Component
 public class EvmeRoService {
 
     private static final Logger log = LogManager.getLogger(nl.allemex.pt.services.EvmeRoService.class);
-    private static boolean globalSellOnlyMode = false;
-    private static boolean globalSellOnlyModeConsecutiveBuy = false;
-    private static Boolean globalSellOnlyModeManualOverride = null;
-    private static boolean globalSellOnlyModePriceDrop;
-    private static boolean globalSellOnlyModePriceRise;
-    private static Map<String, Double> trailingOriginalValueCache = new ConcurrentHashMap<>();
     private static Map<String, LocalDateTime> lastDisplayedDate = new ConcurrentHashMap<>();
-    public static final String VOLUME_CACHE_KEY = "volumeCache";
-    private static ConcurrentHashMap<String, Optional<DailyInfo>> dailyInfoCache = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, String> completeBalancesResponses = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, String> tradeHistoryResponses = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, String> openOrdersResponses = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, String> cachedResponses = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, List<ChartData>> chartDataCache = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, List<ChartData>> chartDataCache = new ConcurrentHashMap<>();
     public static final String UTC = "UTC";
     private static LocalDateTime lastBalanceRefresh = LocalDateTime.now(ZoneId.of(UTC));
-    private static Map<String, LocalDateTime> chartDataExpiry = new HashMap<>();
+    private static Map<String, LocalDateTime> chartDataExpiry = new ConcurrentHashMap<>();
     private static List<String> currencyPairs = new ArrayList<>();
     private static List<JsonObject> notifications = new ArrayList<>();
     private static List<JsonObject> heartbeats = new ArrayList<>();
     public static final Map<String, LocalDateTime> lastHeartBeatMap = new ConcurrentHashMap<>();
-    public static int lastTotal = 0;
     public static boolean weGotBanned = false;
+    private static boolean slowDown = false;
 
-    private static Map<String, String> pendingOrderNumbers = new ConcurrentHashMap<>();
-    private static Boolean lastTestMode;
+    private static boolean testMode;
+    private static boolean marginTrading;
+    private static double customExchangeFee;
+    private static boolean stoppingBot;
+    private static boolean resetData;
+    private static boolean balancesProcessed;
+    private static boolean initialized;
+    private static double balanceAtBalanceError;
+    private static final boolean runningTests = ClassUtils.isPresent("org.junit.jupiter.api.Test", null);
+    private static final LocalDateTime upTime = LocalDateTime.now(ZoneId.of(UTC));
+    private static Map<String, String> availableMarkets = new ConcurrentHashMap<>();
+    private static Map<String, String> signalAvailableMarkets = new ConcurrentHashMap<>();
+    private static final Map<String, TradeSignalEntity> tradeSignals = new ConcurrentHashMap<>();
     private Map<String, CompleteBalance> lastCompleteBalances = Collections.emptyMap();
 
-    private String publicUrl = Util.getApplicationSetting("connection.public_url", "");
+    private TradingAPIClient tradingClient;
+    private ExchangeInfoHolder exchangeInfoHolder;
+    private boolean restartRequired;
 
-    private static String tradingExchange = Util.getApplicationSetting("trading.exchange");
-    private TradingDataAPIClient defaultTradingClient;
-    private TradingDataAPIClient tradingClient;
-    private PriceDataAPIClient publicClient;
-    private DataMapper dataMapper;
-    private RetryPolicy retryPolicy;
-
-    @Autowired
-    private StrategyRunnerHelper runnerHelper;
-
-    @Autowired
-    private CacheManager cacheManager;
+    private final Cache<String, Map<String, Ticker>> tickerCache = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.SECONDS).build();
+    private final Cache<String, Map<String, CompleteBalance>> balanceCache = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.SECONDS).build();
+    private final Cache<String, Map<String, List<OpenOrder>>> openOrdersCache = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.SECONDS).build();
+    private final Cache<String, Map<String, List<TradeHistory>>> tradeHistoryCache = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.MINUTES).build();
+    private final Cache<String, Map<String, Volume>> volumeCache = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.MINUTES).build();
+    private final Cache<String, DataAgeStatus> listedDaysCache = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.HOURS).build();
 
     @Autowired
-    private TelegramService telegramService;
+    private RepositoryService repositoryService;
 
     @Autowired
-    private DiscordService discordService;
+    private AppPropertiesUtil appPropertiesUtil;
 
     @Autowired
-    private ConfigApi configApi;
+    private StrategyReader strategyReader;
+
+    @Autowired
+    private MessagingService messagingService;
+
     private String lastTickerResponse = "";
     private LocalDateTime lastTickerChange = LocalDateTime.now(ZoneId.of(UTC));
-    private String blacklistedCurrencyPairs = "";
-    public static String[] strategyLetters = {"A", "B", "C", "D", "E"};
+    public static char[] strategyLetters = {'A', 'B', 'C', 'D', 'E'};
     private static Map<String, TakeProfitData> takeProfitData = new ConcurrentHashMap<>();
-    private static boolean initialSetup = true;
-    private static LocalDateTime tradingBlockedUntil = LocalDateTime.now();
+    private static final Map<String, TakeProfitSafetyData> takeProfitSafetyData = new ConcurrentHashMap<>();
+    private static final Map<String, TrailingStoplossData> trailingStoplossData = new ConcurrentHashMap<>();
+    private static final Map<String, StoplossData> stoplossData = new ConcurrentHashMap<>();
+    private static final Map<String, Double> trailingBuy = new ConcurrentHashMap<>();
+    private static final Map<String, Double> trailingProfit = new ConcurrentHashMap<>();
+    private static final Map<String, OriginalTrailingData> originalTrailingTrigger = new ConcurrentHashMap<>();
+    private static final Map<String, ConditionResult> signalStates = new ConcurrentHashMap<>();
+    private static final Map<String, LocalDateTime> slTimeout = new ConcurrentHashMap<>();
+    private static final Map<String, LocalDateTime> rebuyTimeout = new ConcurrentHashMap<>();
+    private static final Map<String, ImmutablePair<OrderResult, LocalDateTime>> buyOrderProtection = new ConcurrentHashMap<>();
+    private static LocalDateTime serviceUnavailableUntil = LocalDateTime.MIN;
+    private static LocalDateTime tradingBlockedUntil = LocalDateTime.MIN;
 
-    public void initClients() {
+    /**
+     * Builds the exchange client from the exchange setting and the API key, loads the markets and
+     * the trading rules, and clears the shared ticker and chart state. With startUp the start
+     * trading delay begins again.
+     */
+    public synchronized void initialize(boolean startUp) {
+        Exchanges exchange = getActiveExchange();
+        testMode = appPropertiesUtil.isTestMode();
+        marginTrading = appPropertiesUtil.isMarginTrading();
+        customExchangeFee = appPropertiesUtil.getExchangeFee();
 
-        String apiEndpoint = configApi.getDefaultApiKey();
-        String apiSecret = Util.getApplicationSetting("default_api_secret");
+        this.tradingClient = new TradingAPIClient(exchange, appPropertiesUtil.getApiKey(), appPropertiesUtil.getApiSecret(),
+                appPropertiesUtil.getPassphrase(), appPropertiesUtil.getAccount(), false, false, false);
 
-        String tradingApiKey = Util.getApplicationSetting("trading_api_key");
-        String tradingApiSecret = Util.getApplicationSetting("trading_api_secret");
+        // The service is set before the first ticker call, so code that looks it up through the
+        // series factory finds this instance.
+        CandleSeriesFactory.setEvmeRoService(this);
 
-        this.defaultTradingClient = new TradingAPIClient(Exchange.valueOf(tradingExchange.toUpperCase()), apiEndpoint, apiSecret);
-        this.tradingClient = new TradingAPIClient(Exchange.valueOf(tradingExchange.toUpperCase()), tradingApiKey, tradingApiSecret);
+        GlobalState.separator = tradingClient.getPairFormat();
+        availableMarkets = new ConcurrentHashMap<>(tradingClient.getAvailableMarkets());
+        signalAvailableMarkets = availableMarkets.entrySet().stream()
+                .collect(Collectors.toConcurrentMap(e -> e.getKey().replaceAll("[-_/]", ""), Map.Entry::getValue, (a, b) -> a));
+        Util.clearCurrencyCaches();
+        this.exchangeInfoHolder = tradingClient.getExchangeInfo();
 
-        if (StringUtils.isEmpty(publicUrl)) {
-            this.publicClient = new PublicAPIClient(Exchange.valueOf(tradingExchange.toUpperCase()), apiEndpoint, apiSecret);
-        } else {
-            this.publicClient = new PublicAPIClient(Exchange.valueOf(tradingExchange.toUpperCase()), apiEndpoint, apiSecret, publicUrl);
+        if (startUp) {
+            // A missing or non-numeric start_trading_delay becomes 0, so trading is not delayed.
+            int minutesToTrade = appPropertiesUtil.getStartTradingDelay();
+            tradingBlockedUntil = Util.getDateTime().plusMinutes(minutesToTrade);
         }
-
-        this.dataMapper = new DataMapper(Exchange.valueOf(tradingExchange.toUpperCase()), apiEndpoint, apiSecret);
-
-        // Runtime exceptions from checkResponse stop the retries, every other exception may be retried
-        this.retryPolicy = new RetryPolicy()
-                .abortOn(e -> e instanceof UtilityRuntimeException)
-                .retryOn(e -> e instanceof Exception)
-                .withDelay(3000, TimeUnit.MILLISECONDS)
-                .withMaxRetries(0);
-
-        // The holder is set before the first ticker call, so code that looks up the service
-        // through it finds this instance.
-        TrailerServiceHolder.setEvmeRoService(this);
-
-        this.publicClient.returnTicker();
-
-        try {
-            TimeUnit.SECONDS.sleep(3);
-        } catch (InterruptedException e) {
-        }
-        // A missing or non-numeric start_trading_delay becomes 0, so trading is not blocked beyond
-        // initial setup.
-        int minutesToTrade = NumberUtils.toInt(Util.getApplicationSetting("server.start_trading_delay"));
-        // Uses the system default zone, the same as isTradingBlocked. The two must stay on the
-        // same clock.
-        tradingBlockedUntil = LocalDateTime.now().plusMinutes(minutesToTrade);
 
         // Shared ticker and chart state is cleared, so data from before a re-init is not mixed
         // with new data. This method also runs when the ticker freezes.
-        BinanceWSTicker.result[0] = "";
-        DataConverter.tickers.clear();
-        DataConverter.chartDataMap.clear();
-
-        HTTPClientManager.resetClients(NumberUtils.toInt(Util.getApplicationSetting("connection.timeout", "30"))); // Re-initialize clients
+        currencyPairs = new ArrayList<>();
+        chartDataCache.clear();
+        clearAllCaches();
+        balancesProcessed = false;
+        initialized = true;
+        getTickerScheduled();
     }
 
-    public static void setGlobalSellOnlyModePriceDrop(boolean globalSellOnlyModePriceDrop) {
-        EvmeRoService.globalSellOnlyModePriceDrop = globalSellOnlyModePriceDrop;
+    /**
+     * Forgets the client and everything read from the exchange, for a change of exchange or key.
+     */
+    public synchronized void resetExchange() {
+        initialized = false;
+        this.tradingClient = null;
+        availableMarkets.clear();
+        signalAvailableMarkets.clear();
+        currencyPairs = new ArrayList<>();
+        chartDataCache.clear();
+        clearAllCaches();
+        Util.clearCurrencyCaches();
     }
 
-    public static boolean isGlobalSellOnlyModePriceDrop() {
-        return globalSellOnlyModePriceDrop;
+    public void setRestartRequired(boolean restartRequired) {
+        this.restartRequired = restartRequired;
     }
 
-    public static void setGlobalSellOnlyModePriceRise(boolean globalSellOnlyModePriceRise) {
-        EvmeRoService.globalSellOnlyModePriceRise = globalSellOnlyModePriceRise;
+    /**
+     * Starts the exchange anew with the saved settings when a setup change asked for it.
+     */
+    public void restart() {
+        if (restartRequired) {
+            restartRequired = false;
+            initialize(true);
+        }
     }
 
-    public static boolean isGlobalSellOnlyModePriceRise() {
-        return globalSellOnlyModePriceRise;
+    /**
+     * The refresh the scheduler runs after tickers and orders: a pending restart, then the balances.
+     */
+    public void runScheduledUpdate() {
+        restart();
+        getCompleteBalancesScheduled();
     }
 
     public List<ChartData> getChartData(String currencyPair, long period, long start, int limit) {
@@ -233,42 +259,13 @@ public class EvmeRoService {
 
     public List<ChartData> fetchChartData(String currencyPair, long period, long start, int limit) {
 
-        String result;
-
         log.trace("BB ChartData: " + currencyPair + " -- start:" + start + " -- period:" + period);
         try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.publicClient.getChartData(currencyPair, period, start, limit)));
+            return call(() -> this.tradingClient.returnChartData(currencyPair, period, start, limit));
         } catch (Exception e) {
+            logTradingError("chartData", e, currencyPair);
             return Collections.emptyList();
         }
-
-        log.trace("chartData: " + currencyPair + " -- start:" + start + " -- period:" + period + " -- " + result);
-        List<ChartData> chartData;
-        try {
-            chartData = this.dataMapper.mapChartData(currencyPair, result, period, limit);
-        } catch (Exception e) {
-            logTradingError("chartData", e, result);
-            return Collections.emptyList();
-        }
-        return chartData;
-    }
-
-    public List<ChartData> filterChartDataSince(String currencyPair, List<ChartData> dataList) {
-
-        long timeStamp;
-        // currencyPair holds a timestamp here. Only the whole seconds before the first "." are
-        // used, and the bound is inclusive.
-        if (currencyPair.indexOf(".") > 0) {
-            timeStamp = Long.parseLong(currencyPair.substring(0, currencyPair.indexOf(".")));
-        } else {
-            timeStamp = Long.parseLong(currencyPair);
-        }
-
-        return dataList.stream()
-                .filter(c -> c.date >= timeStamp)
-                .collect(Collectors.toList());
     }
 
     public List<String> getAllCurrencyPairs() {
@@ -280,26 +277,23 @@ public class EvmeRoService {
         return new ArrayList<>(currencyPairs);
     }
 
-    @Cacheable("ticker")
     public Map<String, Ticker> getTickers() {
-        return this.getTickerScheduled();
+        Map<String, Ticker> tickers = tickerCache.getIfPresent("ticker");
+        return tickers != null ? tickers : this.getTickerScheduled();
     }
 
-    @CachePut("ticker")
     public Map<String, Ticker> getTickerScheduled() {
-        String result = "";
         Map<String, Ticker> listOfTickers;
         try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.publicClient.returnTicker()));
+            listOfTickers = call(() -> this.tradingClient.returnTicker());
+            listOfTickers.forEach((pair, ticker) -> GlobalState.pairPrecision.put(pair, ticker.getPricePrecision()));
+            String result = listOfTickers.values().stream().map(t -> String.valueOf(t.getLast())).collect(Collectors.joining(","));
 
             log.trace("ticker: " + result);
-            listOfTickers = this.dataMapper.mapTickersForCurrency(result);
             // The heartbeat fires only when the ticker text changes after initial setup. During
             // setup lastTickerResponse is not updated, so the first response after setup counts as
             // a change.
-            if (result.hashCode() != lastTickerResponse.hashCode() && !isInitialSetup()) {
+            if (result.hashCode() != lastTickerResponse.hashCode() && !GlobalState.isInitialSetup()) {
                 lastTickerResponse = result;
                 lastTickerChange = LocalDateTime.now(ZoneId.of(UTC));
                 sendHeartbeat("Cache Heartbeat", "Cache Heartbeat");
@@ -312,158 +306,141 @@ public class EvmeRoService {
                 String tickerErrorMsg = "There is something wrong, is the exchange api having problems?";
                 if (throttleNotification("tickerfreeze", tickerErrorMsg, 3, log)) {
                     addNotification("Something's wrong with the bot");
-                    telegramService.announce(tickerErrorMsg);
-                    discordService.announce(tickerErrorMsg);
-                    initClients();
+                    messagingService.sendNotice(NotificationChannel.ALL, tickerErrorMsg, false);
+                    initialize(false);
                 }
             }
         } catch (Exception e) {
-            logTradingError("ticker", e, result);
-            // The empty map returned on failure is also what the cache keeps.
+            logTradingError("ticker", e, "");
+            // The empty map returned on failure is not cached.
             return Collections.emptyMap();
         }
+        tickerCache.put("ticker", listOfTickers);
         return listOfTickers;
     }
 
-    public Map<String, List<OrderBookItem>> getOrderBook(String currencyPair) {
+    /**
+     * The ticker of the market currency against USDT, for example BTCUSDT for the BTC market.
+     * Null for a dollar market or when the exchange lists no such pair.
+     */
+    public Ticker getUsdTicker(String market) {
+        return getTickers().get(Util.formatPairName("USDT", market));
+    }
+
+    /**
+     * The 24 hour change of the ticker as the exchange reports it, a fraction (0.05 is 5 percent).
+     */
+    public BigDecimal getPercentageChange(Ticker ticker) {
+        return ticker.getPercentChange() == null ? BigDecimal.ZERO : ticker.getPercentChange();
+    }
+
+    public OrderBookItemHolder getOrderBook(String currencyPair) {
 
         return this.fetchOrderBook(currencyPair);
     }
 
-    public Map<String, Volume> get24hVolume(String currencyPair) {
+    public Map<String, Volume> get24hVolume() {
 
-        // Outside Binance, one "ALL" request returns the volume of every pair and is cached under
-        // that key.
-        if (!this.getActiveExchange().equals(Exchange.BINANCE)) {
-            currencyPair = "ALL";
-            Element cachedVolume = cacheManager.getCache("24hVolume").get(currencyPair);
-            if (cachedVolume != null) {
-                return (Map<String, Volume>)cachedVolume.getObjectValue();
-            }
-        } else {
-            Map<String, Volume> volumeMap = new HashMap<>();
-            // On Binance, volume is taken from the ticker map filled by the websocket. The REST
-            // call is made only when that pair has no ticker yet.
-            Ticker currencyPairTickers = DataConverter.tickers.get(currencyPair);
-            if (currencyPairTickers != null) {
-                volumeMap.put(currencyPair, new Volume(currencyPairTickers.baseVolume, currencyPairTickers.quoteVolume, ""));
-                return volumeMap;
-            }
+        // One request returns the volume of every pair and is cached for a minute.
+        Map<String, Volume> cachedVolume = volumeCache.getIfPresent("ALL");
+        if (cachedVolume != null) {
+            return cachedVolume;
         }
-        Map<String, Volume> volumeMap = get24hVolumeScheduled(currencyPair);
-        // A failed call is cached as an empty map in the same way.
-        cacheManager.getCache("24hVolume").put(new Element(currencyPair, volumeMap));
+        Map<String, Volume> volumeMap = get24hVolumeScheduled();
+        // A failed call is not cached, so the next caller asks again.
+        if (!volumeMap.isEmpty()) {
+            volumeCache.put("ALL", volumeMap);
+        }
         return volumeMap;
     }
 
-    @CachePut(value = "24hVolume", key = "#p0")
-    public Map<String, Volume> get24hVolumeScheduled(String currencyPair) {
-        String result = "";
+    public Map<String, Volume> get24hVolumeScheduled() {
         try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.publicClient.return24hVolume(currencyPair)));
-
-            log.trace("24hVolume: " + result);
-            return this.dataMapper.map24hVolume(currencyPair, result);
+            return call(() -> this.tradingClient.return24hVolume());
         } catch (Exception e) {
-            logTradingError("volume", e, result);
-            return Collections.emptyMap();
-        }
-    }
-
-    private Map<String, List<OrderBookItem>> fetchOrderBook(String currencyPair) {
-        String result = "";
-        try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.publicClient.returnOrderBook(currencyPair)));
-            log.trace("OrderBook: " + result);
-            return this.dataMapper.mapOrderBook(result);
-        } catch (Exception e) {
-            logTradingError("OB", e, result);
+            logTradingError("volume", e, "");
             return Collections.emptyMap();
         }
     }
 
     /**
-     * The methods below use the Spring cache as the store. The getters return their default (0,
-     * false or an empty object) only when nothing is cached for the key, and that default is
-     * cached too. The update methods store the value passed in.
+     * The 24 hour volume of every pair of the active market, highest first when descending,
+     * lowest first otherwise.
      */
-    @Cacheable(value = "trailingBuy", key = "#p0")
-    public double getTrailingBuy(String currencyPair) {
-        return 0D;
+    public Map<String, BigDecimal> getVolumeMap(boolean descending) {
+        Comparator<Map.Entry<String, BigDecimal>> byVolume = Map.Entry.comparingByValue();
+        String market = getActiveMarket();
+        return get24hVolume().entrySet().stream()
+                .filter(e -> Util.getBaseCurrency(e.getKey()).equals(market))
+                .map(e -> new ImmutablePair<>(e.getKey(), e.getValue().getBaseVolume()))
+                .sorted(descending ? byVolume.reversed() : byVolume)
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
     }
 
-    @CachePut(value = "trailingBuy", key = "#p0")
-    public double updateTrailingBuy(String currencyPair, double trailPrice) {
+    private OrderBookItemHolder fetchOrderBook(String currencyPair) {
+        try {
+            return call(() -> this.tradingClient.returnOrderBook(currencyPair));
+        } catch (Exception e) {
+            logTradingError("OB", e, currencyPair);
+            return new OrderBookItemHolder(Collections.emptyList(), Collections.emptyList());
+        }
+    }
+
+    /**
+     * The trailing values below are kept per pair. The getters return 0 when nothing is stored;
+     * the update methods store the value passed in.
+     */
+    public static double getTrailingBuy(String currencyPair) {
+        return trailingBuy.getOrDefault(currencyPair, 0D);
+    }
+
+    public static double updateTrailingBuy(String currencyPair, double trailPrice) {
+        trailingBuy.put(currencyPair, trailPrice);
         return trailPrice;
     }
 
-    @Cacheable(value = "buyOnFirstSignal", key = "#p0")
-    public boolean getBuyOnFirstSignal(String currencyPair) {
-        return false;
+    public static OriginalTrailingData getOriginalTrailingTrigger(String key) {
+        return originalTrailingTrigger.getOrDefault(key, new OriginalTrailingData());
     }
 
-    @CachePut(value = "buyOnFirstSignal", key = "#p0")
-    public boolean updateBuyOnFirstSignal(String currencyPair, boolean doBuy) {
-        return doBuy;
-    }
-
-    public void clearBuyOnFirstSignal(String currencyPair) {
-        cacheManager.getCache("buyOnFirstSignal").remove(currencyPair);
-    }
-
-    @Cacheable(value = "originalTrailingTrigger", key = "#p0")
-    public OriginalTrailingData getOriginalTrailingTrigger(TrailingKey key) {
-        return new OriginalTrailingData();
-    }
-
-    @CachePut(value = "originalTrailingTrigger", key = "#p0")
-    public OriginalTrailingData updateOriginalTrailingTrigger(TrailingKey key, OriginalTrailingData trailPrice) {
+    public static OriginalTrailingData updateOriginalTrailingTrigger(String key, OriginalTrailingData trailPrice) {
+        originalTrailingTrigger.put(key, trailPrice);
         return trailPrice;
     }
 
     /**
-     * Removed with the same key the Spring cache uses, #p0.
+     * Removes the trailing data of every key that starts with the given prefix.
      */
-    public void clearOriginalTrailingTrigger(TrailingKey key) {
-        cacheManager.getCache("originalTrailingTrigger").remove(key);
+    public static void clearOriginalTrailingTrigger(String keyPrefix) {
+        originalTrailingTrigger.keySet().removeIf(key -> key.startsWith(keyPrefix));
     }
 
-    public void clearTrailingBuy(String currencyPair) {
-        cacheManager.getCache("trailingBuy").remove(currencyPair);
+    public static void clearTrailingBuy(String currencyPair) {
+        trailingBuy.remove(currencyPair);
     }
 
-    @Cacheable(value = "trailingProfit", key = "#p0")
-    public double getTrailingProfit(String currencyPair) {
-        return 0D;
+    public static double getTrailingProfit(String currencyPair) {
+        return trailingProfit.getOrDefault(currencyPair, 0D);
     }
 
-    @CachePut(value = "trailingProfit", key = "#p0")
-    public double updateTrailingProfit(String currencyPair, double trailPrice) {
+    public static double updateTrailingProfit(String currencyPair, double trailPrice) {
+        trailingProfit.put(currencyPair, trailPrice);
         return trailPrice;
     }
 
+    /**
+     * The exchange's fills; "ALL" gives every pair in one call. The history is cached for 5
+     * minutes per key.
+     */
     public Map<String, List<TradeHistory>> getTradeHistory(String label, String currencyPair) {
 
         if (isTestMode()) {
             return this.fetchTradeHistory(label, currencyPair);
         }
 
-        // Poloniex returns the history of all pairs in one call, so it is cached under "ALL".
-        if (tradingExchange.equals("POLONIEX")) {
-            currencyPair = "ALL";
-        }
-
-        Element cachedHistory = cacheManager.getCache("tradeHistory").get(currencyPair);
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(UTC));
-
-        // The cached history is used only if it was created less than 5 minutes ago. Creation time
-        // is in epoch milliseconds.
-        if (cachedHistory != null && cachedHistory.getCreationTime() > now.minusMinutes(5).toInstant().toEpochMilli()) {
-            return (Map<String, List<TradeHistory>>)cachedHistory.getObjectValue();
+        Map<String, List<TradeHistory>> cachedHistory = tradeHistoryCache.getIfPresent(currencyPair);
+        if (cachedHistory != null) {
+            return cachedHistory;
         }
 
         return this.fetchTradeHistory(label, currencyPair);
@@ -472,127 +449,119 @@ public class EvmeRoService {
     public Map<String, List<TradeHistory>> fetchTradeHistory(String label, String currencyPair) {
 
         if (isTestMode()) {
-            return new HashMap<>(Util.getEvmeRoData().getTestModeTradeHistoryMap());
+            List<TestModeTradeHistoryEntity> trades = "ALL".equals(currencyPair) ? repositoryService.getAllTestModeTradeHistory() : repositoryService.getTestModeTradeHistory(currencyPair);
+            return trades.stream().collect(Collectors.groupingBy(TestModeTradeHistoryEntity::getCurrencyPair,
+                    Collectors.mapping(EvmeRoService::toTradeHistory, Collectors.toList())));
         }
-        // If the call fails, the last raw response for this key is mapped and cached again. That
-        // gives the cache entry a new creation time.
-        String result = tradeHistoryResponses.get(currencyPair);
         try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.defaultTradingClient.returnTradeHistory(currencyPair, 10_000)));
-            tradeHistoryResponses.put(currencyPair, result);
-        } catch (Exception e) {
-            log.error("Tradehistory - " + e);
-        }
+            Map<String, List<TradeHistory>> tradeHistoryMap = call(() -> this.tradingClient.returnTradeHistory(currencyPair, 10_000));
+            log.trace(label + "-trade history: " + tradeHistoryMap);
 
-        log.trace(label + "-trade history: " + result);
-
-        try {
-            Map<String, List<TradeHistory>> tradeHistoryMap = this.dataMapper.mapAllTradeHistory(currencyPair, result);
-
-            cacheManager.getCache("tradeHistory").put(new Element(currencyPair, tradeHistoryMap));
+            tradeHistoryCache.put(currencyPair, tradeHistoryMap);
 
             return tradeHistoryMap;
         } catch (Exception e) {
-            logTradingError("TH", e, result);
+            logTradingError("TH", e, currencyPair);
             return Collections.emptyMap();
         }
     }
 
-    public List<TradeHistory> filterTradeHistorySince(String currencyPair, String since, Map<String, List<TradeHistory>> tradeHistoryMap) {
-
-        long timeStamp;
-        // Only the whole seconds before the first "." are used: "1234.56" becomes 1234. A value
-        // that starts with "." is passed whole to parseLong.
-        if (since.indexOf(".") > 0) {
-            timeStamp = Long.parseLong(since.substring(0, since.indexOf(".")));
-        } else {
-            timeStamp = Long.parseLong(since);
-        }
-        List<TradeHistory> tradeHistoryList = tradeHistoryMap.get(currencyPair);
-        if (tradeHistoryList == null) {
-            tradeHistoryList = Collections.emptyList();
-        }
-
-        List<TradeHistory> tradeHistory = tradeHistoryList.stream()
-                .filter(c -> c.date.toEpochSecond(ZoneOffset.UTC) >= timeStamp)
-                .collect(Collectors.toList());
-        tradeHistory.sort(Comparator.comparing((t) -> t.date, Comparator.reverseOrder()));
-        return tradeHistory;
-    }    
-
     /**
-     * With sync, concurrent callers for the same market wait for one fetch instead of each calling
-     * the exchange.
+     * Reads the pair's fills ("ALL": every pair) from the exchange and stores them with the cached
+     * trade history, which the average calculations read. Without force, fills read in the last
+     * 5 minutes are used. Returns the fills stored.
      */
-    @Cacheable(value = "completeBalances", key = "#p0", sync = true)
-    public Map<String, CompleteBalance> getCompleteBalances(String mainCurrency) {
-        return this.getCompleteBalancesScheduled(mainCurrency);
+    public List<CachedTradeHistoryEntity> retrieveTradeHistory(String currencyPair, boolean force, boolean logResult) {
+        if (isTestMode()) {
+            return "ALL".equals(currencyPair) ? Collections.emptyList() : getTradeHistory(currencyPair);
+        }
+        Map<String, List<TradeHistory>> tradeHistoryMap = force ? fetchTradeHistory("retrieve", currencyPair) : getTradeHistory("retrieve", currencyPair);
+        List<CachedTradeHistoryEntity> trades = new ArrayList<>();
+        tradeHistoryMap.forEach((pair, list) -> list.forEach(trade -> trades.add(new CachedTradeHistoryEntity(pair, trade))));
+        if (!trades.isEmpty()) {
+            repositoryService.saveCachedTradeHistory(trades, false);
+            tradeHistoryMap.keySet().forEach(repositoryService::evictCache);
+        }
+        if (logResult) {
+            log.info("{} - retrieved {} trades", currencyPair, trades.size());
+        }
+        return trades;
     }
 
-    @CachePut(value = "completeBalances", key = "#p0")
-    public Map<String, CompleteBalance> getCompleteBalancesScheduled(String mainCurrency) {
+    /**
+     * The stored trades of the pair, newest first, as the average calculations take them.
+     */
+    public List<CachedTradeHistoryEntity> getTradeHistory(String currencyPair) {
+        if (!isTestMode()) {
+            return repositoryService.getCachedTradeHistory(currencyPair);
+        }
+        return repositoryService.getTestModeTradeHistory(currencyPair).stream()
+                .sorted(Comparator.comparingLong(TestModeTradeHistoryEntity::getDateEpoch).reversed())
+                .map(t -> {
+                    CachedTradeHistoryEntity trade = new CachedTradeHistoryEntity(currencyPair, t.getDateEpoch(), t.getRate(), t.getAmount(), t.getTotal(), t.getFee(), t.getOrderNumber(), t.getType());
+                    trade.setLeverage(t.getLeverage());
+                    trade.setPendingSell(t.isPendingSell());
+                    return trade;
+                })
+                .collect(Collectors.toList());
+    }
+
+    private static TradeHistory toTradeHistory(TestModeTradeHistoryEntity e) {
+        return new TradeHistory(LocalDateTime.ofEpochSecond(e.getDateEpoch(), 0, ZoneOffset.UTC), BigDecimal.valueOf(e.getRate()),
+                BigDecimal.valueOf(e.getAmount()), BigDecimal.valueOf(e.getTotal()), BigDecimal.valueOf(e.getFee()), e.getOrderNumber(), e.getType());
+    }
+
+    public Map<String, CompleteBalance> getCompleteBalances() {
+        Map<String, CompleteBalance> balances = balanceCache.getIfPresent(getActiveMarket());
+        return balances != null ? balances : this.getCompleteBalancesScheduled();
+    }
+
+    public synchronized Map<String, CompleteBalance> getCompleteBalancesScheduled() {
+        String mainCurrency = getActiveMarket();
 
         if (isTestMode()) {
-
-            if (Util.getEvmeRoData().getTestModeBalanceMap().size() == 0) {
-                BigDecimal startBalance = BigDecimal.valueOf(Util.getDoubleSetting(TradingFile.PAIRS, "start_balance"));
-                Util.getEvmeRoData().getTestModeBalanceMap().put(getActiveMarket(), new CompleteBalance(startBalance, startBalance, BigDecimal.ZERO, BigDecimal.ONE));
-            }
-
-            List<String> allcurrencyPairs = this.getAllCurrencyPairs();
-
-            for (String currencyPair : allcurrencyPairs) {
-                if (this.getActiveMarket().equals(Util.getQuoteCurrency(currencyPair))
-                        && Util.getEvmeRoData().getTestModeBalanceMap().get(Util.getBaseCurrency(currencyPair)) == null) {
-                    Util.getEvmeRoData().getTestModeBalanceMap().put(Util.getBaseCurrency(currencyPair), new CompleteBalance());
-                }
-            }
-            // Returns a copy, so callers cannot change the test mode balances.
-            return new HashMap<>(Util.getEvmeRoData().getTestModeBalanceMap());
+            Map<String, CompleteBalance> testBalances = getTestModeBalances(mainCurrency);
+            balanceCache.put(mainCurrency, testBalances);
+            balancesProcessed = true;
+            return testBalances;
         }
-        // If the call fails, the last raw response for this market is mapped again. Before any
-        // call has succeeded, result is null and the mapping step ends in an empty map.
-        String result = completeBalancesResponses.get(mainCurrency);
+        // If the call fails, the last balances are kept. Before any call has succeeded that is an
+        // empty map.
+        Map<String, CompleteBalance> result;
         try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.defaultTradingClient.returnCompleteBalances()));
-            completeBalancesResponses.put(mainCurrency, result);
+            result = call(() -> this.tradingClient.returnCompleteBalances());
         } catch (Exception e) {
             log.error("completeBalances - " + e);
+            return lastCompleteBalances;
         }
 
         try {
-            Map<String, CompleteBalance> completeBalanceInfo = this.dataMapper.mapCompleteBalances(mainCurrency, result);
-
-            Map<String, ExchangeInfo> exchangeInfoMap = this.getAllExchangeInfo();
+            Map<String, CompleteBalance> completeBalanceInfo = new HashMap<>(result);
 
             Map<String, Ticker> tickers = getTickers();
             for (Map.Entry<String, Ticker> entry : tickers.entrySet()) {
                 // Only pairs quoted in the requested market are adjusted. Pairs with no usable bid
                 // or ask keep the balance as mapped.
-                if (!Util.getQuoteCurrency(entry.getKey()).equals(mainCurrency)) {
+                if (!Util.getBaseCurrency(entry.getKey()).equals(mainCurrency)) {
                     continue;
                 }
                 Ticker ticker = entry.getValue();
                 if (ticker == null
-                        || ticker.highestBid == null
-                        || ticker.lowestAsk == null
-                        || ticker.lowestAsk.doubleValue() <= 0d
-                        || ticker.highestBid.doubleValue() <= 0d) {
+                        || ticker.getHighestBid() == null
+                        || ticker.getLowestAsk() == null
+                        || ticker.getLowestAsk().doubleValue() <= 0d
+                        || ticker.getHighestBid().doubleValue() <= 0d) {
                     continue;
                 }
-                String key = Util.getBaseCurrency(entry.getKey());
+                String key = Util.getCoinCurrency(entry.getKey());
 
                 // On Binance, BNB is not floored when its pair is not enabled for trading, so that
                 // balance is kept as it is.
-                boolean checkBnbBalance = this.getActiveExchange().equals(Exchange.BINANCE)
-                        && !this.runnerHelper.isTradingEnabled(entry.getKey())
+                boolean checkBnbBalance = getActiveExchange().equals(Exchanges.BINANCE)
+                        && !strategyReader.isTradingEnabled(entry.getKey())
                         && key.equals("BNB");
 
-                CompleteBalance adjustedBalance = adjustBalance(exchangeInfoMap.get(entry.getKey()), entry.getValue(), completeBalanceInfo.get(key), checkBnbBalance);
+                CompleteBalance adjustedBalance = adjustBalance(entry.getKey(), getAmountExchangeInfo(entry.getKey()), getMinimumExchangeInfo(entry.getKey()), entry.getValue(), completeBalanceInfo.get(key), checkBnbBalance);
                 completeBalanceInfo.put(key, adjustedBalance);
             }
 
@@ -601,209 +570,211 @@ public class EvmeRoService {
             // has nothing to compare with, so it clears nothing.
             if (!lastCompleteBalances.isEmpty()) {
                 for (Map.Entry<String, CompleteBalance> entry : completeBalanceInfo.entrySet()) {
-                    CompleteBalance lastInfo = lastCompleteBalances.getOrDefault(entry.getKey(), new CompleteBalance(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO));
-                    if (entry.getValue().available.doubleValue() != lastInfo.available.doubleValue()) {
-                        clearTradeHistoryCache(this.runnerHelper.formatPairKey(this.getActiveMarket(), entry.getKey()));
+                    CompleteBalance lastInfo = lastCompleteBalances.get(entry.getKey());
+                    if (lastInfo == null || entry.getValue().getAvailable().doubleValue() != lastInfo.getAvailable().doubleValue()) {
+                        clearTradeHistoryCache(Util.formatPairName(mainCurrency, entry.getKey()));
                     }
                 }
             }
             // The snapshot is kept per instance and used by getBalanceForActiveMarket without any
             // further exchange call.
             lastCompleteBalances = completeBalanceInfo;
+            balanceCache.put(mainCurrency, completeBalanceInfo);
+            balancesProcessed = true;
+            checkBalanceProtection(completeBalanceInfo);
 
             log.trace(mainCurrency + "-complete balances: " + completeBalanceInfo.toString());
             return completeBalanceInfo;
         } catch (Exception e) {
-            logTradingError("CB", e, result);
+            logTradingError("CB", e, "");
             return Collections.emptyMap();
         }
+    }
+
+    /**
+     * Test mode balances come from the database. The market balance starts at the configured
+     * start balance; every coin of the market's pairs is listed, with zero when not held.
+     */
+    private Map<String, CompleteBalance> getTestModeBalances(String mainCurrency) {
+        getTestModeBalance(mainCurrency);
+        Map<String, CompleteBalance> balances = new HashMap<>();
+        for (TestModeBalanceEntity entity : repositoryService.getAllTestModeBalances()) {
+            balances.put(entity.getCurrency(), new CompleteBalance(entity.getCurrencyPair(), entity.getAvailable(), entity.getOnOrders(), entity.getBtcValue(), entity.getDust()));
+        }
+        Map<String, Ticker> tickers = getTickers();
+        for (String currencyPair : this.getAllCurrencyPairs()) {
+            if (!mainCurrency.equals(Util.getBaseCurrency(currencyPair))) {
+                continue;
+            }
+            String coin = Util.getCoinCurrency(currencyPair);
+            CompleteBalance balance = balances.get(coin);
+            BigDecimal available = balance == null ? BigDecimal.ZERO : balance.getAvailable();
+            BigDecimal onOrders = balance == null ? BigDecimal.ZERO : balance.getOnOrders();
+            Ticker ticker = tickers.get(currencyPair);
+            BigDecimal value = ticker == null ? BigDecimal.ZERO : available.add(onOrders).multiply(ticker.getHighestBid());
+            boolean dust = ticker == null || value.doubleValue() < getMinOrderValue(ticker, getMinimumExchangeInfo(currencyPair));
+            CompleteBalance coinBalance = new CompleteBalance(currencyPair, available, onOrders, value, dust ? DustState.TRUE : DustState.FALSE);
+            if (!dust) {
+                coinBalance.setPTPositionSide(isShorting() ? PositionSide.SHORT : PositionSide.LONG);
+            }
+            balances.put(coin, coinBalance);
+        }
+        return balances;
+    }
+
+    private TestModeBalanceEntity getTestModeBalance(String currency) {
+        TestModeBalanceEntity balance = repositoryService.getTestModeBalance(currency);
+        if (balance == null && currency.equals(getActiveMarket())) {
+            BigDecimal startBalance = BigDecimal.valueOf(appPropertiesUtil.getStartBalance());
+            balance = new TestModeBalanceEntity(currency, new CompleteBalance("", startBalance, BigDecimal.ZERO, BigDecimal.ZERO, DustState.FALSE));
+            repositoryService.saveTestModeBalance(balance);
+        }
+        return balance;
+    }
+
+    private void updateTestModeBalance(String currency, BigDecimal availableChange, BigDecimal onOrdersChange) {
+        TestModeBalanceEntity balance = getTestModeBalance(currency);
+        BigDecimal available = balance == null ? BigDecimal.ZERO : balance.getAvailable();
+        BigDecimal onOrders = balance == null ? BigDecimal.ZERO : balance.getOnOrders();
+        repositoryService.saveTestModeBalance(new TestModeBalanceEntity(currency, new CompleteBalance(balance == null ? "" : balance.getCurrencyPair(),
+                available.add(availableChange).max(BigDecimal.ZERO), onOrders.add(onOrdersChange).max(BigDecimal.ZERO), BigDecimal.ZERO, null)));
     }
 
     public double getBalanceForActiveMarket() {
         String activeMarket = getActiveMarket();
         Map<String, CompleteBalance> activeBalances = lastCompleteBalances;
 
-        // Only calls the exchange when no snapshot has been taken yet.
-        if (lastCompleteBalances.size() == 0) {
-            activeBalances = getCompleteBalances(activeMarket);
+        // Only calls the exchange when no snapshot has been taken yet, and always in test mode,
+        // where the balance lives in the database.
+        if (lastCompleteBalances.size() == 0 || isTestMode()) {
+            activeBalances = getCompleteBalances();
         }
 
-        return activeBalances.getOrDefault(activeMarket, new CompleteBalance()).available.doubleValue();
+        CompleteBalance balance = activeBalances.get(activeMarket);
+        return balance == null ? 0D : balance.getAvailable().doubleValue();
     }
 
 
     /**
-     * The Spring key is currencyPair + mainCurrency. The manual ehcache key below is mainCurrency
-     * + currencyPair.
+     * The open orders are cached for 5 seconds under mainCurrency + currencyPair.
      */
-    @Cacheable(value = "openOrders", key = "#p0+#p1", sync = true)
     public Map<String, List<OpenOrder>> getOpenOrders(String currencyPair, String mainCurrency) {
 
         String cacheKey = mainCurrency + currencyPair;
-        if (!tradingExchange.equals("BINANCE")) {
-            cacheKey = mainCurrency + currencyPair;
-            // Outside Binance, the open orders of all pairs are asked for at once.
-            currencyPair = "ALL";
-        }
 
-        Element cachedOrders = cacheManager.getCache("openOrders").get(cacheKey);
+        Map<String, List<OpenOrder>> cachedOrders = openOrdersCache.getIfPresent(cacheKey);
         if (cachedOrders != null) {
-            return (Map<String, List<OpenOrder>>)cachedOrders.getObjectValue();
+            return cachedOrders;
         }
         Map<String, List<OpenOrder>> result = getOpenOrdersScheduled(currencyPair, mainCurrency);
 
-        cacheManager.getCache("openOrders").put(new Element(cacheKey, result));
+        openOrdersCache.put(cacheKey, result);
         return result;
     }
 
-    @CachePut(value = "openOrders", key = "#p0+#p1")
     public Map<String, List<OpenOrder>> getOpenOrdersScheduled(String currencyPair, String mainCurrency) {
 
         if (isTestMode()) {
-            return Collections.emptyMap();
+            Map<String, List<OpenOrder>> testOrders = new HashMap<>();
+            for (TestModeOpenOrderEntity order : repositoryService.getAllTestModeOpenOrders()) {
+                if ("ALL".equals(currencyPair) || StringUtils.isBlank(currencyPair) || order.getCurrencyPair().equals(currencyPair)) {
+                    OpenOrder openOrder = new OpenOrder(order.getOrderNumber(), order.getType(), BigDecimal.valueOf(order.getRate()),
+                            BigDecimal.valueOf(order.getAmount()), BigDecimal.valueOf(order.getTotal()));
+                    testOrders.computeIfAbsent(order.getCurrencyPair(), p -> new ArrayList<>()).add(openOrder);
+                }
+            }
+            return testOrders;
         }
 
-        // The fallback raw response is kept per market, not per pair, so a failed call for one
-        // pair may map another pair's last response.
-        String result = openOrdersResponses.get(mainCurrency);
         try {
-            result = Failsafe.with(retryPolicy)
-                    .onFailedAttempt(e -> this.logFailedAttempt(e))
-                    .get(() -> checkResponse(this.defaultTradingClient.returnOpenOrders(currencyPair)));
-            openOrdersResponses.put(mainCurrency, result);
+            Map<String, List<OpenOrder>> result = call(() -> this.tradingClient.returnOpenOrders(StringUtils.isBlank(currencyPair) ? "ALL" : currencyPair));
+            log.trace(mainCurrency + "-open orders: " + result);
+            openOrdersCache.put(mainCurrency + currencyPair, result);
+            return result;
         } catch (Exception e) {
-            log.error("openOrders - " + e);
-        }
-
-        log.trace(mainCurrency + "-open orders: " + result);
-
-        try {
-            return this.dataMapper.mapAllOpenOrders(result);
-        } catch (Exception e) {
-            logTradingError("OO", e, result);
+            logTradingError("OO", e, currencyPair);
             return Collections.emptyMap();
         }
     }
 
     /**
-     * The Spring evictions run after the call has returned.
+     * The open orders that close a position: sells, or buys when shorting. A blank pair gives
+     * those of every pair.
      */
-    @Caching(
-            evict = {
-                    @CacheEvict(value = "openOrders", allEntries = true),
-                    @CacheEvict(value = "completeBalances", allEntries = true)
-            }
-    )
-    public CancelOrderResult cancelOrder(String currencyPair, String orderNumber) {
+    public Map<String, List<OpenOrder>> getOpenSellOrders(String currencyPair, String mainCurrency) {
+        String closingSide = isShorting() ? "buy" : "sell";
+        Map<String, List<OpenOrder>> sells = new HashMap<>();
+        getOpenOrders(currencyPair, mainCurrency).forEach((pair, orders) -> sells.put(pair, orders.stream()
+                .filter(o -> o.getType().equalsIgnoreCase(closingSide))
+                .collect(Collectors.toList())));
+        return sells;
+    }
+
+    public List<OpenOrder> getOpenOrderList(String currencyPair) {
+        return getOpenOrders(currencyPair, Util.getBaseCurrency(currencyPair)).getOrDefault(currencyPair, Collections.emptyList());
+    }
+
+    /**
+     * refresh also drops the cached balances; a failed cancel is announced with notify and logged
+     * with logResult. A call that fails is not caught here: the exception reaches the caller.
+     */
+    public CancelOrderResult cancelOrder(String currencyPair, String orderNumber, boolean refresh, GenericOrderType orderType, boolean notify, boolean logResult) {
 
         log.debug("Canceling an order");
+        CancelOrderResult orderResult;
         if (isTestMode()) {
-            log.info("Order canceled - We are in test mode!");
-            return new CancelOrderResult(1, BigDecimal.ONE, "");
+            TestModeOpenOrderEntity order = repositoryService.getAllTestModeOpenOrders().stream()
+                    .filter(o -> o.getOrderNumber().equals(orderNumber)).findFirst().orElse(null);
+            if (order != null) {
+                repositoryService.deleteTestModeOrder(orderNumber);
+                BigDecimal amount = BigDecimal.valueOf(order.getAmount());
+                updateTestModeBalance(Util.getCoinCurrency(currencyPair), amount, amount.negate());
+            }
+            orderResult = new CancelOrderResult(order != null ? 1 : 0);
+        } else {
+            orderResult = call(() -> this.tradingClient.cancelOrder(currencyPair, orderNumber, orderType));
         }
-
-        // A call that fails or aborts is not caught here. The exception reaches the caller, and
-        // the cache eviction does not run.
-        String result = Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.tradingClient.cancelOrder(currencyPair, orderNumber)));
-        try {
-            CancelOrderResult orderResult = dataMapper.mapCancelOrder(result);
+        if (logResult) {
+            log.info("Cancel order {} for {} -- success {}", orderNumber, currencyPair, orderResult.getSuccess());
+        }
+        if (orderResult.getSuccess() != 1 && notify) {
+            addNotification(String.format("Cancel order %s for %s failed", orderNumber, currencyPair));
+        }
+        openOrdersCache.invalidateAll();
+        if (refresh) {
             clearCaches(null);
-            return orderResult;
-        } catch (Exception e) {
-            logTradingError("CO", e, result);
-            String message = e.getMessage();
-            return new CancelOrderResult(0, BigDecimal.ZERO, message);
         }
+        return orderResult;
     }
 
-    @Caching(
-            evict = {
-                    @CacheEvict(value = "openOrders", allEntries = true),
-                    @CacheEvict(value = "completeBalances", allEntries = true)
-            }
-    )
-    public String moveOrder(String orderNumber, BigDecimal price, BigDecimal amount) {
-
-        log.debug("Canceling an order");
-        if (isTestMode()) {
-            log.info("Order moved - We are in test mode!");
-
-            // In test mode there is no exchange call, and the caller gets a fixed success body.
-            return "{\"success\":\"1\"}";
-        }
-
-        String result = Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.tradingClient.moveOrder(orderNumber, price, amount)));
-
-        // The raw exchange text is returned unmapped.
-        return result;
+    public OrderResult placeBuyOrder(ILogBuyPosition position, String currencyPair, BigDecimal price, BigDecimal amount, int boughtTimes) {
+        return placeBuyOrder(position, currencyPair, price, amount, boughtTimes, appPropertiesUtil.getBuyOrderTypeOrTime());
     }
 
-    @Caching(
-            evict = {
-                    @CacheEvict(value = "trailingBuy", key = "#p1"),
-            }
-    )
-    public synchronized OrderResult placeBuyOrder(MonitoringData monitoringData, String currencyPair, BigDecimal price, BigDecimal amount) {
+    /**
+     * Places the buy, or in test mode fills it at once at the price (MARKET: at the ask). A
+     * placed order is recorded as BUYPROCESSING with a backup of the position, for the order
+     * processor. Order number "0" means nothing was placed; the error tells why.
+     */
+    public synchronized OrderResult placeBuyOrder(ILogBuyPosition position, String currencyPair, BigDecimal price, BigDecimal amount, int boughtTimes, PTOrderTypeOrTime orderType) {
 
         boolean testMode = isTestMode();
+        ConfigSection section = position instanceof PositionEntity ? ConfigSection.DCA : ConfigSection.PAIRS;
 
-        boolean panicSell = runnerHelper.isPanicSellEnabled(currencyPair);
-        boolean sellOnly = runnerHelper.isSellOnly(currencyPair);
-
-        TradingFile tradingfile = runnerHelper.shouldDca(currencyPair) ? TradingFile.DCA : TradingFile.PAIRS;
-
-        if (panicSell) {
-            String panicMessage = String.format("Cannot buy %s. Panic sell is enabled!", currencyPair);
-            throttleNotification(currencyPair + "-panicSell", panicMessage, 5, log);
-            return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, panicMessage);
+        // For the protection period after a processed buy, any further buy for the pair is refused.
+        if (getBuyOrderProtection(currencyPair) != null) {
+            String protectionMessage = String.format("Cannot buy %s. Double buy protection active!", currencyPair);
+            throttleNotification(currencyPair + "-buyProtection", protectionMessage, 1, log);
+            return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, protectionMessage);
         }
 
-        if (this.isStopLossTimeout(currencyPair)) {
-            String slTimeoutMessage = String.format("Cannot buy %s. Stop loss timeout active!", currencyPair);
-            throttleNotification(currencyPair + "-slTimeout", slTimeoutMessage, 1, log);
-            return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, slTimeoutMessage);
-        }
-
-        if (this.isRebuyTimeout(currencyPair)) {
-            String rebuyMessage = String.format("Cannot buy %s. rebuy timeout active!", currencyPair);
-            throttleNotification(currencyPair + "-rebuyTimeout", rebuyMessage, 1, log);
-            return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, rebuyMessage);
-        }
-
-        OrderResult orderResult = getBuyOrderProtection(currencyPair);
-        if (orderResult != null) {
-            return orderResult;
-        }
-
-        if (sellOnly) {
-            // The reason comes from the first flag that is set, in this order: manual override,
-            // consecutive buys, price drop, price rise. If none is set, sell only mode was set per
-            // pair in PAIRS.properties.
-            String reason = getGlobalSellOnlyModeManualOverride() != null ? "Manual Override" : (isGlobalSellOnlyModeConsecutiveBuy() ? "Consecutive Buys" : (isGlobalSellOnlyModePriceDrop() ? "Price Drop" : (isGlobalSellOnlyModePriceRise() ? "Price Rise" : "Manually set in PAIRS.properties")));
-            double triggerPercentage = getGlobalSellOnlyModeManualOverride() != null ? 0D : (isGlobalSellOnlyModeConsecutiveBuy() ? this.runnerHelper.getBuyTriggerConsecutive() : (isGlobalSellOnlyModePriceDrop() ? this.runnerHelper.getPriceTriggerDrop() : (isGlobalSellOnlyModePriceRise() ? this.runnerHelper.getPriceTriggerRise() : 0D)));
-            String sellOnlymessage = String.format("SOM is active for %s. -- %s", currencyPair, reason);
-            // A trigger of 0 means the reason has no percentage, so nothing is appended. Otherwise
-            // "(2.500000)" is appended for a 2.5 trigger.
-            if (triggerPercentage != 0) {
-                sellOnlymessage = String.format("%s(%f)", sellOnlymessage, triggerPercentage);
-            }
-            throttleNotification(currencyPair + "-sellOnlyMode", sellOnlymessage, 5, log);
-            return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, sellOnlymessage);
-        }
-
-        String result = "";
+        OrderResult orderResult;
         try {
 
-            String exchangeInfoResult = this.publicClient.getExchangeInfo();
-
-            ExchangeInfo exchangeInfo = this.dataMapper.mapExchangeInfo(exchangeInfoResult).get(currencyPair);
+            ExchangeInfo exchangeInfo = getAmountExchangeInfo(currencyPair);
 
             if (exchangeInfo != null) {
-                amount = Util.roundToMultiple(amount, exchangeInfo.stepSize);
+                amount = Util.roundToStep(amount, exchangeInfo.getSize());
             }
 
             BigDecimal buyAmount = amount;
@@ -813,7 +784,7 @@ public class EvmeRoService {
             BigDecimal cost = price.multiply(buyAmount);
 
             Ticker ticker = this.getTickers().get(currencyPair);
-            double minCost = getMinOrderValue(ticker, exchangeInfo);
+            double minCost = getMinOrderValue(ticker, getMinimumExchangeInfo(currencyPair));
             if (cost.doubleValue() < minCost) {
                 String minVolumeMessage = String.format("Cannot buy %s. Please increase buy amount/percentage to something higher than %s!", currencyPair, minCost);
                 throttleNotification(currencyPair + "-dustBuy", minVolumeMessage, 5, log);
@@ -821,102 +792,93 @@ public class EvmeRoService {
             }
 
             if (testMode) {
-                Gson gson = new Gson();
-                String message = String.format("Test mode: %s bought %f %s price: %.8f, cost: %.8f", gson.toJson(monitoringData.getBuyStrategies().stream().map(e-> e.getName()).collect(Collectors.toList())), amount, currencyPair, price, cost);
+                BigDecimal fillPrice = orderType.equals(PTOrderTypeOrTime.MARKET) ? ticker.getLowestAsk() : price;
+                BigDecimal fillCost = fillPrice.multiply(buyAmount);
+                BigDecimal fee = fillCost.multiply(testModeFee());
+                // The balance of the market currency is debited by the cost (on leverage the
+                // margin) plus the fee, and the coin is credited by the amount.
+                BigDecimal margin = calculateValue(currencyPair, buyAmount, fillPrice, BigDecimal.ZERO, position.getLeverage(), BigDecimal.ONE);
+                TestModeBalanceEntity marketBalance = getTestModeBalance(Util.getBaseCurrency(currencyPair));
+                if (marketBalance == null || marketBalance.getAvailable().compareTo(margin.add(fee)) < 0) {
+                    return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, "Test mode: insufficient balance to buy " + currencyPair);
+                }
+                String message = String.format("Test mode: %s bought %s %s price: %.8f, cost: %.8f", position.getBuyStrategies().stream().map(StrategyDataEntity::getName).collect(Collectors.toList()), buyAmount, currencyPair, fillPrice, fillCost);
                 log.info(message);
                 List<TradeHistory> trades = new ArrayList<>();
-                TradeHistory history = new TradeHistory(0L, "", LocalDateTime.now(ZoneId.of(UTC)), price.toString(), amount.toString(), cost.toString(), "0", RandomStringUtils.randomNumeric(6), "buy", "");
+                TradeHistory history = new TradeHistory(Util.getDateTime(), fillPrice, buyAmount, fillCost, fee, "test-" + RandomStringUtils.randomNumeric(6), "buy");
                 trades.add(history);
-                orderResult = new OrderResult("test-" + RandomStringUtils.randomNumeric(6), trades, BigDecimal.ONE, message);
+                orderResult = new OrderResult(history.getOrderNumber(), trades, BigDecimal.ZERO, "", true);
 
-                List<TradeHistory> testBuyHistory = Util.getEvmeRoData().getTestModeTradeHistoryMap().getOrDefault(currencyPair, new ArrayList<>());
-                testBuyHistory.addAll(trades);
-                Util.getEvmeRoData().getTestModeTradeHistoryMap().put(currencyPair, testBuyHistory);
+                repositoryService.saveTestModeTradeHistory(Collections.singletonList(new TestModeTradeHistoryEntity(currencyPair, history)));
 
-                // The balance of the quote currency is debited by the cost and the base currency
-                // is credited by the amount. With cost 0.015 and amount 150, the quote drops by
-                // 0.015 and the base rises by 150.
-                CompleteBalance baseBalance = Util.getEvmeRoData().getTestModeBalanceMap().get(Util.getQuoteCurrency(currencyPair));
-                CompleteBalance newBaseBalance = new CompleteBalance(baseBalance.originalAvailable.subtract(cost), baseBalance.available.subtract(cost), BigDecimal.ZERO, BigDecimal.ZERO);
-                Util.getEvmeRoData().getTestModeBalanceMap().put(Util.getQuoteCurrency(currencyPair), newBaseBalance);
-
-                CompleteBalance targetBalance = Util.getEvmeRoData().getTestModeBalanceMap().get(Util.getBaseCurrency(currencyPair));
-                CompleteBalance newTargetBalance = new CompleteBalance(targetBalance.originalAvailable.add(amount), targetBalance.available.add(amount), BigDecimal.ZERO, BigDecimal.ONE);
-                Util.getEvmeRoData().getTestModeBalanceMap().put(Util.getBaseCurrency(currencyPair), newTargetBalance);
+                updateTestModeBalance(Util.getBaseCurrency(currencyPair), margin.add(fee).negate(), BigDecimal.ZERO);
+                updateTestModeBalance(Util.getCoinCurrency(currencyPair), buyAmount, BigDecimal.ZERO);
             } else {
-
-                // A pair that still has an entry in pendingOrderNumbers gets no new buy. The
-                // previous attempt may already have placed an order on the exchange, so only its
-                // status is checked again.
-                if (pendingOrderNumbers.get(currencyPair) == null) {
-                    result = Failsafe.with(retryPolicy)
-                            .onFailedAttempt(e -> this.logFailedAttempt(e))
-                            .get(() -> checkResponse(this.tradingClient.buy(currencyPair, price, buyAmount, false, true, false)));
-                    log.info(String.format("Buy order for %s -- %s", currencyPair, result));
-                } else {
-                    log.info("Looks like order #{} for {} could not be validated. Let's revalidate it.", pendingOrderNumbers.get(currencyPair), currencyPair);
-                }
-                orderResult = this.dataMapper.mapTradeOrder(result, testMode);
+                orderResult = call(() -> this.tradingClient.buy(currencyPair, price, buyAmount, orderType));
+                log.info(String.format("Buy order for %s -- %s", currencyPair, orderResult));
             }
-
-            // An order number left in pendingOrderNumbers wins over the one just mapped, so a
-            // retry for the same pair keeps checking the order that was never confirmed.
-            String orderNumber = pendingOrderNumbers.getOrDefault(currencyPair, orderResult.orderNumber);
-            // The pending entry is written before the status lookup and removed only after it
-            // returns. If getOrder throws, the entry stays, and the next buy call for this pair
-            // will not send a second order.
-            if (!orderResult.done) {
-                StrategyRunnerHelper.blockPair(currencyPair);
-                // This runs inside the synchronized method, so the 5 second wait also holds up
-                // every other buy and sell on this service.
-                TimeUnit.SECONDS.sleep(5);
-                pendingOrderNumbers.put(currencyPair, orderNumber);
-                orderResult = getOrder(currencyPair, orderResult.orderNumber);
-                pendingOrderNumbers.remove(currencyPair);
-            }
-
-            // The result is stored even when nothing filled. For doubleBuyProtectionSeconds,
-            // getBuyOrderProtection returns it, and any further buy for the pair gets this result
-            // instead of a new order.
-            protectBuyOrder(currencyPair, orderResult);
-
-            // Only buys with at least one resulting trade count towards lastTotal, start the rebuy
-            // timeout and are saved as orders. Test mode buys are not counted in lastTotal.
-            if (orderResult.resultingTrades.size() > 0) {
-                if (!testMode) {
-                    EvmeRoService.lastTotal += 1;
-                }
-
-                if (this.runnerHelper.hasRebuyTimeout(tradingfile, currencyPair)) {
-                    this.startRebuyTimeout(tradingfile, currencyPair);
-                }
-
-                Util.saveOrderSettings(orderResult.orderNumber);
-                Util.getEvmeRoData().addOrder(orderResult, "buy");
-            }
-            clearCaches(currencyPair);
-            clearTrailingProfit(currencyPair);
-            // This key must be built from the same pair, side, trading file and buy strategies as
-            // the one used when the trailing trigger was stored, or the stale trigger stays in the
-            // cache.
-            TrailingKey trailingKey = new TrailingKey(currencyPair, "buy", tradingfile, monitoringData.getBuyStrategies());
-            clearOriginalTrailingTrigger(trailingKey);
-            return orderResult;
-
         } catch (Exception e) {
-            logTradingError("buy", e, result);
+            logTradingError("buy", e, currencyPair);
             String message = e.getMessage();
             return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, message);
         }
+
+        String backupPrefix = position instanceof NewPossiblePositionEntity ? "PROCESSING-INITIAL-" : "PROCESSING-";
+        recordProcessing(ActionType.BUYPROCESSING, currencyPair, section.equals(ConfigSection.DCA), orderType, position, backupPrefix + orderResult.getOrderNumber(), orderResult);
+        // Only buys with at least one resulting trade start the rebuy timeout.
+        if (orderResult.getResultingTrades().size() > 0) {
+            startRebuyTimeout(section, currencyPair, boughtTimes);
+        }
+        clearCaches(currencyPair);
+        return orderResult;
     }
 
-    public synchronized OrderResult getOrder(String currencyPair, String orderNumber) {
-        String result = Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.tradingClient.getOrder(currencyPair, orderNumber)));
-        log.info(String.format("Get order information -- %s", result));
+    /**
+     * Records a placed order for the order processor: the PROCESSING row and a backup of the
+     * position. A failure here is logged; the order stays placed.
+     */
+    private void recordProcessing(ActionType actionType, String currencyPair, boolean dca, PTOrderTypeOrTime orderType, Object position, String backupName, OrderResult orderResult) {
+        try {
+            repositoryService.saveOrderHistory(orderResult, actionType, currencyPair, dca, orderType);
+            Util.saveUnaccountedIfAbsent(backupName, GsonProvider.getGsonFloatingPoint().toJson(position));
+        } catch (Exception e) {
+            logTradingError(actionType.name(), e, currencyPair);
+        }
+    }
 
-        return this.dataMapper.mapGetOrder(result);
+    /**
+     * The state of an order. In test mode it is read from the stored test trades and open orders.
+     * A finished order carries no error; a failed request is returned as the error, with
+     * refresh dropping the pair's cached data afterwards.
+     */
+    public OrderResult getOrder(String currencyPair, String orderNumber, GenericOrderType orderType, boolean refresh, boolean logResult, int retries) {
+        OrderResult result;
+        try {
+            result = isTestMode() ? getTestModeOrder(currencyPair, orderNumber) : call(() -> this.tradingClient.getOrder(currencyPair, orderNumber, orderType));
+            if (result.isDone()) {
+                result = new OrderResult(result.getOrderNumber(), result.getResultingTrades(), result.getAmountUnfilled(), "", true);
+            }
+        } catch (Exception e) {
+            result = new OrderResult(orderNumber, Collections.emptyList(), BigDecimal.ZERO, e.getMessage());
+        }
+        if (logResult) {
+            log.info(String.format("Get order information (retry %d) -- %s", retries, result));
+        }
+        if (refresh) {
+            clearCaches(currencyPair);
+        }
+        return result;
+    }
+
+    private OrderResult getTestModeOrder(String currencyPair, String orderNumber) {
+        List<TradeHistory> trades = repositoryService.getTestModeTradeHistory(currencyPair).stream()
+                .filter(t -> orderNumber.equals(t.getOrderNumber()))
+                .map(EvmeRoService::toTradeHistory)
+                .collect(Collectors.toList());
+        TestModeOpenOrderEntity open = repositoryService.getAllTestModeOpenOrders().stream()
+                .filter(o -> o.getOrderNumber().equals(orderNumber)).findFirst().orElse(null);
+        BigDecimal unfilled = open == null ? BigDecimal.ZERO : BigDecimal.valueOf(open.getAmount());
+        return new OrderResult(orderNumber, trades, unfilled, "", open == null);
     }
 
     private void clearCaches(String currencyPair) {
@@ -924,278 +886,273 @@ public class EvmeRoService {
         // time.
         if (LocalDateTime.now(ZoneId.of(UTC)).isAfter(lastBalanceRefresh)) {
             lastBalanceRefresh = LocalDateTime.now(ZoneId.of(UTC)).plusSeconds(5);
-            cacheManager.getCache("completeBalances").removeAll();
+            balanceCache.invalidateAll();
         }
         if (currencyPair != null) {
-            String pair = currencyPair;
-            String tradePair = currencyPair;
-            // Keys must match the ones used when filling these caches: "ALL" for Poloniex trade
-            // history, and "ALL" plus the quote currency for open orders outside Binance.
-            if (this.getActiveExchange().equals(Exchange.POLONIEX)) {
-                tradePair = "ALL";
-            }
-            if (!this.getActiveExchange().equals(Exchange.BINANCE)) {
-                pair = "ALL" + Util.getQuoteCurrency(currencyPair);
-            }
-            cacheManager.getCache("tradeHistory").remove(tradePair);
-            cacheManager.getCache("openOrders").remove(pair);
+            clearTradeHistoryCache(currencyPair);
+            openOrdersCache.invalidateAll();
         }
+    }
+
+    /**
+     * Drops the pair's cached balances, open orders and fills, so the next reads ask the exchange.
+     */
+    public void refreshCurrency(String currencyPair) {
+        lastBalanceRefresh = LocalDateTime.now(ZoneId.of(UTC)).minusSeconds(1);
+        clearCaches(currencyPair);
     }
 
     private void clearTradeHistoryCache(String currencyPair) {
         if (currencyPair != null) {
-            String tradePair = currencyPair;
-            if (this.getActiveExchange().equals(Exchange.POLONIEX)) {
-                tradePair = "ALL";
-            }
-            cacheManager.getCache("tradeHistory").remove(tradePair);
+            tradeHistoryCache.invalidate(currencyPair);
+            tradeHistoryCache.invalidate("ALL");
         }
     }
 
-    private void clearTrailingProfit(String currencyPair) {
-        cacheManager.getCache("trailingProfit").remove(currencyPair);
+    private void clearAllCaches() {
+        tickerCache.invalidateAll();
+        balanceCache.invalidateAll();
+        openOrdersCache.invalidateAll();
+        tradeHistoryCache.invalidateAll();
+        volumeCache.invalidateAll();
+        lastCompleteBalances = Collections.emptyMap();
     }
 
-    @Cacheable(value = "exchangeInfo", key = "#p0")
+    public static void clearTrailingProfit(String currencyPair) {
+        trailingProfit.remove(currencyPair);
+    }
+
     public ExchangeInfo getExchangeInfo(String currencyPair) {
-        String exchangeInfo = this.publicClient.getExchangeInfo();
-
-        return this.dataMapper.mapExchangeInfo(exchangeInfo).get(currencyPair);
-    }
-
-    public Map<String, ExchangeInfo> getAllExchangeInfo() {
-        String exchangeInfo = this.publicClient.getExchangeInfo();
-
-        return this.dataMapper.mapExchangeInfo(exchangeInfo);
+        return getAmountExchangeInfo(currencyPair);
     }
 
     /**
-     * Synchronized on the same monitor as placeBuyOrder.
+     * The amount step of the pair, or null when the exchange gives none.
      */
-    public synchronized OrderResult placeSellOrder(MonitoringData monitoringData, String currencyPair, BigDecimal price, BigDecimal amount, SellType sellType) {
-        String result = "";
-        boolean testMode = isTestMode();
-        String exchangeInfoResult = this.publicClient.getExchangeInfo();
+    public ExchangeInfo getAmountExchangeInfo(String currencyPair) {
+        return exchangeInfoHolder == null ? null : exchangeInfoHolder.getAmountInfo().get(currencyPair);
+    }
 
-        ExchangeInfo exchangeInfo = this.dataMapper.mapExchangeInfo(exchangeInfoResult).get(currencyPair);
+    /**
+     * The price tick of the pair, or null when the exchange gives none.
+     */
+    public ExchangeInfo getPriceExchangeInfo(String currencyPair) {
+        return exchangeInfoHolder == null ? null : exchangeInfoHolder.getPriceInfo().get(currencyPair);
+    }
+
+    /**
+     * The minimum order value of the pair in the market currency, or null when the exchange gives
+     * none.
+     */
+    public ExchangeInfo getMinimumExchangeInfo(String currencyPair) {
+        return exchangeInfoHolder == null ? null : exchangeInfoHolder.getMinimumInfo().get(currencyPair);
+    }
+
+    /**
+     * Sells amount of the position's pair. PENDING orders and STOP_MARKET orders rest on the
+     * exchange (in test mode as test open orders); other orders are recorded as SELLPROCESSING
+     * with a backup of the position, for the order processor. In test mode a NORMAL or PANIC
+     * sell fills at once at the price (MARKET: at the bid). Synchronized on the same monitor as
+     * placeBuyOrder.
+     */
+    public synchronized OrderResult placeSellOrder(ILogSellPosition position, BigDecimal avgPrice, BigDecimal price, BigDecimal amount, boolean crossMargin, BigDecimal leverage, SellMode sellMode, PTOrderTypeOrTime orderType, String blockedBy) {
+        String currencyPair = position.getCurrencyPair();
+        ExchangeInfo exchangeInfo = getAmountExchangeInfo(currencyPair);
+        ExchangeInfo priceInfo = getPriceExchangeInfo(currencyPair);
         BigDecimal sellAmount = amount;
         BigDecimal sellPrice = price;
 
         if (exchangeInfo != null) {
             // Amount and price are floored so the order never asks for more than is held or above
             // the price given. With step size 0.01, an amount of 1.23456 becomes 1.23.
-            sellAmount = Util.floorToMultiple(amount, exchangeInfo.stepSize);
-            sellPrice = Util.floorToMultiple(price, exchangeInfo.tickSize);
+            sellAmount = Util.roundDownToStep(amount, exchangeInfo.getSize());
+        }
+        if (priceInfo != null) {
+            sellPrice = Util.roundDownToStep(price, priceInfo.getSize());
         }
 
         BigDecimal cost = sellPrice.multiply(sellAmount);
 
         Ticker ticker = this.getTickers().get(currencyPair);
-        double minOrderValue = getMinOrderValue(ticker, exchangeInfo);
+        double minOrderValue = getMinOrderValue(ticker, getMinimumExchangeInfo(currencyPair));
         // The dust check uses the floored price and amount.
         if (cost.doubleValue() < minOrderValue) {
             String minVolumeMessage = String.format("Cannot sell %s. You are trying to sell DUST, value should be at leat %s!", currencyPair, minOrderValue);
             throttleNotification(currencyPair + "-dustSell", minVolumeMessage, 5, log);
             return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, minVolumeMessage);
         }
+        boolean resting = sellMode.equals(SellMode.PENDING) || orderType.equals(PTOrderTypeOrTime.STOP_MARKET);
 
-        // The switch has no default. A sell type not listed leaves result empty for the mapper.
-        switch (sellType) {
-            case NORMAL:
-                result = executeSell(monitoringData, currencyPair, sellPrice, sellAmount);
-                break;
-            case PENDING:
-                result = executePendingSell(currencyPair, sellPrice, sellAmount);
-                break;
-            case PANIC:
-                result = executePanicSell(monitoringData, currencyPair, sellPrice, sellAmount);
-                break;
-        }
-
+        OrderResult orderResult;
         try {
-            OrderResult orderResult = this.dataMapper.mapTradeOrder(result, testMode);
-            // An order that is not filled at once is checked again after 5 seconds. Unlike buys,
-            // sells keep no pending order number.
-            if (!orderResult.done) {
-                StrategyRunnerHelper.blockPair(currencyPair);
-                TimeUnit.SECONDS.sleep(5);
-                orderResult = getOrder(currencyPair, orderResult.orderNumber);
+            switch (sellMode) {
+                case PENDING:
+                    orderResult = executePendingSell(currencyPair, sellPrice, sellAmount, leverage, crossMargin, orderType);
+                    break;
+                case PANIC:
+                    orderResult = executePanicSell(position, avgPrice, sellPrice, sellAmount, leverage, crossMargin, orderType);
+                    break;
+                default:
+                    // A NORMAL sell rests only as a STOP_MARKET order.
+                    orderResult = resting ? executePendingSell(currencyPair, sellPrice, sellAmount, leverage, crossMargin, orderType)
+                            : executeSell(position, avgPrice, sellPrice, sellAmount, leverage, orderType);
             }
-
-            clearCaches(currencyPair);
-            return orderResult;
+            if (StringUtils.isNotBlank(blockedBy)) {
+                log.info("Sell order for {} placed while blocked by {}", currencyPair, blockedBy);
+            }
         } catch (Exception e) {
-            logTradingError("sell", e, result);
+            logTradingError("sell", e, currencyPair);
             String message = e.getMessage();
             return new OrderResult("0", Collections.emptyList(), BigDecimal.ZERO, message);
         }
+
+        if (!resting) {
+            recordProcessing(ActionType.SELLPROCESSING, currencyPair, strategyReader.isDcaEnabled(currencyPair), orderType, position, "PROCESSING-" + orderResult.getOrderNumber(), orderResult);
+        }
+        clearCaches(currencyPair);
+        return orderResult;
     }
 
-    private synchronized String executeSell(MonitoringData monitoringData, String currencyPair, BigDecimal sellPrice, BigDecimal sellAmount) {
+    private synchronized OrderResult executeSell(ILogSellPosition position, BigDecimal avgPrice, BigDecimal sellPrice, BigDecimal sellAmount, BigDecimal leverage, PTOrderTypeOrTime orderType) {
+        String currencyPair = position.getCurrencyPair();
         if (isTestMode()) {
-            Gson gson = new Gson();
-            log.info("Test mode: {} sold {}", gson.toJson(monitoringData.getSellStrategies().stream().map(e -> e.getName()).collect(Collectors.toList())), currencyPair);
-            BigDecimal total = sellPrice.multiply(sellAmount);
-            TradeHistory history = new TradeHistory(0L, "", LocalDateTime.now(ZoneId.of(UTC)), sellPrice.toString(), sellAmount.toString(), total.toString(), "0", RandomStringUtils.randomNumeric(6), "sell", "");
-            List<TradeHistory> testSellHistory = Util.getEvmeRoData().getTestModeTradeHistoryMap()
-                    .getOrDefault(currencyPair, new ArrayList<>());
-            testSellHistory.add(history);
-            // In test mode the whole base holding is cleared, whatever amount was sold, and the
-            // quote currency is credited with price × amount.
-            CompleteBalance baseBalance = Util.getEvmeRoData().getTestModeBalanceMap().get(Util.getQuoteCurrency(currencyPair));
-            CompleteBalance newBaseBalance = new CompleteBalance(baseBalance.originalAvailable.add(total), baseBalance.available.add(total), BigDecimal.ZERO, BigDecimal.ONE);
-            Util.getEvmeRoData().getTestModeBalanceMap().put(Util.getQuoteCurrency(currencyPair), newBaseBalance);
-            Util.getEvmeRoData().getTestModeBalanceMap().put(Util.getBaseCurrency(currencyPair), new CompleteBalance());
-            // Simulated reply with one resulting trade and nothing unfilled.
-            return String.format("{\"resultingTrades\":[{\"amount\":\"%s\"}],\"amountUnfilled\":\"0.0\"}", sellAmount.toString());
+            BigDecimal fillPrice = orderType.equals(PTOrderTypeOrTime.MARKET) ? getTickers().get(currencyPair).getHighestBid() : sellPrice;
+            log.info("Test mode: {} sold {}", position.getSellStrategies().stream().map(StrategyDataEntity::getName).collect(Collectors.toList()), currencyPair);
+            BigDecimal buyPrice = avgPrice.signum() > 0 ? avgPrice : fillPrice;
+            BigDecimal total = calculateValue(currencyPair, sellAmount, buyPrice, fillPrice, leverage, isShorting(), BigDecimal.ONE);
+            BigDecimal fee = total.multiply(testModeFee());
+            TradeHistory history = new TradeHistory(Util.getDateTime(), fillPrice, sellAmount, total, fee, "test-" + RandomStringUtils.randomNumeric(6), "sell");
+            repositoryService.saveTestModeTradeHistory(Collections.singletonList(new TestModeTradeHistoryEntity(currencyPair, history)));
+            // The coin is debited by the amount sold and the market currency is credited with the
+            // value less the fee.
+            updateTestModeBalance(Util.getCoinCurrency(currencyPair), sellAmount.negate(), BigDecimal.ZERO);
+            updateTestModeBalance(Util.getBaseCurrency(currencyPair), total.subtract(fee), BigDecimal.ZERO);
+            // One resulting trade and nothing unfilled.
+            return new OrderResult(history.getOrderNumber(), Collections.singletonList(history), BigDecimal.ZERO, "", true);
         }
-        String result = Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.tradingClient.sell(currencyPair, sellPrice, sellAmount, false, true, false)));
+        OrderResult result = call(() -> this.tradingClient.sell(currencyPair, sellPrice, sellAmount, orderType));
 
         log.info(String.format("Sell order for %s sold amount %f for price %f -- %s", currencyPair, sellAmount, sellPrice, result));
 
         return result;
     }
 
-    private synchronized String executePanicSell(MonitoringData monitoringData, String currencyPair, BigDecimal sellPrice, BigDecimal sellAmount) {
-        return executeSell(monitoringData, currencyPair, sellPrice, sellAmount);
+    private synchronized OrderResult executePanicSell(ILogSellPosition position, BigDecimal avgPrice, BigDecimal sellPrice, BigDecimal sellAmount, BigDecimal leverage, boolean crossMargin, PTOrderTypeOrTime orderType) {
+        if (orderType.equals(PTOrderTypeOrTime.STOP_MARKET)) {
+            return executePendingSell(position.getCurrencyPair(), sellPrice, sellAmount, leverage, crossMargin, orderType);
+        }
+        return executeSell(position, avgPrice, sellPrice, sellAmount, leverage, orderType);
     }
 
-    private synchronized String executePendingSell(String currencyPair, BigDecimal sellPrice, BigDecimal sellAmount) {
+    private synchronized OrderResult executePendingSell(String currencyPair, BigDecimal sellPrice, BigDecimal sellAmount, BigDecimal leverage, boolean crossMargin, PTOrderTypeOrTime orderType) {
         if (isTestMode()) {
             log.info("Test mode: Pending order {}", currencyPair);
-            return String.format("{\"resultingTrades\":[{\"amount\":\"%s\"}],\"amountUnfilled\":\"0.0\"}", sellAmount.toString());
+            OpenOrder openOrder = new OpenOrder("test-" + RandomStringUtils.randomNumeric(6), isShorting() ? "buy" : "sell", sellPrice, sellAmount, sellPrice.multiply(sellAmount));
+            repositoryService.saveTestModeOpenOrder(new TestModeOpenOrderEntity(currencyPair, openOrder, leverage.doubleValue(), crossMargin));
+            // The amount moves from available to on orders until the order fills or is cancelled.
+            updateTestModeBalance(Util.getCoinCurrency(currencyPair), sellAmount.negate(), sellAmount);
+            return new OrderResult(openOrder.getOrderNumber(), Collections.emptyList(), sellAmount, "", false);
         }
-        String result = Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.tradingClient.sell(currencyPair, sellPrice, sellAmount, false, false, false)));
+        PTOrderTypeOrTime restingType = orderType.equals(PTOrderTypeOrTime.STOP_MARKET) ? orderType : PTOrderTypeOrTime.GTC;
+        OrderResult result = call(() -> this.tradingClient.sell(currencyPair, sellPrice, sellAmount, restingType));
         log.info(String.format("Pending order for %s -- %s", currencyPair, result));
 
         return result;
     }
 
-    // Turns error responses of the exchange into exceptions: state exceptions are retried, runtime exceptions abort
-    public String checkResponse(String result) {
-        if (result == null) {
-            throw new UtilityStateException("No value was returned");
-        } else if (result.toUpperCase().contains("NONCE")) {
-            throw new UtilityStateException("nonce error: " + result);
-        } else if (result.toUpperCase().contains("INVALID")) {
-            throw new UtilityRuntimeException(result);
-        } else if (result.toUpperCase().contains("READ TIMED OUT")) {
-            throw new UtilityStateException(result);
-        } else if (result.toUpperCase().contains("CONNECTION TIMED OUT")) {
-            throw new UtilityStateException(result);
-        } else if (result.toUpperCase().contains("EXCEPTION")) {
-            log.debug(result);
-            throw new UtilityStateException("We got incorrect data, retrying");
-        } else if (result.toUpperCase().contains("8 API CALLS")) {
-            throw new UtilityRuntimeException(result);
-        } else if (this.getActiveExchange().equals(Exchange.BINANCE) && result.toUpperCase().contains("ERROR: -1021")) {
-            // Binance error -1021 is a timestamp error. The stored time difference is reset so the
-            // next request starts from a fresh offset, and the call is retried.
-            BinanceRequest.timeDifference = 0L;
-            throw new UtilityStateException(result);
-        } else if (this.getActiveExchange().equals(Exchange.BINANCE) && result.toUpperCase().contains("ERROR: -1003")) {
-            // Binance error -1003 sets both flags read by waitForCooldown. Callers that wait there
-            // pause for 1 and then 5 minutes.
-            BinanceRequest.slowDown = true;
-            weGotBanned = true;
-            throw new UtilityStateException(result);
-        } else if (this.getActiveExchange().equals(Exchange.BINANCE) && result.toUpperCase().contains("ERROR: -2013")) {
-            log.info("Binance api is having issues serious issues again. We might block some buys.");
-            this.addNotification("API issues");
-            throw new UtilityStateException(result);
-        } else if (this.getActiveExchange().equals(Exchange.BINANCE) && result.toUpperCase().contains("ERROR: -1013") ) {
-            throw new UtilityRuntimeException("Please fix your dust levels in configuration.properties");
-        } else if (result.toUpperCase().contains("ERROR:") && !result.toUpperCase().contains("LOT_SIZE")) {
-            throw new UtilityRuntimeException(result);
+    private BigDecimal testModeFee() {
+        return new AverageCalculator(true).getFee().divide(BigDecimal.valueOf(100), Util.getMc());
+    }
+
+    /**
+     * Runs one exchange request. A failure is logged, its text checked for the exchange's rate
+     * limit and outage answers, and thrown on to the caller.
+     */
+    private <T> T call(Supplier<T> request) {
+        if (tradingClient == null) {
+            throw new IllegalStateException("The exchange is not initialized");
         }
-        return result;
+        try {
+            return request.get();
+        } catch (RuntimeException e) {
+            logFailedAttempt(e);
+            checkResponse(e.getMessage());
+            throw e;
+        }
+    }
+
+    // Reacts to error answers of the exchange: rate limits, outages and a too low balance.
+    public void checkResponse(String result) {
+        String text = StringUtils.upperCase(result, java.util.Locale.ROOT);
+        if (text == null) {
+            return;
+        }
+        if (text.contains("ERROR: -1003") || text.contains("TOO MANY REQUESTS")) {
+            // Rate limits set both flags read by waitForCooldown. Callers that wait there pause
+            // for 1 and then 5 minutes.
+            slowDown = true;
+            weGotBanned = true;
+        } else if (text.contains("ERROR: -2013") || text.contains("SERVICE UNAVAILABLE")) {
+            log.info("The exchange api is having issues. We might block some buys.");
+            this.addNotification("API issues");
+            serviceUnavailableUntil = Util.getDateTime().plusMinutes(strategyReader.getServiceUnavailableTimeout());
+            GlobalState.lastTradingDisabledDueToApi = Util.getDateTimeSeconds() + TimeUnit.MINUTES.toSeconds(appPropertiesUtil.getProtectionServiceUnavailable());
+        } else if (text.contains("INSUFFICIENT BALANCE") && appPropertiesUtil.getProtectionBalanceError() > 0) {
+            addNotification("Trading disabled: the exchange refused an order for insufficient balance");
+            GlobalState.tradingDisabledDueToBalance = true;
+            balanceAtBalanceError = getBalanceForActiveMarket();
+        }
+    }
+
+    /**
+     * Trading disabled for a balance error starts again once the market balance has changed.
+     */
+    private void checkBalanceProtection(Map<String, CompleteBalance> balances) {
+        CompleteBalance market = balances.get(getActiveMarket());
+        if (GlobalState.tradingDisabledDueToBalance && market != null && market.getAvailable().doubleValue() != balanceAtBalanceError) {
+            GlobalState.tradingDisabledDueToBalance = false;
+        }
     }
 
     private void logFailedAttempt(Throwable e) {
-        if (e instanceof UtilityStateException) {
-            log.debug(e);
-        } else if (e instanceof UtilityRuntimeException) {
-            log.debug(e);
-        } else if (e instanceof NullPointerException) {
+        if (e instanceof NullPointerException) {
             log.error("Something is really wrong. For more information turn on debugging {}", e.getMessage());
             log.debug("Something is really wrong", e);
-        } else if (e instanceof MalformedJsonException) {
-            log.error("Seems like the exchange gave us incorrect data. If this continues turn on debugging {}", e.getMessage());
-            log.debug("Incorrect JSON {}", e);
-        } else if (e instanceof StringIndexOutOfBoundsException) {
-            log.debug("String index exception {}", e);
         } else {
-            log.error("Handled exception {}", e.getMessage());
+            log.debug("Handled exception {}", e.getMessage());
         }
     }
 
     private void logTradingError(String type, Throwable e, String result) {
-        boolean continueThrottle = false;
-        if (e instanceof UtilityStateException) {
-            log.debug(e);
-        } else if (e instanceof UtilityRuntimeException) {
-            log.debug(e);
-        } else if (e instanceof NullPointerException) {
+        if (e instanceof NullPointerException) {
             log.error("Something is really wrong", e.getMessage());
             log.debug("Something is really wrong", e);
-        } else if (e instanceof MalformedJsonException) {
-            log.error("Seems like the exchange is spitting out invalid data. Let's wait 5 minutes and see {}", e.getMessage());
-            log.debug("Incorrect JSON {}", e);
-        } else if (e instanceof JsonSyntaxException) {
-            continueThrottle = true;
-            // Only the first 50 characters of the response are logged, and the throttled notice
-            // below is skipped.
-            int messageLength = result.length() > 50 ? 50 : result.length();
-            log.error("{} - {}", type, result.substring(0, messageLength));
-            log.debug("Incorrect JSON {}", e);
-        } else if (e.getMessage().contains("String index out of range")) {
-            log.debug(e);
         } else {
-            log.error("Occured in {}, handled result exception {}", type, e.getMessage());
+            // The same failure is logged once a minute.
+            LogUtil.cachedErrorLog(type + result + e.getMessage(), String.format("Occured in %s for %s, handled result exception %s", type, result, e.getMessage()), 1, log);
         }
-        if (continueThrottle) {
-            return;
-        } else if (result != null && result.length() >= 500) {
-            throttleNotification("invalidData", "Seems like the exchange is spitting out invalid data. Let's wait 5 minutes and see", 5, log);
-        } else {
-            log.error("Error occured in {}, message {}, result: {}", type, e.getMessage(), result);
-        }
-    }
-
-    public String getDefaultOpenOrders(String currencyPair) {
-        return Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.defaultTradingClient.returnOpenOrders(currencyPair)));
-    }
-
-    public String getTradingOpenOrders(String currencyPair) {
-        return Failsafe.with(retryPolicy)
-                .onFailedAttempt(e -> this.logFailedAttempt(e))
-                .get(() -> checkResponse(this.tradingClient.returnOpenOrders(currencyPair)));
     }
 
     /**
-     * Returns an empty balance when the coin is not held or the ticker has no positive bid and
-     * ask. A zero available amount is returned unchanged, without a value or an invalid flag.
+     * Returns the balance with available floored to the amount step and a dust state: TRUE when
+     * the amount is below the minimum trade size or its value at the bid below the minimum order
+     * value; then available keeps its unfloored amount. A zero available amount is returned
+     * unchanged; a coin not held, or a ticker without positive bid and ask, gives a zero balance.
      */
-    private CompleteBalance adjustBalance(ExchangeInfo exchangeInfo, Ticker ticker, CompleteBalance completeBalance, boolean checkBnbBalance) {
+    private CompleteBalance adjustBalance(String currencyPair, ExchangeInfo exchangeInfo, ExchangeInfo minimumInfo, Ticker ticker, CompleteBalance completeBalance, boolean checkBnbBalance) {
 
         if (completeBalance == null
                 || ticker == null
-                || ticker.highestBid == null
-                || ticker.lowestAsk == null
-                || ticker.lowestAsk.doubleValue() <= 0d
-                || ticker.highestBid.doubleValue() <= 0d) {
-            return new CompleteBalance();
+                || ticker.getHighestBid() == null
+                || ticker.getLowestAsk() == null
+                || ticker.getLowestAsk().doubleValue() <= 0d
+                || ticker.getHighestBid().doubleValue() <= 0d) {
+            return new CompleteBalance(currencyPair, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, DustState.TRUE);
         }
 
-        BigDecimal availableOriginal = completeBalance.available;
-        BigDecimal available = completeBalance.available;
-        BigDecimal onOrders = completeBalance.onOrders;
+        BigDecimal availableOriginal = completeBalance.getAvailable();
+        BigDecimal available = completeBalance.getAvailable();
+        BigDecimal onOrders = completeBalance.getOnOrders();
 
         if (available.doubleValue() == 0) {
             return completeBalance;
@@ -1206,51 +1163,38 @@ public class EvmeRoService {
         // The BNB balance that is kept for fees on Binance is left unfloored.
         if (exchangeInfo != null && !checkBnbBalance) {
             // Flooring keeps the amount sellable. With step size 0.01, 1.2345 becomes 1.23.
-            available = Util.floorToMultiple(available, exchangeInfo.stepSize);
+            available = Util.roundDownToStep(available, exchangeInfo.getSize());
         }
 
-        if (exchangeInfo != null) {
-            hasError = ticker.highestBid.multiply(available).doubleValue() < exchangeInfo.orderSize.doubleValue();
+        if (minimumInfo != null) {
+            hasError = ticker.getHighestBid().multiply(available).doubleValue() < minimumInfo.getSize().doubleValue();
         }
 
-        if (ticker.minTradeSize.doubleValue() > 0d && available.doubleValue() < ticker.minTradeSize.doubleValue()) {
+        if (ticker.getMinTradeSize().doubleValue() > 0d && available.doubleValue() < ticker.getMinTradeSize().doubleValue()) {
             hasError = true;
         }
 
-        // The value uses the floored amount, also when the balance ends up marked invalid. With
+        // The value uses the floored amount, also when the balance ends up marked dust. With
         // 1.23 at a bid of 0.001, the value is 0.00123.
-        double valueInMainCurrency = available.multiply(ticker.highestBid).doubleValue();
+        double valueInMainCurrency = available.multiply(ticker.getHighestBid()).doubleValue();
 
         boolean invalid = false;
 
         // A balance that is too small to sell gets its original, unfloored amount back and is
-        // marked invalid. With a minimum of 0.002, the 0.00123 example above ends here and 1.2345
+        // marked dust. With a minimum of 0.002, the 0.00123 example above ends here and 1.2345
         // is kept.
-        if (hasError || valueInMainCurrency < getMinOrderValue(ticker, exchangeInfo)) {
+        if (hasError || valueInMainCurrency < getMinOrderValue(ticker, minimumInfo)) {
             available = availableOriginal;
             invalid = true;
         }
 
-        return new CompleteBalance(availableOriginal, available, onOrders, BigDecimal.valueOf(valueInMainCurrency), invalid);
+        CompleteBalance adjusted = new CompleteBalance(currencyPair, available, onOrders, BigDecimal.valueOf(valueInMainCurrency), invalid ? DustState.TRUE : DustState.FALSE);
+        // A position side is held only by a balance that is not dust.
+        if (!invalid) {
+            adjusted.setPTPositionSide(completeBalance.getPTPositionSide());
+        }
+        return adjusted;
     }
-
-    public static boolean isGlobalSellOnlyMode() {
-        return globalSellOnlyMode;
-    }
-
-    public static void setGlobalSellOnlyMode(boolean globalSellOnlyMode) {
-        EvmeRoService.globalSellOnlyMode = globalSellOnlyMode;
-    }
-
-    public static Boolean getGlobalSellOnlyModeManualOverride() { return globalSellOnlyModeManualOverride; }
-
-    public static void setGlobalSellOnlyModeManualOverride(Boolean globalSellOnlyModeManualOverride) { EvmeRoService.globalSellOnlyModeManualOverride = globalSellOnlyModeManualOverride; }
-
-    public static boolean isGlobalSellOnlyModeConsecutiveBuy() {
-        return EvmeRoService.globalSellOnlyModeConsecutiveBuy;
-    }
-
-    public static void setGlobalSellOnlyModeConsecutiveBuy(boolean globalSellOnlyModeConsecutiveBuy) { EvmeRoService.globalSellOnlyModeConsecutiveBuy = globalSellOnlyModeConsecutiveBuy; }
 
     public static Map<String, LocalDateTime> getLastDisplayedDate() {
         return lastDisplayedDate;
@@ -1261,41 +1205,41 @@ public class EvmeRoService {
      * default that depends on the exchange.
      */
     private static double getDustLimit(String marketCurrency) {
-        Exchange exchange = Exchange.valueOf(Util.getApplicationSetting("trading.exchange"));
+        Exchanges exchange = getActiveExchange();
         switch (exchange) {
             case BITTREX:
                 switch (marketCurrency) {
                     case "USDT":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "USDT_dust", "3.50");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "USDT_dust", "3.50");
                     case "ETH":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "ETH_dust", "0.0007");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "ETH_dust", "0.0007");
                     default:
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "BTC_dust", "0.00105");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "BTC_dust", "0.00105");
                 }
             case POLONIEX:
                 switch (marketCurrency) {
                     case "USDT":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "USDT_dust", "1");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "USDT_dust", "1");
                     case "ETH":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "ETH_dust", "0.0007");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "ETH_dust", "0.0007");
                     case "XMR":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "XMR_dust", "0.0002");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "XMR_dust", "0.0002");
                     default:
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "BTC_dust", "0.000105");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "BTC_dust", "0.000105");
                 }
             case BINANCE:
                 switch (marketCurrency) {
                     case "USDT":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "USDT_dust", "1");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "USDT_dust", "1");
                     case "ETH":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "ETH_dust", "0.0205");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "ETH_dust", "0.0205");
                     case "BNB":
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "BNB_dust", "0.0105");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "BNB_dust", "0.0105");
                     default:
-                        return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "BTC_dust", "0.00205");
+                        return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "BTC_dust", "0.00205");
                 }
             default:
-                return Util.getDoubleSettingWithDefault(TradingFile.PAIRS, "BTC_dust", "0.00105");
+                return Util.getConfigDoubleOrDefault(ConfigSection.PAIRS, "BTC_dust", "0.00105");
 
         }
     }
@@ -1310,81 +1254,286 @@ public class EvmeRoService {
 
         double minVolume = globalDust;
 
-        if (ticker != null && ticker.minTradeSize.doubleValue() > 0d) {
+        if (ticker != null && ticker.getMinTradeSize().doubleValue() > 0d) {
             // For example, last 0.0005 × minimum trade size 1 gives 0.0005. That is raised to a
             // BTC dust limit of 0.00105.
-            minVolume = ticker.last.multiply(ticker.minTradeSize).doubleValue();
+            minVolume = ticker.getLast().multiply(ticker.getMinTradeSize()).doubleValue();
             if (minVolume < globalDust) {
                 minVolume = globalDust;
             }
         }
 
         if (exchangeInfo != null) {
-            minVolume = exchangeInfo.orderSize.doubleValue();
+            minVolume = exchangeInfo.getSize().doubleValue();
         }
         return minVolume;
     }
 
-    public static Map<String, Double> getTrailingOriginalValueCache() {
-        return trailingOriginalValueCache;
+    /**
+     * The minimum order value expressed as an amount of the coin at the last price; 0 without a
+     * ticker.
+     */
+    public static double getPositionNotional(String currencyPair, Ticker ticker, ExchangeInfo minimumInfo) {
+        if (ticker == null || ticker.getLast() == null || ticker.getLast().signum() <= 0) {
+            return 0D;
+        }
+        return getMinOrderValue(ticker, minimumInfo) / ticker.getLast().doubleValue();
     }
 
-    public Map<String, List<TradeHistory>> getCachedTradeHistory(String currencyPair) {
-        Element cachedHistory = cacheManager.getCache("tradeHistory").get(currencyPair);
-        if (cachedHistory != null) {
-            return (Map<String, List<TradeHistory>>)cachedHistory.getObjectValue();
+    /**
+     * The coin amount that value buys at price, with leverage when above 0 and divided by the
+     * ticker's unit conversion factor.
+     */
+    public static BigDecimal calculateAmount(String currencyPair, double value, BigDecimal price, BigDecimal leverage, Ticker ticker) {
+        if (price == null || price.signum() <= 0) {
+            return BigDecimal.ZERO;
         }
-        return Collections.emptyMap();
+        BigDecimal amount = BigDecimal.valueOf(value).divide(price, Util.getMc());
+        if (leverage != null && leverage.signum() > 0) {
+            amount = amount.multiply(leverage);
+        }
+        BigDecimal factor = ticker == null ? BigDecimal.ONE : ticker.getPositiveUnitConversionFactor();
+        return factor.signum() > 0 ? amount.divide(factor, Util.getMc()) : amount;
+    }
+
+    /**
+     * Rounds the amount to the amount step (roundDown: down to it), or without a step to the
+     * ticker's amount precision.
+     */
+    public static BigDecimal roundAmount(BigDecimal amount, Ticker ticker, ExchangeInfo exchangeInfo, boolean roundDown) {
+        if (exchangeInfo != null) {
+            return roundDown ? Util.roundDownToStep(amount, exchangeInfo.getSize()) : Util.roundToStep(amount, exchangeInfo.getSize());
+        }
+        return Util.roundToExchangeSize(amount, null, ticker == null ? 0 : ticker.getAmountPrecision());
+    }
+
+    public static BigDecimal calculateValue(String currencyPair, BigDecimal amount, BigDecimal avgPrice, BigDecimal currentPrice, BigDecimal leverage, BigDecimal conversionFactor) {
+        return calculateValue(currencyPair, amount, avgPrice, currentPrice, leverage, isShorting(), conversionFactor);
+    }
+
+    /**
+     * The value of amount bought at avgPrice: with a current price of 0 its cost, else the cost
+     * plus the profit at the current price (a loss when the price moved against the position;
+     * shorting reverses the direction). With leverage above 0 the cost is the margin, cost divided
+     * by leverage. On contract exchanges an amount of contracts is worth amount / price of the
+     * coin. The result is multiplied by the conversion factor (0 counts as 1).
+     */
+    public static BigDecimal calculateValue(String currencyPair, BigDecimal amount, BigDecimal avgPrice, BigDecimal currentPrice, BigDecimal leverage, boolean shorting, BigDecimal conversionFactor) {
+        if (amount == null || avgPrice == null || avgPrice.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        boolean contracts = isContractsExchange();
+        BigDecimal cost = contracts ? amount.divide(avgPrice, Util.getMc()) : amount.multiply(avgPrice);
+        BigDecimal profit = BigDecimal.ZERO;
+        if (currentPrice != null && currentPrice.signum() > 0) {
+            BigDecimal valueNow = contracts ? amount.divide(currentPrice, Util.getMc()) : amount.multiply(currentPrice);
+            // On contract exchanges the coin value of a long falls as the price rises.
+            profit = contracts ? cost.subtract(valueNow) : valueNow.subtract(cost);
+            if (shorting) {
+                profit = profit.negate();
+            }
+        }
+        if (leverage != null && leverage.signum() > 0) {
+            cost = cost.divide(leverage, Util.getMc());
+        }
+        BigDecimal factor = conversionFactor == null || conversionFactor.signum() == 0 ? BigDecimal.ONE : conversionFactor;
+        return cost.add(profit).multiply(factor);
+    }
+
+    /**
+     * Called with the exchange's logger in the pair loops. Blocks the calling thread. The flags
+     * are cleared only after the full sleep, so an interrupted wait leaves them set for the next
+     * call.
+     */
+    public static void waitForCooldown(final Logger log) {
+
+        if (slowDown) {
+            throttleNotification("COOLDOWN", "Cooling down for 1 minute", 1, log);
+            try {
+                TimeUnit.MINUTES.sleep(1);
+                slowDown = false;
+            } catch (InterruptedException ie) {
+            }
+        }
+
+        if (weGotBanned) {
+            throttleNotification("COOLDOWN-B", "We got temp banned. Waiting 5 minutes", 5, log);
+            try {
+                TimeUnit.MINUTES.sleep(5);
+                weGotBanned = false;
+            } catch (InterruptedException ie) {
+            }
+        }
+    }
+
+    public static TakeProfitData getTakeProfitData(String currencyPair) {
+        return takeProfitData.get(currencyPair);
+    }
+
+    public static void setTakeProfitData(String currencyPair, TakeProfitData takeProfitData) {
+        EvmeRoService.takeProfitData.put(currencyPair, takeProfitData);
+    }
+
+    public static void removeTakeProfitData(String currencyPair) {
+        takeProfitData.remove(currencyPair);
+    }
+
+    public static TakeProfitSafetyData getTakeProfitSafetyData(String currencyPair) {
+        return takeProfitSafetyData.get(currencyPair);
+    }
+
+    public static void setTakeProfitSafetyData(String currencyPair, TakeProfitSafetyData data) {
+        takeProfitSafetyData.put(currencyPair, data);
+    }
+
+    public static void removeTakeProfitSafetyData(String currencyPair) {
+        takeProfitSafetyData.remove(currencyPair);
+    }
+
+    public static TrailingStoplossData getTrailingStoplossData(String currencyPair) {
+        return trailingStoplossData.get(currencyPair);
+    }
+
+    public static void setTrailingStoplossData(String currencyPair, TrailingStoplossData data) {
+        trailingStoplossData.put(currencyPair, data);
+    }
+
+    public static void removeTrailingStoplossData(String currencyPair) {
+        trailingStoplossData.remove(currencyPair);
+    }
+
+    public static StoplossData getStoplossData(String currencyPair) {
+        return stoplossData.get(currencyPair);
+    }
+
+    public static void setStoplossData(String currencyPair, StoplossData data) {
+        stoplossData.put(currencyPair, data);
+    }
+
+    public static void removeStoplossData(String currencyPair) {
+        stoplossData.remove(currencyPair);
+    }
+
+    /**
+     * The last state stored for the strategy; FALSE_SM (signal missed) while nothing is stored, so
+     * a condition already true when first seen is not taken as a first signal.
+     */
+    public ConditionResult getSignalState(ConfigSection section, String currencyPair, StrategyType strategyType, StrategyDataEntity strategyDataEntity) {
+        return signalStates.getOrDefault(signalKey(section, currencyPair, strategyType, strategyDataEntity), ConditionResult.FALSE_SM);
+    }
+
+    public void setSignalState(ConfigSection section, String currencyPair, StrategyType strategyType, StrategyDataEntity strategyDataEntity, ConditionResult result) {
+        signalStates.put(signalKey(section, currencyPair, strategyType, strategyDataEntity), result);
+    }
+
+    private static String signalKey(ConfigSection section, String currencyPair, StrategyType strategyType, StrategyDataEntity strategyDataEntity) {
+        return section + "|" + currencyPair + "|" + strategyType + "|" + strategyDataEntity.getName();
     }
 
     public boolean isStopLossTimeout(String currencyPair) {
-        return cacheManager.getCache("slTimeout").get(currencyPair) != null;
+        return getStopLossTimeout(currencyPair) > 0;
     }
 
     /**
-     * The setting is in minutes and becomes seconds for both time to idle and time to live: 30
-     * minutes gives 1800. The pair counts as timed out while the entry exists.
+     * The minutes left of the pair's stop loss timeout, rounded up; 0 when none is running.
      */
-    public void startStopLossTimeout(TradingFile tradingfile, String currencyPair) {
-        int timeoutInMinutes = this.runnerHelper.getStoplossTimeout(tradingfile, currencyPair) * 60;
-        cacheManager.getCache("slTimeout").put(new Element(currencyPair, "STOPLOSS triggerd", timeoutInMinutes, timeoutInMinutes));
+    public long getStopLossTimeout(String currencyPair) {
+        return minutesLeft(slTimeout.get(currencyPair));
+    }
+
+    /**
+     * The timeout is the configured minutes for the pair at its bought times. The pair counts as
+     * timed out until they have passed.
+     */
+    public void startStopLossTimeout(ConfigSection section, String currencyPair, int boughtTimes) {
+        int timeoutInMinutes = strategyReader.getStopLossTimeout(section, currencyPair, boughtTimes);
+        slTimeout.put(currencyPair, Util.getDateTime().plusMinutes(timeoutInMinutes));
     }
 
     public boolean isRebuyTimeout(String currencyPair) {
-        return cacheManager.getCache("rebuyTimeout").get(currencyPair) != null;
+        return getRebuyTimeout(currencyPair) > 0;
+    }
+
+    public long getRebuyTimeout(String currencyPair) {
+        return minutesLeft(rebuyTimeout.get(currencyPair));
     }
 
     /**
-     * Same conversion as the stop loss timeout: 15 minutes gives 900 seconds.
+     * Started by a filled buy: the pair's buy timeout in minutes, 0 for none.
      */
-    public void startRebuyTimeout(TradingFile tradingfile, String currencyPair) {
-        int timeoutInMinutes = this.runnerHelper.getRebuyTimeout(tradingfile, currencyPair) * 60;
-        cacheManager.getCache("rebuyTimeout").put(new Element(currencyPair, "rebuy timeout", timeoutInMinutes, timeoutInMinutes));
+    public void startRebuyTimeout(ConfigSection section, String currencyPair, int boughtTimes) {
+        int timeoutInMinutes = strategyReader.getBuyTimeout(section, currencyPair, boughtTimes);
+        if (timeoutInMinutes > 0) {
+            rebuyTimeout.put(currencyPair, Util.getDateTime().plusMinutes(timeoutInMinutes));
+        }
+    }
+
+    /**
+     * The minutes left of the buy delay after the exchange reported it was unavailable.
+     */
+    public long getServiceUnavailableTimeout() {
+        return minutesLeft(serviceUnavailableUntil);
+    }
+
+    /**
+     * The minutes left of the start trading delay.
+     */
+    public long getWaitForDelay() {
+        return minutesLeft(tradingBlockedUntil);
+    }
+
+    private static long minutesLeft(LocalDateTime until) {
+        long seconds = until == null ? 0 : Duration.between(Util.getDateTime(), until).getSeconds();
+        return seconds > 0 ? (seconds + 59) / 60 : 0;
     }
 
     public OrderResult getBuyOrderProtection(String currencyPair) {
-        Element cachedHistory = cacheManager.getCache("buyOrderProtection").get(currencyPair);
-        return cachedHistory == null ? null : (OrderResult)cachedHistory.getObjectValue();
+        ImmutablePair<OrderResult, LocalDateTime> protection = buyOrderProtection.get(currencyPair);
+        return protection == null || protection.getRight().isBefore(Util.getDateTime()) ? null : protection.getLeft();
     }
 
-    public void protectBuyOrder(String currencyPair, OrderResult orderResult) {
-        // Defaults to 60 seconds when the setting is missing.
-        int protectionSeconds = NumberUtils.toInt(Util.getApplicationSetting("doubleBuyProtectionSeconds", "60"));
-        cacheManager.getCache("buyOrderProtection").put(new Element(currencyPair, orderResult, protectionSeconds, protectionSeconds));
+    public void protectBuyOrder(String currencyPair, OrderResult orderResult, int protectionSeconds) {
+        buyOrderProtection.put(currencyPair, new ImmutablePair<>(orderResult, Util.getDateTime().plusSeconds(protectionSeconds)));
     }
 
-    public static Exchange getActiveExchange() {
-        return Exchange.valueOf(tradingExchange);
+    /**
+     * The exchange from the exchange setting, EMPTY while none is chosen. Throws before the
+     * settings are loaded.
+     */
+    public static Exchanges getActiveExchange() {
+        if (GlobalState.exchange == null) {
+            throw new IllegalStateException("The exchange setting is not loaded");
+        }
+        return GlobalState.exchange;
     }
 
     public static String getActiveMarket() {
-        String market = Util.getSettingWithDefault(TradingFile.PAIRS, "MARKET", "INVALID");
+        String market = Util.getConfigStringOrDefault(ConfigSection.PAIRS, ConfigKey.MARKET.name(), "INVALID");
         // A missing MARKET setting gives "INVALID". The notice is only raised after initial setup.
-        if (market.equalsIgnoreCase("INVALID") && !EvmeRoService.isInitialSetup()) {
+        if (market.equalsIgnoreCase("INVALID") && !GlobalState.isInitialSetup()) {
             addNotification("Invalid market!");
             throttleNotification("MARKET", "Invalid market!", 5, log);
         }
+        GlobalState.activeMarket = market;
         return market;
+    }
+
+    /**
+     * Market name -> market currency of every market the exchange lists.
+     */
+    public static Map<String, String> getAvailableMarkets() {
+        return availableMarkets;
+    }
+
+    /**
+     * The same markets named the way signals name them, coin and market without a separator.
+     */
+    public static Map<String, String> getSignalAvailableMarkets() {
+        return signalAvailableMarkets;
+    }
+
+    public static Map<String, TradeSignalEntity> getTradeSignals() {
+        return tradeSignals;
     }
 
     /**
@@ -1401,39 +1550,37 @@ public class EvmeRoService {
         return false;
     }
 
-    public static List<JsonObject> getNotifications() {
-        // Notifications are still collected while disabled; they are only not returned.
-        if (Boolean.parseBoolean(Util.getApplicationSetting("server.disable_notification", "false"))) {
+    public synchronized List<JsonObject> getNotifications() {
+        // Notifications are still collected while the bell is off; they are only not returned.
+        if (!appPropertiesUtil.isNotificationBell()) {
             return Collections.emptyList();
         }
 
-        List<JsonObject> notificationCopy = new ArrayList<>(notifications);
-
-        // Above 100 entries the list is cut to the last 20. Otherwise the live list itself is
-        // returned.
+        // Above 100 entries the list is cut to the last 20. A copy is returned.
         if (notifications.size() > 100) {
-            notifications = notificationCopy.stream().collect(Util.lastNCollector(20));
+            notifications = new ArrayList<>(notifications.subList(notifications.size() - 20, notifications.size()));
         }
-        return notifications;
+        return new ArrayList<>(notifications);
     }
 
     public static void addNotification(String message) {
         JsonObject notificationObject = new JsonObject();
         notificationObject.addProperty("date", LocalDateTime.now(ZoneId.of(UTC)).toString());
         notificationObject.addProperty("notification", message);
-        notifications.add(notificationObject);
+        synchronized (EvmeRoService.class) {
+            notifications.add(notificationObject);
+        }
     }
 
-    public static List<JsonObject> getHeartbeats() {
-        List<JsonObject> heartbeatCopy = new ArrayList<>(heartbeats);
+    public static synchronized List<JsonObject> getHeartbeats() {
         // Above 100 entries the list is cut to the last 12.
         if (heartbeats.size() > 100) {
-            heartbeats = heartbeatCopy.stream().collect(Util.lastNCollector(12));
+            heartbeats = new ArrayList<>(heartbeats.subList(heartbeats.size() - 12, heartbeats.size()));
         }
-        return heartbeats;
+        return new ArrayList<>(heartbeats);
     }
 
-    public static void addHeartbeat(String message) {
+    public static synchronized void addHeartbeat(String message) {
         JsonObject heartbeatObject = new JsonObject();
         heartbeatObject.addProperty("date", LocalDateTime.now(ZoneId.of(UTC)).toString());
         heartbeatObject.addProperty("heartbeat", message);
@@ -1441,144 +1588,295 @@ public class EvmeRoService {
     }
 
     public void sendHeartbeat(String type, String message) {
-        Cache ticker = cacheManager.getCache("ticker");
-        // Outside Binance, the age of the first ticker cache entry is checked. An entry not
-        // updated for 5 minutes triggers an announcement at most once a minute, and the heartbeat
-        // is recorded as 5 minutes old.
-        if (ticker.getKeys().size() > 0 && !this.getActiveExchange().equals(Exchange.BINANCE)) {
-            Element tickerElement = cacheManager.getCache("ticker").get(ticker.getKeys().get(0));
-            if (tickerElement == null) {
-                return;
+        // The age of the last ticker change is checked. A ticker not updated for 5 minutes
+        // triggers an announcement at most once a minute, and the heartbeat is recorded as 5
+        // minutes old.
+        LocalDateTime lastUpdateTime = lastTickerChange;
+        LocalDateTime fiveMinutesAgo = LocalDateTime.now(ZoneId.of(UTC)).minusMinutes(5);
+        if (lastUpdateTime.isBefore(fiveMinutesAgo)) {
+            if (throttleNotification(type, message, 1, log)) {
+                messagingService.sendNotice(NotificationChannel.ALL, "Ticker update - There is something wrong with your Bot, please restart", false);
             }
-            LocalDateTime lastUpdateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(tickerElement.getLastUpdateTime()),
-                    ZoneId.of(UTC));
-            LocalDateTime fiveMinutesAgo = LocalDateTime.now(ZoneId.of(UTC)).minusMinutes(5);
-            if (lastUpdateTime.isBefore(fiveMinutesAgo)) {
-                if (throttleNotification(type, message, 1, log)) {
-                    telegramService.announce("Ticker update - There is something wrong with your Bot, please restart");
-                    discordService.announce("Ticker update - There is something wrong with your Bot, please restart");
-                }
-                lastHeartBeatMap.put(type, fiveMinutesAgo);
-            } else if (lastUpdateTime.isAfter(fiveMinutesAgo)) {
-                lastHeartBeatMap.put(type, LocalDateTime.now(ZoneId.of(UTC)));
-            }
+            lastHeartBeatMap.put(type, fiveMinutesAgo);
+        } else {
+            lastHeartBeatMap.put(type, LocalDateTime.now(ZoneId.of(UTC)));
         }
         if (throttleNotification(type, message, 10, log)) {
             addHeartbeat(type);
         }
-        // Cache Heartbeat is only stamped by the freshness check above. Other types are stamped
-        // with the current time.
-        if (!type.equals("Cache Heartbeat")) {
-            lastHeartBeatMap.put(type, LocalDateTime.now(ZoneId.of(UTC)));
-        }
-        Util.restartIfUnresponsive();
-    }
-
-    public Optional<DailyInfo> getDailyInfo(String currencyPair) {
-        return dailyInfoCache.getOrDefault(currencyPair, Optional.empty());
-    }
-
-    public static void waitForCooldown(final Logger log) {
-
-        // Blocks the calling thread. The flags are cleared only after the full sleep, so an
-        // interrupted wait leaves them set for the next call.
-        if (BinanceRequest.slowDown) {
-            throttleNotification("COOLDOWN", "Cooling down for 1 minute", 1, log);
-            try {
-                TimeUnit.MINUTES.sleep(1);
-                BinanceRequest.slowDown = false;
-            } catch (InterruptedException ie) {
-            }
-        }
-
-        if (weGotBanned) {
-            throttleNotification("COOLDOWN-B", "We got temp banned. Waiting 5 minutes", 5, log);
-            try {
-                TimeUnit.MINUTES.sleep(5);
-                weGotBanned = false;
-            } catch (InterruptedException ie) {
-            }
-        }
-    }
-
-    public String getBlacklistedCurrencyPairs() {
-        return blacklistedCurrencyPairs;
-    }
-
-    public void refreshBlacklistedCurrencyPairs() {
-        Integer pairMinListedDays = Util.getIntSetting(TradingFile.PAIRS, "pair_min_listed_days");
-        // A setting of 0 or less turns the lookup off and keeps the current list.
-        if (pairMinListedDays > 0) {
-            String activeMarket = EvmeRoService.getActiveMarket();
-            String defaultApiKey = Util.getApplicationSetting("default_api_key");
-
-            JsonObject object = ExchangeCurrency.getBlacklistedCurrencyPairs(tradingExchange, activeMarket, pairMinListedDays.toString(), defaultApiKey);
-
-            // Only a validated response with a coin array replaces the list. Any other response
-            // keeps the previous list. String entries are kept and others are skipped.
-            if (object.has("validated")
-                    && object.get("validated").getAsBoolean()
-                    && object.has("coins")
-                    && object.get("coins") instanceof JsonArray) {
-
-                JsonArray pairs = object.getAsJsonArray("coins");
-                List<String> blacklistedPairs = new ArrayList<>();
-                for (JsonElement blacklistedObject : pairs) {
-                    if (blacklistedObject instanceof JsonPrimitive) {
-                        blacklistedPairs.add(blacklistedObject.getAsString());
-                    }
-                }
-
-                this.blacklistedCurrencyPairs = String.join(",", blacklistedPairs);
-                log.trace("Updating blacklistedCurrencyPairs: " + this.blacklistedCurrencyPairs);
-            }
-        }
-    }
-
-    public static TakeProfitData getTakeProfitData(String currencyPair) {
-        return takeProfitData.get(currencyPair);
-    }
-
-    public static void setTakeProfitData(String currencyPair, TakeProfitData takeProfitData) {
-        EvmeRoService.takeProfitData.put(currencyPair, takeProfitData);
-    }
-
-    public static boolean isInitialSetup() {
-        return initialSetup;
     }
 
     /**
-     * Trading is blocked during the whole initial setup and until the start delay set in
-     * initClients has passed.
+     * BLACKLISTED when the pair has been listed for fewer days than PAIR_MIN_LISTED_DAYS, or for
+     * more than PAIR_MAX_LISTED_DAYS; a setting of 0 or less turns the check off. The listing date
+     * is the first daily candle the exchange has.
+     */
+    public DataAgeStatus getListedDaysStatus(String currencyPair, ConfigKey listedDaysKey) {
+        int days = NumberUtils.toInt(listedDaysKey.getValueWithoutDefault(ConfigSection.PAIRS, null));
+        if (days <= 0) {
+            return DataAgeStatus.GOOD;
+        }
+        DataAgeStatus cached = listedDaysCache.getIfPresent(listedDaysKey + currencyPair);
+        if (cached != null) {
+            return cached;
+        }
+        List<ChartData> days1 = fetchChartData(currencyPair, TimeUnit.DAYS.toSeconds(1), 0, 1);
+        if (days1.isEmpty()) {
+            return DataAgeStatus.GOOD;
+        }
+        long listedDays = TimeUnit.SECONDS.toDays(Util.getDateTimeSeconds() - days1.get(0).getDate());
+        boolean blacklisted = listedDaysKey.equals(ConfigKey.PAIR_MIN_LISTED_DAYS) ? listedDays < days : listedDays > days;
+        DataAgeStatus status = blacklisted ? DataAgeStatus.BLACKLISTED : DataAgeStatus.GOOD;
+        listedDaysCache.put(listedDaysKey + currencyPair, status);
+        return status;
+    }
+
+    /**
+     * Empties the test mode data: open orders (their amounts back to available), trades, and the
+     * balances, the market balance back at the start balance.
+     */
+    public static void resetTestData(RepositoryService repositoryService, AppPropertiesUtil appPropertiesUtil) {
+        repositoryService.getAllTestModeOpenOrders().forEach(o -> repositoryService.deleteTestModeOrder(o.getOrderNumber()));
+        repositoryService.deleteTestModeTradeHistory(repositoryService.getAllTestModeTradeHistory());
+        String market = getActiveMarket();
+        for (TestModeBalanceEntity balance : repositoryService.getAllTestModeBalances()) {
+            BigDecimal available = balance.getCurrency().equals(market) ? BigDecimal.valueOf(appPropertiesUtil.getStartBalance()) : BigDecimal.ZERO;
+            repositoryService.saveTestModeBalance(new TestModeBalanceEntity(balance.getCurrency(), new CompleteBalance("", available, BigDecimal.ZERO, BigDecimal.ZERO, null)));
+        }
+    }
+
+    public static void setResetData(boolean resetData) {
+        EvmeRoService.resetData = resetData;
+    }
+
+    public static boolean isStoppingBot() {
+        return stoppingBot;
+    }
+
+    public static void setStoppingBot(boolean stoppingBot) {
+        EvmeRoService.stoppingBot = stoppingBot;
+    }
+
+    /**
+     * True once balances were read after the exchange was (re)initialized.
+     */
+    public static boolean getBalancesProcessed() {
+        return balancesProcessed;
+    }
+
+    public LocalDateTime getUpTime() {
+        return upTime;
+    }
+
+    /**
+     * The account id the exchange reports; empty while it reports none.
+     */
+    public String getUID() {
+        return StringUtils.defaultString(GlobalState.accountId);
+    }
+
+    /**
+     * Whether the exchange account qualifies for the exchange's partner terms; the exchange reports
+     * none here.
+     */
+    public boolean getUserQualifies() {
+        return false;
+    }
+
+    /**
+     * Trading is blocked during the whole initial setup, during a reset of the test data and
+     * while the exchange is not initialized.
      */
     public static boolean isTradingBlocked() {
-        boolean initBlock = LocalDateTime.now().isBefore(tradingBlockedUntil);
-        return initialSetup || initBlock;
+        return GlobalState.isInitialSetup() || resetData || !initialized;
     }
 
-    public static void setInitialSetup(boolean initialSetup) {
-        EvmeRoService.initialSetup = initialSetup;
+    public static boolean isTestMode() {
+        return testMode;
+    }
+
+    public static void setTestMode(boolean testMode) {
+        EvmeRoService.testMode = testMode;
     }
 
     /**
-     * Switching from test mode to live is not taken while running. Test mode stays on and a notice
-     * is shown until the bot restarts. Switching from live to test mode takes effect at once. The
-     * first call only records the setting.
+     * True while running under the test framework.
      */
-    public static boolean isTestMode() {
-        boolean testMode = Boolean.parseBoolean(Util.getApplicationSetting("server.test_mode"));
-        if (lastTestMode == null) {
-            lastTestMode = testMode;
+    public static boolean isRunningTests() {
+        return runningTests;
+    }
+
+    public static double getCustomExchangeFee() {
+        return customExchangeFee;
+    }
+
+    public static void setCustomExchangeFee(double customExchangeFee) {
+        EvmeRoService.customExchangeFee = customExchangeFee;
+    }
+
+    /**
+     * Futures and margin exchanges, and any exchange traded with margin trading on.
+     */
+    public static boolean isLeverageExchange() {
+        switch (getActiveExchange()) {
+            case BINANCEFUTURES:
+            case BINANCEFUTURESCOIN:
+            case BITMEX:
+            case BYBIT:
+            case BYBITFUTURES:
+            case KUCOINFUTURES:
+            case FTXFUTURES:
+            case OANDA:
+                return true;
+            default:
+                return marginTrading;
         }
-        // lastTestMode is not updated on this path, so the notice repeats on every call until the
-        // restart.
-        if (testMode != lastTestMode && lastTestMode) {
-            String message = "Restart your bot when switching from test mode to live trading";
-            addNotification(message);
-            throttleNotification("testmoeswitch", message, 5, log);
-            return lastTestMode;
+    }
+
+    /**
+     * Exchanges that trade whole contracts, each worth a fixed amount of the market currency.
+     */
+    public static boolean isContractsExchange() {
+        switch (getActiveExchange()) {
+            case BITMEX:
+            case BYBIT:
+            case BINANCEFUTURESCOIN:
+                return true;
+            default:
+                return false;
         }
-        lastTestMode = testMode;
-        return testMode;
+    }
+
+    public static boolean isForexExchange() {
+        return getActiveExchange().equals(Exchanges.OANDA);
+    }
+
+    public static boolean isMarginTypeSelectable() {
+        switch (getActiveExchange()) {
+            case BINANCEFUTURES:
+            case BINANCEFUTURESCOIN:
+            case BYBITFUTURES:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Whether positions are opened short: the SHORTING setting, on a leverage exchange only.
+     */
+    public static boolean isShorting() {
+        return isLeverageExchange() && Boolean.parseBoolean(ConfigKey.SHORTING.getValue(ConfigSection.PAIRS));
+    }
+
+    public static boolean isAutoLeverageCalculation() {
+        return isLeverageExchange() && Boolean.parseBoolean(ConfigKey.AUTO_LEVERAGE_CALCULATION.getValue(ConfigSection.PAIRS));
+    }
+
+    public static boolean isBotPriceCalculation() {
+        return Boolean.parseBoolean(ConfigKey.USE_BOT_PRICE_CALCULATION.getValue(ConfigSection.PAIRS));
+    }
+
+    /**
+     * Exchanges that take MARKET orders; the others get IOC orders instead.
+     */
+    public boolean isMarketOrderSupported() {
+        switch (getActiveExchange()) {
+            case POLONIEX:
+            case BITTREX:
+            case BITTREXUS:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Exchanges whose prices arrive by websocket, read every 500 ms instead of every 3 s.
+     */
+    public boolean isWebsocketExchange() {
+        switch (getActiveExchange()) {
+            case BINANCE:
+            case BINANCEUS:
+            case BINANCEFUTURES:
+            case BINANCEFUTURESCOIN:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Exchanges with a test network the API key can be set up for.
+     */
+    public static boolean hasTestNet(Exchanges exchange) {
+        switch (exchange) {
+            case BITTREX:
+            case BITTREXUS:
+            case ALRAREN:
+            case BYBIT:
+            case BYBITFUTURES:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Test mode trades against the exchange's prices without orders, so any exchange has it.
+     */
+    public static boolean hasTestMode(Exchanges exchange) {
+        return !exchange.equals(Exchanges.EMPTY);
+    }
+
+    /**
+     * The exchange is traded spot here: no funding fees, liquidations, margin, hedging or
+     * transfers between spot and futures accounts.
+     */
+    public List<IncomeInfo> getFundingFees() {
+        return Collections.emptyList();
+    }
+
+    public Map<String, List<TradeHistory>> getLiquidations(String currencyPair) {
+        return Collections.emptyMap();
+    }
+
+    public double getMarginUsed() {
+        return 0D;
+    }
+
+    public double getMarginAvailable() {
+        return 0D;
+    }
+
+    public boolean getHedgingInfo() {
+        return false;
+    }
+
+    public boolean setHedging(boolean hedging) {
+        return false;
+    }
+
+    public boolean transfer(String symbol, BigDecimal amount, TransferType transferType) {
+        return false;
+    }
+
+    public Pair<String, JsonArray> getAvailableFuturesSpotBalances() {
+        return new ImmutablePair<>("", new JsonArray());
+    }
+
+    /**
+     * The exchange's positions are its balances here, so syncing reads its fills.
+     */
+    public void syncExchangePositions() {
+        retrieveTradeHistory("ALL", true, false);
+    }
+
+    public JsonArray getCoinInformation() {
+        throw new UnsupportedOperationException("Deposit and withdrawal information is not available for " + getActiveExchange());
+    }
+
+    public JsonObject getDepositAddress(String coin, String network) {
+        throw new UnsupportedOperationException("Deposit addresses are not available for " + getActiveExchange());
     }
 }

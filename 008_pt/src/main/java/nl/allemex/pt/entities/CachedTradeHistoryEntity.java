@@ -1,16 +1,16 @@
 package nl.allemex.pt.entities;
 
 import com.evmero.data.dto.generic.TradeHistory;
-import com.evmero.exchange.BigDecimalUtil;
+import com.evmero.data.utils.BigDecimalUtil;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Table;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -18,12 +18,18 @@ import org.apache.commons.lang3.StringUtils;
  * The order number alone is the primary key. Two trades with the same order number map to the same
  * row.
  */
-@Entity @Table(schema = "evmero")
+@Entity
 public class CachedTradeHistoryEntity implements Serializable {
 
     private String currencyPair;
 
     private LocalDateTime date;
+
+    /**
+     * The trade time in UTC epoch seconds; queries order by it. 0 means only date is known.
+     */
+    @Column(columnDefinition = "long default 0")
+    private long dateEpoch;
 
     private double rate;
 
@@ -45,9 +51,17 @@ public class CachedTradeHistoryEntity implements Serializable {
     @Column
     private Double leverage;
 
-    private boolean processed;
-
     private boolean pendingSell;
+
+    private boolean crossMargin;
+
+    private double liqPrice;
+
+    private double markPrice;
+
+    private long firstBoughtDate;
+
+    private long lastBoughtDate;
 
     /**
      * JPA needs a no-argument constructor. It is package-private so other code uses the public
@@ -57,9 +71,10 @@ public class CachedTradeHistoryEntity implements Serializable {
         //No-Arg constructor
     }
 
-    public CachedTradeHistoryEntity(String currencyPair, LocalDateTime date, double rate, double amount, double total, double fee, String orderNumber, String type) {
+    public CachedTradeHistoryEntity(String currencyPair, long dateEpoch, double rate, double amount, double total, double fee, String orderNumber, String type) {
         this.currencyPair = currencyPair;
-        this.date = date;
+        this.dateEpoch = dateEpoch;
+        this.date = LocalDateTime.ofEpochSecond(dateEpoch, 0, ZoneOffset.UTC);
         this.rate = rate;
         this.amount = amount;
         this.total = total;
@@ -72,10 +87,11 @@ public class CachedTradeHistoryEntity implements Serializable {
      * Null amounts become 0.0, and a blank order number becomes "NEW", so the id is never null.
      * Every row built from a blank order number gets the same key "NEW".
      */
-    public CachedTradeHistoryEntity(String currencyPair, LocalDateTime date, BigDecimal rate, BigDecimal amount,
+    public CachedTradeHistoryEntity(String currencyPair, long dateEpoch, BigDecimal rate, BigDecimal amount,
                                     BigDecimal total, BigDecimal fee, String orderNumber, String type) {
         this.currencyPair = currencyPair;
-        this.date = date;
+        this.dateEpoch = dateEpoch;
+        this.date = LocalDateTime.ofEpochSecond(dateEpoch, 0, ZoneOffset.UTC);
         this.rate = rate == null ? 0.0 : rate.doubleValue();
         this.amount = amount == null ? 0.0 : amount.doubleValue();
         this.total = total == null ? 0.0 : total.doubleValue();
@@ -99,6 +115,7 @@ public class CachedTradeHistoryEntity implements Serializable {
     public CachedTradeHistoryEntity(String currencyPair, TradeHistory tradeHistory, boolean pendingSell) {
         this.currencyPair = currencyPair;
         this.date = tradeHistory.getDate();
+        this.dateEpoch = tradeHistory.getDate().toEpochSecond(ZoneOffset.UTC);
         this.rate = tradeHistory.getRate().doubleValue();
         this.amount = tradeHistory.getAmount().doubleValue();
         this.total = tradeHistory.getTotal().doubleValue();
@@ -108,7 +125,18 @@ public class CachedTradeHistoryEntity implements Serializable {
         if (tradeHistory.getLeverage() != null) {
             this.leverage = tradeHistory.getLeverage().doubleValue();
         }
+        this.crossMargin = tradeHistory.isCrossMargin();
         this.pendingSell = pendingSell;
+    }
+
+    /**
+     * Fills dateEpoch from date for rows that only carry the date, such as rows copied from an
+     * older table.
+     */
+    public void fixDate() {
+        if (dateEpoch == 0 && date != null) {
+            dateEpoch = date.toEpochSecond(ZoneOffset.UTC);
+        }
     }
 
     /**
@@ -151,10 +179,6 @@ public class CachedTradeHistoryEntity implements Serializable {
         return type;
     }
 
-    public boolean isProcessed() {
-        return processed;
-    }
-
     public boolean isPendingSell() {
         return pendingSell;
     }
@@ -195,11 +219,47 @@ public class CachedTradeHistoryEntity implements Serializable {
         this.leverage = leverage;
     }
 
-    public void setProcessed(boolean processed) {
-        this.processed = processed;
-    }
-
     public void setPendingSell(boolean pendingSell) {
         this.pendingSell = pendingSell;
+    }
+
+    public long getDateEpoch() {
+        return dateEpoch;
+    }
+
+    public boolean isCrossMargin() {
+        return crossMargin;
+    }
+
+    public BigDecimal getLiqPrice() {
+        return liqPrice == 0.0 ? BigDecimal.ZERO : BigDecimalUtil.createBigDecimal(liqPrice);
+    }
+
+    public void setLiqPrice(double liqPrice) {
+        this.liqPrice = liqPrice;
+    }
+
+    public BigDecimal getMarkPrice() {
+        return markPrice == 0.0 ? BigDecimal.ZERO : BigDecimalUtil.createBigDecimal(markPrice);
+    }
+
+    public void setMarkPrice(double markPrice) {
+        this.markPrice = markPrice;
+    }
+
+    public long getFirstBoughtDate() {
+        return firstBoughtDate;
+    }
+
+    public void setFirstBoughtDate(long firstBoughtDate) {
+        this.firstBoughtDate = firstBoughtDate;
+    }
+
+    public long getLastBoughtDate() {
+        return lastBoughtDate;
+    }
+
+    public void setLastBoughtDate(long lastBoughtDate) {
+        this.lastBoughtDate = lastBoughtDate;
     }
 }

@@ -5,12 +5,11 @@ import java.util.Objects;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Table;
 
 /**
  * Settings row keyed by a string id that nothing generates, so the caller must set it.
  */
-@Entity @Table(schema = "evmero")
+@Entity
 public class GeneralDataEntity implements Serializable {
 
     @Id

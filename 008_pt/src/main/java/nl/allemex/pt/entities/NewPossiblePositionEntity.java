@@ -1,20 +1,23 @@
 package nl.allemex.pt.entities;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
-import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import nl.allemex.pt.interfaces.ILogBuyPosition;
-import nl.allemex.pt.models.OriginalTrailingData;
+import nl.allemex.pt.interfaces.ILogStrategies;
 import nl.allemex.pt.utils.Util;
 
 import org.hibernate.annotations.LazyCollection;
@@ -24,8 +27,8 @@ import org.hibernate.annotations.LazyCollectionOption;
  * The currency pair is the primary key, so there is one row per pair. Saving another position for
  * the same pair overwrites it.
  */
-@Entity @Table(schema = "evmero")
-public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition {
+@Entity
+public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition, ILogStrategies {
 
     private long lastUpdated;
     @Id
@@ -75,6 +78,20 @@ public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition 
     private double soldAmount;
     private LocalDateTime soldDate;
 
+    private double leverage;
+    private boolean crossMargin;
+    private double positiveConversionFactor;
+    private double negativeConversionFactor;
+
+    @Transient
+    private int buyStrategyLevel;
+    @Transient
+    private long buyStrategyLevelValidUntil;
+    @Transient
+    private long buyStrategyLevelTriggeredAt;
+    @Transient
+    private Map<Integer, Double> buyStrategyLevelPriceMap = new ConcurrentHashMap<>();
+
     @Override
     public String getCurrencyPair() {
         return currencyPair;
@@ -88,7 +105,7 @@ public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition 
     public void setCurrencyPair(String currencyPair) {
         this.currencyPair = currencyPair;
         if(currencyPair != null) {
-            this.currency = Util.getQuoteCurrency(currencyPair);
+            this.currency = Util.getCoinCurrency(currencyPair);
             this.base = Util.getBaseCurrency(currencyPair);
         }
     }
@@ -104,7 +121,7 @@ public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition 
     @Override
     public double getCurrentPrice() {
         // Rounded on read only; the stored price is unchanged.
-        return Util.roundToEightDecimals(currentPrice);
+        return Util.roundToNineDecimals(currentPrice);
     }
 
     /**
@@ -114,18 +131,6 @@ public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition 
     @Override
     public double getVolume() {
         return Math.round(volume);
-    }
-
-    /**
-     * Copies all five trailing values at once. A null argument throws NullPointerException.
-     */
-    @Override
-    public void setOriginalTrailingData(OriginalTrailingData originalTrailingData) {
-        this.lastSignal = originalTrailingData.getLastSignal();
-        this.reboundCounter = originalTrailingData.getReboundCounter();
-        this.originalValue = originalTrailingData.getOriginalValue();
-        this.firstTrailTime = originalTrailingData.getFirstTrailTime();
-        this.lastTrailTime = originalTrailingData.getLastTrailTime();
     }
 
     /**
@@ -367,5 +372,103 @@ public class NewPossiblePositionEntity implements Serializable, ILogBuyPosition 
 
     public void setSoldDate(LocalDateTime soldDate) {
         this.soldDate = soldDate;
+    }
+
+    @Override
+    public BigDecimal getLeverage() {
+        return BigDecimal.valueOf(leverage);
+    }
+
+    @Override
+    public void setLeverage(double leverage) {
+        this.leverage = leverage;
+    }
+
+    @Override
+    public boolean isCrossMargin() {
+        return crossMargin;
+    }
+
+    @Override
+    public void setCrossMargin(boolean crossMargin) {
+        this.crossMargin = crossMargin;
+    }
+
+    // Nothing is bought yet, so a possible position holds no amount and no cost.
+    @Override
+    public double getTotalCost() {
+        return 0;
+    }
+
+    @Override
+    public double getTotalAmount() {
+        return 0;
+    }
+
+    public double getPositiveConversionFactor() {
+        return positiveConversionFactor;
+    }
+
+    public void setPositiveConversionFactor(double positiveConversionFactor) {
+        this.positiveConversionFactor = positiveConversionFactor;
+    }
+
+    public double getNegativeConversionFactor() {
+        return negativeConversionFactor;
+    }
+
+    public void setNegativeConversionFactor(double negativeConversionFactor) {
+        this.negativeConversionFactor = negativeConversionFactor;
+    }
+
+    // The factor follows the sign of the profit; a stored factor of 0 counts as 1.
+    public BigDecimal getConversionFactor() {
+        if (profit > 0) {
+            return BigDecimal.valueOf(positiveConversionFactor == 0d ? 1d : positiveConversionFactor);
+        }
+        return BigDecimal.valueOf(negativeConversionFactor == 0d ? 1d : negativeConversionFactor);
+    }
+
+    @Override
+    public int getBuyStrategyLevel() {
+        return buyStrategyLevel;
+    }
+
+    public void setBuyStrategyLevel(int buyStrategyLevel) {
+        this.buyStrategyLevel = buyStrategyLevel;
+    }
+
+    public long getBuyStrategyLevelValidUntil() {
+        return buyStrategyLevelValidUntil;
+    }
+
+    public void setBuyStrategyLevelValidUntil(long buyStrategyLevelValidUntil) {
+        this.buyStrategyLevelValidUntil = buyStrategyLevelValidUntil;
+    }
+
+    public long getBuyStrategyLevelTriggeredAt() {
+        return buyStrategyLevelTriggeredAt;
+    }
+
+    public void setBuyStrategyLevelTriggeredAt(long buyStrategyLevelTriggeredAt) {
+        this.buyStrategyLevelTriggeredAt = buyStrategyLevelTriggeredAt;
+    }
+
+    @Override
+    public Map<Integer, Double> getBuyStrategyLevelPriceMap() {
+        return buyStrategyLevelPriceMap;
+    }
+
+    // Keeps a copy, so this position and the one it was carried over from do not share one map.
+    public void setBuyStrategyLevelPriceMap(Map<Integer, Double> buyStrategyLevelPriceMap) {
+        this.buyStrategyLevelPriceMap = new ConcurrentHashMap<>(buyStrategyLevelPriceMap);
+    }
+
+    @Override
+    public void clearStrategyLevelData() {
+        buyStrategyLevel = 0;
+        buyStrategyLevelValidUntil = 0;
+        buyStrategyLevelTriggeredAt = 0;
+        buyStrategyLevelPriceMap.clear();
     }
 }

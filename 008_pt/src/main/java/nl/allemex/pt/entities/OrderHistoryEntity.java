@@ -1,7 +1,8 @@
 package nl.allemex.pt.entities;
 
+import com.evmero.data.constants.PTOrderTypeOrTime;
+import com.evmero.data.core.Exchanges;
 import com.evmero.data.dto.generic.OrderResult;
-import com.evmero.data.map.generic.Exchange;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
@@ -14,7 +15,6 @@ import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import javax.persistence.Table;
 
 import nl.allemex.pt.services.EvmeRoService;
 
@@ -22,10 +22,10 @@ import nl.allemex.pt.services.EvmeRoService;
  * Declares its own id, type and date, which hide the superclass fields of the same names. getType
  * and getDate return this class's values.
  */
-@Entity @Table(schema = "evmero")
+@Entity
 public class OrderHistoryEntity extends OrderResultEntity implements Serializable {
 
-    @Id @GeneratedValue(strategy = GenerationType.TABLE)
+    @Id @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
 
     private String type;
@@ -35,7 +35,7 @@ public class OrderHistoryEntity extends OrderResultEntity implements Serializabl
     private String currencyPair;
 
     @Enumerated(value = EnumType.STRING)
-    private Exchange exchange;
+    private Exchanges exchange;
 
     /**
      * The column cannot be null, and the schema default is false. Rows inserted without this
@@ -43,6 +43,9 @@ public class OrderHistoryEntity extends OrderResultEntity implements Serializabl
      */
     @Column(nullable = false, columnDefinition = "boolean default false")
     private boolean dca;
+
+    @Enumerated(value = EnumType.STRING)
+    private PTOrderTypeOrTime orderTypeOrTime;
 
     OrderHistoryEntity() {
         //No-Arg constructor
@@ -106,7 +109,7 @@ public class OrderHistoryEntity extends OrderResultEntity implements Serializabl
         return currencyPair;
     }
 
-    public Exchange getExchange() {
+    public Exchanges getExchange() {
         return exchange;
     }
 
@@ -116,5 +119,13 @@ public class OrderHistoryEntity extends OrderResultEntity implements Serializabl
 
     public void setCurrencyPair(String currencyPair) {
         this.currencyPair = currencyPair;
+    }
+
+    public PTOrderTypeOrTime getOrderTypeOrTime() {
+        return orderTypeOrTime;
+    }
+
+    public void setOrderTypeOrTime(PTOrderTypeOrTime orderTypeOrTime) {
+        this.orderTypeOrTime = orderTypeOrTime;
     }
 }

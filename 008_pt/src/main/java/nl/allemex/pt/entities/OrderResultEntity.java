@@ -15,15 +15,14 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
-import javax.persistence.Table;
 
 /**
  * Order outcome entity with its own generated id and the trades it produced.
  */
-@Entity @Table(schema = "evmero")
+@Entity
 public class OrderResultEntity implements Serializable {
 
-    @Id @GeneratedValue(strategy = GenerationType.TABLE)
+    @Id @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
 
     private String type;

@@ -1,7 +1,7 @@
 package nl.allemex.pt.entities;
 
+import com.evmero.data.core.Exchanges;
 import com.evmero.data.dto.generic.OrderResult;
-import com.evmero.data.map.generic.Exchange;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
@@ -15,26 +15,23 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.OneToOne;
-import javax.persistence.Table;
 
 import nl.allemex.pt.services.EvmeRoService;
 
 /**
- * Persists a pending order together with the position history it belongs to, in the evmero
- * schema.
+ * Persists a pending order together with the position history it belongs to.
  */
 @Entity
-@Table(schema = "evmero")
 public class PendingOrderHistoryEntity extends OrderResultEntity implements Serializable {
     @Id
-    @GeneratedValue(strategy = GenerationType.TABLE)
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
     private String type;
     private LocalDateTime date;
     private String currencyPair;
 
     @Enumerated(value = EnumType.STRING)
-    private Exchange exchange;
+    private Exchanges exchange;
 
     @OneToOne(fetch = FetchType.EAGER)
     private PositionHistoryEntity positionHistoryEntity;
@@ -87,7 +84,7 @@ public class PendingOrderHistoryEntity extends OrderResultEntity implements Seri
         return currencyPair;
     }
 
-    public Exchange getExchange() {
+    public Exchanges getExchange() {
         return exchange;
     }
 

@@ -14,6 +14,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
+import javax.persistence.Transient;
 
 import nl.allemex.pt.models.AverageCalculator;
 import nl.allemex.pt.services.EvmeRoService;
@@ -29,7 +30,7 @@ import org.hibernate.annotations.LazyCollectionOption;
 public class PendingPositionEntity implements Serializable {
 
     @Id
-    @GeneratedValue(strategy = GenerationType.TABLE)
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
 
     private long lastUpdated;
@@ -86,6 +87,15 @@ public class PendingPositionEntity implements Serializable {
     @Column(nullable = false)
     private LocalDateTime date;
 
+    private double positiveConversionFactor;
+    private double negativeConversionFactor;
+
+    // Recomputed on every pass and kept with the position in memory only.
+    @Transient
+    private double targetPrice;
+    @Transient
+    private double targetProfit;
+
     public PendingPositionEntity() { }
 
     public String getCurrencyPair() {
@@ -99,7 +109,7 @@ public class PendingPositionEntity implements Serializable {
     public void setCurrencyPair(String currencyPair) {
         this.currencyPair = currencyPair;
         if (currencyPair != null) {
-            this.currency = Util.getQuoteCurrency(currencyPair);
+            this.currency = Util.getCoinCurrency(currencyPair);
             this.base = Util.getBaseCurrency(currencyPair);
         }
     }
@@ -111,7 +121,7 @@ public class PendingPositionEntity implements Serializable {
     }
 
     public double getCurrentPrice() {
-        return Util.roundToEightDecimals(currentPrice);
+        return Util.roundToNineDecimals(currentPrice);
     }
 
     public double getVolume() {
@@ -125,7 +135,15 @@ public class PendingPositionEntity implements Serializable {
      * It is never stored as a field.
      */
     public double getCurrentValue() {
-        return EvmeRoService.calculateCurrentValue(currencyPair, BigDecimal.valueOf(totalAmount), BigDecimal.valueOf(avgPrice), BigDecimal.valueOf(currentPrice), BigDecimal.valueOf(leverage)).doubleValue();
+        return EvmeRoService.calculateValue(currencyPair, BigDecimal.valueOf(totalAmount), BigDecimal.valueOf(avgPrice), BigDecimal.valueOf(currentPrice), BigDecimal.valueOf(leverage), getConversionFactor()).doubleValue();
+    }
+
+    // The factor follows the sign of the profit; a stored factor of 0 counts as 1.
+    public BigDecimal getConversionFactor() {
+        if (profit > 0) {
+            return BigDecimal.valueOf(positiveConversionFactor == 0d ? 1d : positiveConversionFactor);
+        }
+        return BigDecimal.valueOf(negativeConversionFactor == 0d ? 1d : negativeConversionFactor);
     }
 
     /**
@@ -283,8 +301,14 @@ public class PendingPositionEntity implements Serializable {
         this.combinedProfit = combinedProfit;
     }
 
+    // Stores copies, which read unset (NaN) values as 0: SQLite keeps NaN as NULL, which the
+    // strategy columns refuse.
     public void setSellStrategies(List<StrategyDataEntity> sellStrategies) {
-        this.sellStrategies = sellStrategies;
+        List<StrategyDataEntity> list = new ArrayList<>();
+        for (StrategyDataEntity data : sellStrategies) {
+            list.add(new StrategyDataEntity(data));
+        }
+        this.sellStrategies = list;
     }
 
     public void setCurrentPrice(double currentPrice) {
@@ -313,5 +337,21 @@ public class PendingPositionEntity implements Serializable {
 
     public void setDate(LocalDateTime date) {
         this.date = date;
+    }
+
+    public double getTargetPrice() {
+        return targetPrice;
+    }
+
+    public void setTargetPrice(double targetPrice) {
+        this.targetPrice = targetPrice;
+    }
+
+    public double getTargetProfit() {
+        return targetProfit;
+    }
+
+    public void setTargetProfit(double targetProfit) {
+        this.targetProfit = targetProfit;
     }
 }

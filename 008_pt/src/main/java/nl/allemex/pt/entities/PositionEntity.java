@@ -4,7 +4,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.persistence.Column;
@@ -20,36 +22,38 @@ import javax.persistence.UniqueConstraint;
 
 import nl.allemex.pt.interfaces.ILogBuyPosition;
 import nl.allemex.pt.interfaces.ILogSellPosition;
+import nl.allemex.pt.interfaces.ILogStrategies;
 import nl.allemex.pt.models.AverageCalculator;
-import nl.allemex.pt.models.OriginalTrailingData;
 import nl.allemex.pt.services.EvmeRoService;
 import nl.allemex.pt.utils.Util;
-import nl.allemex.pt.utils.types.PositionCategory;
-import nl.allemex.pt.utils.types.LogType;
+import nl.allemex.pt.utils.types.BackupType;
+import nl.allemex.pt.utils.types.PairCategory;
 
 /**
- * Stored in the evmero schema with one row per log type and currency pair. A second row for
- * the same pair and log type breaks the logtype_market constraint.
+ * Stored with one row per log type and currency pair. A second row for the same pair and log type
+ * breaks the logtype_market constraint.
  */
 @Entity
 @Table(
-        uniqueConstraints={@UniqueConstraint(name = "logtype_market", columnNames={"log_type", "currencyPair"})},
-        schema = "evmero")
-public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPosition {
+        uniqueConstraints={@UniqueConstraint(name = "logtype_market", columnNames={"log_type", "currencyPair"})})
+public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPosition, ILogStrategies {
 
     @Id
-    @GeneratedValue(strategy = GenerationType.TABLE)
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
 
     private long lastUpdated;
 
     @Column(name = "log_type")
     @Enumerated(EnumType.STRING)
-    private LogType logType;
+    private BackupType logType;
 
     // Transient, so this category is lost when the row is reloaded.
     @Transient
-    private PositionCategory memoryPositionLogType;
+    private PairCategory memoryPositionLogType;
+
+    @Transient
+    private boolean inMemory;
 
     private String currencyPair;
     private String currency;
@@ -130,6 +134,46 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
     private double soldAmount;
     private LocalDateTime soldDate;
 
+    private boolean crossMargin;
+    private double liqPrice;
+    private double markPrice;
+    private double positiveConversionFactor;
+    private double negativeConversionFactor;
+
+    private int scaleoutTimes;
+    private double originalAmount;
+    private int slScaleoutTimes;
+    private double slOriginalAmount;
+
+    @Column
+    private Boolean tbLastSignal;
+    @Column
+    private Integer tbReboundCounter;
+    @Column
+    private Double tbOriginalValue;
+    @Column
+    private LocalDateTime tbFirstTrailTime;
+    @Column
+    private LocalDateTime tbLastTrailTime;
+
+    // Strategy levels live with the position in memory only; a reloaded backup starts at level 0.
+    @Transient
+    private int buyStrategyLevel;
+    @Transient
+    private long buyStrategyLevelValidUntil;
+    @Transient
+    private long buyStrategyLevelTriggeredAt;
+    @Transient
+    private Map<Integer, Double> buyStrategyLevelPriceMap = new ConcurrentHashMap<>();
+    @Transient
+    private int sellStrategyLevel;
+    @Transient
+    private long sellStrategyLevelValidUntil;
+    @Transient
+    private long sellStrategyLevelTriggeredAt;
+    @Transient
+    private Map<Integer, Double> sellStrategyLevelPriceMap = new ConcurrentHashMap<>();
+
     @Override
     public String getCurrencyPair() {
         return currencyPair;
@@ -141,7 +185,7 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
     public void setCurrencyPair(String currencyPair) {
         this.currencyPair = currencyPair;
         if(currencyPair != null) {
-            this.currency = Util.getQuoteCurrency(currencyPair);
+            this.currency = Util.getCoinCurrency(currencyPair);
             this.base = Util.getBaseCurrency(currencyPair);
         }
     }
@@ -153,10 +197,10 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
         return Util.roundToTwoDecimals(profit);
     }
 
-    // Rounded to eight decimals on read; the field itself is not rounded.
+    // Rounded to nine decimals on read; the field itself is not rounded.
     @Override
     public double getCurrentPrice() {
-        return Util.roundToEightDecimals(currentPrice);
+        return Util.roundToNineDecimals(currentPrice);
     }
 
     // Math.round returns a long, which is widened back to double, so 12.6 reads as 13.0.
@@ -186,8 +230,21 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
     // double.
     @Override
     public double getCurrentValue() {
-        double currentValue = EvmeRoService.calculateCurrentValue(currencyPair, BigDecimal.valueOf(totalAmount), BigDecimal.valueOf(avgPrice), BigDecimal.valueOf(currentPrice), BigDecimal.valueOf(leverage)).doubleValue();
+        double currentValue = EvmeRoService.calculateValue(currencyPair, BigDecimal.valueOf(totalAmount), BigDecimal.valueOf(avgPrice), BigDecimal.valueOf(currentPrice), BigDecimal.valueOf(leverage), getConversionFactor()).doubleValue();
         return currentValue;
+    }
+
+    // The current value less the position's fee percent, as counted in the total current value.
+    public double getCurrentValueTCV() {
+        return getCurrentValue() * (1 - (this.fee / 100));
+    }
+
+    // The factor follows the sign of the profit; a stored factor of 0 counts as 1.
+    public BigDecimal getConversionFactor() {
+        if (profit > 0) {
+            return BigDecimal.valueOf(positiveConversionFactor == 0d ? 1d : positiveConversionFactor);
+        }
+        return BigDecimal.valueOf(negativeConversionFactor == 0d ? 1d : negativeConversionFactor);
     }
 
     // A null calculator leaves the position unchanged. Every numeric getter on the calculator must
@@ -207,29 +264,9 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
         lastBoughtDate = ac.getLastBoughtDate() == null ? Util.getDateTime() : ac.getLastBoughtDate();
         pricePrecision = ac.getPricePrecision();
         leverage = ac.getLeverage().doubleValue();
-    }
-
-    // Builds a new snapshot on every call. Any of the five values may be null, since they are
-    // boxed, nullable columns.
-    @Override
-    public OriginalTrailingData getOriginalTrailingData() {
-        return new OriginalTrailingData(
-                lastSignal,
-                reboundCounter,
-                originalValue,
-                firstTrailTime,
-                lastTrailTime
-        );
-    }
-
-    // data must be non-null. Null values inside it clear the matching fields.
-    @Override
-    public void setOriginalTrailingData(OriginalTrailingData data) {
-        this.lastSignal = data.getLastSignal();
-        this.reboundCounter = data.getReboundCounter();
-        this.originalValue = data.getOriginalValue();
-        this.firstTrailTime = data.getFirstTrailTime();
-        this.lastTrailTime = data.getLastTrailTime();
+        crossMargin = ac.isCrossMargin();
+        liqPrice = ac.getLiqPrice().doubleValue();
+        markPrice = ac.getMarkPrice().doubleValue();
     }
 
     // Stores a new list holding new StrategyDataEntity objects. Adding to or removing from the
@@ -316,11 +353,11 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
         return lastUpdated;
     }
 
-    public LogType getLogType() {
+    public BackupType getLogType() {
         return logType;
     }
 
-    public PositionCategory getMemoryPositionLogType() {
+    public PairCategory getMemoryPositionLogType() {
         return memoryPositionLogType;
     }
 
@@ -489,12 +526,16 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
         this.lastUpdated = lastUpdated;
     }
 
-    public void setLogType(LogType logType) {
+    public void setLogType(BackupType logType) {
         this.logType = logType;
     }
 
-    public void setMemoryPositionLogType(PositionCategory memoryPositionLogType) {
+    public void setMemoryPositionLogType(PairCategory memoryPositionLogType) {
         this.memoryPositionLogType = memoryPositionLogType;
+    }
+
+    public void setInMemory(boolean inMemory) {
+        this.inMemory = inMemory;
     }
 
     // Overwrites the value derived by setCurrencyPair; a later setCurrencyPair call with a
@@ -613,5 +654,199 @@ public class PositionEntity implements Serializable, ILogBuyPosition, ILogSellPo
 
     public void setSoldDate(LocalDateTime soldDate) {
         this.soldDate = soldDate;
+    }
+
+    @Override
+    public void setLeverage(double leverage) {
+        this.leverage = leverage;
+    }
+
+    @Override
+    public boolean isCrossMargin() {
+        return crossMargin;
+    }
+
+    @Override
+    public void setCrossMargin(boolean crossMargin) {
+        this.crossMargin = crossMargin;
+    }
+
+    public double getLiqPrice() {
+        return liqPrice;
+    }
+
+    public double getMarkPrice() {
+        return markPrice;
+    }
+
+    @Override
+    public double getPositiveConversionFactor() {
+        return positiveConversionFactor;
+    }
+
+    public void setPositiveConversionFactor(double positiveConversionFactor) {
+        this.positiveConversionFactor = positiveConversionFactor;
+    }
+
+    @Override
+    public double getNegativeConversionFactor() {
+        return negativeConversionFactor;
+    }
+
+    public void setNegativeConversionFactor(double negativeConversionFactor) {
+        this.negativeConversionFactor = negativeConversionFactor;
+    }
+
+    public int getScaleoutTimes() {
+        return scaleoutTimes;
+    }
+
+    public void setScaleoutTimes(int scaleoutTimes) {
+        this.scaleoutTimes = scaleoutTimes;
+    }
+
+    public double getOriginalAmount() {
+        return originalAmount;
+    }
+
+    public void setOriginalAmount(double originalAmount) {
+        this.originalAmount = originalAmount;
+    }
+
+    public int getSlScaleoutTimes() {
+        return slScaleoutTimes;
+    }
+
+    public void setSlScaleoutTimes(int slScaleoutTimes) {
+        this.slScaleoutTimes = slScaleoutTimes;
+    }
+
+    public double getSlOriginalAmount() {
+        return slOriginalAmount;
+    }
+
+    public void setSlOriginalAmount(double slOriginalAmount) {
+        this.slOriginalAmount = slOriginalAmount;
+    }
+
+    public Boolean getTbLastSignal() {
+        return tbLastSignal;
+    }
+
+    public void setTbLastSignal(Boolean tbLastSignal) {
+        this.tbLastSignal = tbLastSignal;
+    }
+
+    public Integer getTbReboundCounter() {
+        return tbReboundCounter;
+    }
+
+    public void setTbReboundCounter(Integer tbReboundCounter) {
+        this.tbReboundCounter = tbReboundCounter;
+    }
+
+    public Double getTbOriginalValue() {
+        return tbOriginalValue;
+    }
+
+    public void setTbOriginalValue(Double tbOriginalValue) {
+        this.tbOriginalValue = tbOriginalValue;
+    }
+
+    public LocalDateTime getTbFirstTrailTime() {
+        return tbFirstTrailTime;
+    }
+
+    public void setTbFirstTrailTime(LocalDateTime tbFirstTrailTime) {
+        this.tbFirstTrailTime = tbFirstTrailTime;
+    }
+
+    public LocalDateTime getTbLastTrailTime() {
+        return tbLastTrailTime;
+    }
+
+    public void setTbLastTrailTime(LocalDateTime tbLastTrailTime) {
+        this.tbLastTrailTime = tbLastTrailTime;
+    }
+
+    @Override
+    public int getBuyStrategyLevel() {
+        return buyStrategyLevel;
+    }
+
+    public void setBuyStrategyLevel(int buyStrategyLevel) {
+        this.buyStrategyLevel = buyStrategyLevel;
+    }
+
+    public long getBuyStrategyLevelValidUntil() {
+        return buyStrategyLevelValidUntil;
+    }
+
+    public void setBuyStrategyLevelValidUntil(long buyStrategyLevelValidUntil) {
+        this.buyStrategyLevelValidUntil = buyStrategyLevelValidUntil;
+    }
+
+    public long getBuyStrategyLevelTriggeredAt() {
+        return buyStrategyLevelTriggeredAt;
+    }
+
+    public void setBuyStrategyLevelTriggeredAt(long buyStrategyLevelTriggeredAt) {
+        this.buyStrategyLevelTriggeredAt = buyStrategyLevelTriggeredAt;
+    }
+
+    @Override
+    public Map<Integer, Double> getBuyStrategyLevelPriceMap() {
+        return buyStrategyLevelPriceMap;
+    }
+
+    // Keeps a copy, so the copied position and its source do not share one map.
+    public void setBuyStrategyLevelPriceMap(Map<Integer, Double> buyStrategyLevelPriceMap) {
+        this.buyStrategyLevelPriceMap = new ConcurrentHashMap<>(buyStrategyLevelPriceMap);
+    }
+
+    @Override
+    public int getSellStrategyLevel() {
+        return sellStrategyLevel;
+    }
+
+    public void setSellStrategyLevel(int sellStrategyLevel) {
+        this.sellStrategyLevel = sellStrategyLevel;
+    }
+
+    public long getSellStrategyLevelValidUntil() {
+        return sellStrategyLevelValidUntil;
+    }
+
+    public void setSellStrategyLevelValidUntil(long sellStrategyLevelValidUntil) {
+        this.sellStrategyLevelValidUntil = sellStrategyLevelValidUntil;
+    }
+
+    public long getSellStrategyLevelTriggeredAt() {
+        return sellStrategyLevelTriggeredAt;
+    }
+
+    public void setSellStrategyLevelTriggeredAt(long sellStrategyLevelTriggeredAt) {
+        this.sellStrategyLevelTriggeredAt = sellStrategyLevelTriggeredAt;
+    }
+
+    @Override
+    public Map<Integer, Double> getSellStrategyLevelPriceMap() {
+        return sellStrategyLevelPriceMap;
+    }
+
+    public void setSellStrategyLevelPriceMap(Map<Integer, Double> sellStrategyLevelPriceMap) {
+        this.sellStrategyLevelPriceMap = new ConcurrentHashMap<>(sellStrategyLevelPriceMap);
+    }
+
+    @Override
+    public void clearStrategyLevelData() {
+        buyStrategyLevel = 0;
+        buyStrategyLevelValidUntil = 0;
+        buyStrategyLevelTriggeredAt = 0;
+        buyStrategyLevelPriceMap.clear();
+        sellStrategyLevel = 0;
+        sellStrategyLevelValidUntil = 0;
+        sellStrategyLevelTriggeredAt = 0;
+        sellStrategyLevelPriceMap.clear();
     }
 }

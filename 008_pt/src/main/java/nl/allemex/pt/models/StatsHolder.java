@@ -3,13 +3,14 @@ package nl.allemex.pt.models;
 import com.google.gson.JsonArray;
 
 /**
- * Holds daily, daily TCV and monthly stats as Gson arrays. Each stays null until its setter is
- * called, and the getters return the stored array itself.
+ * Holds daily, daily TCV, daily cumulative profit and monthly stats as Gson arrays. Each stays
+ * null until its setter is called, and the getters return the stored array itself.
  */
 public class StatsHolder {
 
     private JsonArray dailyStats;
     private JsonArray dailyTCVStats;
+    private JsonArray dailyPnLStats;
     private JsonArray monthlyStats;
 
     public JsonArray getDailyStats() {
@@ -18,6 +19,10 @@ public class StatsHolder {
 
     public JsonArray getDailyTCVStats() {
         return dailyTCVStats;
+    }
+
+    public JsonArray getDailyPnLStats() {
+        return dailyPnLStats;
     }
 
     public JsonArray getMonthlyStats() {
@@ -30,6 +35,10 @@ public class StatsHolder {
 
     public void setDailyTCVStats(JsonArray dailyTCVStats) {
         this.dailyTCVStats = dailyTCVStats;
+    }
+
+    public void setDailyPnLStats(JsonArray dailyPnLStats) {
+        this.dailyPnLStats = dailyPnLStats;
     }
 
     public void setMonthlyStats(JsonArray monthlyStats) {

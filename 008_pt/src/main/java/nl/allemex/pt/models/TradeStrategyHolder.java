@@ -3,12 +3,14 @@ package nl.allemex.pt.models;
 import java.util.Locale;
 import java.util.Objects;
 
-import nl.allemex.pt.utils.enums.StrategyType;
+import nl.allemex.pt.utils.types.StrategyType;
 
 public class TradeStrategyHolder {
 	private String strategyLabel;
 	private String strategyDisplayName;
 	private StrategyType strategy;
+	private String pair;
+	private int offset;
 	
 	public TradeStrategyHolder(StrategyType strategy)
 	{
@@ -24,6 +26,17 @@ public class TradeStrategyHolder {
 		// label gives label "BB" and display name "HIGHBB".
 		this.strategyDisplayName = strategyLabel == null ? strategy.name() : strategyLabel.toUpperCase(Locale.ROOT);
 		this.strategy = strategy;
+	}
+
+	/**
+	 * pair: the pair whose candles the strategy reads instead of the traded pair (blank for the
+	 * traded pair); offset: the number of candles to look back.
+	 */
+	public TradeStrategyHolder(String strategyLabel, StrategyType strategy, String pair, int offset)
+	{
+		this(strategyLabel, strategy);
+		this.pair = pair;
+		this.offset = offset;
 	}
 	
 	/**
@@ -80,6 +93,18 @@ public class TradeStrategyHolder {
 
 	public StrategyType getStrategy() {
 		return strategy;
+	}
+
+	public String getPair() {
+		return pair;
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	public boolean isHighBand() {
+		return strategy.isHighBand();
 	}
 	
 	private static final String BB = "BB";

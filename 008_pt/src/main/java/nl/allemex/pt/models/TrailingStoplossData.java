@@ -18,6 +18,8 @@ public class TrailingStoplossData implements Serializable
 	private double originalStoplossTrigger = 0.0;
 	private double stoplossTrigger = 0.0;
 	private double highestProfit;
+	private double originalArmTrigger;
+	private String stoplossTriggerFormula;
 	
 	public LocalDateTime getLastTrailingStoplossAccess() {
 		return lastTrailingStoplossAccess;
@@ -42,6 +44,15 @@ public class TrailingStoplossData implements Serializable
 	}
 	public void setHighestProfit(double highestProfit) {
 		this.highestProfit = highestProfit;
+	}
+	public double getOriginalArmTrigger() {
+		return originalArmTrigger;
+	}
+	public void setOriginalArmTrigger(double originalArmTrigger) {
+		this.originalArmTrigger = originalArmTrigger;
+	}
+	public void setStoplossTriggerFormula(String stoplossTriggerFormula) {
+		this.stoplossTriggerFormula = stoplossTriggerFormula;
 	}
 	
 }

@@ -72,7 +72,7 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
         // DCA positions join the PAIRS set, so both categories count as other contracts.
         positionEntities.addAll(repositoryService.getPositions(PairCategory.DCA));
 
-        double balance = evmeRoService.getBalanceForActiveMarketLiquidationEngine();
+        double balance = evmeRoService.getBalanceForActiveMarket();
 
         for (PositionEntity positionEntity : positionEntities) {
             if (!positionEntity.getCurrencyPair().equalsIgnoreCase(currencyPair)) {
@@ -84,7 +84,7 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             double isolatedMargin = balance;
             double maintenanceMarginOtherContracts = getMaintenanceMarginOtherContracts(evmeRoService, positionEntity.getCurrencyPair(), positionEntities);
             double unrealizedPnLOtherContracts = getUnrealizedPnLOtherContracts(positionEntity.getCurrencyPair(), positionEntities);
-            double positionValue = EvmeRoService.calculateCost(positionEntity.getCurrencyPair(), BigDecimal.valueOf(qty), BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
+            double positionValue = EvmeRoService.calculateValue(positionEntity.getCurrencyPair(), BigDecimal.valueOf(qty), BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
             double maintenanceAmount = getMaintenanceAmount(positionEntity.getCurrencyPair(), positionValue);
 
             double dir = EvmeRoService.isShorting() ? -1d : 1d;
@@ -139,7 +139,7 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             double launchQTY = entity.getTotalAmount();
 
             double positionValue = launchQTY * markPrice;
-            maintenanceMargin += positionValue * getMaintenanceMarginRate(EvmeRoService.calculateCost(entity.getCurrencyPair(), BigDecimal.valueOf(launchQTY), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, entity.getConversionFactor()).doubleValue());
+            maintenanceMargin += positionValue * getMaintenanceMarginRate(EvmeRoService.calculateValue(entity.getCurrencyPair(), BigDecimal.valueOf(launchQTY), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, entity.getConversionFactor()).doubleValue());
         }
         return maintenanceMargin;
     }

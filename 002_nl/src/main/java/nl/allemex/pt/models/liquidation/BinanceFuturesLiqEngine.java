@@ -36,7 +36,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
 
             double maintenanceMarginOtherContracts = getMaintenanceMarginOtherContracts(evmeRoService, positionEntity.getCurrencyPair(), positionEntities);
             double unrealizedPnLOtherContracts = getUnrealizedPnLOtherContracts(positionEntity.getCurrencyPair(), positionEntities);
-            double positionValue = EvmeRoService.calculateCost(positionEntity.getCurrencyPair(), BigDecimal.valueOf(qty), BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
+            double positionValue = EvmeRoService.calculateValue(positionEntity.getCurrencyPair(), BigDecimal.valueOf(qty), BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
 
             double leverage = positionEntity.getLeverage().doubleValue();
             double maintenanceAmount = getMaintenanceAmount(positionEntity.getCurrencyPair(), positionValue);
@@ -86,7 +86,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
             double markPrice = evmeRoService.getTickers().get(entity.getCurrencyPair()).getMarkPrice().doubleValue();
             double launchQTY = entity.getTotalAmount();
 
-            double positionValue = EvmeRoService.calculateCost(entity.getCurrencyPair(), BigDecimal.valueOf(launchQTY), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, entity.getConversionFactor()).doubleValue();
+            double positionValue = EvmeRoService.calculateValue(entity.getCurrencyPair(), BigDecimal.valueOf(launchQTY), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, entity.getConversionFactor()).doubleValue();
             maintenanceMargin += launchQTY * markPrice * getMaintenanceMarginRate(entity.getCurrencyPair(), entity.getLeverage().doubleValue(), positionValue);
         }
         return maintenanceMargin;
@@ -198,7 +198,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                 continue;
             }
 
-            unrealizedPnL += entity.getCurrentValue() - EvmeRoService.calculateCost(entity.getCurrencyPair(), BigDecimal.valueOf(entity.getTotalAmount()), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, entity.getLeverage(), entity.getConversionFactor()).doubleValue();
+            unrealizedPnL += entity.getCurrentValue() - EvmeRoService.calculateValue(entity.getCurrencyPair(), BigDecimal.valueOf(entity.getTotalAmount()), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, entity.getLeverage(), entity.getConversionFactor()).doubleValue();
         }
         return unrealizedPnL;
     }
@@ -209,7 +209,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
     private static double getCostContracts(Set<PositionEntity> positionEntities) {
         double costContracts = 0d;
         for (PositionEntity entity : positionEntities) {
-            costContracts += EvmeRoService.calculateCost(entity.getCurrencyPair(), BigDecimal.valueOf(entity.getTotalAmount()), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, entity.getLeverage(), entity.getConversionFactor()).doubleValue();
+            costContracts += EvmeRoService.calculateValue(entity.getCurrencyPair(), BigDecimal.valueOf(entity.getTotalAmount()), BigDecimal.valueOf(entity.getAvgPrice()), BigDecimal.ZERO, entity.getLeverage(), entity.getConversionFactor()).doubleValue();
         }
         return costContracts;
     }

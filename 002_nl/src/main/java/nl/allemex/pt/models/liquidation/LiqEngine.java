@@ -80,7 +80,7 @@ public class LiqEngine {
             if (timestampsCheck.size() >= 5) {
                 String causingCurr = String.format(Locale.US, "Liquidation caused by %s, mark: %.8f, liqprice: %.8f", positionEntity.getCurrencyPair(), ticker.getMarkPrice(), positionEntity.getLiqPrice());
                 if(DisplayThrottle.tryNotifyLogged("LIQUIDATIONCAUSE", causingCurr, 5, log)) {
-                    EvmeRoService.sendNotification(causingCurr);
+                    EvmeRoService.addNotification(causingCurr);
                 }
             }
 
@@ -91,7 +91,7 @@ public class LiqEngine {
                 Util.backupDatabaseTo(Application.getDbName(), Application.getDbName(), "liq-backup", 5);
                 String message = "Your account has been liquidated";
                 if(DisplayThrottle.tryNotifyLogged("LIQUIDATION", message, 5, log)) {
-                    EvmeRoService.sendNotification(message);
+                    EvmeRoService.addNotification(message);
                 }
                 GlobalState.globalLiquidation = true;
             }

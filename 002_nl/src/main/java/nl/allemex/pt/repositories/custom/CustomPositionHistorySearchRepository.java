@@ -10,4 +10,15 @@ public interface CustomPositionHistorySearchRepository {
         final int limit,
         final int offset
     );
+
+    /**
+     * The same search with the values of the condition bound as positional parameters ?1, ?2, ...
+     */
+    List<Integer> getAllPositionHistorySearchResults(
+        final String subQueryString,
+        final List<Object> parameters,
+        final String orderBy,
+        final int limit,
+        final int offset
+    );
 }

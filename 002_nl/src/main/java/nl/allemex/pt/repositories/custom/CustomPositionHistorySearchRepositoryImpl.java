@@ -1,8 +1,10 @@
 package nl.allemex.pt.repositories.custom;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.Query;
 import javax.transaction.Transactional;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,6 +24,17 @@ public class CustomPositionHistorySearchRepositoryImpl implements CustomPosition
         final int limit,
         final int offset
     ) {
+        return getAllPositionHistorySearchResults(subQueryString, Collections.emptyList(), orderBy, limit, offset);
+    }
+
+    @Override
+    public List<Integer> getAllPositionHistorySearchResults(
+        final String subQueryString,
+        final List<Object> parameters,
+        final String orderBy,
+        final int limit,
+        final int offset
+    ) {
         // Prepare native query
         final StringBuilder builder = new StringBuilder("select phse.id from Position_History_Search_Entity phse").append(" ");
         builder.append("where ").append(subQueryString).append(" ");
@@ -29,6 +42,10 @@ public class CustomPositionHistorySearchRepositoryImpl implements CustomPosition
         builder.append("limit ").append(limit).append(" ");
         builder.append("offset ").append(offset).append(" ");
 
-        return this.entityManager.createNativeQuery(builder.toString()).getResultList();
+        final Query query = this.entityManager.createNativeQuery(builder.toString());
+        for (int i = 0; i < parameters.size(); i++) {
+            query.setParameter(i + 1, parameters.get(i));
+        }
+        return query.getResultList();
     }
 }

@@ -240,7 +240,7 @@ class DiscordService {
     public void sendSoldNotification(PositionHistoryEntity positionHistoryEntity) {
         String market = EvmeRoService.getActiveMarket();
 
-        double boughtSatoshis = EvmeRoService.calculateCost(positionHistoryEntity.getCurrencyPair(),
+        double boughtSatoshis = EvmeRoService.calculateValue(positionHistoryEntity.getCurrencyPair(),
                 BigDecimal.valueOf(positionHistoryEntity.getSoldAmount()),
                 BigDecimal.valueOf(positionHistoryEntity.getAvgPrice()),
                 BigDecimal.valueOf(positionHistoryEntity.getCurrentPrice()),

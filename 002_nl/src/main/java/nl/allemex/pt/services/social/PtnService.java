@@ -533,7 +533,7 @@ public class PtnService {
         // then keep the base amount.
         double price = 1;
 
-        Ticker marketData = evmeRoService.getTicker(EvmeRoService.getActiveMarket());
+        Ticker marketData = evmeRoService.getUsdTicker(EvmeRoService.getActiveMarket());
         if (marketData != null) {
             price = marketData.getLast().doubleValue();
         }

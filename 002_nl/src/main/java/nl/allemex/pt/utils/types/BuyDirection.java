@@ -27,7 +27,7 @@ public enum BuyDirection {
             String msg = String.format(Locale.US, "buy strategy direction %s, using DEFAULT instead", reason);
             // The notification is posted only when tryNotifyLogged returns true.
             if (DisplayThrottle.tryNotifyLogged("INVALIBUYDIRECTION", msg, 5, log)) {
-                EvmeRoService.postNotification(msg);
+                EvmeRoService.addNotification(msg);
             }
             return DEFAULT;
         }

@@ -26,7 +26,7 @@ public enum ProfitCalcMethod {
 			String logtext = String.format(Locale.US,"profit calculation method %s is not valid, using TCV instead",method);
 			// The user message is added only when the throttle lets the log entry through.
 			if ((DisplayThrottle.tryNotifyLogged("INVALIDPCMENUM", logtext, 5, log))) {
-				EvmeRoService.addMessage(logtext);
+				EvmeRoService.addNotification(logtext);
 			}
 			return TCV;
 		}

@@ -119,17 +119,19 @@ public enum StrategyType {
 
     private final BuyDirection defaultBuyDirection;
     private final BuyDirection defaultSellDirection;
+    private final boolean highBand;
 
     StrategyType(final BuyDirection defaultBuyDirection, final BuyDirection defaultSellDirection) {
         this(defaultBuyDirection, defaultSellDirection, false);
     }
 
     /**
-     * Only the two directions are stored.
+     * The flag marks the upper band of a band indicator (HIGHBB, HIGHATRBAND, HIGHKELTNERCHANNEL).
      */
     StrategyType(final BuyDirection defaultBuyDirection, final BuyDirection defaultSellDirection, final Boolean flag) {
         this.defaultBuyDirection = defaultBuyDirection;
         this.defaultSellDirection = defaultSellDirection;
+        this.highBand = flag;
     }
 
     /**
@@ -187,5 +189,9 @@ public enum StrategyType {
      */
     public BuyDirection getDefaultSellDirection() {
         return defaultSellDirection;
+    }
+
+    public boolean isHighBand() {
+        return highBand;
     }
 }

@@ -1,9 +1,8 @@
 package nl.allemex.pt.services.data;
 
-import com.evmero.data.map.generic.Exchange;
+import com.evmero.data.core.Exchanges;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -11,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import nl.allemex.pt.entities.CachedTradeHistoryEntity;
@@ -20,16 +18,15 @@ import nl.allemex.pt.entities.OrderHistoryEntity;
 import nl.allemex.pt.entities.PendingOrderHistoryEntity;
 import nl.allemex.pt.entities.PositionEntity;
 import nl.allemex.pt.entities.PositionHistoryEntity;
-import nl.allemex.pt.entities.StoredAverageEntity;
 import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.entities.TestModeBalanceEntity;
 import nl.allemex.pt.entities.TestModeOpenOrderEntity;
 import nl.allemex.pt.entities.TestModeTradeHistoryEntity;
 import nl.allemex.pt.services.EvmeRoService;
-import nl.allemex.pt.utils.enums.HistoryType;
-import nl.allemex.pt.utils.enums.LogType;
-import nl.allemex.pt.utils.enums.OrderSide;
-import nl.allemex.pt.utils.enums.StrategyType;
+import nl.allemex.pt.utils.types.BackupType;
+import nl.allemex.pt.utils.types.HistoryType;
+import nl.allemex.pt.utils.types.StrategyType;
+import nl.allemex.pt.utils.types.TradeSide;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -37,51 +34,61 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Component;
 
 /**
- * Each gated step runs at most once. It returns early when the stored migration version already
- * reaches the given version, and otherwise sets that version on the entity it is given. Nothing
- * here saves that entity.
+ * Data migrations run by Util.upgradeDatabase after DirectDatabaseMigrationService has upgraded
+ * the schema. The three entry points compare the version stored before this start (Util stores
+ * the new version afterwards) and change nothing on a new database, whose version is still unset.
+ * Each older gated step runs at most once: it returns early when the stored migration version
+ * already reaches the given version, and otherwise sets that version on the entity it is given.
+ * Nothing here saves that entity.
  */
 @Component
 public class DatabaseMigrationService {
     private static final Logger logger = LogManager.getLogger(DatabaseMigrationService.class);
 
-    /**
-     * This step has no version gate, so it runs on every call. The Bitmex step always comes before
-     * both history reads, and their results are discarded.
-     */
-    public void migrateSellAndBuyHistory(RepositoryService repositoryService) {
-        if(EvmeRoService.getActiveExchange().equals(Exchange.BITMEX)) {
-            repositoryService.migrateBitmexHistory();
-        }
-        repositoryService.getPositionHistories(HistoryType.SELL_HISTORY);
-        repositoryService.getPositionHistories(HistoryType.BUY_HISTORY);
+    private static boolean isPending(GeneralDataEntity generalDataEntity, int migrationVersion) {
+        return generalDataEntity.getMigrationVersion() != null && generalDataEntity.getMigrationVersion() < migrationVersion;
     }
 
-    public void migrateStoredAverages(RepositoryService repositoryService, GeneralDataEntity generalDataEntity, int migrationVersion) {
-        if(generalDataEntity.getMigrationVersion() >= migrationVersion) {
+    /**
+     * Rows that version 56 copied into the rebuilt cached trade history table carry no epoch date;
+     * it is filled from their date.
+     */
+    public void applyMigrations(RepositoryService repositoryService, GeneralDataEntity generalDataEntity, int migrationVersion) {
+        if (!isPending(generalDataEntity, migrationVersion)) {
             return;
         }
 
-        List<CachedTradeHistoryEntity> migratedStoredAverages = new CopyOnWriteArrayList<>();
+        List<CachedTradeHistoryEntity> cachedTrades = repositoryService.getAllCachedTradeHistory().stream()
+                .filter(t -> t.getDateEpoch() == 0 && t.getDate() != null)
+                .collect(Collectors.toList());
+        cachedTrades.forEach(CachedTradeHistoryEntity::fixDate);
+        repositoryService.saveCachedTradeHistory(cachedTrades, false);
+        logger.info("Filled the epoch date of {} trades", cachedTrades.size());
+    }
 
-        for(StoredAverageEntity storedAverageEntity : repositoryService.getAllStoredAverages()) {
-            // Each stored average becomes one "buy" trade, built with price × amount as well as
-            // both values. For example, price 0.5 and amount 4 gives 2.0. The argument after that
-            // is zero.
-            CachedTradeHistoryEntity entity = new CachedTradeHistoryEntity(storedAverageEntity.getCurrencyPair(),
-                    storedAverageEntity.getLastBoughtDate(), storedAverageEntity.getLastAveragePrice(),
-                    storedAverageEntity.getLastTotalAmount(), storedAverageEntity.getLastAveragePrice().multiply(storedAverageEntity.getLastTotalAmount()), BigDecimal.ZERO,
-                    storedAverageEntity.getBoughtPriceOrderId(), "buy");
-            migratedStoredAverages.add(entity);
+    /**
+     * Doubled "calculated" trades are removed on every start; once, for databases older than the
+     * given version, the corrupted and dust trades are removed as well.
+     */
+    public void applyLateMigrations(RepositoryService repositoryService, GeneralDataEntity generalDataEntity, int migrationVersion) {
+        if (generalDataEntity.getMigrationVersion() == null) {
+            return;
         }
+        repositoryService.deleteCorruptedCalculatedTradeHistory();
+        repositoryService.deleteCorruptedCalculatedTestModeTradeHistory();
+        if (isPending(generalDataEntity, migrationVersion)) {
+            deleteCorruptedTrades(repositoryService);
+        }
+    }
 
-        // Stored averages are deleted only after the converted rows are saved, and only when at
-        // least one existed. The version is set either way.
-        if(migratedStoredAverages.size() > 0) {
-            repositoryService.saveCachedTradeHistory(migratedStoredAverages, false);
-            repositoryService.deleteAllStoredAverages();
+    /**
+     * Older versions could leave the selected config blank, which would hide the config setup; it
+     * becomes "not-found" (no config chosen yet).
+     */
+    public void migrateGeneralData(GeneralDataEntity generalDataEntity, int migrationVersion) {
+        if (isPending(generalDataEntity, migrationVersion) && StringUtils.isBlank(generalDataEntity.getSelectedConfig())) {
+            generalDataEntity.setSelectedConfig("not-found");
         }
-        generalDataEntity.setMigrationVersion(migrationVersion);
     }
 
     public void migratePendingHistory(RepositoryService repositoryService, GeneralDataEntity generalDataEntity, int migrationVersion) {
@@ -161,7 +168,7 @@ public class DatabaseMigrationService {
             return;
         }
 
-        if(!EvmeRoService.getActiveExchange().equals(Exchange.KUCOIN)) {
+        if(!EvmeRoService.getActiveExchange().equals(Exchanges.KUCOIN)) {
             return;
         }
 
@@ -192,7 +199,7 @@ public class DatabaseMigrationService {
         for (OrderHistoryEntity orderHistoryEntity : allOrderHistoryDataNoCache) {
             try {
                 // Only order history rows whose exchange is Kucoin are rewritten.
-                if(orderHistoryEntity.getExchange().equals(Exchange.KUCOIN)) {
+                if(orderHistoryEntity.getExchange().equals(Exchanges.KUCOIN)) {
                     orderHistoryEntity.setCurrencyPair(orderHistoryEntity.getCurrencyPair().replace("/", "-"));
                     repositoryService.saveOrderHistory(orderHistoryEntity);
                 }
@@ -200,11 +207,12 @@ public class DatabaseMigrationService {
             }
         }
 
-        List<PositionEntity> dcaBackups = repositoryService.getPositions(LogType.DCABACKUP);
+        List<PositionEntity> dcaBackups = new ArrayList<>(repositoryService.getBackupPositions(BackupType.DCABACKUP));
         for (PositionEntity orderHistoryEntity : dcaBackups) {
             try {
+                repositoryService.saveBackupPosition(orderHistoryEntity.getLogType(), orderHistoryEntity.getCurrencyPair(), null);
                 orderHistoryEntity.setCurrencyPair(orderHistoryEntity.getCurrencyPair().replace("/", "-"));
-                repositoryService.savePosition(orderHistoryEntity.getLogType(), orderHistoryEntity);
+                repositoryService.saveBackupPosition(orderHistoryEntity.getLogType(), orderHistoryEntity.getCurrencyPair(), orderHistoryEntity);
             } catch (Exception ignored) {
             }
         }
@@ -256,8 +264,8 @@ public class DatabaseMigrationService {
             if(!cachedTradeHistoryEntity.isPendingSell())continue;
             List<PositionHistoryEntity> collect = sellHistory.stream().filter(h -> StringUtils.equals(h.getSoldOrderNumber(), cachedTradeHistoryEntity.getOrderNumber())).collect(Collectors.toList());
             for (PositionHistoryEntity positionHistoryEntity : collect) {
-                StrategyDataEntity sellStrategy = new StrategyDataEntity(OrderSide.SELL, "PENDING");
-                sellStrategy.setPositive("true");
+                StrategyDataEntity sellStrategy = new StrategyDataEntity(TradeSide.SELL, "PENDING");
+                sellStrategy.setExtraInfo("true");
                 positionHistoryEntity.getSellStrategies().add(sellStrategy);
                 repositoryService.savePositionHistory(HistoryType.SELL_HISTORY, positionHistoryEntity);
             }
@@ -339,6 +347,11 @@ public class DatabaseMigrationService {
             return;
         }
 
+        deleteCorruptedTrades(repositoryService);
+        generalDataEntity.setMigrationVersion(migrationVersion);
+    }
+
+    private void deleteCorruptedTrades(RepositoryService repositoryService) {
         repositoryService.deleteCorruptedTradeHistory();
         repositoryService.deleteCorruptedTestModeTradeHistory();
 
@@ -356,7 +369,5 @@ public class DatabaseMigrationService {
             allCorruptedTestModeTradeHistory = repositoryService.getAllCorruptedTestModeTradeHistoryLimit4000();
             repositoryService.deleteTestModeTradeHistory(allCorruptedTestModeTradeHistory);
         } while(allCorruptedTestModeTradeHistory.size() >= 4000);
-
-        generalDataEntity.setMigrationVersion(migrationVersion);
     }
 }

@@ -54,7 +54,7 @@ public class CandleSeriesFactory {
         // 150000 s before now.
         LocalDateTime candleStartTime = Util.getDateTime().minusSeconds(candlePeriod * numberOfCandles);
         List<ChartData> charData = evmeRoService.getChartData(currencyPair, candlePeriod,
-                candleStartTime.toEpochSecond(ZoneOffset.UTC), numberOfCandles, exchange);
+                candleStartTime.toEpochSecond(ZoneOffset.UTC), numberOfCandles);
 
         Bar prevBar = null;
         List<Bar> bars = new ArrayList<>();

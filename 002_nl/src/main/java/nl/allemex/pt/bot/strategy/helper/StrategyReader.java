@@ -741,6 +741,14 @@ public class StrategyReader {
 	}
 
 	/**
+	 * DCA is enabled for the pair when DCA_ENABLED is true or a non-zero profit trigger.
+	 */
+	public boolean isDcaEnabled(String currencyPair) {
+		String dcaEnabled = getDcaEnabled(currencyPair);
+		return Boolean.parseBoolean(dcaEnabled) || NumberUtils.toDouble(dcaEnabled) != 0;
+	}
+
+	/**
 	 * Get X_SELL_VALUE in the given section.
 	 */
 	public String getXSellValue(ConfigSection section, String currencyPair, String label, int sellTimes) {
@@ -872,7 +880,7 @@ public class StrategyReader {
 			if (marginType.equals(LeverageMarginType.UNKNOWN)) {
 				String warnMessage = String.format(Locale.US, "buy margin type %s is not valid, using UNKNOWN instead", buyMarginType);
 				if (LogUtil.cachedErrorLog("INVALIBUYMARGINTYPE", warnMessage, 5, log)) {
-					EvmeRoService.addErrorMessage(warnMessage);
+					EvmeRoService.addNotification(warnMessage);
 				}
 				marginType = LeverageMarginType.UNKNOWN;
 			}
@@ -1058,7 +1066,7 @@ public class StrategyReader {
 	}
 
 	public boolean isTradingEnabled(String currencyPair) {
-		final String tradeEnabled = ConfigKey.TRADING_ENABLED.getValue(ConfigSection.PAIRS, currencyPair);
+		final String tradeEnabled = ConfigKey.TRADING_ENABLED.getValueWithoutDefault(ConfigSection.PAIRS, currencyPair);
 		// The pair-level value wins over DISABLED_PAIRS as well as over the global flag.
 		if (tradeEnabled != null) {
 			// Is pair specific trading enabled setting so use that setting.
@@ -1079,7 +1087,7 @@ public class StrategyReader {
 		return tradingEnabled && ("ALL".equalsIgnoreCase(enabledPairs) || matchesPairList(enabledPairs, currencyPair) || matchesPairWildcard(enabledPairs, currencyPair));
 	}
 
-	private boolean isDisabledPair(final String currencyPair) {
+	public boolean isDisabledPair(final String currencyPair) {
 		String disabledPairs = ConfigKey.DISABLED_PAIRS.getValue(ConfigSection.PAIRS);
 		disabledPairs = (disabledPairs == null ? "NONE" : disabledPairs);
 		return (matchesPairList(disabledPairs, currencyPair) || matchesPairWildcard(disabledPairs, currencyPair));
@@ -1177,7 +1185,7 @@ public class StrategyReader {
 			return false;
 		}
 
-		List<OrderBookItem> orderbook = evmeRoService.getOrderBook(currencyPair);
+		List<OrderBookItem> orderbook = evmeRoService.getOrderBook(currencyPair).getAsks();
 
 		// Each level counts by notional value (quantity times rate) over the first
 		// priceExtractionDepth levels. An empty order book gives no maximum and returns false.
@@ -1635,7 +1643,7 @@ public class StrategyReader {
 				// distinct bad formula is reported on its own and throttled by cachedErrorLog.
 				String errorMessage = String.format(Locale.US, "Problem: %s -- %s", value, e.getMessage());
 				if (LogUtil.cachedErrorLog("INVALID" + value, errorMessage, 1, log)) {
-					EvmeRoService.addErrorMessage(errorMessage);
+					EvmeRoService.addNotification(errorMessage);
 				}
 			}
 		}

@@ -174,13 +174,13 @@ public class StrategyRunnerHelper {
      */
     public DcaState getDcaState(String currency, Double profit) {
 
-        CompleteBalance completeBalance = (evmeRoService.getCompleteBalances()).get(Util.getCoin(currency));
+        CompleteBalance completeBalance = (evmeRoService.getCompleteBalances()).get(Util.getCoinCurrency(currency));
         if (completeBalance == null || completeBalance.getDust().equals(DustState.UNKNOWN)) {
             return DcaState.UNKNOWN;
         } else if (completeBalance.getDust().equals(DustState.TRUE) || completeBalance.getAvailable().doubleValue() == 0) {
             return DcaState.DISABLED;
         } else {
-            String dcaEnabledValue = strategyReader.getDcaEnabledValue(currency);
+            String dcaEnabledValue = strategyReader.getDcaEnabled(currency);
             boolean enabled = Boolean.parseBoolean(dcaEnabledValue);
             if (!enabled && NumberUtils.isParsable(dcaEnabledValue) && NumberUtils.toDouble(dcaEnabledValue) != 0) {
                 double dcaEnabledValueDouble = NumberUtils.toDouble(dcaEnabledValue);
@@ -455,12 +455,12 @@ public class StrategyRunnerHelper {
         // A stop-loss timeout starts only if one is configured and the sell strategies include one
         // named exactly "STOPLOSS".
         if (strategyReader.getStopLossTimeout(configSectionToUse, positionHistoryEntity.getCurrencyPair(), position.getBoughtTimes()) != 0 && positionHistoryEntity.getSellStrategies().size() > 0 && positionHistoryEntity.getSellStrategies().stream().anyMatch(strategy -> strategy.getName().equals("STOPLOSS"))) {
-            evmeRoService.startStoplossTimeout(configSectionToUse, positionHistoryEntity.getCurrencyPair(), position.getBoughtTimes());
+            evmeRoService.startStopLossTimeout(configSectionToUse, positionHistoryEntity.getCurrencyPair(), position.getBoughtTimes());
         }
 
         boolean sellAll = true;
         try {
-            CompleteBalance completeBalance = evmeRoService.fetchCompleteBalances(EvmeRoService.getActiveMarket(), true, true).get(Util.getCoin(position.getCurrencyPair()));
+            CompleteBalance completeBalance = evmeRoService.getCompleteBalancesScheduled().get(Util.getCoinCurrency(position.getCurrencyPair()));
             if (completeBalance != null && completeBalance.getDust().equals(DustState.FALSE)) {
                 sellAll = false;
             }
@@ -733,7 +733,7 @@ public class StrategyRunnerHelper {
         if (tickerMap.keySet().size() == 0) {
             DisplayThrottle.tryNotifyLogged("hiccup", "Hiccup", 1, logger);
             blockCurrency(new BlockedCurrency("HICCUP", 60));
-            evmeRoService.reloadExchangeData(false);
+            evmeRoService.initialize(false);
             return 1000;
         }
 
@@ -745,10 +745,10 @@ public class StrategyRunnerHelper {
                 .filter(map -> map.getValue().getAvailable().doubleValue() > 0)
                 .filter(map -> map.getValue().getBtcValue().doubleValue() > 0)
                 .filter(map -> !map.getValue().getDust().equals(DustState.TRUE))
-                .filter(map -> !strategyReader.isExcludedPair(Util.formatPairName(activeMarket, map.getKey())))
+                .filter(map -> !strategyReader.isDisabledPair(Util.formatPairName(activeMarket, map.getKey())))
                 .filter(map -> tickerMap.get(Util.formatPairName(activeMarket, map.getKey())) != null)
                 .count();
-        if (strategyReader.isCountPendingPositions()) {
+        if (strategyReader.isMaxTradingPairsIncludePending()) {
             List<PendingPositionEntity> pendingPositions = repositoryService.getAllPendingPositions();
             balanceData = balanceData + pendingPositions.stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
         }
@@ -768,7 +768,7 @@ public class StrategyRunnerHelper {
         }
 
         Set<String> exclusionList = new HashSet<>();
-        List<PositionEntity> pairsPositionEntityList = repositoryService.getPositions(PairCategory.PAIRS);
+        List<PositionEntity> pairsPositionEntityList = new ArrayList<>(repositoryService.getPositions(PairCategory.PAIRS));
         for (PositionEntity positionEntity : pairsPositionEntityList) {
             if (excludePercentage != 0) {
                 if (positionEntity.getProfit() > excludePercentage) {
@@ -787,7 +787,7 @@ public class StrategyRunnerHelper {
                 }
             }
         }
-        List<PositionEntity> dcaPositionEntityList = repositoryService.getPositions(PairCategory.DCA);
+        List<PositionEntity> dcaPositionEntityList = new ArrayList<>(repositoryService.getPositions(PairCategory.DCA));
         for (PositionEntity positionEntity : dcaPositionEntityList) {
 
             if (excludePercentage != 0) {
@@ -814,7 +814,7 @@ public class StrategyRunnerHelper {
                 .filter(map -> !exclusionList.contains(Util.formatPairName(activeMarket, map.getKey())))
                 .count();
 
-        if (strategyReader.isCountPendingPositions()) {
+        if (strategyReader.isMaxTradingPairsIncludePending()) {
             List<PendingPositionEntity> pendingPositions = repositoryService.getAllPendingPositions();
             freeTradingSlots = freeTradingSlots + pendingPositions.stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
         }
@@ -832,7 +832,7 @@ public class StrategyRunnerHelper {
         }
 
         Set<String> exclusionList = new HashSet<>();
-        List<PositionEntity> dcaPositionEntityList = repositoryService.getPositions(PairCategory.DCA);
+        List<PositionEntity> dcaPositionEntityList = new ArrayList<>(repositoryService.getPositions(PairCategory.DCA));
         for (PositionEntity positionEntity : dcaPositionEntityList) {
 
             if (!dcaEnabledCoins.containsKey(positionEntity.getCurrencyPair())) {
@@ -872,7 +872,7 @@ public class StrategyRunnerHelper {
                 .filter(map -> map.getValue().getAvailable().doubleValue() > 0)
                 .filter(map -> map.getValue().getBtcValue().doubleValue() > 0)
                 .filter(map -> !map.getValue().getDust().equals(DustState.TRUE))
-                .filter(map -> !strategyReader.isExcludedPair(Util.formatPairName(activeMarket, map.getKey())))
+                .filter(map -> !strategyReader.isDisabledPair(Util.formatPairName(activeMarket, map.getKey())))
                 .filter(map -> tickerMap.get(Util.formatPairName(activeMarket, map.getKey())) != null);
     }
 
@@ -1015,10 +1015,10 @@ public class StrategyRunnerHelper {
     public boolean checkStoploss(String currencyPair, double actualProfit, ConfigSection configSectionToUse, int forcedBuyTimes, PositionEntity positionEntity, boolean dcaNotComplete) {
         StoplossData stoplossData = EvmeRoService.getStoplossData(currencyPair);
         double slTriggerPerc = 0;
-        String triggerFormula = strategyReader.getStoplossTrigger(configSectionToUse, currencyPair, forcedBuyTimes);
+        String triggerFormula = strategyReader.getStopLossTrigger(configSectionToUse, currencyPair, forcedBuyTimes);
         slTriggerPerc = Math.abs(NumberUtils.toDouble(triggerFormula)) * -1;
         boolean isValidStrategy = false;
-        boolean setExchangeOrder = strategyReader.isStoplossExchangeOrder(configSectionToUse, currencyPair);
+        boolean setExchangeOrder = strategyReader.isStopLossCreateExchangeOrder(configSectionToUse, currencyPair);
 
         PendingOrderHistoryEntity pendingOrderHistoryEntity = repositoryService.getPendingOrder(currencyPair, "SL");
 
@@ -1067,13 +1067,13 @@ public class StrategyRunnerHelper {
         } else {
             if (DisplayThrottle.tryAcquireSeconds("SLPENDING" + currencyPair, 5)) {
                 boolean amountChanged = pendingOrderHistoryEntity != null && pendingOrderHistoryEntity.getPositionHistoryEntity().getTotalAmount() != positionEntity.getTotalAmount();
-                boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundPercentage(stoplossData.getDynamicStoplossTrigger()).doubleValue()) > 0.04;
+                boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundToTwoDecimals(stoplossData.getDynamicStoplossTrigger()).doubleValue()) > 0.04;
                 // No exchange order is placed once the price trigger is already hit; the bot-side
                 // exit handles it.
                 if (!slPriceTriggered && (pendingOrderHistoryEntity == null || amountChanged || priceDifferent)) {
-                    if (strategyReader.isOrderDebugLogging()) {
+                    if (strategyReader.isDebugOrders()) {
                         double pohePerc = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
-                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- SL%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundPercentage(stoplossData.getDynamicStoplossTrigger()));
+                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- SL%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundToTwoDecimals(stoplossData.getDynamicStoplossTrigger()));
                     }
                     placeProtectiveOrder("SL", pendingOrderHistoryEntity, setExchangeOrder, currencyPair, positionEntity, "STOPLOSS", stoplossData.getDynamicStoplossTrigger());
                 }
@@ -1117,9 +1117,9 @@ public class StrategyRunnerHelper {
         boolean retval = false;
         double tslTriggerPerc = 0;
         boolean isFormulaUsef = false;
-        String triggerFormula = strategyReader.getTrailingStoplossTrigger(configSectionToUse, currencyPair, forcedBuyTimes);
+        String triggerFormula = strategyReader.getTrailingStopLossTrigger(configSectionToUse, currencyPair, forcedBuyTimes);
         tslTriggerPerc = Math.abs(NumberUtils.toDouble(triggerFormula)) * -1;
-        boolean setExchangeOrder = strategyReader.isTrailingStoplossExchangeOrder(configSectionToUse, currencyPair);
+        boolean setExchangeOrder = strategyReader.isTrailingStopLossCreateExchangeOrder(configSectionToUse, currencyPair);
 
         PendingOrderHistoryEntity pendingOrderHistoryEntity = repositoryService.getPendingOrder(currencyPair, "TSL");
         double result = Double.NaN;
@@ -1151,7 +1151,7 @@ public class StrategyRunnerHelper {
             return false;
         } else {
             TrailingStoplossData trailingStoplossData = EvmeRoService.getTrailingStoplossData(currencyPair);
-            double tslArmPerc = strategyReader.getTrailingStoplossArm(configSectionToUse, currencyPair, forcedBuyTimes);
+            double tslArmPerc = strategyReader.getTrailingStopLossTriggerArm(configSectionToUse, currencyPair, forcedBuyTimes);
             // An infinite or NaN arm value returns before any state is touched.
             if (Double.isInfinite(tslArmPerc) || Double.isNaN(tslArmPerc)) {
                 return false;
@@ -1209,11 +1209,11 @@ public class StrategyRunnerHelper {
                 // 0.04 percentage points.
                 if (DisplayThrottle.tryAcquireSeconds("TSLPENDING" + currencyPair, 2)) {
                     boolean amountChanged = pendingOrderHistoryEntity != null && pendingOrderHistoryEntity.getPositionHistoryEntity().getTotalAmount() != positionEntity.getTotalAmount();
-                    boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundPercentage(trailingStoplossData.getStoplossTrigger()).doubleValue()) > 0.04;
+                    boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundToTwoDecimals(trailingStoplossData.getStoplossTrigger()).doubleValue()) > 0.04;
                     if (pendingOrderHistoryEntity == null || amountChanged || priceDifferent) {
-                        if (strategyReader.isOrderDebugLogging()) {
+                        if (strategyReader.isDebugOrders()) {
                             double pohePerc = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
-                            logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TSL%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundPercentage(trailingStoplossData.getStoplossTrigger()));
+                            logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TSL%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundToTwoDecimals(trailingStoplossData.getStoplossTrigger()));
                         }
                         placeProtectiveOrder("TSL", pendingOrderHistoryEntity, setExchangeOrder, currencyPair, positionEntity, "TRAILING STOPLOSS", trailingStoplossData.getStoplossTrigger());
                     }
@@ -1273,7 +1273,7 @@ public class StrategyRunnerHelper {
             // of one type for a pair.
             if (pendingOrderHistoryEntity != null) {
                 GenericOrderType orderType = EvmeRoService.isShorting() ? GenericOrderType.BID : GenericOrderType.ASK;
-                boolean outputOrder = strategyReader.isOrderDebugLogging();
+                boolean outputOrder = strategyReader.isDebugOrders();
                 CancelOrderResult cancelOrderResult = evmeRoService.cancelOrder(currencyPair, pendingOrderHistoryEntity.getOrderNumber(), false, orderType, false, outputOrder);
                 if (cancelOrderResult.getSuccess() == 1) {
                     repositoryService.deletePendingOrder(pendingOrderHistoryEntity.getExchange(), pendingOrderHistoryEntity.getCurrencyPair(), pendingOrderHistoryEntity.getOrderNumber());
@@ -1406,11 +1406,11 @@ public class StrategyRunnerHelper {
             // amount and the fire percentage (0.04 tolerance), throttled per pair.
             if (DisplayThrottle.tryAcquireSeconds("TPSPENDING" + currencyPair, 5)) {
                 boolean amountChanged = pendingOrderHistoryEntity != null && pendingOrderHistoryEntity.getPositionHistoryEntity().getTotalAmount() != positionEntity.getTotalAmount();
-                boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundPercentage(firePercentage).doubleValue()) > 0.04;
+                boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundToTwoDecimals(firePercentage).doubleValue()) > 0.04;
                 if (takeProfitSafetyData.isSafetyArmed() && (pendingOrderHistoryEntity == null || amountChanged || priceDifferent)) {
-                    if (strategyReader.isOrderDebugLogging()) {
+                    if (strategyReader.isDebugOrders()) {
                         double pohePerc = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
-                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TPS%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundPercentage(firePercentage));
+                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TPS%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundToTwoDecimals(firePercentage));
                     }
                     placeProtectiveOrder("TPS", pendingOrderHistoryEntity, sellExchange, currencyPair, positionEntity, "TAKEPROFIT SAFETY", firePercentage);
                 }
@@ -1524,8 +1524,8 @@ public class StrategyRunnerHelper {
     public Pair<Boolean, BigDecimal> getScaleOutTakeProfit(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean dcaNotComplete, int forcedBuyTimes, Ticker ticker, PositionEntity positionEntity) {
         Boolean result = null;
         int scaleOut = positionEntity.getScaleoutTimes() + 1;
-        String algorithm = strategyReader.getScaleOutTrigger(configSectionToUse, currencyPair, scaleOut, forcedBuyTimes);
-        double percentage = strategyReader.getScaleOutPercentage(configSectionToUse, currencyPair, scaleOut, forcedBuyTimes);
+        String algorithm = strategyReader.getSoxTakeProfitTarget(configSectionToUse, currencyPair, scaleOut, forcedBuyTimes);
+        double percentage = strategyReader.getSoxTakeProfitPortion(configSectionToUse, currencyPair, scaleOut, forcedBuyTimes);
 
         String infoString = "";
         if (dcaNotComplete) {
@@ -1540,7 +1540,7 @@ public class StrategyRunnerHelper {
                     result = (Boolean) expressionResult.getResult();
                     infoString = String.format(Locale.US, "F: %s", algorithm);
                 } else if (expressionResult.getType().equals(ValueKind.DOUBLE)) {
-                    double triggerPerc = Util.roundPercentage((Double) expressionResult.getResult());
+                    double triggerPerc = Util.roundToTwoDecimals((Double) expressionResult.getResult());
                     // A numeric formula result that rounds to 0 disables this level.
                     if (triggerPerc == 0) {
                         return new ImmutablePair(false, BigDecimal.ZERO);
@@ -1549,7 +1549,7 @@ public class StrategyRunnerHelper {
                     if (EvmeRoService.isAutoLeverageCalculation()) {
                         triggerPerc = triggerPerc * positionEntity.getLeverage().doubleValue();
                     }
-                    infoString = String.format(Locale.US, "T: %s -- F: %s", Util.roundPercentage(triggerPerc), algorithm);
+                    infoString = String.format(Locale.US, "T: %s -- F: %s", Util.roundToTwoDecimals(triggerPerc), algorithm);
                 }
             }
         } else {
@@ -1581,7 +1581,7 @@ public class StrategyRunnerHelper {
             double newPos = orgPos / 100 * percentage;
             newPos = Math.min(newPos, positionEntity.getTotalAmount());
             ExchangeInfo exchangeInfo = evmeRoService.getAmountExchangeInfo(currencyPair);
-            double soldOut = Util.roundAmountToStep(BigDecimal.valueOf(newPos), exchangeInfo, ticker.getAmountPrecision()).doubleValue();
+            double soldOut = Util.roundToExchangeSize(BigDecimal.valueOf(newPos), exchangeInfo, ticker.getAmountPrecision()).doubleValue();
             BigDecimal remaining = BigDecimal.valueOf(positionEntity.getTotalAmount() - soldOut);
             // If the remainder after rounding would fall below the dust minimum, the whole
             // position is sold instead of leaving an unsellable rest.
@@ -1622,8 +1622,8 @@ public class StrategyRunnerHelper {
     public Pair<Boolean, BigDecimal> getScaleOutStopLoss(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean dcaNotComplete, int forcedBuyTimes, Ticker ticker, PositionEntity positionEntity) {
         Boolean result = null;
         int stoplossScaleOut = positionEntity.getSlScaleoutTimes() + 1;
-        String algorithm = strategyReader.getStoplossScaleOutTrigger(configSectionToUse, currencyPair, stoplossScaleOut, forcedBuyTimes);
-        double stoplossPercentage = strategyReader.getStoplossScaleOutPercentage(configSectionToUse, currencyPair, stoplossScaleOut, forcedBuyTimes);
+        String algorithm = strategyReader.getSoxStopLossTrigger(configSectionToUse, currencyPair, stoplossScaleOut, forcedBuyTimes);
+        double stoplossPercentage = strategyReader.getSoxStopLossPortion(configSectionToUse, currencyPair, stoplossScaleOut, forcedBuyTimes);
 
         String infoString = "";
         if (dcaNotComplete) {
@@ -1637,7 +1637,7 @@ public class StrategyRunnerHelper {
                     result = (Boolean) expressionResult.getResult();
                     infoString = String.format(Locale.US, "F: %s", algorithm);
                 } else if (expressionResult.getType().equals(ValueKind.DOUBLE)) {
-                    double triggerPerc = Math.abs(Util.roundPercentage((Double) expressionResult.getResult()));
+                    double triggerPerc = Math.abs(Util.roundToTwoDecimals((Double) expressionResult.getResult()));
                     if (triggerPerc == 0) {
                         return new ImmutablePair(false, BigDecimal.ZERO);
                     }
@@ -1646,7 +1646,7 @@ public class StrategyRunnerHelper {
                     if (EvmeRoService.isAutoLeverageCalculation()) {
                         triggerPerc = triggerPerc * positionEntity.getLeverage().doubleValue();
                     }
-                    infoString = String.format(Locale.US, "T: %s -- F: %s", Util.roundPercentage(triggerPerc), algorithm);
+                    infoString = String.format(Locale.US, "T: %s -- F: %s", Util.roundToTwoDecimals(triggerPerc), algorithm);
                 }
             }
         } else {
@@ -1675,7 +1675,7 @@ public class StrategyRunnerHelper {
             double newPos = orgPos / 100 * stoplossPercentage;
             newPos = Math.min(newPos, positionEntity.getTotalAmount());
             ExchangeInfo exchangeInfo = evmeRoService.getAmountExchangeInfo(currencyPair);
-            double soldOut = Util.roundAmountToStep(BigDecimal.valueOf(newPos), exchangeInfo, ticker.getAmountPrecision()).doubleValue();
+            double soldOut = Util.roundToExchangeSize(BigDecimal.valueOf(newPos), exchangeInfo, ticker.getAmountPrecision()).doubleValue();
             BigDecimal remaining = BigDecimal.valueOf(positionEntity.getTotalAmount() - soldOut);
             boolean isBelowDustRemain = isBelowDustStoploss(configSectionToUse, currencyPair, remaining, ticker.getHighestBid(), ticker, forcedBuyTimes);
             if (isBelowDustRemain) {
@@ -1795,9 +1795,9 @@ public class StrategyRunnerHelper {
         if (EvmeRoService.isContractsExchange()) {
             return buyAmount.compareTo(BigDecimal.ONE) < 0;
         }
-        BigDecimal buyTotal = EvmeRoService.calculateOrderTotal(currencyPair, EvmeRoService.roundAmount(buyAmount, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), false), highestPrice, BigDecimal.ZERO, BigDecimal.ZERO, ticker.getPositiveUnitConversionFactor());
-        double minValue = EvmeRoService.getMinimumOrderValue(currencyPair, ticker, exchangeInfo);
-        double leverage = strategyReader.getLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue();
+        BigDecimal buyTotal = EvmeRoService.calculateValue(currencyPair, EvmeRoService.roundAmount(buyAmount, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), false), highestPrice, BigDecimal.ZERO, BigDecimal.ZERO, ticker.getPositiveUnitConversionFactor());
+        double minValue = EvmeRoService.getMinOrderValue(ticker, exchangeInfo);
+        double leverage = strategyReader.getBuyLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue();
         if (leverage > 0) {
             minValue = minValue / leverage;
         }
@@ -1814,8 +1814,8 @@ public class StrategyRunnerHelper {
             return buyAmount.compareTo(BigDecimal.ONE) < 0;
         }
 
-        BigDecimal buyTotal = EvmeRoService.calculateOrderTotal(currencyPair, buyAmount, highestPrice, BigDecimal.ZERO, BigDecimal.ZERO, ticker.getPositiveUnitConversionFactor());
-        double minValue = EvmeRoService.getMinimumOrderValue(currencyPair, ticker, exchangeInfo);
+        BigDecimal buyTotal = EvmeRoService.calculateValue(currencyPair, buyAmount, highestPrice, BigDecimal.ZERO, BigDecimal.ZERO, ticker.getPositiveUnitConversionFactor());
+        double minValue = EvmeRoService.getMinOrderValue(ticker, exchangeInfo);
         return buyTotal.doubleValue() < minValue;
     }
 
@@ -1830,9 +1830,9 @@ public class StrategyRunnerHelper {
             return buyAmount.compareTo(BigDecimal.ONE) < 0;
         }
 
-        BigDecimal buyTotal = EvmeRoService.calculateOrderTotal(currencyPair, EvmeRoService.roundAmount(buyAmount, ticker, exchangeInfo, true), highestPrice, BigDecimal.ZERO, BigDecimal.ZERO, ticker.getPositiveUnitConversionFactor());
-        double minValue = EvmeRoService.getMinimumOrderValue(currencyPair, ticker, exchangeInfoToCheck);
-        double leverage = strategyReader.getLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue();
+        BigDecimal buyTotal = EvmeRoService.calculateValue(currencyPair, EvmeRoService.roundAmount(buyAmount, ticker, exchangeInfo, true), highestPrice, BigDecimal.ZERO, BigDecimal.ZERO, ticker.getPositiveUnitConversionFactor());
+        double minValue = EvmeRoService.getMinOrderValue(ticker, exchangeInfoToCheck);
+        double leverage = strategyReader.getBuyLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue();
         if (leverage > 0) {
             minValue = minValue / leverage;
         }
@@ -1846,7 +1846,7 @@ public class StrategyRunnerHelper {
      */
     public boolean isAboveLeverageLimit(ConfigSection configSectionToUse, String currencyPair, double totalPosition, int forcedBuyTimes) {
         BracketHolder holder = GlobalState.bracketsMap.get(currencyPair);
-        double leverage = strategyReader.getLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue();
+        double leverage = strategyReader.getBuyLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue();
         if (EvmeRoService.isLeverageExchange() && holder != null) {
             return totalPosition > holder.getMaxNotional(leverage) / leverage;
         }
@@ -1862,7 +1862,7 @@ public class StrategyRunnerHelper {
         if (holder == null) {
             return new ImmutablePair<>(false, 0D);
         }
-        boolean isAboveLeverage = strategyReader.getLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue() > holder.getMaxLeverage();
+        boolean isAboveLeverage = strategyReader.getBuyLeverage(configSectionToUse, currencyPair, forcedBuyTimes).doubleValue() > holder.getMaxLeverage();
         return new ImmutablePair<>(isAboveLeverage, holder.getMaxLeverage());
     }
 
@@ -1906,7 +1906,7 @@ public class StrategyRunnerHelper {
         }
 
         try {
-            CompleteBalance balanceData = evmeRoService.getCompleteBalances().get(Util.getCoin(currencyPair));
+            CompleteBalance balanceData = evmeRoService.getCompleteBalances().get(Util.getCoinCurrency(currencyPair));
             // The coin must have a balance that is known not to be dust and is above zero. UNKNOWN
             // dust state also stops here.
             if (balanceData == null || !balanceData.getDust().equals(DustState.FALSE) || !(balanceData.getAvailable().doubleValue() > 0)) {
@@ -1916,9 +1916,9 @@ public class StrategyRunnerHelper {
             PositionHistoryEntity positionHistoryEntity = new PositionHistoryEntity();
             positionHistoryEntity.setHistoryType(HistoryType.PENDING_HISTORY);
 
-            List<OpenOrder> openOrdersOnExchange = evmeRoService.getOpenOrderList(currencyPair);
+            List<CachedTradeHistoryEntity> openOrdersOnExchange = evmeRoService.getTradeHistory(currencyPair);
             boolean combinePendings = strategyReader.isCombinePendingOrders(configSectionToUse, currencyPair);
-            AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, repositoryService, openOrdersOnExchange, balanceData, ticker, evmeRoService.getTradeData(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
+            AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, repositoryService, openOrdersOnExchange, balanceData, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
             double lastBoughtPrice = ticker.getHighestBid().doubleValue();
             double curProfit = calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(), lastBoughtPrice, averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
 
@@ -1992,7 +1992,7 @@ public class StrategyRunnerHelper {
             // Combining only happens for automatic pending orders. Non-buy open orders are
             // cancelled, and each amount that was cancelled is added to the amount to sell.
             if (!hasNewPriceValue) {
-                Map<String, List<OpenOrder>> exchangeOrders = evmeRoService.fetchOpenOrders(currencyPair, Util.getExchangePair(currencyPair));
+                Map<String, List<OpenOrder>> exchangeOrders = evmeRoService.getOpenOrdersScheduled(currencyPair, Util.getExchangePair(currencyPair));
                 List<OpenOrder> currentPairOpenOrders = new CopyOnWriteArrayList<>(exchangeOrders.getOrDefault(currencyPair, Collections.emptyList()));
                 boolean cancelledExternal = false;
                 if (combinePendings) {
@@ -2106,7 +2106,7 @@ public class StrategyRunnerHelper {
         ExchangeInfo exchangeInfo = evmeRoService.getPriceExchangeInfo(currencyPair);
         Ticker ticker = evmeRoService.getTickers().get(currencyPair);
         if (exchangeInfo != null) {
-            newAvgPriceBD = Util.roundPriceToSize(newAvgPriceBD, exchangeInfo.getSize());
+            newAvgPriceBD = Util.roundToStep(newAvgPriceBD, exchangeInfo.getSize());
         } else if (ticker != null && ticker.getPricePrecision() > 0) {
             newAvgPriceBD = newAvgPriceBD.setScale(ticker.getPricePrecision(), RoundingMode.UP);
         } else {
@@ -2193,11 +2193,11 @@ public class StrategyRunnerHelper {
      */
     public boolean shouldDcaEnable(String currencyPair, List<String> delayedCoins, int dcaBoughtTimes) {
 
-        boolean fullDcaList = dcaEnabledCoins.size() >= strategyReader.getMaxDcaEnabledCoins(ConfigSection.DCA) + dcaBoughtTimes;
+        boolean fullDcaList = dcaEnabledCoins.size() >= strategyReader.getMaxTradingPairs(ConfigSection.DCA) + dcaBoughtTimes;
 
         boolean dcaListDue = false;
-        if (strategyReader.getMaxDcaEnabledCoins(ConfigSection.DCA) > 0) {
-            dcaListDue = !dcaEnabledCoins.containsKey(currencyPair) && fullDcaList && !delayedCoins.contains(Util.getCoin(currencyPair));
+        if (strategyReader.getMaxTradingPairs(ConfigSection.DCA) > 0) {
+            dcaListDue = !dcaEnabledCoins.containsKey(currencyPair) && fullDcaList && !delayedCoins.contains(Util.getCoinCurrency(currencyPair));
         }
 
         if (dcaEnabledCoins.containsKey(currencyPair)) {
@@ -2228,7 +2228,7 @@ public class StrategyRunnerHelper {
      */
     public void refreshDcaEnabledCoins(boolean refreshFromDb, int dcaBuyTimes) {
 
-        if (strategyReader.getMaxDcaEnabledCoins(ConfigSection.DCA) > 0) {
+        if (strategyReader.getMaxTradingPairs(ConfigSection.DCA) > 0) {
             if (refreshFromDb) {
                 boolean dcaCoinsChanged = dcaEnabledCoins.entrySet().removeIf(entry -> {
                     boolean remove = evmeRoService.getUpTime().plusMinutes(10).isBefore(Util.getDateTime()) && entry.getValue().isBefore(Util.getDateTime().minusMinutes(2)) && GlobalState.totalPasses > 3;
@@ -2238,9 +2238,9 @@ public class StrategyRunnerHelper {
                     return remove;
                 });
                 List<PositionEntity> positionEntityList = new ArrayList<PositionEntity>(repositoryService.getPositions(PairCategory.DCA));
-                int initialDcaLevel = strategyReader.getInitialDcaLevel();
+                int initialDcaLevel = strategyReader.getMaxTradingPairsBuyTimesStartCount();
                 for (PositionEntity positionEntity : positionEntityList) {
-                    if (dcaEnabledCoins.size() >= strategyReader.getMaxDcaEnabledCoins(ConfigSection.DCA) + dcaBuyTimes) {
+                    if (dcaEnabledCoins.size() >= strategyReader.getMaxTradingPairs(ConfigSection.DCA) + dcaBuyTimes) {
                         break;
                     }
                     if (!dcaEnabledCoins.containsKey(positionEntity.getCurrencyPair()) && positionEntity.getBoughtTimes() >= initialDcaLevel) {
@@ -2281,9 +2281,9 @@ public class StrategyRunnerHelper {
     public Pair<Boolean, SOMTrigger> getSomPriceRiseTrigger(ConfigSection configSectionToUse, String currencyPair, String activeMarket, double currentPrice) {
         SOMTrigger somTrigger = appPropertiesUtil.getSomPriceRise().getOrDefault(configSectionToUse.name() + currencyPair, new SOMTrigger());
 
-        double somEntryTrigger = Math.abs(strategyReader.getSomPriceRiseTrigger(configSectionToUse));
-        double somExitTrigger = Math.abs(strategyReader.getSomPriceRiseRecoverTrigger(configSectionToUse));
-        StopLossMode somAction = strategyReader.getSomPriceRiseAction(configSectionToUse);
+        double somEntryTrigger = Math.abs(strategyReader.getPriceRiseTrigger(configSectionToUse));
+        double somExitTrigger = Math.abs(strategyReader.getPriceRiseRecoverTrigger(configSectionToUse));
+        StopLossMode somAction = strategyReader.getPriceRiseTriggerAction(configSectionToUse);
 
         boolean triggerIsValid = false;
         if (somEntryTrigger > 0 || somExitTrigger > 0) {
@@ -2304,7 +2304,7 @@ public class StrategyRunnerHelper {
         boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && somTrigger.getTriggerMarket().equalsIgnoreCase(activeMarket) && triggerIsValid;
         if (!triggerIsEqual && somTrigger.isEnabled()) {
             appPropertiesUtil.getSomPriceRise().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
 
@@ -2315,12 +2315,12 @@ public class StrategyRunnerHelper {
             somTrigger.setExit(somExitTrigger);
             somTrigger.setEnabled(true);
             appPropertiesUtil.getSomPriceRise().put(configSectionToUse.name() + currencyPair, somTrigger);
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
         }
 
         if (somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(currentPrice) && currentPrice <= somExitTrigger) {
             appPropertiesUtil.getSomPriceRise().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
         return new ImmutablePair<>(somTrigger.isEnabled(), somTrigger);
@@ -2332,9 +2332,9 @@ public class StrategyRunnerHelper {
      */
     public Pair<Boolean, SOMTrigger> getSomPriceDropTrigger(ConfigSection configSectionToUse, String currencyPair, String activeMarket, double currentPrice) {
         SOMTrigger somTrigger = appPropertiesUtil.getSomPriceDrop().getOrDefault(configSectionToUse.name() + currencyPair, new SOMTrigger());
-        StopLossMode somAction = strategyReader.getSomPriceDropAction(configSectionToUse);
-        double somEntryTrigger = Math.abs(strategyReader.getSomPriceDropTrigger(configSectionToUse)) * -1.0D;
-        double somExitTrigger = Math.abs(strategyReader.getSomPriceDropRecoverTrigger(configSectionToUse)) * -1.0D;
+        StopLossMode somAction = strategyReader.getPriceDropTriggerAction(configSectionToUse);
+        double somEntryTrigger = Math.abs(strategyReader.getPriceDropTrigger(configSectionToUse)) * -1.0D;
+        double somExitTrigger = Math.abs(strategyReader.getPriceDropRecoverTrigger(configSectionToUse)) * -1.0D;
 
         boolean triggerIsValid = false;
         if (Math.abs(somEntryTrigger) > 0 || Math.abs(somExitTrigger) > 0) {
@@ -2355,7 +2355,7 @@ public class StrategyRunnerHelper {
         boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && somTrigger.getTriggerMarket().equalsIgnoreCase(activeMarket) && triggerIsValid;
         if (!triggerIsEqual && somTrigger.isEnabled()) {
             appPropertiesUtil.getSomPriceDrop().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
 
@@ -2366,12 +2366,12 @@ public class StrategyRunnerHelper {
             somTrigger.setExit(somExitTrigger);
             somTrigger.setEnabled(true);
             appPropertiesUtil.getSomPriceDrop().put(configSectionToUse.name() + currencyPair, somTrigger);
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
         }
 
         if (somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(currentPrice) && currentPrice >= somExitTrigger) {
             appPropertiesUtil.getSomPriceDrop().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
         return new ImmutablePair<>(somTrigger.isEnabled(), somTrigger);
@@ -2384,9 +2384,9 @@ public class StrategyRunnerHelper {
      */
     public Pair<Boolean, SOMTrigger> getSomConsecutiveTrigger(ConfigSection configSectionToUse, String currencyPair) {
         SOMTrigger somTrigger = appPropertiesUtil.getSomConsecutive().getOrDefault(configSectionToUse.name() + currencyPair, new SOMTrigger());
-        StopLossMode somAction = strategyReader.getSomConsecutiveAction(configSectionToUse);
-        double somEntryTrigger = Math.abs(strategyReader.getSomConsecutiveBuyTrigger(configSectionToUse));
-        double somExitTrigger = Math.abs(strategyReader.getSomConsecutiveSellTrigger(configSectionToUse));
+        StopLossMode somAction = strategyReader.getConsecutiveBuyTriggerAction(configSectionToUse);
+        double somEntryTrigger = Math.abs(strategyReader.getConsecutiveBuyTrigger(configSectionToUse));
+        double somExitTrigger = Math.abs(strategyReader.getConsecutiveSellTrigger(configSectionToUse));
 
         boolean triggerIsValid = false;
         if (somEntryTrigger > 0 || somExitTrigger > 0) {
@@ -2407,7 +2407,7 @@ public class StrategyRunnerHelper {
         boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && triggerIsValid;
         if (!triggerIsEqual && somTrigger.isEnabled()) {
             appPropertiesUtil.getSomConsecutive().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
 
@@ -2417,7 +2417,7 @@ public class StrategyRunnerHelper {
             int consecutiveBuys = 0;
             String lastOrderNumber = "";
             for (OrderHistoryEntity orderHistoryEntity : orderHistoryEntityList) {
-                if (orderHistoryEntity.getType().equals("sell")) {
+                if (orderHistoryEntity.getType().equalsIgnoreCase("sell")) {
                     break;
                 }
                 if (!orderHistoryEntity.getOrderNumber().equals(lastOrderNumber)) {
@@ -2431,7 +2431,7 @@ public class StrategyRunnerHelper {
                 somTrigger.setExit(somExitTrigger);
                 somTrigger.setEnabled(true);
                 appPropertiesUtil.getSomConsecutive().put(configSectionToUse.name() + currencyPair, somTrigger);
-                appPropertiesUtil.saveSomData();
+                appPropertiesUtil.saveStorageSettings();
             }
         }
 
@@ -2441,7 +2441,7 @@ public class StrategyRunnerHelper {
             int consecutiveSells = 0;
             String lastOrderNumber = "";
             for (OrderHistoryEntity orderHistoryEntity : orderHistoryEntityList) {
-                if (orderHistoryEntity.getType().equals("buy")) {
+                if (orderHistoryEntity.getType().equalsIgnoreCase("buy")) {
                     break;
                 }
                 if (!orderHistoryEntity.getOrderNumber().equals(lastOrderNumber)) {
@@ -2451,7 +2451,7 @@ public class StrategyRunnerHelper {
             }
             if (consecutiveSells >= somExitTrigger) {
                 appPropertiesUtil.getSomConsecutive().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
-                appPropertiesUtil.saveSomData();
+                appPropertiesUtil.saveStorageSettings();
                 somTrigger = new SOMTrigger();
             }
         }
@@ -2466,9 +2466,9 @@ public class StrategyRunnerHelper {
      */
     public Pair<Boolean, SOMTrigger> getSomConsecutiveStopTrigger(ConfigSection configSectionToUse) {
         SOMTrigger somTrigger = appPropertiesUtil.getSomConsecutiveStop().getOrDefault(configSectionToUse.name(), new SOMTrigger());
-        StopLossMode somAction = strategyReader.getSomConsecutiveStopAction(configSectionToUse);
-        double somEntryTrigger = Math.abs(strategyReader.getSomConsecutiveStopTrigger(configSectionToUse));
-        double somExitTrigger = Math.abs(strategyReader.getSomConsecutiveStopTimeout(configSectionToUse));
+        StopLossMode somAction = strategyReader.getConsecutiveStopLossTriggerAction(configSectionToUse);
+        double somEntryTrigger = Math.abs(strategyReader.getConsecutiveStopLossTrigger(configSectionToUse));
+        double somExitTrigger = Math.abs(strategyReader.getConsecutiveStopLossTimeout(configSectionToUse));
 
         boolean triggerIsValid = false;
         if (somEntryTrigger > 0 || somExitTrigger > 0) {
@@ -2484,7 +2484,7 @@ public class StrategyRunnerHelper {
         boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && triggerIsValid;
         if (!triggerIsEqual && somTrigger.isEnabled()) {
             appPropertiesUtil.getSomConsecutiveStop().put(configSectionToUse.name(), new SOMTrigger());
-            appPropertiesUtil.saveSomData();
+            appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
 
@@ -2510,14 +2510,14 @@ public class StrategyRunnerHelper {
                     somTrigger.setEnabled(true);
                     somTrigger.setEnabledTime(Util.getDateTimeSeconds());
                     appPropertiesUtil.getSomConsecutiveStop().put(configSectionToUse.name(), somTrigger);
-                    appPropertiesUtil.saveSomData();
+                    appPropertiesUtil.saveStorageSettings();
                 }
             } else {
                 if (Util.getDateTimeSeconds() - somTrigger.getEnabledTime() >= somExitTrigger * 60) {
                     somTrigger = new SOMTrigger();
                     if (consecutiveStops < somEntryTrigger) {
                         appPropertiesUtil.getSomConsecutiveStop().put(configSectionToUse.name(), somTrigger);
-                        appPropertiesUtil.saveSomData();
+                        appPropertiesUtil.saveStorageSettings();
                     }
                 }
             }
@@ -2586,7 +2586,7 @@ public class StrategyRunnerHelper {
                 return;
             }
 
-            boolean isTriggered = strategyCalculations.evaluateCondition(currencyPair, strategyToUse, "BUY", formula);
+            boolean isTriggered = strategyCalculations.evaluateFormula(currencyPair, strategyToUse, "BUY", formula);
 
             if (isTriggered) {
                 String message = String.format("%s is ready to buy\nFormula:%s", currencyPair, formula);
@@ -2613,7 +2613,7 @@ public class StrategyRunnerHelper {
                 return;
             }
 
-            boolean isTriggered = strategyCalculations.evaluateCondition(currencyPair, strategyToUse, "SELL", formula);
+            boolean isTriggered = strategyCalculations.evaluateFormula(currencyPair, strategyToUse, "SELL", formula);
             if (isTriggered) {
                 String message = String.format("%s is ready to sell\nFormula:%s", currencyPair, formula);
                 if (DisplayThrottle.tryNotifyLogged(formula + currencyPair + "sellnotification", message, timeout, logger)) {
@@ -2690,8 +2690,8 @@ public class StrategyRunnerHelper {
                 String error = "Let's try to fix the date for " + positionEntity.getCurrencyPair();
                 boolean hideNotification = evmeRoService.getUpTime().plusMinutes(5).isBefore(Util.getDateTime());
                 if (DisplayThrottle.tryNotifyLoggedMinutes("FIXTHEDATE" + positionEntity.getCurrencyPair(), error, 2, logger, hideNotification)) {
-                    List fixData = evmeRoService.fetchTradeHistory(positionEntity.getCurrencyPair(), true, true);
-                    evmeRoService.refreshPairData(positionEntity.getCurrencyPair());
+                    List fixData = evmeRoService.retrieveTradeHistory(positionEntity.getCurrencyPair(), true, true);
+                    evmeRoService.refreshCurrency(positionEntity.getCurrencyPair());
                     if (!hideNotification) {
                         logger.info("Data retrieved: " + GsonProvider.getGson().toJson(fixData));
                     }

@@ -1,0 +1,272 @@
+package nl.allemex.pt.services.social;
+
+import com.pengrad.telegrambot.TelegramBot;
+import com.pengrad.telegrambot.model.request.Keyboard;
+import com.pengrad.telegrambot.model.request.ParseMode;
+import com.pengrad.telegrambot.model.request.ReplyKeyboardMarkup;
+import com.pengrad.telegrambot.request.GetUpdates;
+import com.pengrad.telegrambot.request.SendMessage;
+import com.pengrad.telegrambot.response.SendResponse;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import javax.annotation.PostConstruct;
+
+import nl.allemex.pt.entities.PositionHistoryEntity;
+import nl.allemex.pt.entities.StrategyDataEntity;
+import nl.allemex.pt.entities.TradeSignalEntity;
+import nl.allemex.pt.listeners.TelegramMessageListener;
+import nl.allemex.pt.models.MessagingBot;
+import nl.allemex.pt.services.EvmeRoService;
+import nl.allemex.pt.utils.AppPropertiesUtil;
+import nl.allemex.pt.utils.DisplayThrottle;
+import nl.allemex.pt.utils.GlobalState;
+import nl.allemex.pt.utils.Util;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+/**
+ * Keeps one Bot API client per configured bot token. Messages are sent as HTML to the chat of every
+ * configured bot; commands arrive by long polling and go to one TelegramMessageListener per token.
+ */
+@Component
+class TelegramService {
+
+    private static final Logger logger = LogManager.getLogger(TelegramService.class);
+
+    private static final int LONG_POLL_SECONDS = 25;
+
+    private Map<String, TelegramBot> bots = new ConcurrentHashMap<>();
+    private MessagingService messagingService;
+    private PtnService ptnService;
+
+    @Value("${telegram.api_url:https://api.telegram.org/bot}")
+    private String apiUrl;
+
+    @Autowired
+    private Util util;
+
+    @Autowired
+    private AppPropertiesUtil appProperties;
+
+    /**
+     * Also the reload entry point: the old clients stop polling, and listeners registered before are
+     * attached to the new ones.
+     */
+    @PostConstruct
+    public void setup() {
+        for (TelegramBot bot : bots.values()) {
+            bot.removeGetUpdatesListener();
+            bot.shutdown();
+        }
+        bots.clear();
+        for (MessagingBot bot : appProperties.getTelegramBots().values()) {
+            bots.computeIfAbsent(bot.getToken(), this::createBot);
+        }
+        if (messagingService != null) {
+            registerListeners(messagingService, ptnService);
+        }
+    }
+
+    public void registerListeners(MessagingService messagingService, PtnService ptnService) {
+        this.messagingService = messagingService;
+        this.ptnService = ptnService;
+        for (Map.Entry<String, TelegramBot> entry : bots.entrySet()) {
+            entry.getValue().setUpdatesListener(new TelegramMessageListener(entry.getKey(), messagingService, ptnService, appProperties),
+                    e -> DisplayThrottle.tryNotifyLogged("TELEGRAMUPDATES", "Telegram updates failed: " + e.getMessage(), 5, logger),
+                    new GetUpdates().timeout(LONG_POLL_SECONDS));
+        }
+    }
+
+    public void sendNotification(String message, boolean force) {
+        dispatchMessage(message, force);
+    }
+
+    /**
+     * Telegram refuses an empty text, so a blank message is not sent.
+     */
+    public void sendMessage(String token, String chatId, String message) {
+        if (StringUtils.isBlank(message)) {
+            return;
+        }
+        send(bots.computeIfAbsent(token, this::createBot), chatId, message, null);
+    }
+
+    /**
+     * Sends the rows as a reply keyboard to every configured chat, with the items as its text.
+     */
+    public void sendMessages(String[][] messages) {
+        if (messages.length == 0) {
+            return;
+        }
+        String text = Arrays.stream(messages).flatMap(Arrays::stream).collect(Collectors.joining(","));
+        String[][] buttons = Arrays.stream(messages).map(row -> StringUtils.stripAll(row)).toArray(String[][]::new);
+        broadcast(text, new ReplyKeyboardMarkup(buttons).resizeKeyboard(true));
+    }
+
+    /**
+     * Uses a separate client with the given credentials. An empty result means Telegram took the
+     * message; otherwise it holds the reason it was refused.
+     */
+    public Optional<String> sendTestMessage(String message, String token, String chatId) {
+        TelegramBot bot = createBot(token);
+        try {
+            send(bot, chatId, message, null);
+        } catch (Exception ex) {
+            return Optional.of(ex.getMessage());
+        } finally {
+            bot.shutdown();
+        }
+        return Optional.empty();
+    }
+
+    public void sendBuyNotification(String currencyPair, double totalCost, double currentPrice, double avgPrice, int boughtTimes) {
+        String info = String.format(Locale.US, "Just bought: %s", currencyPair);
+        if (boughtTimes > 0) {
+            info = String.format(Locale.US, "%s (%s)", info, boughtTimes);
+        }
+        String message = getSiteLabel() + "\n" +
+                info + "\n" +
+                String.format(Locale.US, "Cost: %.8f \n", totalCost) +
+                String.format(Locale.US, "Rate: %.8f\n", currentPrice);
+        if (avgPrice > 0 && boughtTimes > 0) {
+            message += String.format(Locale.US, "New AVG: %.8f\n", avgPrice);
+        }
+        dispatchMessage(message, false);
+    }
+
+    /**
+     * Lists the main sell strategies when there are any, leaving out the formula, stats, dynamic and
+     * active-config entries, as the Discord notice does.
+     */
+    public void sendSoldNotification(PositionHistoryEntity positionHistoryEntity) {
+        double boughtSatoshis = EvmeRoService.calculateValue(positionHistoryEntity.getCurrencyPair(),
+                BigDecimal.valueOf(positionHistoryEntity.getSoldAmount()),
+                BigDecimal.valueOf(positionHistoryEntity.getAvgPrice()),
+                BigDecimal.valueOf(positionHistoryEntity.getCurrentPrice()),
+                BigDecimal.ZERO,
+                positionHistoryEntity.getConversionFactor())
+                .doubleValue();
+        String info = String.format(Locale.US, "Cost: %.8f", boughtSatoshis);
+        if (positionHistoryEntity.getBoughtTimes() > 0) {
+            info = String.format(Locale.US, "Cost: %.8f (%d)", boughtSatoshis, positionHistoryEntity.getBoughtTimes());
+        }
+        boolean hasMainStrategy = positionHistoryEntity.getSellStrategies().stream().anyMatch(StrategyDataEntity::isMainStrategy);
+        List<String> strategies = positionHistoryEntity.getSellStrategies().stream()
+                .filter(strategy -> !hasMainStrategy || strategy.isMainStrategy())
+                .map(StrategyDataEntity::getName)
+                .filter(name -> !name.contains("FORMULA") && !name.contains("STATS") && !name.contains("DYN-") && !name.contains("ACTIVE-CONFIG"))
+                .collect(Collectors.toList());
+
+        String message = getSiteLabel() + "\n" +
+                String.format(Locale.US, "Just sold: %s \n", positionHistoryEntity.getCurrencyPair()) +
+                String.format(Locale.US, "Sell strat: %s\n", String.join(",", strategies)) +
+                String.format(Locale.US, "%s \n", info) +
+                String.format(Locale.US, "Rate: %.8f \n", positionHistoryEntity.getCurrentPrice()) +
+                String.format(Locale.US, "Profit: %.2f%% \n", positionHistoryEntity.getProfit()) +
+                String.format(Locale.US, "Profit %s: %.8f \n", EvmeRoService.getActiveMarket(), positionHistoryEntity.getProfitBTC());
+        dispatchMessage(message, false);
+    }
+
+    public void sendSignalNotification(TradeSignalEntity tradeSignal) {
+        ZoneOffset offset = ZoneOffset.ofTotalSeconds(util.getTimeZoneOffset());
+        OffsetDateTime createdAt = LocalDateTime.ofEpochSecond(tradeSignal.getCreationTime(), 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC)
+                .withOffsetSameInstant(offset);
+        OffsetDateTime validUntil = LocalDateTime.ofEpochSecond(tradeSignal.getValidUntil(), 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC)
+                .withOffsetSameInstant(offset);
+
+        String message = getSiteLabel() + "\n";
+        message += String.format(Locale.US, "New signal from: %s",
+                (StringUtils.isNotBlank(tradeSignal.getClientName()) ? tradeSignal.getClientName() : tradeSignal.getId().split("-")[0])) + "\n";
+        if (tradeSignal.getLabel() != null && !tradeSignal.getLabel().equals("-")) {
+            message += String.format(Locale.US, "Label: %s", tradeSignal.getLabel().toUpperCase(Locale.ROOT)) + "\n";
+        }
+        message += String.format(Locale.US, "Currency pair: %s", tradeSignal.getCurrencyPair()) + "\n";
+        message += String.format(Locale.US, "Type: %s", tradeSignal.getType().name()) + "\n";
+        message += String.format(Locale.US, "Mode: %s", tradeSignal.getMode().name()) + "\n";
+        message += String.format(Locale.US, "Exchange: %s", tradeSignal.getExchange()) + "\n";
+        if (tradeSignal.getAmount() > 0) {
+            message += String.format(Locale.US, "Amount: %.8f", tradeSignal.getAmount()) + "\n";
+        }
+        if (tradeSignal.getPrice() > 0) {
+            message += String.format(Locale.US, "Price: %.8f", tradeSignal.getPrice()) + "\n";
+        }
+        if (tradeSignal.getLeverage() > 0) {
+            message += String.format(Locale.US, "Leverage: %s", tradeSignal.getLeverage()) + "\n";
+        }
+        if (tradeSignal.getCost().getValue() > 0) {
+            message += String.format(Locale.US, "Cost: %.8f", tradeSignal.getCost().getValue()) + "\n";
+        }
+        message += String.format(Locale.US, "Created: %s", createdAt.format(Util.getDateFormatter())) + "\n";
+        message += String.format(Locale.US, "Valid until: %s", validUntil.format(Util.getDateFormatter()));
+        dispatchMessage(message, false);
+    }
+
+    /**
+     * During initial setup, messages are dropped unless forced.
+     */
+    private void dispatchMessage(String message, boolean force) {
+        if (GlobalState.isInitialSetup() && !force) {
+            return;
+        }
+        broadcast(EvmeRoService.isTestMode() ? "<b>TEST MODE</b>\n" + message : message, null);
+    }
+
+    /**
+     * Each chat is tried on its own, so one refusal does not stop the others.
+     */
+    private void broadcast(String text, Keyboard keyboard) {
+        for (MessagingBot bot : appProperties.getTelegramBots().values()) {
+            try {
+                send(bots.computeIfAbsent(bot.getToken(), this::createBot), bot.getChatId(), text, keyboard);
+            } catch (Exception e) {
+                logger.error("Telegram error, message: {}", e.getMessage());
+            }
+        }
+    }
+
+    private void send(TelegramBot bot, String chatId, String text, Keyboard keyboard) {
+        SendMessage request = new SendMessage(StringUtils.trim(chatId), text).parseMode(ParseMode.HTML);
+        if (keyboard != null) {
+            request.replyMarkup(keyboard);
+        }
+        SendResponse response = bot.execute(request);
+        if (!response.isOk()) {
+            throw new RuntimeException("Telegram refused the message: " + response.description());
+        }
+    }
+
+    private TelegramBot createBot(String token) {
+        return new TelegramBot.Builder(token).apiUrl(apiUrl).build();
+    }
+
+    /**
+     * The site name, or "<exchange> <market>" when it is unset or "-" outside initial setup.
+     */
+    private String getSiteLabel() {
+        String label = appProperties.getSitename();
+        if (!GlobalState.isInitialSetup() && (label == null || label.equals("-"))) {
+            String market = EvmeRoService.getActiveMarket();
+            if (market.equalsIgnoreCase("INVALID")) {
+                market = "";
+            }
+            label = EvmeRoService.getActiveExchange() + " " + market;
+        }
+        return label;
+    }
+}

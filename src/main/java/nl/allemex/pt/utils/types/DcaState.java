@@ -1,0 +1,5 @@
+package nl.allemex.pt.utils.types;
+
+public enum DcaState {
+	ENABLED, DISABLED, UNKNOWN
+}
