@@ -64,6 +64,7 @@ import org.springframework.retry.annotation.EnableRetry;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
 
 @SpringBootApplication
 @EnableJpaRepositories(basePackages = "nl.allemex.pt.repositories")
@@ -292,12 +293,14 @@ public class Application {
 		applicationContext.close();
 
 		if (scheduledExecutor != null) {
+			// The task scheduler wraps the executor of ExecutorConfig.
+			ScheduledExecutorService executor = (ScheduledExecutorService) ((ConcurrentTaskScheduler) scheduledExecutor).getConcurrentExecutor();
 			// Repeats shutdown every 500 ms until the executor reports it is shut down.
 			do {
 				logger.info("trying to shutdown scheduledExecutor...");
-				((ScheduledExecutorService) scheduledExecutor).shutdown();
+				executor.shutdown();
 				Thread.sleep(500);
-			} while (!((ScheduledExecutorService) scheduledExecutor).isShutdown());
+			} while (!executor.isShutdown());
 		}
 	}
 

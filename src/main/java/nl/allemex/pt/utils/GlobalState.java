@@ -53,6 +53,7 @@ import nl.allemex.pt.services.data.RepositoryService;
 import nl.allemex.pt.utils.types.ConfigSection;
 import nl.allemex.pt.utils.types.HistoryType;
 import nl.allemex.pt.utils.types.Speed;
+import nl.allemex.pt.utils.types.StrategyType;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -130,9 +131,16 @@ public final class GlobalState {
     public static Map<String, Set<String>> groupsMap = new ConcurrentHashMap<>();
     public static boolean readGroupsAgain;
     /**
-     * Strategy names that the sales statistics count, mapped to the name they are shown under.
+     * Strategy names that the sales statistics count (the strategy types), mapped to the name they
+     * are shown under.
      */
     public static final Map<String, String> allowedStrategies = new ConcurrentHashMap<>();
+
+    static {
+        for (StrategyType type : StrategyType.values()) {
+            allowedStrategies.put(type.name(), type.name());
+        }
+    }
 
     // formulas, keyed by pair (or prefix) and section
     public static final Map<String, Map<String, String>> formulaStrategyValues = new ConcurrentHashMap<>();

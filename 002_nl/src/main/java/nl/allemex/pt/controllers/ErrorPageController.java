@@ -67,9 +67,9 @@ public class ErrorPageController implements ErrorController {
 
     private Map<String, Object> getErrorAttributes(HttpServletRequest request) {
         ServletWebRequest servletWebRequest = new ServletWebRequest(request);
-        // Including STACK_TRACE makes the "trace" attribute available. Without it, the trace
-        // checks above would find null and log nothing.
-        return errorAttributes.getErrorAttributes(servletWebRequest, ErrorAttributeOptions.of(ErrorAttributeOptions.Include.STACK_TRACE));
+        // Including STACK_TRACE makes the "trace" attribute available, and MESSAGE the "message"
+        // attribute that the checks above compare; without them both would be null.
+        return errorAttributes.getErrorAttributes(servletWebRequest, ErrorAttributeOptions.of(ErrorAttributeOptions.Include.STACK_TRACE, ErrorAttributeOptions.Include.MESSAGE));
     }
 
 }

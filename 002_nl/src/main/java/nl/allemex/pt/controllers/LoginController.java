@@ -60,7 +60,7 @@ public class LoginController {
 		info.ifPresent(s -> modelMap.put("error", s));
 
 		if (StringUtils.isBlank(repositoryService.getGeneralData().getPassword())) {
-			return "redirect:" + util.buildFullUrl(request, "/setup");
+			return "redirect:" + util.buildFullUrl(request, "/setup/license");
 		}
 		
 		if (permissionsUtil.isAdmin(sessionType) 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import nl.allemex.pt.entities.StrategyDataEntity;
-import nl.allemex.pt.utils.enums.ConfigSection;
+import nl.allemex.pt.utils.types.ConfigSection;
 
 import org.apache.commons.lang3.StringUtils;
 
