@@ -7,7 +7,7 @@ import com.evmero.data.core.Exchanges;
 import org.junit.jupiter.api.Test;
 
 /**
- * The exchange setup check against the stand-in exchange, whose only account here is
+ * The exchange setup check against the stand-in exchange, which is given the account
  * setup-key:setup-secret.
  */
 class CheckSetupServiceTest {
@@ -16,7 +16,7 @@ class CheckSetupServiceTest {
 
     @Test
     void goodKeysPassAndAWrongSecretGivesTheExchangeAnswer() {
-        System.setProperty("exchange.sim.accounts", "setup-key:setup-secret");
+        System.setProperty("exchange.sim.accounts", System.getProperty("exchange.sim.accounts", "demo-key:demo-secret") + ",setup-key:setup-secret");
 
         assertThat(checkSetupService.validateSetup(Exchanges.BINANCE, "setup-key", "setup-secret", null, null, false, false)).isEmpty();
         assertThat(checkSetupService.validateSetup(Exchanges.BINANCE, "setup-key", "wrong-secret", null, null, false, false))

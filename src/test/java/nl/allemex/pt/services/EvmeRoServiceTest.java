@@ -60,7 +60,7 @@ class EvmeRoServiceTest {
     @BeforeEach
     void setUp() {
         String key = "hub-" + UUID.randomUUID();
-        System.setProperty("exchange.sim.accounts", key + ":hub-secret");
+        System.setProperty("exchange.sim.accounts", System.getProperty("exchange.sim.accounts", "demo-key:demo-secret") + "," + key + ":hub-secret");
         GlobalState.exchange = Exchanges.BINANCE;
         CaseInsensitiveProperties pairs = new CaseInsensitiveProperties();
         pairs.put("MARKET", "USDT");
