@@ -64,7 +64,7 @@ public class HttpFormClient {
             // A 401 body is returned raw and is never decrypted.
             if (response.getStatusLine().getStatusCode() == 401) {
                 String output = content.toString();
-                if (output.equals("maintenance")) {
+                if (output.trim().equals("maintenance")) {
                     throw new PTHandledException(ApiUtil.getMaintenanceMessage());
                 }
 
