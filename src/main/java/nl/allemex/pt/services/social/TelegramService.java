@@ -8,13 +8,7 @@ import com.pengrad.telegrambot.request.GetUpdates;
 import com.pengrad.telegrambot.request.SendMessage;
 import com.pengrad.telegrambot.response.SendResponse;
 
-import java.math.BigDecimal;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +17,6 @@ import java.util.stream.Collectors;
 import javax.annotation.PostConstruct;
 
 import nl.allemex.pt.entities.PositionHistoryEntity;
-import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.entities.TradeSignalEntity;
 import nl.allemex.pt.listeners.TelegramMessageListener;
 import nl.allemex.pt.models.MessagingBot;
@@ -31,7 +24,6 @@ import nl.allemex.pt.services.EvmeRoService;
 import nl.allemex.pt.utils.AppPropertiesUtil;
 import nl.allemex.pt.utils.DisplayThrottle;
 import nl.allemex.pt.utils.GlobalState;
-import nl.allemex.pt.utils.Util;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -58,8 +50,11 @@ class TelegramService {
     @Value("${telegram.api_url:https://api.telegram.org/bot}")
     private String apiUrl;
 
+    /**
+     * Holds the texts of the buy, sold and signal notices, which are the same on both.
+     */
     @Autowired
-    private Util util;
+    private DiscordService discordService;
 
     @Autowired
     private AppPropertiesUtil appProperties;
@@ -136,85 +131,15 @@ class TelegramService {
     }
 
     public void sendBuyNotification(String currencyPair, double totalCost, double currentPrice, double avgPrice, int boughtTimes) {
-        String info = String.format(Locale.US, "Just bought: %s", currencyPair);
-        if (boughtTimes > 0) {
-            info = String.format(Locale.US, "%s (%s)", info, boughtTimes);
-        }
-        String message = getSiteLabel() + "\n" +
-                info + "\n" +
-                String.format(Locale.US, "Cost: %.8f \n", totalCost) +
-                String.format(Locale.US, "Rate: %.8f\n", currentPrice);
-        if (avgPrice > 0 && boughtTimes > 0) {
-            message += String.format(Locale.US, "New AVG: %.8f\n", avgPrice);
-        }
-        dispatchMessage(message, false);
+        dispatchMessage(discordService.buyMessage(currencyPair, totalCost, currentPrice, avgPrice, boughtTimes), false);
     }
 
-    /**
-     * Lists the main sell strategies when there are any, leaving out the formula, stats, dynamic and
-     * active-config entries, as the Discord notice does.
-     */
     public void sendSoldNotification(PositionHistoryEntity positionHistoryEntity) {
-        double boughtSatoshis = EvmeRoService.calculateValue(positionHistoryEntity.getCurrencyPair(),
-                BigDecimal.valueOf(positionHistoryEntity.getSoldAmount()),
-                BigDecimal.valueOf(positionHistoryEntity.getAvgPrice()),
-                BigDecimal.valueOf(positionHistoryEntity.getCurrentPrice()),
-                BigDecimal.ZERO,
-                positionHistoryEntity.getConversionFactor())
-                .doubleValue();
-        String info = String.format(Locale.US, "Cost: %.8f", boughtSatoshis);
-        if (positionHistoryEntity.getBoughtTimes() > 0) {
-            info = String.format(Locale.US, "Cost: %.8f (%d)", boughtSatoshis, positionHistoryEntity.getBoughtTimes());
-        }
-        boolean hasMainStrategy = positionHistoryEntity.getSellStrategies().stream().anyMatch(StrategyDataEntity::isMainStrategy);
-        List<String> strategies = positionHistoryEntity.getSellStrategies().stream()
-                .filter(strategy -> !hasMainStrategy || strategy.isMainStrategy())
-                .map(StrategyDataEntity::getName)
-                .filter(name -> !name.contains("FORMULA") && !name.contains("STATS") && !name.contains("DYN-") && !name.contains("ACTIVE-CONFIG"))
-                .collect(Collectors.toList());
-
-        String message = getSiteLabel() + "\n" +
-                String.format(Locale.US, "Just sold: %s \n", positionHistoryEntity.getCurrencyPair()) +
-                String.format(Locale.US, "Sell strat: %s\n", String.join(",", strategies)) +
-                String.format(Locale.US, "%s \n", info) +
-                String.format(Locale.US, "Rate: %.8f \n", positionHistoryEntity.getCurrentPrice()) +
-                String.format(Locale.US, "Profit: %.2f%% \n", positionHistoryEntity.getProfit()) +
-                String.format(Locale.US, "Profit %s: %.8f \n", EvmeRoService.getActiveMarket(), positionHistoryEntity.getProfitBTC());
-        dispatchMessage(message, false);
+        dispatchMessage(discordService.soldMessage(positionHistoryEntity), false);
     }
 
     public void sendSignalNotification(TradeSignalEntity tradeSignal) {
-        ZoneOffset offset = ZoneOffset.ofTotalSeconds(util.getTimeZoneOffset());
-        OffsetDateTime createdAt = LocalDateTime.ofEpochSecond(tradeSignal.getCreationTime(), 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC)
-                .withOffsetSameInstant(offset);
-        OffsetDateTime validUntil = LocalDateTime.ofEpochSecond(tradeSignal.getValidUntil(), 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC)
-                .withOffsetSameInstant(offset);
-
-        String message = getSiteLabel() + "\n";
-        message += String.format(Locale.US, "New signal from: %s",
-                (StringUtils.isNotBlank(tradeSignal.getClientName()) ? tradeSignal.getClientName() : tradeSignal.getId().split("-")[0])) + "\n";
-        if (tradeSignal.getLabel() != null && !tradeSignal.getLabel().equals("-")) {
-            message += String.format(Locale.US, "Label: %s", tradeSignal.getLabel().toUpperCase(Locale.ROOT)) + "\n";
-        }
-        message += String.format(Locale.US, "Currency pair: %s", tradeSignal.getCurrencyPair()) + "\n";
-        message += String.format(Locale.US, "Type: %s", tradeSignal.getType().name()) + "\n";
-        message += String.format(Locale.US, "Mode: %s", tradeSignal.getMode().name()) + "\n";
-        message += String.format(Locale.US, "Exchange: %s", tradeSignal.getExchange()) + "\n";
-        if (tradeSignal.getAmount() > 0) {
-            message += String.format(Locale.US, "Amount: %.8f", tradeSignal.getAmount()) + "\n";
-        }
-        if (tradeSignal.getPrice() > 0) {
-            message += String.format(Locale.US, "Price: %.8f", tradeSignal.getPrice()) + "\n";
-        }
-        if (tradeSignal.getLeverage() > 0) {
-            message += String.format(Locale.US, "Leverage: %s", tradeSignal.getLeverage()) + "\n";
-        }
-        if (tradeSignal.getCost().getValue() > 0) {
-            message += String.format(Locale.US, "Cost: %.8f", tradeSignal.getCost().getValue()) + "\n";
-        }
-        message += String.format(Locale.US, "Created: %s", createdAt.format(Util.getDateFormatter())) + "\n";
-        message += String.format(Locale.US, "Valid until: %s", validUntil.format(Util.getDateFormatter()));
-        dispatchMessage(message, false);
+        dispatchMessage(discordService.signalMessage(tradeSignal), false);
     }
 
     /**
@@ -253,20 +178,5 @@ class TelegramService {
 
     private TelegramBot createBot(String token) {
         return new TelegramBot.Builder(token).apiUrl(apiUrl).build();
-    }
-
-    /**
-     * The site name, or "<exchange> <market>" when it is unset or "-" outside initial setup.
-     */
-    private String getSiteLabel() {
-        String label = appProperties.getSitename();
-        if (!GlobalState.isInitialSetup() && (label == null || label.equals("-"))) {
-            String market = EvmeRoService.getActiveMarket();
-            if (market.equalsIgnoreCase("INVALID")) {
-                market = "";
-            }
-            label = EvmeRoService.getActiveExchange() + " " + market;
-        }
-        return label;
     }
 }

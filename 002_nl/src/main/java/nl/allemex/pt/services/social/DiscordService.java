@@ -219,6 +219,13 @@ class DiscordService {
     }
 
     public void sendBuyNotification(String currencyPair, double totalCost, double currentPrice, double avgPrice, int boughtTimes) {
+        dispatchMessage(buyMessage(currencyPair, totalCost, currentPrice, avgPrice, boughtTimes), false, false);
+    }
+
+    /**
+     * The buy, sold and signal texts are the same on Telegram, which takes them from here.
+     */
+    String buyMessage(String currencyPair, double totalCost, double currentPrice, double avgPrice, int boughtTimes) {
         String info = String.format(Locale.US, "Just bought: %s", currencyPair);
         // The buy count is appended only when positive, e.g. "Just bought: ETHBTC (3)".
         if (boughtTimes > 0) {
@@ -234,10 +241,14 @@ class DiscordService {
         if (avgPrice > 0 && boughtTimes > 0) {
             message += String.format(Locale.US, "New AVG: %.8f\n", avgPrice);
         }
-        dispatchMessage(message, false, false);
+        return message;
     }
 
     public void sendSoldNotification(PositionHistoryEntity positionHistoryEntity) {
+        this.dispatchMessage(soldMessage(positionHistoryEntity), false, false);
+    }
+
+    String soldMessage(PositionHistoryEntity positionHistoryEntity) {
         String market = EvmeRoService.getActiveMarket();
 
         double boughtSatoshis = EvmeRoService.calculateValue(positionHistoryEntity.getCurrencyPair(),
@@ -284,10 +295,21 @@ class DiscordService {
                 String.format(Locale.US, "Rate: %.8f \n", positionHistoryEntity.getCurrentPrice()) +
                 String.format(Locale.US, "Profit: %.2f%% \n", positionHistoryEntity.getProfit()) +
                 String.format(Locale.US, "Profit %s: %.8f \n", market, positionHistoryEntity.getProfitBTC());
-        this.dispatchMessage(message, false, false);
+        return message;
     }
 
     public void sendSignalNotification(TradeSignalEntity tradeSignal) {
+        String message = signalMessage(tradeSignal);
+
+        // Without a resolved signal channel, the signal goes to all regular channels instead.
+        boolean signalChannel = false;
+        if (this.signalChannel != null) {
+            signalChannel = true;
+        }
+        this.dispatchMessage(message, false, signalChannel);
+    }
+
+    String signalMessage(TradeSignalEntity tradeSignal) {
         // Epoch seconds are read as UTC, then shifted by the configured offset in seconds. For
         // example, 0 with offset 3600 gives 1970-01-01T01:00+01:00.
         OffsetDateTime createdAt = LocalDateTime.ofEpochSecond(tradeSignal.getCreationTime(), 0, ZoneOffset.UTC)
@@ -326,13 +348,7 @@ class DiscordService {
 
         message += String.format(Locale.US, "Created: %s", createdAt.format(Util.getDateFormatter())) + "\n";
         message += String.format(Locale.US, "Valid until: %s", validUntil.format(Util.getDateFormatter()));
-
-        // Without a resolved signal channel, the signal goes to all regular channels instead.
-        boolean signalChannel = false;
-        if (this.signalChannel != null) {
-            signalChannel = true;
-        }
-        this.dispatchMessage(message, false, signalChannel);
+        return message;
     }
 
     /**
