@@ -392,10 +392,10 @@ public final class GlobalState {
         holder.setBuyPosition(buyPosition);
         holder.setSellPosition(sellPosition);
         holder.setReversalPosition(reversalPosition);
-        holder.setBuyHistoryPosition(repositoryService.getPositionHistory(HistoryType.BUY_HISTORY, currencyPair).stream()
+        holder.setBuyHistoryPosition(repositoryService.getHistory(HistoryType.BUY_HISTORY, currencyPair).stream()
                 .filter(p -> p.getLastBoughtDate() != null)
                 .max(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate)).orElse(null));
-        holder.setSellHistoryPosition(repositoryService.getPositionHistory(HistoryType.SELL_HISTORY, currencyPair).stream()
+        holder.setSellHistoryPosition(repositoryService.getHistory(HistoryType.SELL_HISTORY, currencyPair).stream()
                 .filter(p -> p.getSoldDate() != null)
                 .max(Comparator.comparing(PositionHistoryEntity::getSoldDate)).orElse(null));
         holder.setStatsDDEntity(repositoryService.getDrawdownStats(currencyPair));

@@ -130,7 +130,7 @@ class TradingCycleTest {
         normalStrategyRunner.checkBuyStrategy();
         tradingProcessorService.processPendingOrders();
 
-        List<PositionHistoryEntity> buys = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY, PAIR);
+        List<PositionHistoryEntity> buys = repositoryService.getHistory(HistoryType.BUY_HISTORY, PAIR);
         assertThat(buys).hasSize(1);
         assertThat(evmeRoService.getCompleteBalances().get("ETH").getAvailable()).isPositive();
 
@@ -141,7 +141,7 @@ class TradingCycleTest {
         gainStrategyRunner.runGainStrategies();
         tradingProcessorService.processPendingOrders();
 
-        List<PositionHistoryEntity> sells = repositoryService.getPositionHistory(HistoryType.SELL_HISTORY, PAIR);
+        List<PositionHistoryEntity> sells = repositoryService.getHistory(HistoryType.SELL_HISTORY, PAIR);
         assertThat(sells).hasSize(1);
         PositionHistoryEntity sold = sells.get(0);
         // The profit of the sell decision is kept while it is within 0.1 of the profit at the fill
@@ -172,7 +172,7 @@ class TradingCycleTest {
             // Besides the fills the history holds the empty marker trade of a new test-mode position.
             assertThat(repositoryService.getTestModeTradeHistory(TEST_PAIR)).filteredOn(t -> t.getAmount() > 0)
                 .extracting(t -> t.getType()).containsExactlyInAnyOrder("buy", "sell");
-            assertThat(repositoryService.getPositionHistory(HistoryType.SELL_HISTORY, TEST_PAIR)).hasSize(1);
+            assertThat(repositoryService.getHistory(HistoryType.SELL_HISTORY, TEST_PAIR)).hasSize(1);
             assertThat(evmeRoService.getCompleteBalances().get("LINK").getAvailable()).isZero();
         } finally {
             EvmeRoService.setTestMode(false);
@@ -195,7 +195,7 @@ class TradingCycleTest {
         tradingProcessorService.processPendingOrders();
         StrategyRunnerHelper.clearBlockedCurrencies();
         evmeRoService.retrieveTradeHistory(DCA_PAIR, true, false);
-        double firstPrice = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY, DCA_PAIR).get(0).getCurrentPrice();
+        double firstPrice = repositoryService.getHistory(HistoryType.BUY_HISTORY, DCA_PAIR).get(0).getCurrentPrice();
 
         // The simulated price walks on every read; the runner passes until it has fallen far enough
         // and the 15 seconds of double-buy protection after the first buy have passed.
@@ -206,7 +206,7 @@ class TradingCycleTest {
             evmeRoService.getTickerScheduled();
             dcaStrategyRunner.runDcaStrategies();
             tradingProcessorService.processPendingOrders();
-            dcaBuys = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY, DCA_PAIR).stream()
+            dcaBuys = repositoryService.getHistory(HistoryType.BUY_HISTORY, DCA_PAIR).stream()
                 .filter(buy -> "DCA".equals(buy.getType())).collect(Collectors.toList());
         }
 

@@ -59,7 +59,7 @@ public class AccountController {
 
         // Only APPLICATION settings are shown, keyed by name. An entry whose name or value lookup
         // throws is left out.
-        List<SettingEntity> settingEntities = repositoryService.findSettingsByType(LogCategory.APPLICATION);
+        List<SettingEntity> settingEntities = repositoryService.getSettings(LogCategory.APPLICATION);
         Map<Object, Object> settingsMap = new HashMap<>();
         settingEntities.forEach(e -> {
             try {
@@ -108,7 +108,7 @@ public class AccountController {
         appPropertiesUtil.loadAll();
 
         // The page is rebuilt from the stored settings, not from the request body.
-        List<SettingEntity> settingEntities = repositoryService.findSettingsByType(LogCategory.APPLICATION);
+        List<SettingEntity> settingEntities = repositoryService.getSettings(LogCategory.APPLICATION);
         Map<Object, Object> settingsMap = new HashMap<>();
         settingEntities.forEach(e -> {
             try {

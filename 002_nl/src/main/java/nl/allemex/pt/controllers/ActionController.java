@@ -565,7 +565,7 @@ public class ActionController {
 
             for(PendingOrderHistoryEntity pendingOrderHistoryEntity: pendingOrderHistoryEntityList) {
                 log.info("Deleting pending stored data {} - {} - {} - {} - {}", currencyPair, pendingOrderHistoryEntity.getOrderNumber(), pendingOrderHistoryEntity.getAmountUnfilled(), pendingOrderHistoryEntity.getPositionHistoryEntity().getTotalAmount(), pendingOrderHistoryEntity.getPositionHistoryEntity().getAvgPrice());
-                repositoryService.deletePendingHistory(pendingOrderHistoryEntity.getExchange(), pendingOrderHistoryEntity.getCurrencyPair(), pendingOrderHistoryEntity.getOrderNumber());
+                repositoryService.deletePendingOrder(pendingOrderHistoryEntity.getExchange(), pendingOrderHistoryEntity.getCurrencyPair(), pendingOrderHistoryEntity.getOrderNumber());
             }
         }
     }

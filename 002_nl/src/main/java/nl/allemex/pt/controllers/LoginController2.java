@@ -93,7 +93,7 @@ public class LoginController2 {
 		} else {
 			GeneralDataEntity data = repositoryService.getGeneralData();
 			data.setPassword(util.hashValue(password));
-			repositoryService.save(data);
+			repositoryService.saveGeneralData(data);
 			GlobalState.failedAttempts = 0;
 			GlobalState.timeout = Util.getDateTime();
 			return "redirect:" + util.buildFullUrl(request, "/");
@@ -140,7 +140,7 @@ public class LoginController2 {
 			response.sendError(304, "You are not allowed to change password like this. Logout and click forgot password!");
 		} else {
 			generalDataEntity.setPassword(util.hashValue(password));
-			repositoryService.save(generalDataEntity);
+			repositoryService.saveGeneralData(generalDataEntity);
 
 			response.sendError(204, "New Admin Password Set!");
 		}
@@ -162,7 +162,7 @@ public class LoginController2 {
 			response.sendError(304, "Entered passwords do not match");
 		} else {
 			generalDataEntity.setMonitorPassword(util.hashValue(password));
-			repositoryService.save(generalDataEntity);
+			repositoryService.saveGeneralData(generalDataEntity);
 			response.sendError(204, "New Monitor Password Set!");
 		}
 

@@ -126,7 +126,7 @@ public class PrivateApiController {
 	@GetMapping("/private/returnLastBuy")
 	public String publicRequestLastBuy(String currencyPair) {
 		final PositionHistoryEntity positionHistoryEntity =
-				repositoryService.getHistoryByMarket(HistoryType.BUY_HISTORY, currencyPair)
+				repositoryService.getHistory(HistoryType.BUY_HISTORY, currencyPair)
 						.stream()
 						.max(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate))
 						.orElse(null);

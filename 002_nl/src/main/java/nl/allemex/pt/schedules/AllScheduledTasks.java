@@ -518,10 +518,10 @@ public class AllScheduledTasks {
         try {
             // Already-registered liquidations are found only among the newest 50 LIQUIDATION sells
             // of the active market, so only those order numbers are excluded below.
-            List<PositionHistoryEntity> lastRegisteredLiquidations = repositoryService.searchHistory(HistoryType.SELL_HISTORY, EvmeRoService.getActiveMarket(), "LIQUIDATION", SortField.SOLDDATE, SortOrder.DESCENDING, 50, 1);
+            List<PositionHistoryEntity> lastRegisteredLiquidations = repositoryService.findHistoryPage(HistoryType.SELL_HISTORY, EvmeRoService.getActiveMarket(), "LIQUIDATION", SortField.SOLDDATE, SortOrder.DESCENDING, 50, 1);
 
             // order numbers that we already registered as liquidations
-            List<String> registeredLiquidationOrders = repositoryService.loadStrategies(lastRegisteredLiquidations).stream()
+            List<String> registeredLiquidationOrders = repositoryService.resolveHistoryEntities(lastRegisteredLiquidations).stream()
                     .filter(pos -> pos.getSellStrategies().stream().anyMatch(sd -> StringUtils.containsIgnoreCase(sd.getName(), "LIQUIDATION")))
                     .map(PositionHistoryEntity::getSoldOrderNumber)
                     .collect(Collectors.toList());
@@ -548,7 +548,7 @@ public class AllScheduledTasks {
 
                 // Average price, cross-margin flag and leverage come from the pair's buy history
                 // entry with the latest last-bought date. A pair without buy history is skipped.
-                PositionHistoryEntity lastBuyHistoryItem = repositoryService.findHistoryForPair(HistoryType.BUY_HISTORY, currencyPair)
+                PositionHistoryEntity lastBuyHistoryItem = repositoryService.getHistory(HistoryType.BUY_HISTORY, currencyPair)
                         .stream()
                         .max(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate))
                         .orElse(null);

@@ -107,7 +107,7 @@ public class ActionService
         // zero here.
         reservedPosition.setAverageCalculator(AverageCalculator.generate(((currentReserveAmount * currentReservePrice) + (amount * soldPrice)) / totalReserveAmount, totalReserveAmount, 0));
         repositoryService.savePosition(PairCategory.RESERVED, reservedPosition);
-        repositoryService.backupPosition(BackupType.RESERVED, currencyPair, reservedPosition);
+        repositoryService.saveBackupPosition(BackupType.RESERVED, currencyPair, reservedPosition);
 
         MutablePair<String, Long> sellData = new MutablePair();
         LocalDateTime dateToUse = dateTime != null ? dateTime : Util.getDateTime();
@@ -160,7 +160,7 @@ public class ActionService
         // leaves 2 at 110.
         reservedPosition.setAverageCalculator(AverageCalculator.generate(reservedPrice, reservedAmount - formattedAmount, 0));
         repositoryService.savePosition(PairCategory.RESERVED, reservedPosition);
-        repositoryService.backupPosition(BackupType.RESERVED, currencyPair, reservedPosition);
+        repositoryService.saveBackupPosition(BackupType.RESERVED, currencyPair, reservedPosition);
 
         CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(Util.getCoinCurrency(currencyPair));
 

@@ -112,7 +112,7 @@ public class DataLogService {
         // seconds.
         LocalDateTime targetTime = Util.getDateTime().minusDays(30);
         long targetTimeEpoch = targetTime.toEpochSecond(ZoneOffset.UTC);
-        repositoryService.findStatsAsSince(targetTimeEpoch).forEach(s->statsAsMap.put(s.getPositionId(), s));
+        repositoryService.getStatsASEntitiesSince(targetTimeEpoch).forEach(s->statsAsMap.put(s.getPositionId(), s));
         return buildHistoryJson(soldPositions, statsAsMap, HistoryType.SELL_HISTORY);
     }
 
@@ -243,7 +243,7 @@ public class DataLogService {
      * of exactly zero are skipped and take no id.
      */
     public JsonArray getPositionsJson(PairCategory pairCategory) {
-        Set<PositionEntity> positions = repositoryService.findPositionsByCategory(pairCategory);
+        Set<PositionEntity> positions = repositoryService.getPositions(pairCategory);
 
         int count = 0;
         JsonArray array = new JsonArray();

@@ -268,7 +268,7 @@ public class TradingProcessorService {
 									currencyPair, BigDecimal.valueOf(position.getCurrentPrice()),
 									(PositionEntity) position, orderResult,
 									repositoryService, runnerHelper, actionService, messagingService);
-							repositoryService.saveMemoryPosition(PairCategory.DCA, (PositionEntity) position);
+							repositoryService.savePosition(PairCategory.DCA, (PositionEntity) position);
 							repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, (PositionEntity) position);
 							// This waits before reading back the stored copies that the
 							// bought-times check compares.
@@ -276,7 +276,7 @@ public class TradingProcessorService {
 							Util.saveUnaccountedIfAbsent("BUYLOG" + orderResult.getOrderNumber(), GsonProvider.getGsonFloatingPoint().toJson(position));
 
 							PositionEntity storedLogDCA = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
-							PositionEntity storedMemoryDCA = repositoryService.getMemoryPosition(PairCategory.DCA, currencyPair);
+							PositionEntity storedMemoryDCA = repositoryService.getPosition(PairCategory.DCA, currencyPair);
 							int ordervalueBT = orderResultData != null ? orderResultData.getBoughtTimes() : 0;
 							if (storedMemoryDCA != null && storedLogDCA != null) {
 								logger.info("{} -- BT: {} - MBT: {} - SBT: {} -- ORDBT: {}", currencyPair, position.getBoughtTimes(),
@@ -460,15 +460,15 @@ public class TradingProcessorService {
 							repositoryService.deleteOrderHistory(entity.getId());
 							repositoryService.saveBackupPosition(BackupType.BUYPROCESSING,
 									currencyPair + "-PROCESSING", null);
-							repositoryService.deleteMemoryPosition(PairCategory.BUYPROCESSING,
+							repositoryService.removePosition(PairCategory.BUYPROCESSING,
 									currencyPair + "-PROCESSING");
 							repositoryService.deletePossiblePosition(currencyPair + "-PROCESSING");
 							repositoryService.saveBackupPosition(BackupType.DCABACKUP,
 									currencyPair + "-PROCESSING", null);
 							repositoryService.saveBackupPosition(BackupType.PAIRSBACKUP,
 									currencyPair + "-PROCESSING", null);
-							repositoryService.deleteMemoryPosition(PairCategory.DCA, currencyPair + "-PROCESSING");
-							repositoryService.deleteMemoryPosition(PairCategory.PAIRS, currencyPair + "-PROCESSING");
+							repositoryService.removePosition(PairCategory.DCA, currencyPair + "-PROCESSING");
+							repositoryService.removePosition(PairCategory.PAIRS, currencyPair + "-PROCESSING");
 							evmeRoService.refreshCurrency(currencyPair);
 							// This waits up to three times 500 ms for the available coin balance
 							// to rise above the balance before the order. It stops at once if
@@ -651,19 +651,19 @@ public class TradingProcessorService {
 								orderResultData.getSellPositionEntity().setLogType(BackupType.PAIRSBACKUP);
 								orderResultData.getSellPositionEntity().setMemoryPositionLogType(PairCategory.PAIRS);
 								repositoryService.saveBackupPosition(BackupType.PAIRSBACKUP, currencyPair, orderResultData.getSellPositionEntity());
-								repositoryService.saveMemoryPosition(PairCategory.PAIRS, orderResultData.getSellPositionEntity());
+								repositoryService.savePosition(PairCategory.PAIRS, orderResultData.getSellPositionEntity());
 							} else if (orderResultData.getSource().equals(StrategyKind.DCA)) {
 								orderResultData.getSellPositionEntity().setLogType(BackupType.DCABACKUP);
 								orderResultData.getSellPositionEntity().setMemoryPositionLogType(PairCategory.DCA);
 								repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, orderResultData.getSellPositionEntity());
-								repositoryService.saveMemoryPosition(PairCategory.DCA, orderResultData.getSellPositionEntity());
+								repositoryService.savePosition(PairCategory.DCA, orderResultData.getSellPositionEntity());
 							}
 						}
 						// A failure while reconciling bought times is logged and does not stop the
 						// sell from being processed.
 						try {
 							PositionEntity storedLogDCA = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
-							PositionEntity storedMemoryDCA = repositoryService.getMemoryPosition(PairCategory.DCA, currencyPair);
+							PositionEntity storedMemoryDCA = repositoryService.getPosition(PairCategory.DCA, currencyPair);
 							int ordervalueBT = orderResultData != null ? orderResultData.getBoughtTimes() : 0;
 							if (storedMemoryDCA != null && storedLogDCA != null) {
 								logger.info("{} -- BT: {} - MBT: {} - SBT: {} -- ORDBT: {}", currencyPair, position.getBoughtTimes(),
@@ -735,14 +735,14 @@ public class TradingProcessorService {
 							repositoryService.deleteOrderHistory(entity.getId());
 							repositoryService.saveBackupPosition(BackupType.SELLPROCESSING,
 									currencyPair + "-PROCESSING", null);
-							repositoryService.deleteMemoryPosition(PairCategory.SELLPROCESSING,
+							repositoryService.removePosition(PairCategory.SELLPROCESSING,
 									currencyPair + "-PROCESSING");
 							repositoryService.saveBackupPosition(BackupType.DCABACKUP,
 									currencyPair + "-PROCESSING", null);
 							repositoryService.saveBackupPosition(BackupType.PAIRSBACKUP,
 									currencyPair + "-PROCESSING", null);
-							repositoryService.deleteMemoryPosition(PairCategory.DCA, currencyPair + "-PROCESSING");
-							repositoryService.deleteMemoryPosition(PairCategory.PAIRS, currencyPair + "-PROCESSING");
+							repositoryService.removePosition(PairCategory.DCA, currencyPair + "-PROCESSING");
+							repositoryService.removePosition(PairCategory.PAIRS, currencyPair + "-PROCESSING");
 							evmeRoService.refreshCurrency(currencyPair);
 							if (EvmeRoService.getActiveExchange().equals(Exchanges.BITTREX)
 									|| EvmeRoService.getActiveExchange().equals(Exchanges.BITTREXUS)

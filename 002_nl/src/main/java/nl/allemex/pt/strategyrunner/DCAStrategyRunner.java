@@ -288,7 +288,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
         // Skipped when a result was already pending when this pair was reached.
         if (!ORDER_RESULTDATA_ALREADY_CONTAINED_PAIR) {
-          repositoryService.saveBackup(BackupType.DCABACKUP, currencyPair, position);
+          repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, position);
           repositoryService.savePosition(PairCategory.DCA, position);
         }
 
@@ -297,7 +297,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         }
       }
     },() -> {
-      repositoryService.removeOutdatedPositions(PairCategory.DCA, startDateTime);
+      repositoryService.removeOlderThan(PairCategory.DCA, startDateTime);
 
       // Set here, after all pairs are done, so buying can start only on the run after the first
       // one that processed a pair.
@@ -1320,7 +1320,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         // The cache holds the epoch second at which the timeout ends. It is rebuilt when absent,
         // or when it lies further out than now plus the timeout, as after the timeout was
         // shortened.
-        Long lastbuy = (Long) repositoryService.getCachedValue("stickyrebuytimeout", "lastBuy" + currencyPair);
+        Long lastbuy = (Long) repositoryService.getCacheEntry("stickyrebuytimeout", "lastBuy" + currencyPair);
 
         long nowRebuy = Util.getDateTime().plusMinutes(stickyRebuyTimeout).toEpochSecond(ZoneOffset.UTC);
 
@@ -1337,7 +1337,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
             // timeout ends at minute 30. The cache entry lives for the minutes still left.
             lastbuy = (lastHistory.getLastBoughtDate().plusMinutes(stickyRebuyTimeout).toEpochSecond(ZoneOffset.UTC));
             double minutesBetween = GlobalState.minutesBetween(Util.getDateTimeSeconds(), lastbuy);
-            repositoryService.putCachedValue("stickyrebuytimeout", "lastBuy" + currencyPair, lastbuy,
+            repositoryService.putCacheEntry("stickyrebuytimeout", "lastBuy" + currencyPair, lastbuy,
                     Math.toIntExact((long) (minutesBetween * 60)));
           }
         }
@@ -1667,7 +1667,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         logger.info("{} - Trying to fix bought times, set to {}", currencyPair, latest.getBoughtTimes());
         positionEntity.setBoughtTimes(latest.getBoughtTimes());
 
-        repositoryService.saveBackup(BackupType.DCABACKUP, currencyPair, positionEntity);
+        repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, positionEntity);
         repositoryService.savePosition(PairCategory.DCA, positionEntity);
       }
     }

@@ -218,11 +218,11 @@ public class GainStrategyRunner {
                 GlobalState.globalStrategyValues.put(ptId + ConfigSection.PAIRS.name() + "GLOBAL", globalTriggerValues);
                 processSell(ptId, ticker, completeBalance, averageCalculator, sellPositionEntity);
                 if (!shouldCreateOrUpdated) {
-                    repositoryService.saveBackup(BackupType.PAIRSBACKUP, ptId, sellPositionEntity);
+                    repositoryService.saveBackupPosition(BackupType.PAIRSBACKUP, ptId, sellPositionEntity);
                     repositoryService.savePosition(PairCategory.PAIRS, sellPositionEntity);
                 }
             }
-            repositoryService.completePositionUpdate(PairCategory.PAIRS, startTime);
+            repositoryService.removeOlderThan(PairCategory.PAIRS, startTime);
         } catch (Exception e) {
             ExceptionLogger.logException(e);
         }

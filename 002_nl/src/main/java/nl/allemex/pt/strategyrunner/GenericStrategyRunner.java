@@ -322,7 +322,7 @@ public class GenericStrategyRunner {
                 // figures.
                 BigDecimal leverage = BigDecimal.ZERO;
                 if (EvmeRoService.isLeverageExchange()) {
-                    PendingOrderHistoryEntity pendingOrderHistoryEntity = repositoryService.getPendingOrderHistory(currencyPair, "pending_sell");
+                    PendingOrderHistoryEntity pendingOrderHistoryEntity = repositoryService.getPendingOrder(currencyPair, "pending_sell");
                     if (pendingOrderHistoryEntity != null) {
                         PositionHistoryEntity pendingOrderPosition = pendingOrderHistoryEntity.getPositionHistoryEntity();
                         leverage = pendingOrderPosition.getLeverage();
@@ -474,7 +474,7 @@ public class GenericStrategyRunner {
 
                         if (pendingHistory != null) {
                             logger.info("1. Deleting pending stored data {} - {} - {} - {}", currencyPair, pendingHistory.getOrderNumber(), pendingHistory.getAmountUnfilled(), pendingHistory.getPositionHistoryEntity().getTotalAmount());
-                            repositoryService.deletePendingHistory(pendingHistory.getExchange(), pendingHistory.getCurrencyPair(), pendingHistory.getOrderNumber());
+                            repositoryService.deletePendingOrder(pendingHistory.getExchange(), pendingHistory.getCurrencyPair(), pendingHistory.getOrderNumber());
                             // Returning skips the rest of this pair's orders, just as the break
                             // below does when no history matched or the cancel failed.
                             return;
@@ -648,7 +648,7 @@ public class GenericStrategyRunner {
                         runnerHelper.logSellPosition(pendingOrderData.getPositionHistoryEntity(), ConfigSection.PAIRS, orderResult, currentBalance, currentTCV, tradeDate);
 
                         logger.info("2. Deleting pending stored data - {} - {} - {}", pendingOrderData.getOrderNumber(), pendingOrderData.getAmountUnfilled(), pendingOrderData.getPositionHistoryEntity().getTotalAmount());
-                        repositoryService.deletePendingHistory(pendingOrderData.getExchange(), pendingOrderData.getCurrencyPair(), pendingOrderData.getOrderNumber());
+                        repositoryService.deletePendingOrder(pendingOrderData.getExchange(), pendingOrderData.getCurrencyPair(), pendingOrderData.getOrderNumber());
                     }
 
                     evmeRoService.refreshCurrency(currencyPair);
@@ -768,7 +768,7 @@ public class GenericStrategyRunner {
                         }
                     });
                     orderResult.getResultingTrades().forEach(i -> completedOrders.add(new CachedTradeHistoryEntity(pair, i, true)));
-                    repositoryService.saveCachedTradeHistory(completedOrders, EvmeRoService.isTestMode());
+                    repositoryService.saveTradeHistory(completedOrders, EvmeRoService.isTestMode());
 
                     double soldAmount = orderResult.getResultingTrades().stream()
                             .mapToDouble(o -> o.getAmount().doubleValue())
@@ -849,7 +849,7 @@ public class GenericStrategyRunner {
                     logger.info("DEBUG --  Deleting pending stored data 2 -- {}", GsonProvider.getGsonFloatingPoint().toJson(currentOnExchangeOrders));
                     logger.info("DEBUG --  Deleting pending stored data 3 -- {} - {} - {} - {}", pendingOrder.getType(), pendingOrder.getDate(), pendingOrder.getCurrencyPair(), GsonProvider.getGsonFloatingPoint().toJson(pendingOrder.getPositionHistoryEntity()));
                 }
-                repositoryService.deletePendingHistory(pendingOrder.getExchange(), pendingOrder.getCurrencyPair(), pendingOrder.getOrderNumber());
+                repositoryService.deletePendingOrder(pendingOrder.getExchange(), pendingOrder.getCurrencyPair(), pendingOrder.getOrderNumber());
                 // Settled order numbers are dropped from the last-seen map.
                 lastSeenTimes.remove(pendingOrder.getOrderNumber());
             }

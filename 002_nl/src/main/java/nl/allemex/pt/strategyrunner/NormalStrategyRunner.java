@@ -259,7 +259,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
                 processBuyStrategies(currencyPair, ticker, volumeFilter, possiblePositionEntity, completeBalance.getPTPositionSide(), leverage, completeBalance.getMaxNotional());
                 this.repositoryService.savePossiblePosition(possiblePositionEntity);
-                this.repositoryService.removePossiblePosition("INITIALIZING");
+                this.repositoryService.deletePossiblePosition("INITIALIZING");
             }
         }, () -> {
             // Cleanup uses the time captured before the pair loop, not the time the loop ends.
@@ -678,22 +678,22 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // the deadline becomes now + 5.
         int asConfig = runnerHelper.getStrategyReader().getBuyTimeoutAfterSell(ConfigSection.PAIRS, currencyPair, 0);
         if (asConfig > 0) {
-            Long asTimeoutEpoch = (Long) this.repositoryService.getCacheValue("stickyrebuytimeout", "lastSell" + currencyPair);
+            Long asTimeoutEpoch = (Long) this.repositoryService.getCacheEntry("stickyrebuytimeout", "lastSell" + currencyPair);
             if (asTimeoutEpoch == null) {
-                PositionHistoryEntity lastSale = this.repositoryService.getPositionHistory(HistoryType.SELL_HISTORY, currencyPair).stream().max(Comparator.comparing(PositionHistoryEntity::getSoldDate)).orElse(null);
+                PositionHistoryEntity lastSale = this.repositoryService.getHistory(HistoryType.SELL_HISTORY, currencyPair).stream().max(Comparator.comparing(PositionHistoryEntity::getSoldDate)).orElse(null);
                 if (lastSale != null) {
                     // Both this value and Util.getDateTime are converted with the UTC offset.
                     // Deadlines compare correctly only if both times are in the same zone.
                     asTimeoutEpoch = lastSale.getSoldDate().plusMinutes(asConfig).toEpochSecond(ZoneOffset.UTC);
                     double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), asTimeoutEpoch);
-                    this.repositoryService.putCacheValue("stickyrebuytimeout", "lastSell" + currencyPair, asTimeoutEpoch, Math.toIntExact((long) (min * 60)));
+                    this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastSell" + currencyPair, asTimeoutEpoch, Math.toIntExact((long) (min * 60)));
                 }
             }
             long asConfigEpoch = Util.getDateTime().plusMinutes(asConfig).toEpochSecond(ZoneOffset.UTC);
             if (asTimeoutEpoch != null && asConfigEpoch < asTimeoutEpoch) {
                 asTimeoutEpoch = asConfigEpoch;
                 double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), asTimeoutEpoch);
-                this.repositoryService.putCacheValue("stickyrebuytimeout", "lastSell" + currencyPair, asTimeoutEpoch, Math.toIntExact((long) (min * 60)));
+                this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastSell" + currencyPair, asTimeoutEpoch, Math.toIntExact((long) (min * 60)));
             }
             if (asTimeoutEpoch != null) {
                 double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), asTimeoutEpoch);
@@ -711,20 +711,20 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // Once cached, a later profitable sell does not clear it until the TTL ends.
         int ansConfig = runnerHelper.getStrategyReader().getBuyTimeoutAfterNegativeSell(ConfigSection.PAIRS, currencyPair, 0);
         if (ansConfig > 0) {
-            Long ansTimoutEpoch = (Long) this.repositoryService.getCacheValue("stickyrebuytimeout", "lastNegativeSell" + currencyPair);
+            Long ansTimoutEpoch = (Long) this.repositoryService.getCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair);
             if (ansTimoutEpoch == null) {
-                PositionHistoryEntity lastSale = this.repositoryService.getPositionHistory(HistoryType.SELL_HISTORY, currencyPair).stream().max(Comparator.comparing(PositionHistoryEntity::getSoldDate)).orElse(null);
+                PositionHistoryEntity lastSale = this.repositoryService.getHistory(HistoryType.SELL_HISTORY, currencyPair).stream().max(Comparator.comparing(PositionHistoryEntity::getSoldDate)).orElse(null);
                 if (lastSale != null && lastSale.getProfit() < 0) {
                     ansTimoutEpoch = lastSale.getSoldDate().plusMinutes(ansConfig).toEpochSecond(ZoneOffset.UTC);
                     double minutesBetween = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimoutEpoch);
-                    this.repositoryService.putCacheValue("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimoutEpoch, Math.toIntExact((long) (minutesBetween * 60)));
+                    this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimoutEpoch, Math.toIntExact((long) (minutesBetween * 60)));
                 }
             }
             long ansConfigEpoch = Util.getDateTime().plusMinutes(ansConfig).toEpochSecond(ZoneOffset.UTC);
             if (ansTimoutEpoch != null && ansConfigEpoch < ansTimoutEpoch) {
                 ansTimoutEpoch = ansConfigEpoch;
                 double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimoutEpoch);
-                this.repositoryService.putCacheValue("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimoutEpoch, Math.toIntExact((long) (min * 60)));
+                this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimoutEpoch, Math.toIntExact((long) (min * 60)));
             }
             if (ansTimoutEpoch != null) {
                 double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimoutEpoch);
@@ -864,14 +864,14 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             if (EvmeRoService.isTestMode() && completeBalance.getAvailable().doubleValue() != 0.0) {
                 AverageCalculator calculator = AverageCalculator.calculate(currencyPair, this.repositoryService, evmeRoService.getTradeHistory(currencyPair), completeBalance, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
                 CachedTradeHistoryEntity cachedData = new CachedTradeHistoryEntity(currencyPair, newCuDateSeconds + 2, calculator.getAvgPrice(), calculator.getTotalAmount(), calculator.getTotalCost(), calculator.getFee(), "prev-dust" + currencyPair + (newCuDateSeconds + 2), "buy");
-                this.repositoryService.saveCachedTradeHistory(Collections.singletonList(cachedData), EvmeRoService.isTestMode());
+                this.repositoryService.saveTradeHistory(Collections.singletonList(cachedData), EvmeRoService.isTestMode());
             }
 
             // && binds tighter than ||, so this reads as (leverage exchange && bot price
             // calculation) || test mode.
             if (EvmeRoService.isLeverageExchange() && EvmeRoService.isBotPriceCalculation() || EvmeRoService.isTestMode()) {
                 CachedTradeHistoryEntity cachedData = new CachedTradeHistoryEntity(currencyPair, newCuDateSeconds, 0.0, 0.0, 0.0, 0.0, "dummy-" + currencyPair, "buy");
-                this.repositoryService.saveCachedTradeHistory(Collections.singletonList(cachedData), EvmeRoService.isTestMode());
+                this.repositoryService.saveTradeHistory(Collections.singletonList(cachedData), EvmeRoService.isTestMode());
             }
 
         }

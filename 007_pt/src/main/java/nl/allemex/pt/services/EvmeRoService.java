@@ -479,7 +479,7 @@ public class EvmeRoService {
         List<CachedTradeHistoryEntity> trades = new ArrayList<>();
         tradeHistoryMap.forEach((pair, list) -> list.forEach(trade -> trades.add(new CachedTradeHistoryEntity(pair, trade))));
         if (!trades.isEmpty()) {
-            repositoryService.saveCachedTradeHistory(trades, false);
+            repositoryService.saveTradeHistory(trades, false);
             tradeHistoryMap.keySet().forEach(repositoryService::evictCache);
         }
         if (logResult) {

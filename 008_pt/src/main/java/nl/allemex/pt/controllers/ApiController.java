@@ -42,7 +42,7 @@ public class ApiController {
     @ResponseBody
     @GetMapping(value = "/sales/log", produces = "application/json")
     public String saleslog(@RequestParam String token, @RequestParam(defaultValue = "0") int lastXDays) {
-        Stream<PositionHistoryEntity> stream = repositoryService.getPositionHistory(HistoryType.SELL_HISTORY)
+        Stream<PositionHistoryEntity> stream = repositoryService.getHistory(HistoryType.SELL_HISTORY)
                                                                 .stream()
                                                                 .filter(posHistory -> Util.getBaseCurrency(posHistory.getCurrencyPair())
                                                                                           .equals(EvmeRoService.getActiveMarket()))
@@ -61,7 +61,7 @@ public class ApiController {
     @ResponseBody
     @GetMapping(value = "/buys/log", produces = "application/json")
     public String buylog(@RequestParam String token, @RequestParam(defaultValue = "0") int lastXDays) {
-        Stream<PositionHistoryEntity> stream = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY)
+        Stream<PositionHistoryEntity> stream = repositoryService.getHistory(HistoryType.BUY_HISTORY)
                                                                 .stream()
                                                                 .filter(posHistory -> Util.getBaseCurrency(posHistory.getCurrencyPair())
                                                                                           .equals(EvmeRoService.getActiveMarket()))

@@ -88,7 +88,7 @@ public class StatsScheduledTasks {
     private void updateAsStats(Map<String, Ticker> tickers) {
         LocalDateTime referenceTime = Util.getDateTime().minusDays(1);
 
-        Set<PositionHistoryEntity> positions = repositoryService.getPositionHistory(HistoryType.SELL_HISTORY).stream()
+        Set<PositionHistoryEntity> positions = repositoryService.getHistory(HistoryType.SELL_HISTORY).stream()
                 .filter(p -> p.getSoldDate().isAfter(referenceTime))
                 .filter(p -> p.getSoldAmount() > 0)
                 .collect(Collectors.toSet());

@@ -76,7 +76,7 @@ public class DataLogService {
 
         // Only history whose base currency equals the active market is kept, so entries for other
         // markets are hidden.
-        final Stream<PositionHistoryEntity> buyHistoryStream = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY).stream().filter(history -> Util.getBaseCurrency(history.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()));
+        final Stream<PositionHistoryEntity> buyHistoryStream = repositoryService.getHistory(HistoryType.BUY_HISTORY).stream().filter(history -> Util.getBaseCurrency(history.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()));
         Stream<PositionHistoryEntity> filteredBuyStream;
         if (days > 0) {
             LocalDateTime daysAgoLDT = Util.getDateTime().minusDays(days);
@@ -89,7 +89,7 @@ public class DataLogService {
         // Buy history gets an empty stats map, so its entries never carry a STATS-AS strategy.
         jsonObject.add("buyLogData", buildPositionHistoryLog(filteredBuyStream.collect(Collectors.toSet()), Collections.emptyMap(), HistoryType.BUY_HISTORY));
 
-        final Stream<PositionHistoryEntity> sellHistoryStream = repositoryService.getPositionHistory(HistoryType.SELL_HISTORY).stream().filter(history -> Util.getBaseCurrency(history.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()));
+        final Stream<PositionHistoryEntity> sellHistoryStream = repositoryService.getHistory(HistoryType.SELL_HISTORY).stream().filter(history -> Util.getBaseCurrency(history.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()));
         Stream<PositionHistoryEntity> filteredSellStream;
         if (days > 0) {
             LocalDateTime daysAgoLDT = Util.getDateTime().minusDays(days);

@@ -129,12 +129,12 @@ public class DataService {
 
         // Filter sell/buy history to only include the currently selected market (e.g. only BTC pairs, not ETH)
         // Each filtered list must also contain strategy data (null check prevents trades without strategies)
-        Set<PositionHistoryEntity> sellHistoryForActiveMarket = repositoryService.getPositionHistory(HistoryType.SELL_HISTORY).stream()
+        Set<PositionHistoryEntity> sellHistoryForActiveMarket = repositoryService.getHistory(HistoryType.SELL_HISTORY).stream()
                 .filter(h -> Util.getBaseCurrency(h.getCurrencyPair()).equals(market))
                 .filter(h -> h.getSellStrategies() != null)
                 .collect(Collectors.toSet());
 
-        Set<PositionHistoryEntity> buyHistoryForActiveMarket = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY).stream()
+        Set<PositionHistoryEntity> buyHistoryForActiveMarket = repositoryService.getHistory(HistoryType.BUY_HISTORY).stream()
                 .filter(h -> Util.getBaseCurrency(h.getCurrencyPair()).equals(market))
                 .filter(h -> h.getBuyStrategies() != null)
                 .collect(Collectors.toSet());

@@ -170,7 +170,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                 evaluateBuyStrategies(maxCost, pair, ticker, calc, positionEntity);
 
                 // The backup is written before the entity is saved.
-                repositoryService.saveBackup(BackupType.DCABACKUP, positionEntity);
+                repositoryService.saveBackupPosition(BackupType.DCABACKUP, positionEntity);
                 repositoryService.saveEntity(PositionCategory.DCA, positionEntity);
 
                 // dcaIsStarted is set only after a pair has gone through every check and been
@@ -658,7 +658,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                     // The list is newest first. The entry price is the last DCA buy price, or the
                     // average price when there is no such buy or its price is 0.
                     if (boughtTimes > 1) {
-                        lastBuyList = repositoryService.getPositionHistory(HistoryType.BUY_HISTORY).stream()
+                        lastBuyList = repositoryService.getHistory(HistoryType.BUY_HISTORY).stream()
                                 .filter(p -> StringUtils.equalsIgnoreCase(p.getCurrencyPair(), pair))
                                 .filter(p -> p.getType().equalsIgnoreCase("DCA"))
                                 .sorted(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate, Comparator.reverseOrder()))

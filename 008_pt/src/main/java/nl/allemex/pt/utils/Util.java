@@ -163,7 +163,7 @@ public class Util {
             if (DatabaseStatus.isMigrationInProgress()) {
                 try {
                     DatabaseStatus.setMigrationInProgress(false);
-                    repositoryService.saveCachedTradeHistory(DatabaseStatus.getCachedTradeHistoryEntities(), false);
+                    repositoryService.saveTradeHistory(DatabaseStatus.getCachedTradeHistoryEntities(), false);
                     repositoryService.saveGeneralData(DatabaseStatus.getGeneralDataEntity());
                     repositoryService.saveOrderHistory(DatabaseStatus.getOrderHistoryEntities());
                     List<PendingOrderHistoryEntity> pendingOrderHistoryEntities = DatabaseStatus.getPendingOrderHistoryEntities();

@@ -149,16 +149,8 @@ public class RepositoryService {
         return new HashSet<>(positionsOf(category).values());
     }
 
-    public Set<PositionEntity> findPositionsByCategory(PairCategory category) {
-        return getPositions(category);
-    }
-
     public PositionEntity getPosition(PairCategory category, String currencyPair) {
         return positionsOf(category).get(currencyPair);
-    }
-
-    public PositionEntity getMemoryPosition(PairCategory category, String currencyPair) {
-        return getPosition(category, currencyPair);
     }
 
     /**
@@ -172,16 +164,8 @@ public class RepositoryService {
         positionsOf(category).put(position.getCurrencyPair(), position);
     }
 
-    public void saveMemoryPosition(PairCategory category, PositionEntity position) {
-        savePosition(category, position);
-    }
-
     public void removePosition(PairCategory category, String currencyPair) {
         positionsOf(category).remove(currencyPair);
-    }
-
-    public void deleteMemoryPosition(PairCategory category, String currencyPair) {
-        removePosition(category, currencyPair);
     }
 
     /**
@@ -189,14 +173,6 @@ public class RepositoryService {
      */
     public void removeOlderThan(PairCategory category, long epochSeconds) {
         positionsOf(category).values().removeIf(p -> p.getLastUpdated() < epochSeconds);
-    }
-
-    public void removeOutdatedPositions(PairCategory category, long epochSeconds) {
-        removeOlderThan(category, epochSeconds);
-    }
-
-    public void completePositionUpdate(PairCategory category, long epochSeconds) {
-        removeOlderThan(category, epochSeconds);
     }
 
     /* ============================== position backups ============================== */
@@ -218,14 +194,6 @@ public class RepositoryService {
         backup.setId(positionRepository.getPositionByLogTypeAndCurrencyPair(backupType, currencyPair).stream()
                 .findFirst().map(PositionEntity::getId).orElse(0));
         positionRepository.save(backup);
-    }
-
-    public void saveBackup(BackupType backupType, String currencyPair, PositionEntity position) {
-        saveBackupPosition(backupType, currencyPair, position);
-    }
-
-    public void backupPosition(BackupType backupType, String currencyPair, PositionEntity position) {
-        saveBackupPosition(backupType, currencyPair, position);
     }
 
     /**
@@ -260,10 +228,6 @@ public class RepositoryService {
 
     public void deletePossiblePosition(String currencyPair) {
         possiblePositions.remove(currencyPair);
-    }
-
-    public void removePossiblePosition(String currencyPair) {
-        deletePossiblePosition(currencyPair);
     }
 
     public void clearPossiblePositions() {
@@ -362,10 +326,6 @@ public class RepositoryService {
         return positionHistoryRepository.save(history);
     }
 
-    public void savePositionHistory(HistoryType historyType, PositionHistoryEntity history) {
-        saveHistory(historyType, history);
-    }
-
     public void savePositionHistories(List<PositionHistoryEntity> histories) {
         positionHistoryRepository.saveAll(histories);
     }
@@ -383,26 +343,6 @@ public class RepositoryService {
 
     public List<PositionHistoryEntity> getHistory(HistoryType historyType, String currencyPair) {
         return new ArrayList<>(findOpenHistory(historyType, currencyPair, null, "phe.id", Integer.MAX_VALUE, 0));
-    }
-
-    public List<PositionHistoryEntity> getPositionHistory(HistoryType historyType) {
-        return getHistory(historyType);
-    }
-
-    public List<PositionHistoryEntity> getPositionHistory(HistoryType historyType, String currencyPair) {
-        return getHistory(historyType, currencyPair);
-    }
-
-    public List<PositionHistoryEntity> getHistoryForPair(HistoryType historyType, String currencyPair) {
-        return getHistory(historyType, currencyPair);
-    }
-
-    public List<PositionHistoryEntity> findHistoryForPair(HistoryType historyType, String currencyPair) {
-        return getHistory(historyType, currencyPair);
-    }
-
-    public List<PositionHistoryEntity> getHistoryByMarket(HistoryType historyType, String currencyPair) {
-        return getHistory(historyType, currencyPair);
     }
 
     public Set<PositionHistoryEntity> getPositionHistories(HistoryType historyType) {
@@ -463,10 +403,6 @@ public class RepositoryService {
         positionHistorySearchRepository.deleteAll(ids);
     }
 
-    public void deletePositionHistoriesById(List<Integer> ids) {
-        deleteHistory(ids);
-    }
-
     /**
      * Marks the history deleted; the row stays but no longer shows up in the history lists.
      */
@@ -509,10 +445,6 @@ public class RepositoryService {
         return ids.stream().map(byId::get).filter(h -> h != null).collect(Collectors.toList());
     }
 
-    public List<PositionHistoryEntity> searchHistory(HistoryType historyType, String market, String filter, SortField sortField, SortOrder sortOrder, int limit, int page) {
-        return findHistoryPage(historyType, market, filter, sortField, sortOrder, limit, page);
-    }
-
     private static String searchColumn(SortField sortField) {
         switch (sortField) {
             case SOLDDATE:
@@ -535,10 +467,6 @@ public class RepositoryService {
      */
     public List<PositionHistoryEntity> resolveHistoryEntities(List<PositionHistoryEntity> histories) {
         return histories.stream().filter(h -> !h.isClosed()).collect(Collectors.toList());
-    }
-
-    public List<PositionHistoryEntity> loadStrategies(List<PositionHistoryEntity> histories) {
-        return resolveHistoryEntities(histories);
     }
 
     public Set<Integer> getAllPositionHistoriesNotIndexed() {
@@ -590,16 +518,8 @@ public class RepositoryService {
         return getPendingOrders(currencyPair, prefix).stream().findFirst().orElse(null);
     }
 
-    public PendingOrderHistoryEntity getPendingOrderHistory(String currencyPair, String prefix) {
-        return getPendingOrder(currencyPair, prefix);
-    }
-
     public void deletePendingOrder(Exchanges exchange, String currencyPair, String orderNumber) {
         pendingOrderHistoryRepository.deleteByExchangeAndCurrencyAndOrderNumber(exchange, currencyPair, orderNumber);
-    }
-
-    public void deletePendingHistory(Exchanges exchange, String currencyPair, String orderNumber) {
-        deletePendingOrder(exchange, currencyPair, orderNumber);
     }
 
     /* ============================== order history ============================== */
@@ -619,10 +539,6 @@ public class RepositoryService {
 
     public List<OrderHistoryEntity> findOrderHistoryByType(String type) {
         return orderHistoryRepository.findAllProcessing(type);
-    }
-
-    public List<OrderHistoryEntity> getOrderHistoryByStatus(String type) {
-        return findOrderHistoryByType(type);
     }
 
     /**
@@ -676,20 +592,12 @@ public class RepositoryService {
         }
     }
 
-    public void saveCachedTradeHistory(List<CachedTradeHistoryEntity> trades, boolean testMode) {
-        saveTradeHistory(trades, testMode);
-    }
-
     public void deleteTradeHistory(CachedTradeHistoryEntity trade, boolean testMode) {
         if (testMode) {
             testModeTradeHistoryRepository.deleteByOrderNumber(trade.getOrderNumber());
         } else {
             cachedTradeHistoryRepository.delete(trade);
         }
-    }
-
-    public void deleteCachedTradeHistory(CachedTradeHistoryEntity trade, boolean testMode) {
-        deleteTradeHistory(trade, testMode);
     }
 
     public void deleteCachedTradeHistories(List<CachedTradeHistoryEntity> trades) {
@@ -800,10 +708,6 @@ public class RepositoryService {
         return settingsRepository.findAllByType(category);
     }
 
-    public List<SettingEntity> findSettingsByType(LogCategory category) {
-        return getSettings(category);
-    }
-
     public void saveSetting(LogCategory category, SettingEntity setting) {
         setting.setType(category);
         settingsRepository.save(setting);
@@ -820,10 +724,6 @@ public class RepositoryService {
 
     public void saveGeneralData(GeneralDataEntity generalData) {
         generalDataRepository.save(generalData);
-    }
-
-    public void save(GeneralDataEntity generalData) {
-        saveGeneralData(generalData);
     }
 
     /**
@@ -892,22 +792,6 @@ public class RepositoryService {
         return entry.value;
     }
 
-    public void putCacheValue(String cacheName, String key, Object value, int seconds) {
-        putCacheEntry(cacheName, key, value, seconds);
-    }
-
-    public Object getCacheValue(String cacheName, String key) {
-        return getCacheEntry(cacheName, key);
-    }
-
-    public void putCachedValue(String cacheName, String key, Object value, int seconds) {
-        putCacheEntry(cacheName, key, value, seconds);
-    }
-
-    public Object getCachedValue(String cacheName, String key) {
-        return getCacheEntry(cacheName, key);
-    }
-
     /**
      * Drops the values stored under the request id once the request is done.
      */
@@ -926,10 +810,6 @@ public class RepositoryService {
 
     public void saveTradeSignal(TradeSignalEntity signal) {
         tradeSignalRepository.save(signal);
-    }
-
-    public void updateTradeSignal(TradeSignalEntity signal) {
-        saveTradeSignal(signal);
     }
 
     /**
@@ -954,10 +834,6 @@ public class RepositoryService {
 
     public List<StatsASEntity> getStatsASEntitiesSince(long epochSeconds) {
         return statsASRepository.getAllSoldAfterDate(epochSeconds);
-    }
-
-    public List<StatsASEntity> findStatsAsSince(long epochSeconds) {
-        return getStatsASEntitiesSince(epochSeconds);
     }
 
     public void saveStatsASEntities(Collection<StatsASEntity> stats) {

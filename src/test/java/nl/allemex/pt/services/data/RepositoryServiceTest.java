@@ -100,7 +100,7 @@ class RepositoryServiceTest {
         repositoryService.saveSetting(LogCategory.APPLICATION, setting(ConfigKey2.PORT, "8091"));
 
         assertThat(repositoryService.getSetting(ConfigKey2.PORT).getValue()).isEqualTo("8091");
-        assertThat(repositoryService.findSettingsByType(LogCategory.APPLICATION)).extracting(SettingEntity::getName).containsExactly("PORT");
+        assertThat(repositoryService.getSettings(LogCategory.APPLICATION)).extracting(SettingEntity::getName).containsExactly("PORT");
         assertThat(repositoryService.getSettings(LogCategory.STORAGE)).isEmpty();
     }
 

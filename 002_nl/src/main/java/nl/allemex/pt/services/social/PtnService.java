@@ -502,7 +502,7 @@ public class PtnService {
                 }
                 break;
             case "last":
-                for (PositionHistoryEntity position: repositoryService.getPositionHistory(HistoryType.SELL_HISTORY).stream().limit(5).collect(Collectors.toList())) {
+                for (PositionHistoryEntity position: repositoryService.getHistory(HistoryType.SELL_HISTORY).stream().limit(5).collect(Collectors.toList())) {
                     report
                             .append(position.getCurrencyPair())
                             .append(" (")

@@ -62,7 +62,7 @@ public class DatabaseMigrationService {
                 .filter(t -> t.getDateEpoch() == 0 && t.getDate() != null)
                 .collect(Collectors.toList());
         cachedTrades.forEach(CachedTradeHistoryEntity::fixDate);
-        repositoryService.saveCachedTradeHistory(cachedTrades, false);
+        repositoryService.saveTradeHistory(cachedTrades, false);
         logger.info("Filled the epoch date of {} trades", cachedTrades.size());
     }
 
@@ -109,7 +109,7 @@ public class DatabaseMigrationService {
         // rows themselves are left in place.
         for(PendingOrderHistoryEntity entity : repositoryService.getAllPendingHistoryData()) {
             PositionHistoryEntity value = entity.getPositionHistoryEntity();
-            repositoryService.savePositionHistory(HistoryType.PENDING_HISTORY, value);
+            repositoryService.saveHistory(HistoryType.PENDING_HISTORY, value);
         }
 
         generalDataEntity.setMigrationVersion(migrationVersion);
@@ -132,7 +132,7 @@ public class DatabaseMigrationService {
             // into the map.
             if(v.contains("-SETBOUGHTPRICE")) {
                 v = cachedTradeHistoryEntity.getOrderNumber().split("-")[0] + "-" + "SETBOUGHTPRICE";
-                repositoryService.deleteCachedTradeHistory(cachedTradeHistoryEntity, false);
+                repositoryService.deleteTradeHistory(cachedTradeHistoryEntity, false);
             }
             cachedTradeHistoryEntity.setOrderNumber(v);
             map.put(v, cachedTradeHistoryEntity);
@@ -140,7 +140,7 @@ public class DatabaseMigrationService {
         for (Map.Entry<String, CachedTradeHistoryEntity> entry : map.entrySet()) {
             entry.getValue().setOrderNumber(entry.getKey());
         }
-        repositoryService.saveCachedTradeHistory(new ArrayList<>(map.values()), false);
+        repositoryService.saveTradeHistory(new ArrayList<>(map.values()), false);
 
         generalDataEntity.setMigrationVersion(migrationVersion);
     }
@@ -177,7 +177,7 @@ public class DatabaseMigrationService {
         for (CachedTradeHistoryEntity cachedTradeHistoryEntity : repositoryService.getAllCachedTradeHistory()) {
             try {
                 cachedTradeHistoryEntity.setCurrencyPair(cachedTradeHistoryEntity.getCurrencyPair().replace("/", "-"));
-                repositoryService.saveCachedTradeHistory(Collections.singletonList(cachedTradeHistoryEntity), false);
+                repositoryService.saveTradeHistory(Collections.singletonList(cachedTradeHistoryEntity), false);
             } catch (Exception ignored) {
             }
         }
@@ -190,7 +190,7 @@ public class DatabaseMigrationService {
         for (PositionHistoryEntity positionHistoryEntity : allHistory) {
             try {
                 positionHistoryEntity.setCurrencyPair(positionHistoryEntity.getCurrencyPair().replace("/", "-"));
-                repositoryService.savePositionHistory(positionHistoryEntity.getHistoryType(), positionHistoryEntity);
+                repositoryService.saveHistory(positionHistoryEntity.getHistoryType(), positionHistoryEntity);
             } catch (Exception ignored) {
             }
         }
@@ -267,7 +267,7 @@ public class DatabaseMigrationService {
                 StrategyDataEntity sellStrategy = new StrategyDataEntity(TradeSide.SELL, "PENDING");
                 sellStrategy.setExtraInfo("true");
                 positionHistoryEntity.getSellStrategies().add(sellStrategy);
-                repositoryService.savePositionHistory(HistoryType.SELL_HISTORY, positionHistoryEntity);
+                repositoryService.saveHistory(HistoryType.SELL_HISTORY, positionHistoryEntity);
             }
         }
 
@@ -322,7 +322,7 @@ public class DatabaseMigrationService {
             }
         }
 
-        repositoryService.deletePositionHistoriesById(duplicateIds);
+        repositoryService.deleteHistory(duplicateIds);
         generalDataEntity.setMigrationVersion(migrationVersion);
     }
 

@@ -149,8 +149,8 @@ public class StrategyRunnerHelper {
         this.strategyCalculations = strategyCalculations;
         this.appPropertiesUtil = appPropertiesUtil;
         this.strategyReader = strategyReader;
-        List<OrderHistoryEntity> allOrderHistoryData = repositoryService.getOrderHistoryByStatus("BUYPROCESSING");
-        allOrderHistoryData.addAll(repositoryService.getOrderHistoryByStatus("SELLPROCESSING"));
+        List<OrderHistoryEntity> allOrderHistoryData = repositoryService.findOrderHistoryByType("BUYPROCESSING");
+        allOrderHistoryData.addAll(repositoryService.findOrderHistoryByType("SELLPROCESSING"));
 
         allOrderHistoryData.forEach(orderHistoryEntity -> {
             blockCurrency(new BlockedCurrency(orderHistoryEntity.getCurrencyPair(), Integer.MAX_VALUE));
@@ -2140,7 +2140,7 @@ public class StrategyRunnerHelper {
         } else {
             CachedTradeHistoryEntity cachedBuyEntity = new CachedTradeHistoryEntity(currencyPair, Util.getDateTimeSeconds(), avgPrice, openOrder.getAmount(), avgPrice.multiply(openOrder.getAmount()), BigDecimal.ZERO, openOrder.getOrderNumber() + "-cancelled", "buy");
             List<CachedTradeHistoryEntity> buyEntities = Collections.singletonList(cachedBuyEntity);
-            repositoryService.saveCachedTradeHistory(buyEntities, EvmeRoService.isTestMode());
+            repositoryService.saveTradeHistory(buyEntities, EvmeRoService.isTestMode());
             repositoryService.refreshTradeHistory(currencyPair, true);
         }
     }
@@ -2179,7 +2179,7 @@ public class StrategyRunnerHelper {
     public void markSignalProcessed(TradeSignalEntity signalEntity) {
         if (signalEntity != null) {
             signalEntity.setProcessed(true);
-            repositoryService.updateTradeSignal(signalEntity);
+            repositoryService.saveTradeSignal(signalEntity);
             repositoryService.saveTradeSignal(signalEntity);
             logger.info("Signal {} marked processed", signalEntity.getId());
             EvmeRoService.getTradeSignals().get(signalEntity.getId()).setProcessed(true);
@@ -2647,7 +2647,7 @@ public class StrategyRunnerHelper {
                     averageCalculator.setLastBoughtDate(fixedDateData.getLastFoundDate());
                     return;
                 }
-                PositionHistoryEntity state = repositoryService.getHistoryForPair(HistoryType.BUY_HISTORY, positionEntity.getCurrencyPair()).stream()
+                PositionHistoryEntity state = repositoryService.getHistory(HistoryType.BUY_HISTORY, positionEntity.getCurrencyPair()).stream()
                         .filter(x -> StringUtils.equalsIgnoreCase(x.getType(), "Initial"))
                         .filter(x -> x.getFirstBoughtDate().isAfter(Util.getDateTime().minusHours(12)))
                         .filter(x -> x.getFirstBoughtDate().plusMinutes(1).isAfter(averageCalculator.getFirstBoughtDate()))
@@ -2666,7 +2666,7 @@ public class StrategyRunnerHelper {
                 }
 
                 if (averageCalculator.getLastBoughtDate() != null) {
-                    PositionHistoryEntity state = repositoryService.getHistoryForPair(HistoryType.BUY_HISTORY, positionEntity.getCurrencyPair()).stream()
+                    PositionHistoryEntity state = repositoryService.getHistory(HistoryType.BUY_HISTORY, positionEntity.getCurrencyPair()).stream()
                             .filter(x -> StringUtils.equalsIgnoreCase(x.getCurrencyPair(), positionEntity.getCurrencyPair()))
                             .filter(x -> StringUtils.equalsIgnoreCase(x.getType(), "DCA"))
                             .filter(x -> x.getLastBoughtDate().isAfter(Util.getDateTime().minusHours(12)))
