@@ -45,7 +45,9 @@ final class SimulatedExchange {
     final List<Market> markets = new ArrayList<>();
     final BigDecimal feeRate;
     private final Map<String, Account> accounts = new TreeMap<>();
-    private long nextOrderNumber = 100_000;
+    // An exchange never hands out an order number twice; the program keeps per-order files in ./data
+    // across restarts, so numbering starts from the clock instead of again at the same number.
+    private long nextOrderNumber = System.currentTimeMillis();
 
     private SimulatedExchange() {
         long seed = Long.parseLong(System.getProperty("exchange.sim.seed", "1"));
