@@ -42,11 +42,15 @@ class ActionControllerTest extends WebContextTest {
                 .filter(m -> m.getValue().equals("USDT") && m.getKey().startsWith("ETH")).findFirst().orElseThrow().getKey();
         BigDecimal usdtBefore = evmeRoService.getCompleteBalancesScheduled().get("USDT").getAvailable();
 
-        mvc.perform(post("/action/buy").session(adminSession()).param("currencyPair", pair).param("cost", "100"))
+        // A market order: the simulated price moves between the read and the order, so an IOC at the
+        // ask that was read (the default) can expire unfilled.
+        mvc.perform(post("/action/buy").session(adminSession()).param("currencyPair", pair).param("cost", "100")
+                        .param("executionType", "MARKET"))
                 .andExpect(status().isNoContent());
 
+        // The order goes out on a thread of its own after the answer.
         Map<String, CompleteBalance> balances = evmeRoService.getCompleteBalancesScheduled();
-        for (int i = 0; i < 50 && balances.get("ETH") == null; i++) {
+        for (int i = 0; i < 50 && balances.get("ETH").getAvailable().signum() <= 0; i++) {
             Thread.sleep(200);
             balances = evmeRoService.getCompleteBalancesScheduled();
         }
