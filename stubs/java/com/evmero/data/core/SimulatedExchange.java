@@ -1,6 +1,7 @@
 // Stand-in for the maker's exchange library and the exchange behind it (no original available).
 package com.evmero.data.core;
 
+import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
 import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.generic.exceptions.PTHandledException;
@@ -30,7 +31,7 @@ final class SimulatedExchange {
     private static final double READ_VOLATILITY = 0.0003;
     private static final double HALF_SPREAD = 0.00025;
     private static final double MIN_ORDER_USD = 10;
-    private static final Map<String, Double> USD_PRICES = new LinkedHashMap<>();
+    static final Map<String, Double> USD_PRICES = new LinkedHashMap<>();
 
     static {
         String[] prices = {"BTC:30000", "ETH:1900", "BNB:240", "XRP:0.5", "ADA:0.3", "SOL:22", "DOGE:0.07", "LTC:90",
@@ -80,18 +81,19 @@ final class SimulatedExchange {
             throw new PTHandledException("Invalid API-key, IP, or permissions for action.");
         }
         return accounts.computeIfAbsent(exchange + "|" + key + "|" + (subaccount == null ? "" : subaccount), k -> {
-            Account account = new Account();
+            Account account = new Account(String.valueOf(10_000_001L + accounts.size()));
             for (String entry : System.getProperty("exchange.sim.balances", "USDT:1000,BTC:0.05").split(",")) {
                 String[] parts = entry.trim().split(":");
                 account.add(account.available, parts[0], new BigDecimal(parts[1]));
+                account.futures.add(parts[0], new BigDecimal(parts[1]));
             }
             return account;
         });
     }
 
     /**
-     * Moves market's price by one read (after filling any minutes since the last read) and fills the
-     * resting orders the new price reaches.
+     * Moves market's price by one read (after filling any minutes since the last read), fills the
+     * resting orders the new price reaches, then charges funding and liquidates on the futures accounts.
      */
     synchronized void read(Market market) {
         market.advance(System.currentTimeMillis() / 60_000);
@@ -99,7 +101,14 @@ final class SimulatedExchange {
         for (Order order : new ArrayList<>(market.resting)) {
             BigDecimal ask = market.ask();
             BigDecimal bid = market.bid();
-            if (order.type == PTOrderTypeOrTime.STOP_MARKET) {
+            if (order.side != null) {
+                boolean stop = order.type == PTOrderTypeOrTime.STOP_MARKET;
+                int reached = (order.buy ? ask : bid).compareTo(order.price) * (order.buy == stop ? 1 : -1);
+                if (reached >= 0) {
+                    market.resting.remove(order);
+                    fillFutures(order, stop ? (order.buy ? ask : bid) : order.price);
+                }
+            } else if (order.type == PTOrderTypeOrTime.STOP_MARKET) {
                 if (order.buy ? ask.compareTo(order.price) >= 0 : bid.compareTo(order.price) <= 0) {
                     order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
                     order.account.add(order.account.available, order.lockedAsset(), order.locked);
@@ -117,6 +126,9 @@ final class SimulatedExchange {
                 fill(order, order.price);
             }
         }
+        for (Account account : accounts.values()) {
+            account.futures.settle(this, market);
+        }
     }
 
     /**
@@ -127,6 +139,61 @@ final class SimulatedExchange {
      */
     synchronized Order place(Account account, Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type) {
         read(market);
+        BigDecimal ask = market.ask();
+        BigDecimal bid = market.bid();
+        BigDecimal reference = check(market, buy, price, amount, type);
+        String asset = buy ? market.quote : market.coin;
+        BigDecimal needed = buy ? cost(amount, reference) : amount;
+        if (account.get(account.available, asset).compareTo(needed) < 0) {
+            throw new PTHandledException("Account has insufficient balance for requested action.");
+        }
+        boolean reached = buy ? ask.compareTo(reference) <= 0 : bid.compareTo(reference) >= 0;
+        Order order = new Order(nextNumber(), account, market, buy, price, amount, type);
+        account.orders.put(order.number, order);
+        if (type != PTOrderTypeOrTime.STOP_MARKET && reached) {
+            fill(order, buy ? ask : bid);
+        } else if (type == PTOrderTypeOrTime.IOC) {
+            order.status = "expired";
+        } else {
+            order.locked = needed;
+            account.add(account.available, asset, needed.negate());
+            account.add(account.onOrders, asset, needed);
+            market.resting.add(order);
+        }
+        return order;
+    }
+
+    /**
+     * Places an order of the futures account on the position of side (see FuturesAccount.side), after setting
+     * the market's leverage and margin type (see FuturesAccount.configure); fills and rests as place does.
+     * Resting orders hold no margin: a fill that finds too little margin expires the order.
+     */
+    synchronized Order placeFutures(Account account, Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type,
+                                    BigDecimal leverage, LeverageMarginType marginType, PositionSide side, boolean accountLeverage) {
+        read(market);
+        BigDecimal reference = check(market, buy, price, amount, type);
+        account.futures.configure(this, market, leverage, marginType, accountLeverage);
+        Order order = new Order(nextNumber(), account, market, buy, price, amount, type);
+        order.side = account.futures.side(market, buy, side);
+        boolean reached = buy ? market.ask().compareTo(reference) <= 0 : market.bid().compareTo(reference) >= 0;
+        if (type != PTOrderTypeOrTime.STOP_MARKET && reached) {
+            order.trades.add(account.futures.fill(this, order, buy ? market.ask() : market.bid()));
+            order.status = "filled";
+            market.volume[market.size - 1] += amount.doubleValue();
+        } else if (type == PTOrderTypeOrTime.IOC) {
+            order.status = "expired";
+        } else {
+            market.resting.add(order);
+        }
+        account.orders.put(order.number, order);
+        return order;
+    }
+
+    /**
+     * The order's checks: amount and price on the market's steps, value at least the minimum, a stop not
+     * already reached. Returns the price the order is valued at (the ask or bid for MARKET).
+     */
+    private BigDecimal check(Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type) {
         BigDecimal ask = market.ask();
         BigDecimal bid = market.bid();
         boolean market_ = type == PTOrderTypeOrTime.MARKET;
@@ -140,28 +207,39 @@ final class SimulatedExchange {
         if (amount.multiply(reference).compareTo(market.minNotional) < 0) {
             throw new PTHandledException("Filter failure: MIN_NOTIONAL");
         }
-        String asset = buy ? market.quote : market.coin;
-        BigDecimal needed = buy ? cost(amount, reference) : amount;
-        if (account.get(account.available, asset).compareTo(needed) < 0) {
-            throw new PTHandledException("Account has insufficient balance for requested action.");
-        }
-        boolean reached = buy ? ask.compareTo(reference) <= 0 : bid.compareTo(reference) >= 0;
         if (type == PTOrderTypeOrTime.STOP_MARKET && (buy ? ask.compareTo(price) >= 0 : bid.compareTo(price) <= 0)) {
             throw new PTHandledException("Order would immediately trigger.");
         }
-        Order order = new Order(String.valueOf(nextOrderNumber++), account, market, buy, price, amount, type);
-        account.orders.put(order.number, order);
-        if (type != PTOrderTypeOrTime.STOP_MARKET && reached) {
-            fill(order, buy ? ask : bid);
-        } else if (type == PTOrderTypeOrTime.IOC) {
+        return reference;
+    }
+
+    private void fillFutures(Order order, BigDecimal price) {
+        try {
+            order.trades.add(order.account.futures.fill(this, order, price));
+            order.status = "filled";
+            order.market.volume[order.market.size - 1] += order.amount.doubleValue();
+        } catch (PTHandledException e) {
             order.status = "expired";
-        } else {
-            order.locked = needed;
-            account.add(account.available, asset, needed.negate());
-            account.add(account.onOrders, asset, needed);
-            market.resting.add(order);
         }
-        return order;
+    }
+
+    String nextNumber() {
+        return String.valueOf(nextOrderNumber++);
+    }
+
+    /**
+     * The funding rate of market: 0.01 % plus an eighth of how far the last whole minute's close stands above the
+     * average close of the 480 minutes before it, within ±0.75 %.
+     */
+    synchronized BigDecimal fundingRate(Market market) {
+        int last = market.size - 2;
+        double sum = 0;
+        int from = Math.max(0, last - 480);
+        for (int i = from; i < last; i++) {
+            sum += market.close[i];
+        }
+        double premium = last > from ? market.close[last] / (sum / (last - from)) - 1 : 0;
+        return BigDecimal.valueOf(Math.max(-0.0075, Math.min(0.0075, 0.0001 + premium / 8))).setScale(8, RoundingMode.HALF_UP);
     }
 
     /**
@@ -192,7 +270,7 @@ final class SimulatedExchange {
         return amount.doubleValue() * usd(asset) < MIN_ORDER_USD;
     }
 
-    private double usd(String asset) {
+    double usd(String asset) {
         for (Market market : markets) {
             if (market.coin.equals(asset) && USD_PRICES.get(market.quote) == 1) {
                 return market.close[market.size - 1];
@@ -225,10 +303,16 @@ final class SimulatedExchange {
     }
 
     static final class Account {
+        final String id;
+        final FuturesAccount futures = new FuturesAccount();
         final Map<String, BigDecimal> available = new TreeMap<>();
         final Map<String, BigDecimal> onOrders = new TreeMap<>();
         final Map<String, Order> orders = new LinkedHashMap<>();
         final Map<Market, List<TradeHistory>> trades = new LinkedHashMap<>();
+
+        Account(String id) {
+            this.id = id;
+        }
 
         BigDecimal get(Map<String, BigDecimal> balances, String asset) {
             return balances.getOrDefault(asset, BigDecimal.ZERO);
@@ -250,6 +334,8 @@ final class SimulatedExchange {
         final List<TradeHistory> trades = new ArrayList<>();
         BigDecimal locked = BigDecimal.ZERO;
         String status = "open";
+        // the side of the futures position the order acts on; null for a spot order
+        PositionSide side;
 
         Order(String number, Account account, Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type) {
             this.number = number;

@@ -1,26 +1,34 @@
 // Stand-in for the maker's exchange library and the exchange behind it (no original available).
 package com.evmero.data.core;
 
+import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
+import com.evmero.data.constants.TransferType;
+import com.evmero.data.dto.generic.BracketHolder;
 import com.evmero.data.dto.generic.CancelOrderResult;
 import com.evmero.data.dto.generic.ChartData;
 import com.evmero.data.dto.generic.CompleteBalance;
 import com.evmero.data.dto.generic.ExchangeInfo;
 import com.evmero.data.dto.generic.ExchangeInfoHolder;
+import com.evmero.data.dto.generic.IncomeInfo;
 import com.evmero.data.dto.generic.OpenOrder;
 import com.evmero.data.dto.generic.OrderBookItem;
 import com.evmero.data.dto.generic.OrderBookItemHolder;
 import com.evmero.data.dto.generic.OrderResult;
+import com.evmero.data.dto.generic.PositionInfo;
 import com.evmero.data.dto.generic.Ticker;
 import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.dto.generic.Volume;
 import com.evmero.data.generic.GenericOrderType;
 import com.evmero.data.generic.HTTPClientManager;
 import com.evmero.data.generic.exceptions.PTHandledException;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +52,17 @@ import java.util.TreeSet;
  * </ul>
  * Refusals (wrong key, unknown market, amount or price off the market's steps, too small, balance too low)
  * throw PTHandledException with the exchange's message.
+ * <p>
+ * The futures exchanges (and a spot exchange's client with margin trading on) trade the account's futures account
+ * (see FuturesAccount): balances are its margin wallet (the dollar currencies) and its positions (one coin balance a
+ * position, the long when a market holds both), orders open and reduce positions, and the fills are the futures
+ * account's. The futures exchanges list the markets quoted in dollar currencies only.
  */
 public class TradingAPIClient {
 
     private static final String ALL = "ALL";
+    private static final EnumSet<Exchanges> FUTURES = EnumSet.of(Exchanges.BINANCEFUTURES, Exchanges.BINANCEFUTURESCOIN, Exchanges.BITMEX,
+            Exchanges.BYBIT, Exchanges.BYBITFUTURES, Exchanges.KUCOINFUTURES, Exchanges.FTXFUTURES, Exchanges.OANDA);
     private final SimulatedExchange exchange = SimulatedExchange.INSTANCE;
     private final Exchanges exchangeName;
     private final String apiKey;
@@ -55,6 +70,7 @@ public class TradingAPIClient {
     private final String subaccount;
     private final String pairFormat;
     private final Map<String, SimulatedExchange.Market> markets = new LinkedHashMap<>();
+    private boolean marginTrading;
 
     /**
      * memo, broker and forceCustomExchange are not used by the simulated exchange. With checkCredentials
@@ -86,11 +102,25 @@ public class TradingAPIClient {
                 pairFormat = "%c%b";
         }
         for (SimulatedExchange.Market market : this.exchange.markets) {
+            if (FUTURES.contains(exchange) && SimulatedExchange.USD_PRICES.get(market.quote) != 1) {
+                continue;
+            }
             markets.put(pairFormat.replace("%c", market.coin).replace("%b", market.quote), market);
         }
         if (checkCredentials) {
             account();
         }
+    }
+
+    /**
+     * With margin trading on, a spot exchange's client trades and reads the account's futures account.
+     */
+    public void setMarginTrading(boolean marginTrading) {
+        this.marginTrading = marginTrading;
+    }
+
+    private boolean futures() {
+        return FUTURES.contains(exchangeName) || marginTrading;
     }
 
     /**
@@ -130,7 +160,8 @@ public class TradingAPIClient {
                 Volume volume = volume(market);
                 Ticker ticker = new Ticker(name, market.last(), market.ask(), market.bid(),
                         BigDecimal.valueOf((market.close[market.size - 1] - open) / open).setScale(6, RoundingMode.HALF_UP),
-                        volume.getBaseVolume(), volume.getQuoteVolume(), BigDecimal.ONE.movePointLeft(market.amountPrecision), null);
+                        volume.getBaseVolume(), volume.getQuoteVolume(), BigDecimal.ONE.movePointLeft(market.amountPrecision),
+                        futures() ? exchange.fundingRate(market) : null);
                 ticker.setBase(market.quote);
                 ticker.setCurrency(market.coin);
                 ticker.setAmountPrecision(market.amountPrecision);
@@ -240,6 +271,9 @@ public class TradingAPIClient {
         Map<String, CompleteBalance> balances = new LinkedHashMap<>();
         synchronized (exchange) {
             SimulatedExchange.Account account = account();
+            if (futures()) {
+                return futuresBalances(account);
+            }
             TreeSet<String> assets = new TreeSet<>(account.available.keySet());
             markets.values().forEach(market -> {
                 assets.add(market.coin);
@@ -275,7 +309,7 @@ public class TradingAPIClient {
             }
             for (SimulatedExchange.Order order : account.orders.values()) {
                 String name = name(order.market);
-                if (order.status.equals("open") && (ALL.equals(currencyPair) || name.equals(currencyPair))) {
+                if (order.status.equals("open") && (order.side != null) == futures() && (ALL.equals(currencyPair) || name.equals(currencyPair))) {
                     OpenOrder openOrder = new OpenOrder(order.number, order.buy ? "buy" : "sell", order.price, order.amount, order.amount.multiply(order.price));
                     openOrder.setExchangeType(order.type == PTOrderTypeOrTime.STOP_MARKET ? "STOP_MARKET" : "LIMIT");
                     result.computeIfAbsent(name, n -> new ArrayList<>()).add(openOrder);
@@ -294,7 +328,11 @@ public class TradingAPIClient {
      * first, at most limit per market.
      */
     public Map<String, List<TradeHistory>> returnTradeHistory(String currencyPair, int limit) {
-        HTTPClientManager.addCall(exchangeName + " tradehistory " + currencyPair);
+        return fills(" tradehistory ", currencyPair, limit, false);
+    }
+
+    private Map<String, List<TradeHistory>> fills(String call, String currencyPair, int limit, boolean liquidations) {
+        HTTPClientManager.addCall(exchangeName + call + currencyPair);
         Map<String, List<TradeHistory>> result = new LinkedHashMap<>();
         synchronized (exchange) {
             SimulatedExchange.Account account = account();
@@ -302,7 +340,9 @@ public class TradingAPIClient {
                 market(currencyPair);
                 result.put(currencyPair, new ArrayList<>());
             }
-            account.trades.forEach((market, trades) -> {
+            Map<SimulatedExchange.Market, List<TradeHistory>> fills = liquidations ? account.futures.liquidations
+                    : futures() ? account.futures.trades : account.trades;
+            fills.forEach((market, trades) -> {
                 String name = name(market);
                 if (ALL.equals(currencyPair) || name.equals(currencyPair)) {
                     result.put(name, new ArrayList<>(trades.subList(0, Math.min(limit, trades.size()))));
@@ -316,7 +356,17 @@ public class TradingAPIClient {
      * Buys amount of the coin: at the ask for MARKET, at most at price otherwise (see PTOrderTypeOrTime).
      */
     public OrderResult buy(String currencyPair, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType) {
-        return place(currencyPair, true, price, amount, orderType);
+        return place(currencyPair, true, price, amount, orderType, null, null, null);
+    }
+
+    /**
+     * A buy of the futures account on the position of positionSide (hedge mode; one-way mode ignores it), after
+     * setting the market's leverage and margin type (null: unchanged; the whole account's leverage on FTXFUTURES).
+     * A spot client without margin trading places a spot buy.
+     */
+    public OrderResult buy(String currencyPair, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType, BigDecimal leverage,
+                           LeverageMarginType marginType, PositionSide positionSide) {
+        return place(currencyPair, true, price, amount, orderType, leverage, marginType, positionSide);
     }
 
     /**
@@ -324,7 +374,15 @@ public class TradingAPIClient {
      * the bid falls to price.
      */
     public OrderResult sell(String currencyPair, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType) {
-        return place(currencyPair, false, price, amount, orderType);
+        return place(currencyPair, false, price, amount, orderType, null, null, null);
+    }
+
+    /**
+     * A sell of the futures account, as the futures buy.
+     */
+    public OrderResult sell(String currencyPair, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType, BigDecimal leverage,
+                            LeverageMarginType marginType, PositionSide positionSide) {
+        return place(currencyPair, false, price, amount, orderType, leverage, marginType, positionSide);
     }
 
     /**
@@ -353,12 +411,209 @@ public class TradingAPIClient {
         }
     }
 
-    private OrderResult place(String currencyPair, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType) {
+    private OrderResult place(String currencyPair, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType,
+                              BigDecimal leverage, LeverageMarginType marginType, PositionSide positionSide) {
         HTTPClientManager.addCall(exchangeName + (buy ? " buy " : " sell ") + currencyPair);
         synchronized (exchange) {
             SimulatedExchange.Account account = account();
-            return result(exchange.place(account, market(currencyPair), buy, price, amount, orderType));
+            return result(futures() ? exchange.placeFutures(account, market(currencyPair), buy, price, amount, orderType, leverage, marginType,
+                    positionSide, exchangeName == Exchanges.FTXFUTURES) : exchange.place(account, market(currencyPair), buy, price, amount, orderType));
         }
+    }
+
+    /**
+     * The open positions of the account's futures account.
+     */
+    public List<PositionInfo> returnPositions() {
+        HTTPClientManager.addCall(exchangeName + " positions");
+        List<PositionInfo> result = new ArrayList<>();
+        synchronized (exchange) {
+            FuturesAccount futures = account().futures;
+            for (FuturesAccount.Position position : futures.positions) {
+                BigDecimal mark = position.market.last();
+                result.add(new PositionInfo(name(position.market), position.amount, position.entry, mark,
+                        futures.liqPrice(exchange, position), position.leverage, position.marginType, position.margin, position.profit(mark), position.opened));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The liquidation fills of the futures account in currencyPair (its key always present), or in every market for
+     * "ALL"; newest first.
+     */
+    public Map<String, List<TradeHistory>> returnLiquidations(String currencyPair) {
+        return fills(" liquidations ", currencyPair, Integer.MAX_VALUE, true);
+    }
+
+    /**
+     * The funding fees booked on the futures account's positions, newest first.
+     */
+    public List<IncomeInfo> returnFundingFees() {
+        HTTPClientManager.addCall(exchangeName + " income");
+        List<IncomeInfo> result = new ArrayList<>();
+        synchronized (exchange) {
+            for (FuturesAccount.Income income : account().futures.income) {
+                result.add(new IncomeInfo(name(income.market), income.amount, income.time, income.id));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Whether the futures account is in hedge mode (a long and a short per market).
+     */
+    public boolean getDualSidePosition() {
+        synchronized (exchange) {
+            return account().futures.dualSide;
+        }
+    }
+
+    /**
+     * Switches hedge mode; refused when it is already so, and while the futures account holds a position or an
+     * open order.
+     */
+    public boolean setDualSidePosition(boolean dualSide) {
+        HTTPClientManager.addCall(exchangeName + " positionside");
+        synchronized (exchange) {
+            SimulatedExchange.Account account = account();
+            if (account.futures.dualSide == dualSide) {
+                throw new PTHandledException("No need to change position side.");
+            }
+            if (!account.futures.positions.isEmpty() || account.orders.values().stream().anyMatch(o -> o.side != null && o.status.equals("open"))) {
+                throw new PTHandledException("Position side cannot be changed if there exists position.");
+            }
+            account.futures.dualSide = dualSide;
+            return true;
+        }
+    }
+
+    /**
+     * Moves amount of a dollar currency between the spot wallet and the futures wallet; refused above what the
+     * source has available (for the futures wallet: less the margin its positions hold).
+     */
+    public boolean transfer(String asset, BigDecimal amount, TransferType transferType) {
+        HTTPClientManager.addCall(exchangeName + " transfer " + asset);
+        synchronized (exchange) {
+            SimulatedExchange.Account account = account();
+            if (SimulatedExchange.USD_PRICES.getOrDefault(asset, 0d) != 1) {
+                throw new PTHandledException("Invalid asset " + asset);
+            }
+            if (amount == null || amount.signum() <= 0) {
+                throw new PTHandledException("Invalid amount.");
+            }
+            boolean toFutures = transferType == TransferType.SPOT_TO_FUTURES;
+            BigDecimal source = toFutures ? account.get(account.available, asset) : account.futures.available(asset);
+            if (source.compareTo(amount) < 0) {
+                throw new PTHandledException("Balance not sufficient.");
+            }
+            account.add(account.available, asset, toFutures ? amount.negate() : amount);
+            account.futures.add(asset, toFutures ? amount : amount.negate());
+            return true;
+        }
+    }
+
+    /**
+     * What a transfer of transferType could move of each dollar currency: the spot wallet's available amount, or
+     * the futures wallet's (less the margin its positions hold).
+     */
+    public Map<String, BigDecimal> returnTransferableBalances(TransferType transferType) {
+        HTTPClientManager.addCall(exchangeName + " transferable");
+        Map<String, BigDecimal> result = new LinkedHashMap<>();
+        synchronized (exchange) {
+            SimulatedExchange.Account account = account();
+            SimulatedExchange.USD_PRICES.forEach((asset, usd) -> {
+                if (usd == 1) {
+                    BigDecimal amount = transferType == TransferType.SPOT_TO_FUTURES ? account.get(account.available, asset) : account.futures.available(asset);
+                    result.put(asset, amount.max(BigDecimal.ZERO));
+                }
+            });
+        }
+        return result;
+    }
+
+    /**
+     * The leverage brackets of every market of a futures client; none for a spot client.
+     */
+    public Map<String, BracketHolder> returnLeverageBrackets() {
+        HTTPClientManager.addCall(exchangeName + " brackets");
+        Map<String, BracketHolder> result = new LinkedHashMap<>();
+        if (futures()) {
+            markets.forEach((name, market) -> result.put(name, FuturesAccount.bracketHolder(exchange, market)));
+        }
+        return result;
+    }
+
+    /**
+     * The leverage of the whole account on exchanges that have one (FTXFUTURES); null elsewhere.
+     */
+    public BigDecimal getAccountLeverage() {
+        if (exchangeName != Exchanges.FTXFUTURES) {
+            return null;
+        }
+        synchronized (exchange) {
+            return account().futures.leverage(null);
+        }
+    }
+
+    public String getAccountId() {
+        synchronized (exchange) {
+            return account().id;
+        }
+    }
+
+    /**
+     * Every coin the exchange holds with the account's free and locked spot balance and the networks it is
+     * deposited and withdrawn on (see CoinNetworks).
+     */
+    public JsonArray returnCoinInformation() {
+        HTTPClientManager.addCall(exchangeName + " coins");
+        synchronized (exchange) {
+            return CoinNetworks.coins(exchange, account());
+        }
+    }
+
+    /**
+     * The account's deposit address of coin on network (see CoinNetworks); refused for a coin or network the
+     * exchange does not have.
+     */
+    public JsonObject returnDepositAddress(String coin, String network) {
+        HTTPClientManager.addCall(exchangeName + " depositaddress " + coin);
+        synchronized (exchange) {
+            return CoinNetworks.address(account(), coin, network);
+        }
+    }
+
+    /**
+     * The futures account's balances: each dollar currency with what is available for new positions, and each
+     * coin with its open position (the long when the market holds both): its amount (resting orders do not hold
+     * it), its side and the largest position its leverage allows.
+     */
+    private Map<String, CompleteBalance> futuresBalances(SimulatedExchange.Account account) {
+        FuturesAccount futures = account.futures;
+        Map<String, CompleteBalance> balances = new LinkedHashMap<>();
+        TreeSet<String> coins = new TreeSet<>();
+        markets.values().forEach(market -> coins.add(market.coin));
+        SimulatedExchange.USD_PRICES.forEach((asset, usd) -> {
+            if (usd == 1) {
+                BigDecimal available = futures.available(asset);
+                balances.put(asset, new CompleteBalance(asset, available, BigDecimal.ZERO, exchange.value(asset, available, "BTC"), DustState.FALSE));
+            }
+        });
+        for (String coin : coins) {
+            FuturesAccount.Position position = futures.positions.stream().filter(p -> p.market.coin.equals(coin))
+                    .min((a, b) -> a.side.compareTo(b.side)).orElse(null);
+            if (position == null) {
+                balances.put(coin, new CompleteBalance(coin, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, DustState.TRUE));
+                continue;
+            }
+            double maxNotional = FuturesAccount.bracketHolder(exchange, position.market).getMaxNotional(position.leverage.doubleValue());
+            CompleteBalance balance = new CompleteBalance(coin, position.amount, BigDecimal.ZERO, exchange.value(coin, position.amount, "BTC"),
+                    exchange.isDust(coin, position.amount) ? DustState.TRUE : DustState.FALSE, "", BigDecimal.valueOf(maxNotional).toPlainString());
+            balance.setPTPositionSide(position.side);
+            balances.put(coin, balance);
+        }
+        return balances;
     }
 
     private OrderResult result(SimulatedExchange.Order order) {

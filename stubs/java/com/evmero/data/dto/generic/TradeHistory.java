@@ -31,6 +31,18 @@ public class TradeHistory {
         this.type = type;
     }
 
+    /**
+     * A fill of a futures or margin position: the position's leverage and margin type, and its liquidation price
+     * after the fill (for a liquidation, the price it was liquidated at).
+     */
+    public TradeHistory(LocalDateTime date, BigDecimal rate, BigDecimal amount, BigDecimal total, BigDecimal fee, String orderNumber, String type,
+                        BigDecimal leverage, BigDecimal liqPrice, boolean crossMargin) {
+        this(date, rate, amount, total, fee, orderNumber, type);
+        this.leverage = leverage;
+        this.liqPrice = liqPrice;
+        this.crossMargin = crossMargin;
+    }
+
     public LocalDateTime getDate() {
         return date;
     }

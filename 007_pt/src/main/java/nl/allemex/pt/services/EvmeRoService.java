@@ -1,5 +1,6 @@
 package nl.allemex.pt.services;
 
+import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
 import com.evmero.data.constants.TransferType;
 import com.evmero.data.core.DustState;
@@ -15,6 +16,7 @@ import com.evmero.data.dto.generic.IncomeInfo;
 import com.evmero.data.dto.generic.OpenOrder;
 import com.evmero.data.dto.generic.OrderBookItemHolder;
 import com.evmero.data.dto.generic.OrderResult;
+import com.evmero.data.dto.generic.PositionInfo;
 import com.evmero.data.dto.generic.Ticker;
 import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.dto.generic.Volume;
@@ -35,9 +37,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -171,6 +175,7 @@ public class EvmeRoService {
 
         this.tradingClient = new TradingAPIClient(exchange, appPropertiesUtil.getApiKey(), appPropertiesUtil.getApiSecret(),
                 appPropertiesUtil.getPassphrase(), appPropertiesUtil.getAccount(), false, false, false);
+        this.tradingClient.setMarginTrading(marginTrading);
 
         // The service is set before the first ticker call, so code that looks it up through the
         // series factory finds this instance.
@@ -182,6 +187,11 @@ public class EvmeRoService {
                 .collect(Collectors.toConcurrentMap(e -> e.getKey().replaceAll("[-_/]", ""), Map.Entry::getValue, (a, b) -> a));
         Util.clearCurrencyCaches();
         this.exchangeInfoHolder = tradingClient.getExchangeInfo();
+        // An account whose exchange lists one market currency has that as its market; brackets only on leverage exchanges.
+        Set<String> marketCurrencies = new HashSet<>(availableMarkets.values());
+        GlobalState.accountMarket = marketCurrencies.size() == 1 ? marketCurrencies.iterator().next() : null;
+        GlobalState.bracketsMap.clear();
+        GlobalState.bracketsMap.putAll(tradingClient.returnLeverageBrackets());
 
         if (startUp) {
             // A missing or non-numeric start_trading_delay becomes 0, so trading is not delayed.
@@ -434,6 +444,16 @@ public class EvmeRoService {
      */
     public Map<String, List<TradeHistory>> getTradeHistory(String label, String currencyPair) {
 
+        // "LIQ" asks for the liquidation fills alone; test mode has none on the exchange.
+        if ("LIQ".equals(label)) {
+            try {
+                return isTestMode() ? Collections.emptyMap() : call(() -> this.tradingClient.returnLiquidations(currencyPair));
+            } catch (Exception e) {
+                logTradingError("LIQ", e, currencyPair);
+                return Collections.emptyMap();
+            }
+        }
+
         if (isTestMode()) {
             return this.fetchTradeHistory(label, currencyPair);
         }
@@ -521,6 +541,7 @@ public class EvmeRoService {
 
         if (isTestMode()) {
             Map<String, CompleteBalance> testBalances = getTestModeBalances(mainCurrency);
+            GlobalState.totalCurrentValueEx = 0;
             balanceCache.put(mainCurrency, testBalances);
             balancesProcessed = true;
             return testBalances;
@@ -581,6 +602,14 @@ public class EvmeRoService {
             lastCompleteBalances = completeBalanceInfo;
             balanceCache.put(mainCurrency, completeBalanceInfo);
             balancesProcessed = true;
+            // What the exchange reports of the account: its id, its leverage where it has one for the whole
+            // account, and on leverage exchanges the value of the positions (margin and profit).
+            GlobalState.accountId = tradingClient.getAccountId();
+            GlobalState.accountLeverage = tradingClient.getAccountLeverage();
+            CompleteBalance marketBalance = completeBalanceInfo.get(mainCurrency);
+            GlobalState.balanceCache = marketBalance == null ? 0D : marketBalance.getAvailable().doubleValue();
+            GlobalState.totalCurrentValueEx = getMarketPositions().stream()
+                    .mapToDouble(p -> p.getMargin().add(p.getUnrealizedProfit()).doubleValue()).sum();
             checkBalanceProtection(completeBalanceInfo);
 
             log.trace(mainCurrency + "-complete balances: " + completeBalanceInfo.toString());
@@ -813,6 +842,10 @@ public class EvmeRoService {
 
                 updateTestModeBalance(Util.getBaseCurrency(currencyPair), margin.add(fee).negate(), BigDecimal.ZERO);
                 updateTestModeBalance(Util.getCoinCurrency(currencyPair), buyAmount, BigDecimal.ZERO);
+            } else if (isLeverageExchange()) {
+                LeverageMarginType marginType = !isMarginTypeSelectable() ? null : position.isCrossMargin() ? LeverageMarginType.CROSSED : LeverageMarginType.ISOLATED;
+                orderResult = call(() -> leverageOrder(true, currencyPair, price, buyAmount, orderType, position.getLeverage(), marginType));
+                log.info(String.format("Buy order for %s -- %s", currencyPair, orderResult));
             } else {
                 orderResult = call(() -> this.tradingClient.buy(currencyPair, price, buyAmount, orderType));
                 log.info(String.format("Buy order for %s -- %s", currencyPair, orderResult));
@@ -1030,7 +1063,8 @@ public class EvmeRoService {
             // One resulting trade and nothing unfilled.
             return new OrderResult(history.getOrderNumber(), Collections.singletonList(history), BigDecimal.ZERO, "", true);
         }
-        OrderResult result = call(() -> this.tradingClient.sell(currencyPair, sellPrice, sellAmount, orderType));
+        OrderResult result = call(() -> isLeverageExchange() ? leverageOrder(false, currencyPair, sellPrice, sellAmount, orderType, null, null)
+                : this.tradingClient.sell(currencyPair, sellPrice, sellAmount, orderType));
 
         log.info(String.format("Sell order for %s sold amount %f for price %f -- %s", currencyPair, sellAmount, sellPrice, result));
 
@@ -1054,10 +1088,23 @@ public class EvmeRoService {
             return new OrderResult(openOrder.getOrderNumber(), Collections.emptyList(), sellAmount, "", false);
         }
         PTOrderTypeOrTime restingType = orderType.equals(PTOrderTypeOrTime.STOP_MARKET) ? orderType : PTOrderTypeOrTime.GTC;
-        OrderResult result = call(() -> this.tradingClient.sell(currencyPair, sellPrice, sellAmount, restingType));
+        OrderResult result = call(() -> isLeverageExchange() ? leverageOrder(false, currencyPair, sellPrice, sellAmount, restingType, null, null)
+                : this.tradingClient.sell(currencyPair, sellPrice, sellAmount, restingType));
         log.info(String.format("Pending order for %s -- %s", currencyPair, result));
 
         return result;
+    }
+
+    /**
+     * An order of the position on the shorting setting's side: a long opens with a buy and closes with a sell,
+     * a short the other way round. Leverage and margin type (null: as the exchange has them) apply to the pair.
+     */
+    private OrderResult leverageOrder(boolean open, String currencyPair, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime orderType,
+                                      BigDecimal leverage, LeverageMarginType marginType) {
+        PositionSide side = isShorting() ? PositionSide.SHORT : PositionSide.LONG;
+        return open == (side == PositionSide.LONG)
+                ? this.tradingClient.buy(currencyPair, price, amount, orderType, leverage, marginType, side)
+                : this.tradingClient.sell(currencyPair, price, amount, orderType, leverage, marginType, side);
     }
 
     private BigDecimal testModeFee() {
@@ -1830,53 +1877,145 @@ public class EvmeRoService {
     }
 
     /**
-     * The exchange is traded spot here: no funding fees, liquidations, margin, hedging or
-     * transfers between spot and futures accounts.
+     * The funding fees the exchange booked on the account's positions; null when they could not be read.
      */
     public List<IncomeInfo> getFundingFees() {
-        return Collections.emptyList();
+        try {
+            return call(() -> this.tradingClient.returnFundingFees());
+        } catch (Exception e) {
+            logTradingError("funding", e, "");
+            return null;
+        }
     }
 
     public Map<String, List<TradeHistory>> getLiquidations(String currencyPair) {
-        return Collections.emptyMap();
-    }
-
-    public double getMarginUsed() {
-        return 0D;
-    }
-
-    public double getMarginAvailable() {
-        return 0D;
-    }
-
-    public boolean getHedgingInfo() {
-        return false;
-    }
-
-    public boolean setHedging(boolean hedging) {
-        return false;
-    }
-
-    public boolean transfer(String symbol, BigDecimal amount, TransferType transferType) {
-        return false;
-    }
-
-    public Pair<String, JsonArray> getAvailableFuturesSpotBalances() {
-        return new ImmutablePair<>("", new JsonArray());
+        return getTradeHistory("LIQ", currencyPair);
     }
 
     /**
-     * The exchange's positions are its balances here, so syncing reads its fills.
+     * The margin the positions of the active market hold; 0 on a spot exchange.
+     */
+    public double getMarginUsed() {
+        return getMarketPositions().stream().mapToDouble(p -> p.getMargin().doubleValue()).sum();
+    }
+
+    /**
+     * What the market balance leaves for new positions on a leverage exchange; 0 on a spot exchange.
+     */
+    public double getMarginAvailable() {
+        return isLeverageExchange() ? getBalanceForActiveMarket() : 0D;
+    }
+
+    /**
+     * The live positions of the active market (none on a spot exchange or in test mode, or when they could not
+     * be read).
+     */
+    private List<PositionInfo> getMarketPositions() {
+        if (!isLeverageExchange() || isTestMode()) {
+            return Collections.emptyList();
+        }
+        try {
+            String market = getActiveMarket();
+            return call(() -> this.tradingClient.returnPositions()).stream()
+                    .filter(p -> market.equals(Util.getBaseCurrency(p.getSymbol()))).collect(Collectors.toList());
+        } catch (Exception e) {
+            logTradingError("positions", e, "");
+            return Collections.emptyList();
+        }
+    }
+
+    /**
+     * Whether the exchange account holds a long and a short per pair (hedge mode). A refused request throws.
+     */
+    public boolean getHedgingInfo() {
+        return call(() -> this.tradingClient.getDualSidePosition());
+    }
+
+    public boolean setHedging(boolean hedging) {
+        return call(() -> this.tradingClient.setDualSidePosition(hedging));
+    }
+
+    /**
+     * Moves amount of symbol between the spot and the futures wallet. A refused transfer throws.
+     */
+    public boolean transfer(String symbol, BigDecimal amount, TransferType transferType) {
+        boolean transferred = call(() -> this.tradingClient.transfer(symbol, amount, transferType));
+        refreshCurrency(null);
+        return transferred;
+    }
+
+    /**
+     * What each currency could move from the spot wallet and from the futures wallet, with an error message on
+     * the left when the exchange refused.
+     */
+    public Pair<String, JsonArray> getAvailableFuturesSpotBalances() {
+        try {
+            Map<String, BigDecimal> spot = call(() -> this.tradingClient.returnTransferableBalances(TransferType.SPOT_TO_FUTURES));
+            Map<String, BigDecimal> futures = call(() -> this.tradingClient.returnTransferableBalances(TransferType.FUTURES_TO_SPOT));
+            JsonArray balances = new JsonArray();
+            spot.forEach((asset, amount) -> {
+                JsonObject balance = new JsonObject();
+                balance.addProperty("asset", asset);
+                balance.addProperty("spot", amount);
+                balance.addProperty("futures", futures.getOrDefault(asset, BigDecimal.ZERO));
+                balances.add(balance);
+            });
+            return new ImmutablePair<>("", balances);
+        } catch (Exception e) {
+            return new ImmutablePair<>(e.getMessage(), new JsonArray());
+        }
+    }
+
+    /**
+     * Reads the exchange's fills, then its positions: the position of each pair of the active market becomes the
+     * pair's newest trade record, a "calculated" one as the average calculation keeps, with the amount, entry
+     * price, leverage, margin type, liquidation and mark price the exchange reports. The record of a pair
+     * without a position any more is removed.
      */
     public void syncExchangePositions() {
         retrieveTradeHistory("ALL", true, false);
+        List<PositionInfo> positions;
+        try {
+            positions = call(() -> this.tradingClient.returnPositions());
+        } catch (Exception e) {
+            logTradingError("positions", e, "");
+            return;
+        }
+        String market = getActiveMarket();
+        for (String currencyPair : getAllCurrencyPairs()) {
+            if (!market.equals(Util.getBaseCurrency(currencyPair))) {
+                continue;
+            }
+            String recordNumber = "calculatedPOSITION-" + currencyPair;
+            PositionInfo position = positions.stream().filter(p -> p.getSymbol().equals(currencyPair)).findFirst().orElse(null);
+            List<CachedTradeHistoryEntity> stored = repositoryService.getCachedTradeHistory(currencyPair);
+            if (position == null) {
+                stored.stream().filter(t -> t.getOrderNumber().equals(recordNumber)).forEach(t -> repositoryService.deleteTradeHistory(t, false));
+            } else {
+                // Newer than every fill stored, as the newest record is the one the calculation starts from.
+                long newest = stored.stream().filter(t -> !t.getOrderNumber().equals(recordNumber)).mapToLong(CachedTradeHistoryEntity::getDateEpoch).max().orElse(0);
+                LocalDateTime date = LocalDateTime.ofEpochSecond(Math.max(Util.getDateTimeSeconds(), newest + 1), 0, ZoneOffset.UTC);
+                TradeHistory summary = new TradeHistory(date, position.getEntryPrice(), position.getAmount(),
+                        position.getAmount().multiply(position.getEntryPrice()), BigDecimal.ZERO, recordNumber, "buy",
+                        position.getLeverage(), position.getLiqPrice(), position.getMarginType() == LeverageMarginType.CROSSED);
+                CachedTradeHistoryEntity record = new CachedTradeHistoryEntity(currencyPair, summary);
+                record.setLiqPrice(position.getLiqPrice().doubleValue());
+                record.setMarkPrice(position.getMarkPrice().doubleValue());
+                record.setFirstBoughtDate(position.getOpenTime());
+                repositoryService.saveTradeHistory(Collections.singletonList(record), false);
+            }
+            repositoryService.evictCache(currencyPair);
+        }
     }
 
+    /**
+     * Every coin with its networks (deposit and withdrawal enabled, withdrawal fee). A refused request throws.
+     */
     public JsonArray getCoinInformation() {
-        throw new UnsupportedOperationException("Deposit and withdrawal information is not available for " + getActiveExchange());
+        return call(() -> this.tradingClient.returnCoinInformation());
     }
 
     public JsonObject getDepositAddress(String coin, String network) {
-        throw new UnsupportedOperationException("Deposit addresses are not available for " + getActiveExchange());
+        return call(() -> this.tradingClient.returnDepositAddress(coin, network));
     }
 }
