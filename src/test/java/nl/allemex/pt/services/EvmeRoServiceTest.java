@@ -159,10 +159,14 @@ class EvmeRoServiceTest {
         assertThat(trades).extracting(TestModeTradeHistoryEntity::getOrderNumber).containsExactly(buy.getOrderNumber());
         evmeRoService.refreshCurrency(PAIR);
         Map<String, CompleteBalance> balances = evmeRoService.getCompleteBalances();
-        assertThat(balances.get("ETH").getAvailable()).isEqualByComparingTo("0.05");
+        // Right after the order the runner reads the coins held before it; they arrive once the
+        // order processor reads the order.
+        assertThat(balances.get("ETH").getAvailable()).isZero();
         assertThat(balances.get("USDT").getAvailable().doubleValue())
                 .isCloseTo(500 - bought.getTotal().doubleValue() - bought.getFee().doubleValue(), within(1e-6));
         assertThat(evmeRoService.getOrder(PAIR, buy.getOrderNumber(), null, false, false, 0).getResultingTrades()).hasSize(1);
+        evmeRoService.getOrder(PAIR, buy.getOrderNumber(), null, false, false, 0);
+        assertThat(evmeRoService.getCompleteBalancesScheduled().get("ETH").getAvailable()).isEqualByComparingTo("0.05");
     }
 
     @Test

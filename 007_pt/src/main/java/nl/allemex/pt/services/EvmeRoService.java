@@ -117,6 +117,8 @@ public class EvmeRoService {
     private static Map<String, String> signalAvailableMarkets = new ConcurrentHashMap<>();
     private static final Map<String, TradeSignalEntity> tradeSignals = new ConcurrentHashMap<>();
     private Map<String, CompleteBalance> lastCompleteBalances = Collections.emptyMap();
+    // Test-mode buys by order number: the coins reach the test balance when the order is read.
+    private final Map<String, BigDecimal> testModeBuysToSettle = new ConcurrentHashMap<>();
 
     private TradingAPIClient tradingClient;
     private ExchangeInfoHolder exchangeInfoHolder;
@@ -796,7 +798,7 @@ public class EvmeRoService {
                 BigDecimal fillCost = fillPrice.multiply(buyAmount);
                 BigDecimal fee = fillCost.multiply(testModeFee());
                 // The balance of the market currency is debited by the cost (on leverage the
-                // margin) plus the fee, and the coin is credited by the amount.
+                // margin) plus the fee; the coin is credited when the order is read (getOrder).
                 BigDecimal margin = calculateValue(currencyPair, buyAmount, fillPrice, BigDecimal.ZERO, position.getLeverage(), BigDecimal.ONE);
                 TestModeBalanceEntity marketBalance = getTestModeBalance(Util.getBaseCurrency(currencyPair));
                 if (marketBalance == null || marketBalance.getAvailable().compareTo(margin.add(fee)) < 0) {
@@ -812,7 +814,7 @@ public class EvmeRoService {
                 repositoryService.saveTestModeTradeHistory(Collections.singletonList(new TestModeTradeHistoryEntity(currencyPair, history)));
 
                 updateTestModeBalance(Util.getBaseCurrency(currencyPair), margin.add(fee).negate(), BigDecimal.ZERO);
-                updateTestModeBalance(Util.getCoinCurrency(currencyPair), buyAmount, BigDecimal.ZERO);
+                testModeBuysToSettle.put(history.getOrderNumber(), buyAmount);
             } else {
                 orderResult = call(() -> this.tradingClient.buy(currencyPair, price, buyAmount, orderType));
                 log.info(String.format("Buy order for %s -- %s", currencyPair, orderResult));
@@ -871,6 +873,10 @@ public class EvmeRoService {
     }
 
     private OrderResult getTestModeOrder(String currencyPair, String orderNumber) {
+        BigDecimal bought = testModeBuysToSettle.remove(orderNumber);
+        if (bought != null) {
+            updateTestModeBalance(Util.getCoinCurrency(currencyPair), bought, BigDecimal.ZERO);
+        }
         List<TradeHistory> trades = repositoryService.getTestModeTradeHistory(currencyPair).stream()
                 .filter(t -> orderNumber.equals(t.getOrderNumber()))
                 .map(EvmeRoService::toTradeHistory)
