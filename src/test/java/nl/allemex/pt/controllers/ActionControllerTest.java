@@ -8,13 +8,16 @@ import com.evmero.data.core.Exchanges;
 import com.evmero.data.dto.generic.CompleteBalance;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 import nl.allemex.pt.services.EvmeRoService;
+import nl.allemex.pt.services.social.PtnService;
 import nl.allemex.pt.utils.CaseInsensitiveProperties;
 import nl.allemex.pt.utils.ConfigApi;
 import nl.allemex.pt.utils.GlobalState;
 import nl.allemex.pt.utils.types.ConfigSection;
+import nl.allemex.pt.utils.types.HistoryType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,22 +27,12 @@ class ActionControllerTest extends WebContextTest {
 
     @Autowired
     private EvmeRoService evmeRoService;
+    @Autowired
+    private PtnService ptnService;
 
     @Test
     void manualBuyIsFilledOnTheExchange() throws Exception {
-        // The exchange step's result (keys of the stand-in exchange) and a loaded config with its market.
-        appPropertiesUtil.setExchange(Exchanges.BINANCE.name());
-        appPropertiesUtil.setApiKey("demo-key");
-        appPropertiesUtil.setApiSecret("demo-secret");
-        appPropertiesUtil.setTestMode(false);
-        appPropertiesUtil.saveAll();
-        GlobalState.exchange = Exchanges.BINANCE;
-        CaseInsensitiveProperties pairs = new CaseInsensitiveProperties();
-        pairs.put("MARKET", "USDT");
-        ConfigApi.getCachedProperties().put(ConfigSection.PAIRS, pairs);
-        evmeRoService.initialize(false);
-        String pair = EvmeRoService.getAvailableMarkets().entrySet().stream()
-                .filter(m -> m.getValue().equals("USDT") && m.getKey().startsWith("ETH")).findFirst().orElseThrow().getKey();
+        String pair = ethPairOnTheStandInExchange();
         BigDecimal usdtBefore = evmeRoService.getCompleteBalancesScheduled().get("USDT").getAvailable();
 
         // A market order: the simulated price moves between the read and the order, so an IOC at the
@@ -56,6 +49,39 @@ class ActionControllerTest extends WebContextTest {
         }
         assertThat(balances.get("ETH").getAvailable()).isPositive();
         assertThat(usdtBefore.subtract(balances.get("USDT").getAvailable()).doubleValue()).isBetween(99.0, 101.0);
+    }
+
+    @Test
+    void manualRecordsAreStoredAndLastListsTheNewestSaleFirst() throws Exception {
+        String pair = ethPairOnTheStandInExchange();
+        mvc.perform(post("/action/logBuy").session(adminSession()).param("currencyPair", pair).param("boughtPrice", "100")
+                .param("boughtAmount", "1").param("type", "Initial")).andExpect(status().isNoContent());
+        // A sale at a loss, then one at a profit.
+        for (String soldPrice : List.of("50", "150")) {
+            mvc.perform(post("/action/logSell").session(adminSession()).param("currencyPair", pair).param("boughtPrice", "100")
+                    .param("soldPrice", soldPrice).param("soldAmount", "1")).andExpect(status().isNoContent());
+        }
+
+        assertThat(repositoryService.getHistory(HistoryType.BUY_HISTORY, pair).get(0).getFlatBuyStrategies()).isEqualTo("MANUAL RECORD");
+        String[] last = ptnService.handleCommand("/last", PtnService.Platform.TELEGRAM, null).split("\n");
+        assertThat(last[0]).startsWith(pair).doesNotContain("[-");
+        assertThat(last[1]).startsWith(pair).contains("[-");
+    }
+
+    private String ethPairOnTheStandInExchange() {
+        // The exchange step's result (keys of the stand-in exchange) and a loaded config with its market.
+        appPropertiesUtil.setExchange(Exchanges.BINANCE.name());
+        appPropertiesUtil.setApiKey("demo-key");
+        appPropertiesUtil.setApiSecret("demo-secret");
+        appPropertiesUtil.setTestMode(false);
+        appPropertiesUtil.saveAll();
+        GlobalState.exchange = Exchanges.BINANCE;
+        CaseInsensitiveProperties pairs = new CaseInsensitiveProperties();
+        pairs.put("MARKET", "USDT");
+        ConfigApi.getCachedProperties().put(ConfigSection.PAIRS, pairs);
+        evmeRoService.initialize(false);
+        return EvmeRoService.getAvailableMarkets().entrySet().stream()
+                .filter(m -> m.getValue().equals("USDT") && m.getKey().startsWith("ETH")).findFirst().orElseThrow().getKey();
     }
 
     @AfterEach

@@ -30,6 +30,7 @@ import nl.allemex.pt.entities.PositionHistorySearchEntity;
 import nl.allemex.pt.entities.QuickSaveEntity;
 import nl.allemex.pt.entities.ReversalPositionEntity;
 import nl.allemex.pt.entities.SettingEntity;
+import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.entities.TestModeBalanceEntity;
 import nl.allemex.pt.entities.TestModeOpenOrderEntity;
 import nl.allemex.pt.entities.TestModeTradeHistoryEntity;
@@ -320,8 +321,13 @@ public class RepositoryService {
 
     /* ============================== position history ============================== */
 
+    /**
+     * Strategy values that were never worked out (a manual record's) are stored as 0.
+     */
     public PositionHistoryEntity saveHistory(HistoryType historyType, PositionHistoryEntity history) {
         history.setHistoryType(historyType);
+        history.getBuyStrategies().forEach(StrategyDataEntity::fixFields);
+        history.getSellStrategies().forEach(StrategyDataEntity::fixFields);
         history.setLastUpdated(Util.getDateTimeSeconds());
         return positionHistoryRepository.save(history);
     }
@@ -335,14 +341,14 @@ public class RepositoryService {
     }
 
     /**
-     * Every history of the type that is not marked deleted, oldest first.
+     * Every history of the type that is not marked deleted, newest first.
      */
     public List<PositionHistoryEntity> getHistory(HistoryType historyType) {
         return getHistory(historyType, null);
     }
 
     public List<PositionHistoryEntity> getHistory(HistoryType historyType, String currencyPair) {
-        return new ArrayList<>(findOpenHistory(historyType, currencyPair, null, "phe.id", Integer.MAX_VALUE, 0));
+        return new ArrayList<>(findOpenHistory(historyType, currencyPair, null, "phe.id desc", Integer.MAX_VALUE, 0));
     }
 
     public Set<PositionHistoryEntity> getPositionHistories(HistoryType historyType) {
