@@ -53,7 +53,8 @@ public abstract class AbstractStrategyRunner {
         final Map<String, Ticker> tickers = evmeRoService.getTickers();
         try {
             for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
-                if (!runnerHelper.getStrategyReader().isTradingEnabled(currencyPair)) {
+                if (!EvmeRoService.getActiveMarket().equals(Util.getBaseCurrency(currencyPair))
+                    || !runnerHelper.getStrategyReader().isTradingEnabled(currencyPair)) {
                     continue;
                 }
                 final Ticker ticker = tickers.get(currencyPair);

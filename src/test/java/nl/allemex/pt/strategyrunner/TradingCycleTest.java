@@ -21,6 +21,7 @@ import nl.allemex.pt.bot.strategy.helper.StrategyReader;
 import nl.allemex.pt.bot.strategy.helper.StrategyRunnerHelper;
 import nl.allemex.pt.bot.strategy.helper.TrailingHelper;
 import nl.allemex.pt.entities.PositionHistoryEntity;
+import nl.allemex.pt.schedules.TradingScheduledTasks;
 import nl.allemex.pt.services.ActionService;
 import nl.allemex.pt.services.EvmeRoService;
 import nl.allemex.pt.services.TradingProcessorService;
@@ -138,6 +139,10 @@ class TradingCycleTest {
         StrategyRunnerHelper.clearBlockedCurrencies();
         // The trading task stores the exchange trades of a pair before its position can be priced.
         evmeRoService.retrieveTradeHistory(PAIR, true, false);
+        // The runners pass only the pairs of the active market: ETHBTC, priced on the ETH held, would
+        // wait in the trade-history queue for fills that never come.
+        dcaStrategyRunner.runDcaStrategies();
+        assertThat(TradingScheduledTasks.getTradeHistoryToRetrieve()).allMatch(pair -> pair.endsWith("USDT"));
         gainStrategyRunner.runGainStrategies();
         tradingProcessorService.processPendingOrders();
 
