@@ -1,6 +1,7 @@
 package nl.allemex.pt.services.social;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -18,6 +19,7 @@ import nl.allemex.pt.utils.types.NotificationChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.InOrder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import standin.telegram.TelegramBotApiStandIn;
@@ -34,6 +36,8 @@ class TelegramMessagingTest {
     private final AppPropertiesUtil appProperties = mock(AppPropertiesUtil.class);
     private final TelegramService telegramService = new TelegramService();
     private final MessagingService messagingService = new MessagingService();
+    private final DiscordService discordService = mock(DiscordService.class);
+    private final PtnService ptnService = new PtnService(null, null);
 
     @BeforeEach
     void setUp() throws Exception {
@@ -51,11 +55,10 @@ class TelegramMessagingTest {
         ReflectionTestUtils.setField(telegramService, "appProperties", appProperties);
         telegramService.setup();
 
-        PtnService ptnService = new PtnService(null, null);
         ReflectionTestUtils.setField(ptnService, "messagingService", messagingService);
         ReflectionTestUtils.setField(ptnService, "appPropertiesUtil", appProperties);
         ReflectionTestUtils.setField(messagingService, "telegramService", telegramService);
-        ReflectionTestUtils.setField(messagingService, "discordService", mock(DiscordService.class));
+        ReflectionTestUtils.setField(messagingService, "discordService", discordService);
         ReflectionTestUtils.setField(messagingService, "ptnService", ptnService);
         ReflectionTestUtils.setField(messagingService, "appPropertiesUtil", appProperties);
     }
@@ -90,6 +93,15 @@ class TelegramMessagingTest {
         assertThat(sent).hasSize(2).allMatch(message -> message.chatId() == 42L);
         assertThat(sent.get(0).replyMarkup()).contains("\"text\":\"/today\"", "\"text\":\"/yesterday\"", "\"text\":\"/last\"");
         assertThat(sent.get(1).text()).startsWith("Desk\nAvailable commands are: /update");
+    }
+
+    @Test
+    void aSettingsReloadJoinsTheDiscordCommandListenersToTheNewSessions() {
+        messagingService.reload();
+
+        InOrder order = inOrder(discordService);
+        order.verify(discordService).setup();
+        order.verify(discordService).registerListeners(messagingService, ptnService);
     }
 
     @Test

@@ -54,11 +54,12 @@ public class MessagingService {
     }
 
     /**
-     * Rebuilds both platforms' sessions from the current properties.
+     * Rebuilds both platforms' sessions from the current properties, with their command listeners.
      */
     public void reload() {
         telegramService.setup();
         discordService.setup();
+        discordService.registerListeners(this, ptnService);
     }
 
     /**
