@@ -121,6 +121,8 @@ public class EvmeRoService {
     private static Map<String, String> signalAvailableMarkets = new ConcurrentHashMap<>();
     private static final Map<String, TradeSignalEntity> tradeSignals = new ConcurrentHashMap<>();
     private Map<String, CompleteBalance> lastCompleteBalances = Collections.emptyMap();
+    // Test-mode buys by order number: the coins reach the test balance when the order is read.
+    private final Map<String, BigDecimal> testModeBuysToSettle = new ConcurrentHashMap<>();
 
     private TradingAPIClient tradingClient;
     private ExchangeInfoHolder exchangeInfoHolder;
@@ -825,7 +827,7 @@ public class EvmeRoService {
                 BigDecimal fillCost = fillPrice.multiply(buyAmount);
                 BigDecimal fee = fillCost.multiply(testModeFee());
                 // The balance of the market currency is debited by the cost (on leverage the
-                // margin) plus the fee, and the coin is credited by the amount.
+                // margin) plus the fee; the coin is credited when the order is read (getOrder).
                 BigDecimal margin = calculateValue(currencyPair, buyAmount, fillPrice, BigDecimal.ZERO, position.getLeverage(), BigDecimal.ONE);
                 TestModeBalanceEntity marketBalance = getTestModeBalance(Util.getBaseCurrency(currencyPair));
                 if (marketBalance == null || marketBalance.getAvailable().compareTo(margin.add(fee)) < 0) {
@@ -841,7 +843,7 @@ public class EvmeRoService {
                 repositoryService.saveTestModeTradeHistory(Collections.singletonList(new TestModeTradeHistoryEntity(currencyPair, history)));
 
                 updateTestModeBalance(Util.getBaseCurrency(currencyPair), margin.add(fee).negate(), BigDecimal.ZERO);
-                updateTestModeBalance(Util.getCoinCurrency(currencyPair), buyAmount, BigDecimal.ZERO);
+                testModeBuysToSettle.put(history.getOrderNumber(), buyAmount);
             } else if (isLeverageExchange()) {
                 LeverageMarginType marginType = !isMarginTypeSelectable() ? null : position.isCrossMargin() ? LeverageMarginType.CROSSED : LeverageMarginType.ISOLATED;
                 orderResult = call(() -> leverageOrder(true, currencyPair, price, buyAmount, orderType, position.getLeverage(), marginType));
@@ -904,6 +906,10 @@ public class EvmeRoService {
     }
 
     private OrderResult getTestModeOrder(String currencyPair, String orderNumber) {
+        BigDecimal bought = testModeBuysToSettle.remove(orderNumber);
+        if (bought != null) {
+            updateTestModeBalance(Util.getCoinCurrency(currencyPair), bought, BigDecimal.ZERO);
+        }
         List<TradeHistory> trades = repositoryService.getTestModeTradeHistory(currencyPair).stream()
                 .filter(t -> orderNumber.equals(t.getOrderNumber()))
                 .map(EvmeRoService::toTradeHistory)
