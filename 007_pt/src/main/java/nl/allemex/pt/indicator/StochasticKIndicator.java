@@ -1,23 +1,23 @@
 package nl.allemex.pt.indicator;
 
-import org.ta4j.core.Decimal;
 import org.ta4j.core.Indicator;
 import org.ta4j.core.indicators.CachedIndicator;
 import org.ta4j.core.indicators.helpers.HighestValueIndicator;
 import org.ta4j.core.indicators.helpers.LowestValueIndicator;
+import org.ta4j.core.num.Num;
 
 /**
  * Calculates Stochastic %K
  */
-public class StochasticKIndicator extends CachedIndicator<Decimal> {
+public class StochasticKIndicator extends CachedIndicator<Num> {
 
-    private final Indicator<Decimal> inputIndicator;
+    private final Indicator<Num> inputIndicator;
     private final int timeFrame;
 
     private HighestValueIndicator highestHigh;
     private LowestValueIndicator lowestLow;
 
-    public StochasticKIndicator(Indicator<Decimal> ind, int timeFrame, HighestValueIndicator highestHigh, LowestValueIndicator lowestLow) {
+    public StochasticKIndicator(Indicator<Num> ind, int timeFrame, HighestValueIndicator highestHigh, LowestValueIndicator lowestLow) {
         super(ind);
         this.inputIndicator = ind;
         this.timeFrame = timeFrame;
@@ -25,16 +25,16 @@ public class StochasticKIndicator extends CachedIndicator<Decimal> {
         this.lowestLow = lowestLow;
     }
 
-    protected Decimal computeK(int index) {
+    protected Num computeK(int index) {
 
         // %K = (close − lowest) / (highest − lowest) × 100, over the windows of the supplied
         // helpers.
-        Decimal hc = highestHigh.getValue(index);
-        Decimal lc = lowestLow.getValue(index);
-        Decimal cc = inputIndicator.getValue(index);
+        Num hc = highestHigh.getValue(index);
+        Num lc = lowestLow.getValue(index);
+        Num cc = inputIndicator.getValue(index);
 
         // Example: high 110, low 100, close 105 gives 5 / 10 × 100 = 50.
-        return (cc.minus(lc)).dividedBy(hc.minus(lc)).multipliedBy(Decimal.HUNDRED);
+        return (cc.minus(lc)).dividedBy(hc.minus(lc)).multipliedBy(numOf(100));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class StochasticKIndicator extends CachedIndicator<Decimal> {
     }
 
     @Override
-    protected Decimal calculate(int index) {
+    protected Num calculate(int index) {
         return computeK(index);
     }
 

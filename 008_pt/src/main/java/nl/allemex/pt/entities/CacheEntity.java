@@ -16,7 +16,7 @@ import javax.persistence.UniqueConstraint;
  * stored in the column named ckey.
  */
 @Entity @Table(uniqueConstraints = @UniqueConstraint(columnNames = {"name", "ckey"},
-        name = "name_key"), schema = "evmero")
+        name = "name_key"))
 public class CacheEntity implements Serializable {
 
     // Nothing generates this id, so the caller must assign it before persisting. An unset id is 0.

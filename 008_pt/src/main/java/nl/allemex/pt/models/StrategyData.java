@@ -1,7 +1,7 @@
 package nl.allemex.pt.models;
 
-import nl.allemex.pt.utils.enums.OrderSide;
-import nl.allemex.pt.utils.enums.StrategyType;
+import nl.allemex.pt.utils.types.StrategyType;
+import nl.allemex.pt.utils.types.TradeSide;
 
 /**
  * Holds the values of one buy or sell strategy, which migration copies field by field into
@@ -9,7 +9,7 @@ import nl.allemex.pt.utils.enums.StrategyType;
  */
 public class StrategyData {
 
-    private OrderSide type;
+    private TradeSide type;
     private String name;
     private double entryValue;
     private double entryValueLimit;
@@ -21,11 +21,11 @@ public class StrategyData {
 
     /**
      * Chooses decimals from the strategy type. MACD gets 9, RSI and STOCH get 0, and the BB types
-     * get 1. The cross, spread, gain and loss types get 2, ANDERSON and OBV get 3, STOCHRSIK and
-     * STOCHRSID get 5, and unlisted types get 8. A null strategy skips the switch and leaves
+     * get 1. The cross, spread and gain types get 2, OBV gets 3, STOCHRSIK and STOCHRSID get 5,
+     * and unlisted types get 8. A null strategy skips the switch and leaves
      * decimals at 0.
      */
-    public StrategyData(OrderSide type, String name, StrategyType strategy) {
+    public StrategyData(TradeSide type, String name, StrategyType strategy) {
         this.type = type;
         this.name = name;
         if (strategy != null) {
@@ -73,16 +73,10 @@ public class StrategyData {
                 case HMAGAIN:
                     this.decimals = 2;
                     break;
-                case ANDERSON:
-                    this.decimals = 3;
-                    break;
                 case OBV:
                     this.decimals = 3;
                     break;
                 case GAIN:
-                    this.decimals = 2;
-                    break;
-                case LOSS:
                     this.decimals = 2;
                     break;
                 default: {
@@ -95,15 +89,15 @@ public class StrategyData {
     /**
      * Leaves decimals at 0, because no strategy is given.
      */
-    public StrategyData(OrderSide type, String name) {
+    public StrategyData(TradeSide type, String name) {
         this(type, name, null);
     }
 
-    public OrderSide getType() {
+    public TradeSide getType() {
         return type;
     }
 
-    public void setType(OrderSide type) {
+    public void setType(TradeSide type) {
         this.type = type;
     }
 

@@ -47,7 +47,7 @@ public class CachedTradeHistoryService {
     }
 
     public void saveAll(List<CachedTradeHistoryEntity> entities) {
-        repository.save(entities);
+        repository.saveAll(entities);
     }
 
     public void deleteAll() {
@@ -63,6 +63,6 @@ public class CachedTradeHistoryService {
     }
 
     public void deleteEntries(List<CachedTradeHistoryEntity> entities) {
-        repository.delete(entities);
+        repository.deleteAll(entities);
     }
 }

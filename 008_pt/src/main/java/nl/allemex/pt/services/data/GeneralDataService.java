@@ -24,10 +24,9 @@ public class GeneralDataService {
     }
 
     /**
-     * The argument is used as the primary key for findOne, which returns null when no row has that
-     * key.
+     * The argument is used as the primary key; the result is null when no row has that key.
      */
     public GeneralDataEntity getByKey(String migrationVersion) {
-        return generalDataRepository.findOne(migrationVersion);
+        return generalDataRepository.findById(migrationVersion).orElse(null);
     }
 }

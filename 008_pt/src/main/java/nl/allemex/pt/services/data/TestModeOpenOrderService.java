@@ -37,11 +37,11 @@ public class TestModeOpenOrderService {
      * Stores the whole list through one repository call.
      */
     public void saveAll(List<TestModeOpenOrderEntity> orders) {
-        repository.save(orders);
+        repository.saveAll(orders);
     }
 
     public void deleteById(String id) {
-        TestModeOpenOrderEntity order = repository.findOne(id);
+        TestModeOpenOrderEntity order = repository.findById(id).orElse(null);
         repository.delete(order);
     }
 

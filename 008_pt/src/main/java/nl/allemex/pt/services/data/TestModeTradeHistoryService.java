@@ -34,7 +34,7 @@ public class TestModeTradeHistoryService {
     }
 
     public void saveAll(List<TestModeTradeHistoryEntity> orders) {
-        repository.save(orders);
+        repository.saveAll(orders);
     }
 
     public void clearAll() {
@@ -42,7 +42,7 @@ public class TestModeTradeHistoryService {
     }
 
     public void deleteEntries(List<TestModeTradeHistoryEntity> entries) {
-        repository.delete(entries);
+        repository.deleteAll(entries);
     }
 
     /**
