@@ -91,6 +91,12 @@ import org.springframework.util.ClassUtils;
 public class EvmeRoService {
 
     private static final Logger log = LogManager.getLogger(nl.allemex.pt.services.EvmeRoService.class);
+    private static boolean globalSellOnlyMode = false;
+    private static boolean globalSellOnlyModeConsecutiveBuy = false;
+    private static Boolean globalSellOnlyModeManualOverride = null;
+    private static boolean globalSellOnlyModePriceDrop;
+    private static boolean globalSellOnlyModePriceRise;
+    private static Map<String, Double> trailingOriginalValueCache = new ConcurrentHashMap<>();
     private static Map<String, LocalDateTime> lastDisplayedDate = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, List<ChartData>> chartDataCache = new ConcurrentHashMap<>();
     public static final String UTC = "UTC";
@@ -143,8 +149,10 @@ public class EvmeRoService {
 
     private String lastTickerResponse = "";
     private LocalDateTime lastTickerChange = LocalDateTime.now(ZoneId.of(UTC));
+    private String blacklistedCurrencyPairs = "";
     public static char[] strategyLetters = {'A', 'B', 'C', 'D', 'E'};
     private static Map<String, TakeProfitData> takeProfitData = new ConcurrentHashMap<>();
+    private static boolean initialSetup = true;
     private static final Map<String, TakeProfitSafetyData> takeProfitSafetyData = new ConcurrentHashMap<>();
     private static final Map<String, TrailingStoplossData> trailingStoplossData = new ConcurrentHashMap<>();
     private static final Map<String, StoplossData> stoplossData = new ConcurrentHashMap<>();
@@ -235,6 +243,56 @@ public class EvmeRoService {
         getCompleteBalancesScheduled();
     }
 
+    public static void setGlobalSellOnlyModePriceDrop(boolean globalSellOnlyModePriceDrop) {
+        EvmeRoService.globalSellOnlyModePriceDrop = globalSellOnlyModePriceDrop;
+    }
+
+    public static boolean isGlobalSellOnlyModePriceDrop() {
+        return globalSellOnlyModePriceDrop;
+    }
+
+    public static void setGlobalSellOnlyModePriceRise(boolean globalSellOnlyModePriceRise) {
+        EvmeRoService.globalSellOnlyModePriceRise = globalSellOnlyModePriceRise;
+    }
+
+    public static boolean isGlobalSellOnlyModePriceRise() {
+        return globalSellOnlyModePriceRise;
+    }
+
+    public static boolean isGlobalSellOnlyMode() {
+        return globalSellOnlyMode;
+    }
+
+    public static void setGlobalSellOnlyMode(boolean globalSellOnlyMode) {
+        EvmeRoService.globalSellOnlyMode = globalSellOnlyMode;
+    }
+
+    public static Boolean getGlobalSellOnlyModeManualOverride() { return globalSellOnlyModeManualOverride; }
+
+    public static void setGlobalSellOnlyModeManualOverride(Boolean globalSellOnlyModeManualOverride) { EvmeRoService.globalSellOnlyModeManualOverride = globalSellOnlyModeManualOverride; }
+
+    public static boolean isGlobalSellOnlyModeConsecutiveBuy() {
+        return EvmeRoService.globalSellOnlyModeConsecutiveBuy;
+    }
+
+    public static void setGlobalSellOnlyModeConsecutiveBuy(boolean globalSellOnlyModeConsecutiveBuy) { EvmeRoService.globalSellOnlyModeConsecutiveBuy = globalSellOnlyModeConsecutiveBuy; }
+
+    public static Map<String, Double> getTrailingOriginalValueCache() {
+        return trailingOriginalValueCache;
+    }
+
+    public String getBlacklistedCurrencyPairs() {
+        return blacklistedCurrencyPairs;
+    }
+
+    public static boolean isInitialSetup() {
+        return initialSetup;
+    }
+
+    public static void setInitialSetup(boolean initialSetup) {
+        EvmeRoService.initialSetup = initialSetup;
+    }
+
     public List<ChartData> getChartData(String currencyPair, long period, long start, int limit) {
         String periodPair = String.format("%s%d", currencyPair, period);
         LocalDateTime yesterday = LocalDateTime.now(ZoneId.of(UTC)).minusSeconds(5);
@@ -266,6 +324,22 @@ public class EvmeRoService {
             logTradingError("chartData", e, currencyPair);
             return Collections.emptyList();
         }
+    }
+
+    public List<ChartData> filterChartDataSince(String currencyPair, List<ChartData> dataList) {
+
+        long timeStamp;
+        // currencyPair holds a timestamp here. Only the whole seconds before the first "." are
+        // used, and the bound is inclusive.
+        if (currencyPair.indexOf(".") > 0) {
+            timeStamp = Long.parseLong(currencyPair.substring(0, currencyPair.indexOf(".")));
+        } else {
+            timeStamp = Long.parseLong(currencyPair);
+        }
+
+        return dataList.stream()
+                .filter(c -> c.date >= timeStamp)
+                .collect(Collectors.toList());
     }
 
     public List<String> getAllCurrencyPairs() {
@@ -464,6 +538,28 @@ public class EvmeRoService {
             logTradingError("TH", e, currencyPair);
             return Collections.emptyMap();
         }
+    }
+
+    public List<TradeHistory> filterTradeHistorySince(String currencyPair, String since, Map<String, List<TradeHistory>> tradeHistoryMap) {
+
+        long timeStamp;
+        // Only the whole seconds before the first "." are used: "1234.56" becomes 1234. A value
+        // that starts with "." is passed whole to parseLong.
+        if (since.indexOf(".") > 0) {
+            timeStamp = Long.parseLong(since.substring(0, since.indexOf(".")));
+        } else {
+            timeStamp = Long.parseLong(since);
+        }
+        List<TradeHistory> tradeHistoryList = tradeHistoryMap.get(currencyPair);
+        if (tradeHistoryList == null) {
+            tradeHistoryList = Collections.emptyList();
+        }
+
+        List<TradeHistory> tradeHistory = tradeHistoryList.stream()
+                .filter(c -> c.date.toEpochSecond(ZoneOffset.UTC) >= timeStamp)
+                .collect(Collectors.toList());
+        tradeHistory.sort(Comparator.comparing((t) -> t.date, Comparator.reverseOrder()));
+        return tradeHistory;
     }
 
     /**
