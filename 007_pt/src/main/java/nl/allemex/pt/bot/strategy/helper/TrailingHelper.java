@@ -2,6 +2,7 @@ package nl.allemex.pt.bot.strategy.helper;
 
 import com.evmero.data.dto.generic.Ticker;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,10 +12,13 @@ import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.interfaces.ILogBuyPosition;
 import nl.allemex.pt.models.OriginalTrailingData;
 import nl.allemex.pt.services.EvmeRoService;
+import nl.allemex.pt.utils.DisplayThrottle;
 import nl.allemex.pt.utils.Util;
 import nl.allemex.pt.utils.types.ConfigSection;
 
 import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -25,6 +29,11 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class TrailingHelper {
+    private static final Logger logger = LogManager.getLogger(TrailingHelper.class);
+
+    private static final String incorrectTrailingTypeMessage = "Incorrect trailing type %s. Using DEFAULT instead";
+    private static final String incorrectTrailingValueMessage = "Incorrect trailing value for %s." +
+            " Value should be between 0 and your exit value. Using DEFAULT instead";
     private static final String trueTrailingMessage = "true trailing...";
 
     private static final String trailingReboundMessage = "trailing rebound %s...";
@@ -173,7 +182,8 @@ public class TrailingHelper {
             trailingBuyRuleValue = 0;
         }
 
-        double circuitValue = trailingValue;
+        // Buy passes no type, so the circuit is always the plain trailing value.
+        double circuitValue = applyTrailingType(null, trailingValue, trailingBuyRuleValue, entryValue);
 
         if (trailingBuyRuleValue == 0) {
             // The seed is capped at entry, so the low never starts above entry.
@@ -247,6 +257,47 @@ public class TrailingHelper {
             }
         }
         return trailingSignal;
+    }
+
+    /**
+     * Turns the configured trailing value into the distance needed to fire. This applies only once
+     * a trailing value exists and the setting is positive; otherwise the setting is returned
+     * unchanged. An unknown type, or a value not below entry, keeps the plain value and raises a
+     * throttled warning. The notification is sent only when the log call lets the warning through.
+     */
+    private double applyTrailingType(String trailingType, double trailingValue, double trailingRuleValue, double entryValue) {
+        if (trailingRuleValue != 0 && trailingValue > 0) {
+            String logKey = trailingType == null ? "DEFAULT" : trailingType.toUpperCase(Locale.ROOT);
+
+            switch (logKey) {
+                case "DEFAULT":
+                    break;
+                case "SHRINK":
+                    if (trailingValue < entryValue) {
+                        // SHRINK narrows the distance as the high grows. With trailing 0.5, entry
+                        // 2 and high 4, the result is 0.5 * 2 / 4 = 0.25. The abs keeps the result
+                        // positive when entry or high are negative.
+                        trailingValue = Math.abs((trailingValue * entryValue) / trailingRuleValue);
+                    } else if (DisplayThrottle.tryNotifyLogged("trailingvalue" + logKey, String.format(incorrectTrailingValueMessage, logKey), 5, logger)) {
+                        EvmeRoService.addNotification(String.format(incorrectTrailingValueMessage, logKey));
+                    }
+                    break;
+                case "GROW":
+                    if (trailingValue < entryValue) {
+                        // GROW widens the distance as the high grows. With trailing 0.5, entry 2
+                        // and high 4, the result is 0.5 / 2 * 4 = 1.0.
+                        trailingValue = Math.abs((trailingValue / entryValue) * trailingRuleValue);
+                    } else if (DisplayThrottle.tryNotifyLogged("trailingvalue" + logKey, String.format(incorrectTrailingValueMessage, logKey), 5, logger)) {
+                        EvmeRoService.addNotification(String.format(incorrectTrailingValueMessage, logKey));
+                    }
+                    break;
+                default:
+                    if (DisplayThrottle.tryNotifyLogged("trailingvalue" + logKey, String.format(incorrectTrailingTypeMessage, logKey), 5, logger)) {
+                        EvmeRoService.addNotification(String.format(incorrectTrailingTypeMessage, logKey));
+                    }
+            }
+        }
+        return trailingValue;
     }
 
     private void markTrailing(Iterable<StrategyDataEntity> strategies, OriginalTrailingData trailingData) {
