@@ -8,7 +8,8 @@ public class Constants {
 
     private static final String coinGeckoSupportedUrl = "https://api.coingecko.com/api/v3/simple/supported_vs_currencies";
     /**
-     * Ends with "?" so callers append the query parameters directly, with no separator.
+     * Ends with "?" so callers append the query parameters directly, with no separator. The
+     * system property coingecko.price_url points it elsewhere (a stand-in).
      */
     private static final String coinGeckoPriceUrl = "https://api.coingecko.com/api/v3/simple/price?";
     public static final String UTC = "UTC";
@@ -64,7 +65,7 @@ public class Constants {
         return coinGeckoSupportedUrl;
     }
     public static String getCoinGeckoPriceUrl() {
-        return coinGeckoPriceUrl;
+        return System.getProperty("coingecko.price_url", coinGeckoPriceUrl);
     }
 
     public static String getFormulaString() {
