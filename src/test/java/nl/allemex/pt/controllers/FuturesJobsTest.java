@@ -188,7 +188,7 @@ class FuturesJobsTest extends WebContextTest {
     }
 
     @Test
-    void aFundingFeeOnAnOpenPositionIsRecorded() {
+    void aFundingFeeOnAnOpenPositionIsRecorded() throws InterruptedException {
         PositionEntity position = new PositionEntity();
         position.setCurrencyPair(PAIR);
         position.setFirstBoughtDate(Util.getDateTime().minusMinutes(1));
@@ -196,9 +196,9 @@ class FuturesJobsTest extends WebContextTest {
         System.setProperty("exchange.sim.funding_interval", "1");
         try {
             open(2, true);
-            while (evmeRoService.getFundingFees().isEmpty()) {
-                evmeRoService.getTickerScheduled();
-            }
+            // A funding time passes; the next price read charges it.
+            Thread.sleep(1100);
+            evmeRoService.getTickerScheduled();
             System.clearProperty("exchange.sim.funding_interval");
             IncomeInfo fee = evmeRoService.getFundingFees().get(0);
 

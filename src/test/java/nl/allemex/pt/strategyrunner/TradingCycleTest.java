@@ -189,7 +189,7 @@ class TradingCycleTest {
     }
 
     @Test
-    void theDcaRunnerBuysMoreOnceThePriceFellBelowTheAverage() {
+    void theDcaRunnerBuysMoreOnceThePriceFellBelowTheAverage() throws InterruptedException {
         settings(ConfigSection.PAIRS, Map.of("MARKET", "USDT", "LTC_TRADING_ENABLED", "true", "LTC_DCA_ENABLED", "true",
             "DEFAULT_INITIAL_COST", "50", "DEFAULT_A_BUY_STRATEGY", "FIXEDPRICE", "DEFAULT_A_BUY_VALUE", "0"));
         // A DCA buy once the ask is 0.05 % below the average price.
@@ -200,10 +200,11 @@ class TradingCycleTest {
         tradingProcessorService.processPendingOrders();
         StrategyRunnerHelper.clearBlockedCurrencies();
         evmeRoService.retrieveTradeHistory(DCA_PAIR, true, false);
-        double firstPrice = repositoryService.getHistory(HistoryType.BUY_HISTORY, DCA_PAIR).get(0).getCurrentPrice();
 
-        // The simulated price walks on every read; the runner passes until it has fallen far enough
-        // and the 15 seconds of double-buy protection after the first buy have passed.
+        // The 15 seconds of double-buy protection after the first buy pass without a read, so the price
+        // stays near the first buy's; then the simulated price walks on every read, and the runner
+        // passes until it has fallen far enough.
+        Thread.sleep(15_000);
         List<PositionHistoryEntity> dcaBuys = List.of();
         long deadline = System.currentTimeMillis() + 90_000;
         while (dcaBuys.isEmpty() && System.currentTimeMillis() < deadline) {
@@ -216,7 +217,10 @@ class TradingCycleTest {
         }
 
         assertThat(dcaBuys).hasSize(1);
-        assertThat(dcaBuys.get(0).getCurrentPrice()).isLessThan(firstPrice * (1 - 0.0005));
+        // The rule compares the profit with the fees taken into account, so the price itself may
+        // be a little above the first buy's; the profit the rule saw is below -0.05 %.
+        assertThat(dcaBuys.get(0).getBuyStrategies()).filteredOn(s -> s.getName().contains("PROFITPERCENTAGE"))
+            .isNotEmpty().allMatch(s -> s.getCurrentValue() <= -0.05);
         assertThat(dcaBuys.get(0).getBoughtTimes()).isEqualTo(1);
     }
 
