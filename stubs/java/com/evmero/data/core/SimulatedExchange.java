@@ -59,7 +59,7 @@ final class SimulatedExchange {
                 continue;
             }
             for (String coin : USD_PRICES.keySet()) {
-                if (!coin.equals(quote) && USD_PRICES.get(coin) != 1 && !coin.equals("EUR")) {
+                if (!coin.equals(quote) && !dollar(coin) && !coin.equals("EUR")) {
                     markets.add(new Market(coin, quote, seed));
                 }
             }
@@ -101,29 +101,27 @@ final class SimulatedExchange {
         for (Order order : new ArrayList<>(market.resting)) {
             BigDecimal ask = market.ask();
             BigDecimal bid = market.bid();
+            // A stop is reached once the price has come up (buy) or down (sell) to it, a limit the other way.
+            boolean stop = order.type == PTOrderTypeOrTime.STOP_MARKET;
+            if ((order.buy ? ask : bid).compareTo(order.price) * (order.buy == stop ? 1 : -1) < 0) {
+                continue;
+            }
+            market.resting.remove(order);
+            BigDecimal price = stop ? (order.buy ? ask : bid) : order.price;
             if (order.side != null) {
-                boolean stop = order.type == PTOrderTypeOrTime.STOP_MARKET;
-                int reached = (order.buy ? ask : bid).compareTo(order.price) * (order.buy == stop ? 1 : -1);
-                if (reached >= 0) {
-                    market.resting.remove(order);
-                    fillFutures(order, stop ? (order.buy ? ask : bid) : order.price);
+                try {
+                    fillFutures(order, price);
+                } catch (PTHandledException e) {
+                    order.status = "expired";
                 }
-            } else if (order.type == PTOrderTypeOrTime.STOP_MARKET) {
-                if (order.buy ? ask.compareTo(order.price) >= 0 : bid.compareTo(order.price) <= 0) {
-                    order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
-                    order.account.add(order.account.available, order.lockedAsset(), order.locked);
-                    market.resting.remove(order);
-                    if (order.buy && order.account.get(order.account.available, market.quote).compareTo(cost(order.amount, ask)) < 0) {
-                        order.status = "expired";
-                    } else {
-                        fill(order, order.buy ? ask : bid);
-                    }
-                }
-            } else if (order.buy ? ask.compareTo(order.price) <= 0 : bid.compareTo(order.price) >= 0) {
-                order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
-                order.account.add(order.account.available, order.lockedAsset(), order.locked);
-                market.resting.remove(order);
-                fill(order, order.price);
+                continue;
+            }
+            order.account.add(order.account.onOrders, order.lockedAsset(), order.locked.negate());
+            order.account.add(order.account.available, order.lockedAsset(), order.locked);
+            if (stop && order.buy && order.account.get(order.account.available, market.quote).compareTo(cost(order.amount, ask)) < 0) {
+                order.status = "expired";
+            } else {
+                fill(order, price);
             }
         }
         for (Account account : accounts.values()) {
@@ -177,9 +175,7 @@ final class SimulatedExchange {
         order.side = account.futures.side(market, buy, side);
         boolean reached = buy ? market.ask().compareTo(reference) <= 0 : market.bid().compareTo(reference) >= 0;
         if (type != PTOrderTypeOrTime.STOP_MARKET && reached) {
-            order.trades.add(account.futures.fill(this, order, buy ? market.ask() : market.bid()));
-            order.status = "filled";
-            market.volume[market.size - 1] += amount.doubleValue();
+            fillFutures(order, buy ? market.ask() : market.bid());
         } else if (type == PTOrderTypeOrTime.IOC) {
             order.status = "expired";
         } else {
@@ -214,13 +210,16 @@ final class SimulatedExchange {
     }
 
     private void fillFutures(Order order, BigDecimal price) {
-        try {
-            order.trades.add(order.account.futures.fill(this, order, price));
-            order.status = "filled";
-            order.market.volume[order.market.size - 1] += order.amount.doubleValue();
-        } catch (PTHandledException e) {
-            order.status = "expired";
-        }
+        order.trades.add(order.account.futures.fill(this, order, price));
+        order.status = "filled";
+        order.market.volume[order.market.size - 1] += order.amount.doubleValue();
+    }
+
+    /**
+     * Whether asset is one of the dollar currencies (USDT, USDC, BUSD, USD), the margin of the futures accounts.
+     */
+    static boolean dollar(String asset) {
+        return USD_PRICES.getOrDefault(asset, 0d) == 1;
     }
 
     String nextNumber() {
@@ -272,7 +271,7 @@ final class SimulatedExchange {
 
     double usd(String asset) {
         for (Market market : markets) {
-            if (market.coin.equals(asset) && USD_PRICES.get(market.quote) == 1) {
+            if (market.coin.equals(asset) && dollar(market.quote)) {
                 return market.close[market.size - 1];
             }
         }

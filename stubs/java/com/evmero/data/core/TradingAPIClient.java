@@ -102,7 +102,7 @@ public class TradingAPIClient {
                 pairFormat = "%c%b";
         }
         for (SimulatedExchange.Market market : this.exchange.markets) {
-            if (FUTURES.contains(exchange) && SimulatedExchange.USD_PRICES.get(market.quote) != 1) {
+            if (FUTURES.contains(exchange) && !SimulatedExchange.dollar(market.quote)) {
                 continue;
             }
             markets.put(pairFormat.replace("%c", market.coin).replace("%b", market.quote), market);
@@ -496,7 +496,7 @@ public class TradingAPIClient {
         HTTPClientManager.addCall(exchangeName + " transfer " + asset);
         synchronized (exchange) {
             SimulatedExchange.Account account = account();
-            if (SimulatedExchange.USD_PRICES.getOrDefault(asset, 0d) != 1) {
+            if (!SimulatedExchange.dollar(asset)) {
                 throw new PTHandledException("Invalid asset " + asset);
             }
             if (amount == null || amount.signum() <= 0) {
@@ -522,12 +522,12 @@ public class TradingAPIClient {
         Map<String, BigDecimal> result = new LinkedHashMap<>();
         synchronized (exchange) {
             SimulatedExchange.Account account = account();
-            SimulatedExchange.USD_PRICES.forEach((asset, usd) -> {
-                if (usd == 1) {
+            for (String asset : SimulatedExchange.USD_PRICES.keySet()) {
+                if (SimulatedExchange.dollar(asset)) {
                     BigDecimal amount = transferType == TransferType.SPOT_TO_FUTURES ? account.get(account.available, asset) : account.futures.available(asset);
                     result.put(asset, amount.max(BigDecimal.ZERO));
                 }
-            });
+            }
         }
         return result;
     }
@@ -594,12 +594,12 @@ public class TradingAPIClient {
         Map<String, CompleteBalance> balances = new LinkedHashMap<>();
         TreeSet<String> coins = new TreeSet<>();
         markets.values().forEach(market -> coins.add(market.coin));
-        SimulatedExchange.USD_PRICES.forEach((asset, usd) -> {
-            if (usd == 1) {
+        for (String asset : SimulatedExchange.USD_PRICES.keySet()) {
+            if (SimulatedExchange.dollar(asset)) {
                 BigDecimal available = futures.available(asset);
                 balances.put(asset, new CompleteBalance(asset, available, BigDecimal.ZERO, exchange.value(asset, available, "BTC"), DustState.FALSE));
             }
-        });
+        }
         for (String coin : coins) {
             FuturesAccount.Position position = futures.positions.stream().filter(p -> p.market.coin.equals(coin))
                     .min((a, b) -> a.side.compareTo(b.side)).orElse(null);

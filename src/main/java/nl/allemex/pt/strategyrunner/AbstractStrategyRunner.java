@@ -51,9 +51,10 @@ public abstract class AbstractStrategyRunner {
 
         countTradingPairs();
         final Map<String, Ticker> tickers = evmeRoService.getTickers();
+        final String market = EvmeRoService.getActiveMarket();
         try {
             for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
-                if (!EvmeRoService.getActiveMarket().equals(Util.getBaseCurrency(currencyPair))
+                if (!market.equals(Util.getBaseCurrency(currencyPair))
                     || !runnerHelper.getStrategyReader().isTradingEnabled(currencyPair)) {
                     continue;
                 }
