@@ -17,8 +17,11 @@ import com.evmero.data.dto.generic.IncomeInfo;
 import com.evmero.data.dto.generic.OrderResult;
 import com.evmero.data.dto.generic.Ticker;
 import com.evmero.data.dto.generic.TradeHistory;
+import com.evmero.data.generic.GenericOrderType;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -28,9 +31,14 @@ import nl.allemex.pt.entities.CachedTradeHistoryEntity;
 import nl.allemex.pt.entities.NewPossiblePositionEntity;
 import nl.allemex.pt.entities.PositionEntity;
 import nl.allemex.pt.entities.PositionHistoryEntity;
+import nl.allemex.pt.entities.StrategyDataEntity;
+import nl.allemex.pt.entities.TestModeTradeHistoryEntity;
+import nl.allemex.pt.models.AverageCalculator;
 import nl.allemex.pt.schedules.AllScheduledTasks;
 import nl.allemex.pt.services.EvmeRoService;
+import nl.allemex.pt.services.TradingProcessorService;
 import nl.allemex.pt.services.social.MessagingService;
+import nl.allemex.pt.strategyrunner.GainStrategyRunner;
 import nl.allemex.pt.strategyrunner.NormalStrategyRunner;
 import nl.allemex.pt.utils.CaseInsensitiveProperties;
 import nl.allemex.pt.utils.ConfigApi;
@@ -62,6 +70,10 @@ class FuturesJobsTest extends WebContextTest {
     private StrategyRunnerHelper runnerHelper;
     @Autowired
     private MessagingService messagingService;
+    @Autowired
+    private TradingProcessorService tradingProcessorService;
+    @Autowired
+    private GainStrategyRunner gainStrategyRunner;
 
     private final CaseInsensitiveProperties pairs = new CaseInsensitiveProperties();
     private String key;
@@ -185,6 +197,56 @@ class FuturesJobsTest extends WebContextTest {
         assertThat(sold.getCurrentPrice()).isEqualTo(liquidation.getLiqPrice().doubleValue());
         mvc.perform(get("/private/returnLiquidations").session(adminSession()))
                 .andExpect(jsonPath("$.ETHUSDT[0].orderNumber").value(liquidation.getOrderNumber()));
+    }
+
+    @Test
+    void aNewShortHasItsFillPriceAsAverageBeforeAnyPositionSync() {
+        pairs.put("SHORTING", "true");
+        OrderResult open = open(5, true);
+        TradeHistory sold = open.getResultingTrades().get(0);
+
+        // As the order processor reads the filled order.
+        evmeRoService.getOrder(PAIR, open.getOrderNumber(), GenericOrderType.BID, true, true, 0);
+
+        Ticker ticker = evmeRoService.getTickers().get(PAIR);
+        AverageCalculator average = AverageCalculator.calculate(PAIR, repositoryService, evmeRoService.getTradeHistory(PAIR), balances().get("ETH"), ticker,
+                evmeRoService.getAmountExchangeInfo(PAIR), evmeRoService.getMinimumExchangeInfo(PAIR));
+        assertThat(average.getAvgPrice()).isEqualByComparingTo(sold.getRate());
+    }
+
+    @Test
+    void aTestModePositionPastItsLiquidationPriceIsSoldAsLiquidation() throws Exception {
+        appPropertiesUtil.setTestMode(true);
+        appPropertiesUtil.setStartBalance(1000);
+        evmeRoService.initialize(false);
+        try {
+            pairs.put("ETH_TRADING_ENABLED", "true");
+            OrderResult bought = open(125, false);
+            // The position was opened at twice the price: the mark price is far below where its margin runs out.
+            TestModeTradeHistoryEntity trade = repositoryService.getTestModeTradeHistory(PAIR).get(0);
+            trade.setRate(trade.getRate() * 2);
+            repositoryService.saveTestModeTradeHistory(List.of(trade));
+            evmeRoService.getOrder(PAIR, bought.getOrderNumber(), GenericOrderType.BID, true, true, 0);
+            // The four earlier hits that isLiquidated counts before it confirms a liquidation.
+            GlobalState.liquidationMap.put(PAIR, new ArrayList<>(Collections.nCopies(4, Util.getDateTimeSeconds())));
+            StrategyRunnerHelper.clearBlockedCurrencies();
+
+            // The runners wait for the balance refresh of the scheduled task.
+            balances();
+            // The first pass keeps the position, from which the next one prices its liquidation.
+            gainStrategyRunner.runGainStrategies();
+            gainStrategyRunner.runGainStrategies();
+            tradingProcessorService.processSellOrders();
+
+            String sale = repositoryService.getTestModeTradeHistory(PAIR).stream().filter(t -> t.getType().equals("sell")).findFirst().orElseThrow().getOrderNumber();
+            PositionHistoryEntity sold = repositoryService.getHistory(HistoryType.SELL_HISTORY, PAIR).stream().filter(h -> sale.equals(h.getSoldOrderNumber())).findFirst().orElseThrow();
+            assertThat(sold.getSellStrategies()).extracting(StrategyDataEntity::getName).containsExactly("LIQUIDATION");
+        } finally {
+            GlobalState.liquidationMap.remove(PAIR);
+            EvmeRoService.resetTestData(repositoryService, appPropertiesUtil);
+            appPropertiesUtil.setTestMode(false);
+            EvmeRoService.setTestMode(false);
+        }
     }
 
     @Test

@@ -65,6 +65,7 @@ import nl.allemex.pt.models.StoplossData;
 import nl.allemex.pt.models.TakeProfitData;
 import nl.allemex.pt.models.TakeProfitSafetyData;
 import nl.allemex.pt.models.TrailingStoplossData;
+import nl.allemex.pt.models.liquidation.LiqEngine;
 import nl.allemex.pt.services.data.RepositoryService;
 import nl.allemex.pt.services.social.MessagingService;
 import nl.allemex.pt.utils.AppPropertiesUtil;
@@ -613,15 +614,19 @@ public class EvmeRoService {
         if (!isTestMode()) {
             return repositoryService.getCachedTradeHistory(currencyPair);
         }
-        return repositoryService.getTestModeTradeHistory(currencyPair).stream()
+        List<CachedTradeHistoryEntity> trades = repositoryService.getTestModeTradeHistory(currencyPair).stream()
                 .sorted(Comparator.comparingLong(TestModeTradeHistoryEntity::getDateEpoch).reversed())
                 .map(t -> {
                     CachedTradeHistoryEntity trade = new CachedTradeHistoryEntity(currencyPair, t.getDateEpoch(), t.getRate(), t.getAmount(), t.getTotal(), t.getFee(), t.getOrderNumber(), t.getType());
                     trade.setLeverage(t.getLeverage());
+                    trade.setCrossMargin(t.isCrossMargin());
                     trade.setPendingSell(t.isPendingSell());
                     return trade;
                 })
                 .collect(Collectors.toList());
+        // The liquidation price of the test-mode position, from its stored position (nothing off leverage exchanges).
+        LiqEngine.calculateLiquidationPrice(currencyPair, repositoryService, this, trades);
+        return trades;
     }
 
     private static TradeHistory toTradeHistory(TestModeTradeHistoryEntity e) {
@@ -932,7 +937,8 @@ public class EvmeRoService {
                 String message = String.format("Test mode: %s bought %s %s price: %.8f, cost: %.8f", position.getBuyStrategies().stream().map(StrategyDataEntity::getName).collect(Collectors.toList()), buyAmount, currencyPair, fillPrice, fillCost);
                 log.info(message);
                 List<TradeHistory> trades = new ArrayList<>();
-                TradeHistory history = new TradeHistory(Util.getDateTime(), fillPrice, buyAmount, fillCost, fee, "test-" + RandomStringUtils.randomNumeric(6), "buy");
+                TradeHistory history = new TradeHistory(Util.getDateTime(), fillPrice, buyAmount, fillCost, fee, "test-" + RandomStringUtils.randomNumeric(6), "buy",
+                        position.getLeverage(), BigDecimal.ZERO, position.isCrossMargin());
                 trades.add(history);
                 orderResult = new OrderResult(history.getOrderNumber(), trades, BigDecimal.ZERO, "", true);
 
@@ -988,6 +994,11 @@ public class EvmeRoService {
             result = isTestMode() ? getTestModeOrder(currencyPair, orderNumber) : call(() -> this.tradingClient.getOrder(currencyPair, orderNumber, orderType));
             if (result.isDone()) {
                 result = new OrderResult(result.getOrderNumber(), result.getResultingTrades(), result.getAmountUnfilled(), "", true);
+                // The opening fills of a short are sells, which the average calculation does not count as opening:
+                // a filled leverage order takes the pair's exchange position at once, not at the next sync.
+                if (!isTestMode() && isLeverageExchange() && !result.getResultingTrades().isEmpty()) {
+                    syncExchangePositions(currencyPair);
+                }
             }
         } catch (Exception e) {
             result = new OrderResult(orderNumber, Collections.emptyList(), BigDecimal.ZERO, e.getMessage());
@@ -2075,7 +2086,14 @@ public class EvmeRoService {
      * without a position any more is removed.
      */
     public void syncExchangePositions() {
-        retrieveTradeHistory("ALL", true, false);
+        syncExchangePositions("ALL");
+    }
+
+    /**
+     * The same for one pair ("ALL": every pair of the active market).
+     */
+    private void syncExchangePositions(String pairs) {
+        retrieveTradeHistory(pairs, true, false);
         List<PositionInfo> positions;
         try {
             positions = call(() -> this.tradingClient.returnPositions());
@@ -2085,7 +2103,7 @@ public class EvmeRoService {
         }
         String market = getActiveMarket();
         for (String currencyPair : getAllCurrencyPairs()) {
-            if (!market.equals(Util.getBaseCurrency(currencyPair))) {
+            if (!market.equals(Util.getBaseCurrency(currencyPair)) || !("ALL".equals(pairs) || pairs.equals(currencyPair))) {
                 continue;
             }
             String recordNumber = "calculatedPOSITION-" + currencyPair;

@@ -231,6 +231,10 @@ public class CachedTradeHistoryEntity implements Serializable {
         return crossMargin;
     }
 
+    public void setCrossMargin(boolean crossMargin) {
+        this.crossMargin = crossMargin;
+    }
+
     public BigDecimal getLiqPrice() {
         return liqPrice == 0.0 ? BigDecimal.ZERO : BigDecimalUtil.createBigDecimal(liqPrice);
     }
