@@ -21,6 +21,8 @@ import net.dv8tion.jda.api.entities.Channel;
 import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.events.ReadyEvent;
 import net.dv8tion.jda.api.hooks.EventListener;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
+import net.dv8tion.jda.internal.requests.Requester;
 
 import nl.allemex.pt.listeners.DiscordMessageListener;
 import nl.allemex.pt.entities.PositionHistoryEntity;
@@ -33,10 +35,12 @@ import nl.allemex.pt.utils.Util;
 import nl.allemex.pt.utils.GsonProvider;
 import nl.allemex.pt.utils.GlobalState;
 
+import okhttp3.OkHttpClient;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -58,6 +62,9 @@ class DiscordService {
 
     @Autowired
     private AppPropertiesUtil appProperties;
+
+    @Value("${discord.api_url:https://discord.com/api/v10/}")
+    private String apiUrl;
 
     /**
      * Also serves as the reload entry point. Existing sessions are shut down and channels cleared
@@ -84,7 +91,7 @@ class DiscordService {
                     // chatId is compared with the channel name, exactly and after trimming. Every
                     // matching text channel of every bot is added, so a name shared by several
                     // channels yields several targets.
-                    JDA jda = JDABuilder.createDefault(token).addEventListeners((EventListener) event -> {
+                    JDA jda = sessionBuilder(token).addEventListeners((EventListener) event -> {
                         if (event instanceof ReadyEvent) {
                             final ReadyEvent readyEvent = (ReadyEvent) event;
                             for (Channel channel : readyEvent.getJDA().getTextChannels()) {
@@ -368,6 +375,25 @@ class DiscordService {
         return label;
     }
 
+    /**
+     * JDA keeps Discord's REST and gateway addresses as constants. When discord.api_url is another address, the
+     * session's REST calls go to it and its gateway is the same host and port over ws (wss for https).
+     */
+    private JDABuilder sessionBuilder(String token) {
+        JDABuilder builder = JDABuilder.createDefault(token);
+        if (!apiUrl.equals(Requester.DISCORD_API_PREFIX)) {
+            builder.setHttpClientBuilder(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().toString().replace(Requester.DISCORD_API_PREFIX, apiUrl)).build())))
+                    .setSessionController(new SessionControllerAdapter() {
+                        @Override
+                        public String getGateway() {
+                            return apiUrl.replaceFirst("^http", "ws");
+                        }
+                    });
+        }
+        return builder;
+    }
+
     public List<Channel> getChannels() {
         return channels;
     }
@@ -378,7 +404,7 @@ class DiscordService {
      */
     public Optional<String> sendTestMessage(String message, String token, String chatId) {
         try {
-            JDABuilder.createDefault(token).addEventListeners((EventListener) event -> {
+            sessionBuilder(token).addEventListeners((EventListener) event -> {
                 if (event instanceof ReadyEvent) {
                     final ReadyEvent readyEvent = (ReadyEvent) event;
                     for (Channel channel : readyEvent.getJDA().getTextChannels()) {
