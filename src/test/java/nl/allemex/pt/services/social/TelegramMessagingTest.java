@@ -55,6 +55,14 @@ class TelegramMessagingTest {
         ReflectionTestUtils.setField(telegramService, "appProperties", appProperties);
         telegramService.setup();
 
+        joinMessaging(messagingService, ptnService, telegramService, discordService, appProperties);
+    }
+
+    /**
+     * Joins MessagingService and PtnService to each other and to the two platforms' services, as Spring does.
+     */
+    static void joinMessaging(MessagingService messagingService, PtnService ptnService, TelegramService telegramService,
+            DiscordService discordService, AppPropertiesUtil appProperties) {
         ReflectionTestUtils.setField(ptnService, "messagingService", messagingService);
         ReflectionTestUtils.setField(ptnService, "appPropertiesUtil", appProperties);
         ReflectionTestUtils.setField(messagingService, "telegramService", telegramService);
