@@ -2102,8 +2102,8 @@ public class EvmeRoService {
             return;
         }
         String market = getActiveMarket();
-        for (String currencyPair : getAllCurrencyPairs()) {
-            if (!market.equals(Util.getBaseCurrency(currencyPair)) || !("ALL".equals(pairs) || pairs.equals(currencyPair))) {
+        for (String currencyPair : "ALL".equals(pairs) ? getAllCurrencyPairs() : List.of(pairs)) {
+            if (!market.equals(Util.getBaseCurrency(currencyPair))) {
                 continue;
             }
             String recordNumber = "calculatedPOSITION-" + currencyPair;
