@@ -33,7 +33,6 @@ import nl.allemex.pt.entities.PositionEntity;
 import nl.allemex.pt.entities.PositionHistoryEntity;
 import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.entities.TestModeTradeHistoryEntity;
-import nl.allemex.pt.models.AverageCalculator;
 import nl.allemex.pt.schedules.AllScheduledTasks;
 import nl.allemex.pt.services.EvmeRoService;
 import nl.allemex.pt.services.TradingProcessorService;
@@ -74,6 +73,8 @@ class FuturesJobsTest extends WebContextTest {
     private TradingProcessorService tradingProcessorService;
     @Autowired
     private GainStrategyRunner gainStrategyRunner;
+    @Autowired
+    private NormalStrategyRunner normalStrategyRunner;
 
     private final CaseInsensitiveProperties pairs = new CaseInsensitiveProperties();
     private String key;
@@ -97,8 +98,10 @@ class FuturesJobsTest extends WebContextTest {
     void noExchange() {
         evmeRoService.resetExchange();
         appPropertiesUtil.setExchange("");
+        appPropertiesUtil.setBuyOrderTypeOrTime(PTOrderTypeOrTime.IOC);
         appPropertiesUtil.saveAll();
         ConfigApi.getCachedProperties().remove(ConfigSection.PAIRS);
+        ConfigApi.getCachedProperties().remove(ConfigSection.INDICATORS);
     }
 
     @Test
@@ -200,18 +203,28 @@ class FuturesJobsTest extends WebContextTest {
     }
 
     @Test
-    void aNewShortHasItsFillPriceAsAverageBeforeAnyPositionSync() {
-        pairs.put("SHORTING", "true");
-        OrderResult open = open(5, true);
-        TradeHistory sold = open.getResultingTrades().get(0);
+    void aNewShortHasItsFillPriceAsAverageFromTheFirstRunnerPassAfterItsOrder() {
+        Map.of("SHORTING", "true", "DEFAULT_BUY_LEVERAGE", "5", "XRP_TRADING_ENABLED", "true", "DEFAULT_INITIAL_COST", "10",
+                "DEFAULT_A_BUY_STRATEGY", "FIXEDPRICE", "DEFAULT_A_BUY_VALUE", "0").forEach(pairs::put);
+        CaseInsensitiveProperties indicators = new CaseInsensitiveProperties();
+        indicators.put("FIXEDPRICE_source", "BID");
+        ConfigApi.getCachedProperties().put(ConfigSection.INDICATORS, indicators);
+        // An IOC short is placed at the ask, above the bid it would sell to.
+        appPropertiesUtil.setBuyOrderTypeOrTime(PTOrderTypeOrTime.MARKET);
+        StrategyRunnerHelper.clearBlockedCurrencies();
 
-        // As the order processor reads the filled order.
-        evmeRoService.getOrder(PAIR, open.getOrderNumber(), GenericOrderType.BID, true, true, 0);
+        normalStrategyRunner.checkBuyStrategy();
+        tradingProcessorService.processBuyOrders();
+        // The processed buy blocks the pair for five seconds (and its buys for 15, so another pair than the other tests'); the
+        // next pass comes after it.
+        StrategyRunnerHelper.clearBlockedCurrencies();
+        balances();
+        gainStrategyRunner.runGainStrategies();
 
-        Ticker ticker = evmeRoService.getTickers().get(PAIR);
-        AverageCalculator average = AverageCalculator.calculate(PAIR, repositoryService, evmeRoService.getTradeHistory(PAIR), balances().get("ETH"), ticker,
-                evmeRoService.getAmountExchangeInfo(PAIR), evmeRoService.getMinimumExchangeInfo(PAIR));
-        assertThat(average.getAvgPrice()).isEqualByComparingTo(sold.getRate());
+        String order = repositoryService.getHistory(HistoryType.BUY_HISTORY, "XRPUSDT").get(0).getLastBuyOrderNumber();
+        TradeHistory sold = evmeRoService.getOrder("XRPUSDT", order, GenericOrderType.BID, false, false, 0).getResultingTrades().get(0);
+        assertThat(sold.getType()).isEqualTo("sell");
+        assertThat(repositoryService.getPosition(PairCategory.PAIRS, "XRPUSDT").getAvgPrice()).isEqualTo(sold.getRate().doubleValue());
     }
 
     @Test

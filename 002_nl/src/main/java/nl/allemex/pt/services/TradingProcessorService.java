@@ -418,6 +418,12 @@ public class TradingProcessorService {
 								}
 							}
 						}
+						// The opening fills of a short are sells, which the average calculation does not count as
+						// opening: once the buy is recorded (which clears the pair's leverage data), a filled leverage
+						// order takes the pair's exchange position at once, not at the next sync.
+						if (!EvmeRoService.isTestMode() && EvmeRoService.isLeverageExchange() && !orderResult.getResultingTrades().isEmpty()) {
+							evmeRoService.syncExchangePositions(currencyPair);
+						}
 					} else {
 						// The order wasnt filled: retry a limited number of times before removing the record
 

@@ -994,11 +994,6 @@ public class EvmeRoService {
             result = isTestMode() ? getTestModeOrder(currencyPair, orderNumber) : call(() -> this.tradingClient.getOrder(currencyPair, orderNumber, orderType));
             if (result.isDone()) {
                 result = new OrderResult(result.getOrderNumber(), result.getResultingTrades(), result.getAmountUnfilled(), "", true);
-                // The opening fills of a short are sells, which the average calculation does not count as opening:
-                // a filled leverage order takes the pair's exchange position at once, not at the next sync.
-                if (!isTestMode() && isLeverageExchange() && !result.getResultingTrades().isEmpty()) {
-                    syncExchangePositions(currencyPair);
-                }
             }
         } catch (Exception e) {
             result = new OrderResult(orderNumber, Collections.emptyList(), BigDecimal.ZERO, e.getMessage());
@@ -2092,7 +2087,7 @@ public class EvmeRoService {
     /**
      * The same for one pair ("ALL": every pair of the active market).
      */
-    private void syncExchangePositions(String pairs) {
+    public void syncExchangePositions(String pairs) {
         retrieveTradeHistory(pairs, true, false);
         List<PositionInfo> positions;
         try {
