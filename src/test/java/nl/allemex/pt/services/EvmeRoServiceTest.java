@@ -165,7 +165,6 @@ class EvmeRoServiceTest {
         assertThat(balances.get("USDT").getAvailable().doubleValue())
                 .isCloseTo(500 - bought.getTotal().doubleValue() - bought.getFee().doubleValue(), within(1e-6));
         assertThat(evmeRoService.getOrder(PAIR, buy.getOrderNumber(), null, false, false, 0).getResultingTrades()).hasSize(1);
-        evmeRoService.getOrder(PAIR, buy.getOrderNumber(), null, false, false, 0);
         assertThat(evmeRoService.getCompleteBalancesScheduled().get("ETH").getAvailable()).isEqualByComparingTo("0.05");
     }
 

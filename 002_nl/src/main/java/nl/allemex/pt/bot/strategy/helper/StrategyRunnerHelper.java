@@ -2180,7 +2180,6 @@ public class StrategyRunnerHelper {
         if (signalEntity != null) {
             signalEntity.setProcessed(true);
             repositoryService.saveTradeSignal(signalEntity);
-            repositoryService.saveTradeSignal(signalEntity);
             logger.info("Signal {} marked processed", signalEntity.getId());
             EvmeRoService.getTradeSignals().get(signalEntity.getId()).setProcessed(true);
         }
