@@ -702,8 +702,8 @@ public class DataConverter {
         LocalDateTime localDateTime = LocalDateTime.ofInstant(c.toInstant(), ZoneId.of("UTC"));
         BigDecimal quantity = order.get("origQty").getAsBigDecimal();
         BigDecimal amount = order.get("executedQty").getAsBigDecimal();
-        // Worked out in double arithmetic and converted back through Double.toString.
-        BigDecimal remaining = BigDecimal.valueOf(quantity.doubleValue() - amount.doubleValue());
+        // Worked out as an exact decimal difference.
+        BigDecimal remaining = quantity.subtract(amount);
 
         String rate = order.get("price").getAsString();
         // No fee is taken from this payload, so it is always "0".
@@ -841,15 +841,15 @@ public class DataConverter {
     public static String getCurrency(String market) {
         if (!market.contains("-") && !market.contains("_")) {
             if (market.endsWith("BTC")) {
-                // replace removes every occurrence of the quote code, not only the suffix.
+                // Only the trailing quote code is removed.
                 // "LTCBTC" gives "LTC".
-                return market.replace("BTC", "");
+                return market.substring(0, market.length() - "BTC".length());
             } else if (market.endsWith("ETH")) {
-                return market.replace("ETH", "");
+                return market.substring(0, market.length() - "ETH".length());
             } else if (market.endsWith("BNB")) {
-                return market.replace("BNB", "");
+                return market.substring(0, market.length() - "BNB".length());
             } else if (market.endsWith("USDT")) {
-                return market.replace("USDT", "");
+                return market.substring(0, market.length() - "USDT".length());
             }
             return market;
         }
