@@ -54,6 +54,11 @@ public class DataMapper {
      */
     private BinanceApi binance = null;
 
+    /**
+     * The error raised while building the Binance client, kept so later Binance calls can report it.
+     */
+    private BinanceApiException binanceError = null;
+
     private final Exchange exchange;
 
     /**
@@ -69,12 +74,20 @@ public class DataMapper {
                 try {
                     this.binance = new BinanceApi(apiKey, secret);
                 } catch (final BinanceApiException e) {
-                    // If BinanceApiException is thrown, it is swallowed and binance stays null.
-                    // The BINANCE ticker methods below call binance.pricesMap().
+                    // If BinanceApiException is thrown, it is kept and binance stays null.
+                    // The BINANCE ticker methods below then throw with it as the cause.
+                    this.binanceError = e;
                     break;
                 }
                 break;
         }
+    }
+
+    private BinanceApi binanceApi() {
+        if (binance == null) {
+            throw new IllegalStateException("Binance client could not be created", binanceError);
+        }
+        return binance;
     }
 
     /**
@@ -131,7 +144,7 @@ public class DataMapper {
                 final JsonObject candleStickTicker = binanceDataMapper.mapTickerForCurrency(currency, market);
                 // A currency missing from the price map gets a last price of BigDecimal.ZERO
                 // instead of failing the lookup.
-                return dataConverter.convertTickerBinance(candleStickTicker, (BigDecimal) binance.pricesMap().getOrDefault(currency, BigDecimal.ZERO));
+                return dataConverter.convertTickerBinance(candleStickTicker, (BigDecimal) binanceApi().pricesMap().getOrDefault(currency, BigDecimal.ZERO));
             default:
                 throw new RuntimeException("Not Implemented - mapTickerForCurrency");
         }
@@ -155,7 +168,7 @@ public class DataMapper {
                 // it is empty, the full conversion runs with the current price map. After that,
                 // only the websocket conversion runs.
                 if (DataConverter.tickers.size() == 0) {
-                    return dataConverter.convertTickerBinance(binanceTickers, binance.pricesMap());
+                    return dataConverter.convertTickerBinance(binanceTickers, binanceApi().pricesMap());
                 } else {
                     return dataConverter.convertTickerBinanceWS(binanceTickers);
                 }
