@@ -29,7 +29,7 @@ public class BinanceWS {
             }
             return BinanceWSTicker.result[0];
         } catch (Throwable e) {
-            return e.getMessage();
+            throw new IllegalStateException("Unable to read Binance ticker", e);
         }
     }
 
@@ -47,7 +47,7 @@ public class BinanceWS {
             // Returns an empty JSON object until the first kline for this pair arrives.
             return BinanceWSChartData.result.getOrDefault(chartDataCache.currencyPair, "{}");
         } catch (Throwable e) {
-            return e.getMessage();
+            throw new IllegalStateException("Unable to read Binance chart data", e);
         }
     }
 }
