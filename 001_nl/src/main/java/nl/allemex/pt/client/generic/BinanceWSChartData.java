@@ -3,8 +3,8 @@ package nl.allemex.pt.client.generic;
 import com.google.gson.JsonObject;
 import com.webcerebrium.binance.websocket.BinanceWebSocketAdapterKline;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BinanceWSChartData extends BinanceWebSocketAdapterKline {
 
@@ -13,7 +13,7 @@ public class BinanceWSChartData extends BinanceWebSocketAdapterKline {
      * Shared by all instances and keyed by pair. Each message replaces the previous one, so only
      * the latest kline is kept.
      */
-    public static final Map<String, String> result = new HashMap<>();
+    public static final Map<String, String> result = new ConcurrentHashMap<>();
 
     public BinanceWSChartData(String currencyPair) {
         this.currencyPair = currencyPair;
