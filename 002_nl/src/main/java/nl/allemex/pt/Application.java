@@ -466,7 +466,6 @@ public class Application {
 		while (restart) {
 			restart = false;
 			configureDatabase();
-			GlobalState.processSpeed = Speed.NORMAL;
 			if (!newDatabase) {
 				// Check if version so we can also see if we allow an update here.
 				String botVersion = DirectDatabaseMigrationService.getBotVersion();
@@ -526,12 +525,15 @@ public class Application {
 							throw new Exception("When using PEM you must define it in a .properties file");
 						}
 
-						FileInputStream keyStoreFile = new FileInputStream(keyStorePath);
-						KeyStore keyStore = KeyStore.getInstance(keyStoreType);
-						// The keystore is loaded only as a check. Any failure here, including a
-						// PEM type without a .properties path or a missing key password, leaves
-						// the SSL settings unset, so the server starts without SSL.
-						keyStore.load(keyStoreFile, ((String) settingEntities.get(ConfigKey2.SSL_KEY_PASSWORD)).toCharArray());
+						try (FileInputStream keyStoreFile = new FileInputStream(keyStorePath)) {
+							KeyStore keyStore = KeyStore.getInstance(keyStoreType);
+							// The keystore is loaded only as a check. Any failure here, including a
+							// PEM type without a .properties path or a missing password, leaves
+							// the SSL settings unset, so the server starts without SSL.
+							Object storePassword = settingEntities.get(ConfigKey2.SSL_KEY_STORE_PASSWORD);
+							String loadPassword = storePassword != null ? (String) storePassword : (String) settingEntities.get(ConfigKey2.SSL_KEY_PASSWORD);
+							keyStore.load(keyStoreFile, loadPassword.toCharArray());
+						}
 						keyStoreLoaded = true;
 					} catch (Exception e) {
 						logger.error(e.getMessage());
@@ -558,6 +560,10 @@ public class Application {
 				AppPropertiesUtil propertiesUtil = new AppPropertiesUtil();
 				GlobalState.port = propertiesUtil.getPort();
 				GlobalState.contextPath = propertiesUtil.getContextPath();
+			}
+
+			if (GlobalState.processSpeed == null) {
+				GlobalState.processSpeed = Speed.NORMAL;
 			}
 
 			// The manager context applies only when the stored path is blank or "/".
