@@ -81,6 +81,9 @@ public class AccountController {
         // The body is a JSON object keyed by ConfigKey2 constant names. Keys that match no
         // constant are ignored.
         JsonObject jsonObject = GsonProvider.getGson().fromJson(changeData, JsonObject.class);
+        if (jsonObject == null) {
+            jsonObject = new JsonObject();
+        }
 
         List<SettingEntity> entities = new ArrayList<>();
         // Only keys present in the JSON become entities. Absent keys are not written.
