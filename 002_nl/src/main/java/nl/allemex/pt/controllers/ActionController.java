@@ -127,7 +127,7 @@ public class ActionController {
             response.sendError(HttpServletResponse.SC_NOT_MODIFIED, message);
             return;
         }
-        if (runnerHelper.isCurrencyBlocked(currencyPair + "-buyaction")) {
+        if (runnerHelper.isCurrencyBlocked(currencyPair + "-sellaction")) {
             String message = String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair);
             log.info(message);
             response.sendError(HttpServletResponse.SC_NOT_MODIFIED, message);
@@ -483,7 +483,7 @@ public class ActionController {
             finalPortion = finalPortion.divide(BigDecimal.valueOf(100), Util.getMc()).multiply(portion);
         }
 
-        if (runnerHelper.createPendingOrder(configSection, currencyPair, ticker, 0, Optional.of(targetPrice), Optional.of(finalPortion))) {
+        if (runnerHelper.createPendingOrder(configSection, currencyPair, ticker, 0, Optional.ofNullable(targetPrice), Optional.of(finalPortion))) {
             EvmeRoService.addNotification(String.format(Locale.US, "Manual pending order created for %s -- portion %s", currencyPair, portion));
             log.info(String.format(Locale.US, "Manual pending order created for %s", currencyPair));
 
