@@ -10,6 +10,7 @@ import io.swagger.annotations.Api;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -436,7 +437,7 @@ public class ApiV2Controller {
                             }
                         }
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                     zipEntries.put(f.toFile().getName(), content.toString().getBytes(StandardCharsets.UTF_8));
                 }
@@ -658,7 +659,7 @@ public class ApiV2Controller {
             return;
         }
 
-        if (StringUtils.isNotBlank(ptFeederLocation) && !ptFeederLocation.endsWith("/") && ptFeederLocation.endsWith("\\")) {
+        if (StringUtils.isNotBlank(ptFeederLocation) && !ptFeederLocation.endsWith("/") && !ptFeederLocation.endsWith("\\")) {
             response.sendError(HttpStatus.NOT_MODIFIED.value(), "Please add a trailing slash to PTFeeder location");
             return;
         } else if (StringUtils.isNotBlank(ptFeederLocation)) {
