@@ -1,5 +1,8 @@
 package nl.allemex.pt.controllers;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.servlet.http.HttpServletRequest;
 
 import nl.allemex.pt.utils.AppPropertiesUtil;
@@ -55,12 +58,20 @@ public class HomeController {
         String info = aRequest.getParameter("info");
         String redirect = "redirect:" + util.a(aRequest, "/monitoring");
         if (StringUtils.isNotBlank(error)) {
-            redirect += "?error=" + error;
+            redirect += "?error=" + encodeParam(error);
         }
         if (StringUtils.isNotBlank(info)) {
-            redirect += "?info=" + info;
+            redirect += (StringUtils.isNotBlank(error) ? "&" : "?") + "info=" + encodeParam(info);
         }
         return redirect;
+    }
+
+    private static String encodeParam(String aValue) {
+        try {
+            return URLEncoder.encode(aValue, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @RequestMapping("stop")
