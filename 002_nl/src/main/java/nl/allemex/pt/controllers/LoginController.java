@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import nl.allemex.pt.entities.GeneralDataEntity;
 import nl.allemex.pt.entities.SettingEntity;
@@ -103,27 +104,42 @@ public class LoginController {
 			if (StringUtils.equals(adminPassword, util.hashValue(password))) {
 				doSystemChange();
 
+				GlobalState.failedAttempts = 0;
+				invalidateSession(request);
 				request.getSession(true).setAttribute("sessionType", UserRole.ADMIN);
 				return "redirect:" + util.buildFullUrl(request, "/");
 			} else if (StringUtils.equals(monitorPassword, util.hashValue(password))) {
+				GlobalState.failedAttempts = 0;
+				invalidateSession(request);
 				request.getSession(true).setAttribute("sessionType", UserRole.MONITOR);
 				return "redirect:" + util.buildFullUrl(request, "/");
 			} else if (supportAccess) {
+				GlobalState.failedAttempts = 0;
+				invalidateSession(request);
 				request.getSession(true).setAttribute("sessionType", UserRole.SUPPORT);
 				return "redirect:" + util.buildFullUrl(request, "/");
 			}
 
 			// Password incorrect
-			GlobalState.failedAttempts++;
-			if ((GlobalState.failedAttempts % 3 == 0)) {
-				GlobalState.timeout = Util.getDateTime().plusMinutes((5 * (GlobalState.failedAttempts / 3)));
-				messagingService.sendNotice(NotificationChannel.ALL, "Did you forget your password? We have received multiple failed login attempts.", false);
+			synchronized (LoginController.class) {
+				GlobalState.failedAttempts++;
+				if ((GlobalState.failedAttempts % 3 == 0)) {
+					GlobalState.timeout = Util.getDateTime().plusMinutes((5 * (GlobalState.failedAttempts / 3)));
+					messagingService.sendNotice(NotificationChannel.ALL, "Did you forget your password? We have received multiple failed login attempts.", false);
+				}
 			}
 
 			modelMap.put("error", "Incorrect password");
 		}
 
 		return "login";
+	}
+
+	private void invalidateSession(HttpServletRequest request) {
+		HttpSession existing = request.getSession(false);
+		if (existing != null) {
+			existing.invalidate();
+		}
 	}
 
 	private void doSystemChange() {
