@@ -63,6 +63,9 @@ public class PrivateApiController {
 	@RequestMapping(value = "/private", params = "command=returnChartData")
 	public String publicRequestChartData(@RequestParam String currencyPair, @RequestParam String start, @RequestParam long period, @RequestParam int totalCandles) {
 		List<?> mapList = evmeRoService.getChartData(currencyPair, period, Long.parseLong(start), 500);
+		if (totalCandles > 0 && totalCandles < mapList.size()) {
+			mapList = mapList.subList(0, totalCandles);
+		}
 
 		return GsonProvider.getGson().toJson(mapList);
 	}
@@ -141,7 +144,9 @@ public class PrivateApiController {
 	@ResponseBody
 	@GetMapping("/private/returnRecentLiquidations")
 	public String publicRequestRecentLiquidations(String currencyPair) {
-		List<String> ids = repositoryService.getHistory(HistoryType.SELL_HISTORY)
+		List<String> ids = (StringUtils.isBlank(currencyPair)
+				? repositoryService.getHistory(HistoryType.SELL_HISTORY)
+				: repositoryService.getHistory(HistoryType.SELL_HISTORY, currencyPair))
 				.stream()
 				.filter(p -> p.getSellStrategies().stream().anyMatch(s -> StringUtils.containsIgnoreCase(s.getName(), "LIQUIDATION")))
 				.map(PositionHistoryEntity::getSoldOrderNumber)
