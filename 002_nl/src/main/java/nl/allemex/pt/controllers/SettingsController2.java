@@ -462,7 +462,8 @@ public class SettingsController2 {
     }
 
     /**
-     * Replaces the selected file with the given text as UTF-8. An unknown selector writes nothing.
+     * Replaces the selected file with the given text as UTF-8. An unknown selector, or no feeder
+     * location being set, writes nothing.
      */
     public void saveFeederSettings(String fileName, String settings) throws IOException {
         String file;
@@ -475,6 +476,9 @@ public class SettingsController2 {
         }
 
         String ptLocation = appPropertiesUtil.getPTFeederLocation();
+        if (StringUtils.isBlank(ptLocation)) {
+            return;
+        }
         String fullPath = ptLocation + "/config/" + file;
 
         FileUtils.write(new File(fullPath), settings, "UTF-8");
