@@ -10,6 +10,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -477,8 +478,7 @@ public class V2ApiController {
               StringBuilder builder = new StringBuilder();
 
               // Files are read line by line and rejoined with "\n", so CRLF line endings become LF
-              // and every file ends with a newline. If reading fails partway, the lines read so
-              // far are still zipped.
+              // and every file ends with a newline. A read failure fails the download.
               try (
                   LineIterator it = FileUtils.lineIterator(resource.getFile(), "UTF-8")
               ) {
@@ -487,7 +487,7 @@ public class V2ApiController {
                   builder.append(line).append("\n");
                 }
               } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
               }
 
               fileList.put(
@@ -607,6 +607,9 @@ public class V2ApiController {
     boolean exchangeFeeChanged = false;
 
     JsonObject object = GsonProvider.getGson().fromJson(data, JsonObject.class);
+    if (object == null) {
+      object = new JsonObject();
+    }
     
     List<SettingEntity> configObjectsToSave = new ArrayList<>();
 
@@ -757,9 +760,9 @@ public class V2ApiController {
       return;
     }
 
-    // A location ending in a backslash is rejected; one ending in a forward slash or with no
-    // trailing slash passes on to the existence check.
-    if (StringUtils.isNotBlank(oldPTFeeder) && !oldPTFeeder.endsWith("/") && oldPTFeeder.endsWith("\\")) {
+    // A location with no trailing slash is rejected; one ending in a forward slash or a
+    // backslash passes on to the existence check.
+    if (StringUtils.isNotBlank(oldPTFeeder) && !oldPTFeeder.endsWith("/") && !oldPTFeeder.endsWith("\\")) {
       response.sendError(HttpStatus.NOT_MODIFIED.value(), "Please add a trailing slash to PTFeeder location");
       return;
     }
