@@ -442,11 +442,14 @@ public class PositionHistoryEntity implements Serializable, ILogBuyPosition, ILo
 	}
 
 	/**
-	 * Hashes the same fields that the full comparison in equals uses.
+	 * Saved records (non-zero id) hash by id alone. Unsaved records hash the same fields that the
+	 * full comparison in equals uses.
 	 */
 	@Override
 	public int hashCode()
 	{
+		if (this.id != 0)
+			return Integer.hashCode(this.id);
 		return Objects.hash(this.id, this.historyType, this.currencyPair, this.currency, this.base, this.lastBuyOrderNumber, this.closed, this.type, this.profit,
 				this.orderbookProfit, this.buyProfit, this.combinedProfit, this.currentPrice, this.volume, this.percChange, this.boughtTimes, this.becameDust,
 				this.fee, this.avgPrice, this.totalCost, this.totalAmount, this.pricePrecision, this.firstBoughtDate, this.lastBoughtDate, this.parentPosition,
