@@ -170,7 +170,10 @@ public class StrategyDataEntity implements Serializable
 	{
 		type = strategyDataEntity.getType();
 		name = strategyDataEntity.getName();
+		tradeStrategy = strategyDataEntity.getTradeStrategy();
 		tradeStrategyName = strategyDataEntity.getTradeStrategyName();
+		trailing = strategyDataEntity.isTrailing();
+		positive = strategyDataEntity.positive;
 		entryValue = strategyDataEntity.getEntryValue();
 		entryValueLimit = strategyDataEntity.getEntryValueLimit();
 		currentValue = strategyDataEntity.getCurrentValue();
