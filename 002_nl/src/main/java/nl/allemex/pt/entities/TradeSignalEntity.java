@@ -248,6 +248,7 @@ public class TradeSignalEntity {
 
     public void setExtraData(String extraData) {
         this.extraData = extraData;
+        this.extraDataObject = null;
     }
 
     public void setExtraDataObject(JsonObject extraDataObject) {
