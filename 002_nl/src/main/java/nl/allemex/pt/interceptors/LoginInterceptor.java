@@ -53,7 +53,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
             request.getSession(true).setAttribute("sessionType", UserRole.ADMIN);
             response.sendRedirect(util.buildFullUrl(request, "/"));
             GlobalState.ssoTokenList.removeIf(sso::equalsIgnoreCase);
-            return true;
+            return false;
         }
 
         // Checked before the session role, so even logged-in sessions are redirected while no
