@@ -37,8 +37,7 @@ public class SetupInterceptor extends HandlerInterceptorAdapter {
                 } else {
                     response.sendRedirect(util.buildFullUrl(request, "/setup/license"));
                 }
-            }
-            if (GlobalState.doApiKeySetup || GlobalState.doExchangeSetup) {
+            } else if (GlobalState.doApiKeySetup || GlobalState.doExchangeSetup) {
                 // A license that lists accounts leads to account selection. Otherwise the exchange
                 // is set up from scratch.
                 if (GlobalState.licenseInfo.getAccounts() != null && GlobalState.licenseInfo.getAccounts().size() > 0) {
@@ -47,8 +46,7 @@ public class SetupInterceptor extends HandlerInterceptorAdapter {
                     response.sendRedirect(util.buildFullUrl(request, "/setup/exchange"));
                 }
 
-            }
-            if (GlobalState.doConfigSetup) {
+            } else if (GlobalState.doConfigSetup) {
                 response.sendRedirect(util.buildFullUrl(request,"/setup/config"));
             }
         }
