@@ -485,7 +485,6 @@ public class AverageCalculator implements Serializable {
             averageCalculator.totalCost = Util.roundToDefaultScale(BigDecimal.ZERO);
             averageCalculator.totalAmount = completeBalance.getAvailable();
             PriceLostObject priceLostObject = new PriceLostObject(unknownDust);
-            TradingScheduledTasks.getTradeHistoryToRetrieve().add(currencyPair);
             boolean allowedToSend = false;
             // The "set bought price" message is allowed only after more than 5 retries, or more
             // than 14 on KUCOIN.
@@ -596,6 +595,7 @@ public class AverageCalculator implements Serializable {
                 return;
             }
         }
+        long nonPendingCount = tradeHistoryList.stream().filter(p -> !p.isPendingSell()).count();
         //遍历所有买卖交易记录
         for (CachedTradeHistoryEntity position : tradeHistoryList) {
             if (position.isPendingSell()) {
@@ -633,6 +633,7 @@ public class AverageCalculator implements Serializable {
                 if (!sellsAndBuys && !moreThanOneBuy && positionAmount.compareTo(BigDecimal.valueOf(-1)) == 0) {
                     positionAmount = available.subtract(feeLessTotalAmount);
                     total = rate.multiply(positionAmount);
+                    calculatedFee = BigDecimal.ZERO;
                 }
                 //累计总价
                 totalWeightedPrice = totalWeightedPrice.add(rate.multiply(positionAmount));
@@ -674,7 +675,7 @@ public class AverageCalculator implements Serializable {
                 averageCalculator.usedSellHistory.add(position);
                 // A sell never settles the match itself, unless it is the final record; the
                 // balance check runs after buys.
-                if (positionCount < tradeHistoryList.size()) {
+                if (positionCount < nonPendingCount) {
                     continue;
                 }
             }
@@ -956,7 +957,8 @@ public class AverageCalculator implements Serializable {
     }
 
     /**
-     * Tries up to 11 times, 100 ms apart. An interrupted sleep does not count toward the limit.
+     * Tries up to 11 times, 100 ms apart. An interrupted sleep ends the retries and keeps the
+     * interrupt flag set.
      * After the last failure, the record is dropped with only a log line.
      */
     private static void saveCalculatedData(RepositoryService repositoryService, CachedTradeHistoryEntity cachedTradeHistoryEntityCalculated) {
@@ -975,7 +977,9 @@ public class AverageCalculator implements Serializable {
                 try {
                     Thread.sleep(100);
                     x++;
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
