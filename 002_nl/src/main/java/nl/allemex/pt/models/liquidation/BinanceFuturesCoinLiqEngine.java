@@ -211,7 +211,7 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
                 return 641300.0d;
             } else if (positionValue < 35000000) {
                 return 1141300.0d;
-            } else if (positionValue < 500000) {
+            } else if (positionValue < 50000000) {
                 return 2016300.0d;
             } else {
                 return 7016300d;
