@@ -115,7 +115,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                 return 0.1d;
             } else if (positionValue < 35000000) {
                 return 0.125d;
-            } else if (positionValue < 500000) {
+            } else if (positionValue < 50000000) {
                 return 0.15d;
             } else {
                 return 0.25d;
@@ -163,7 +163,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                 return 641300.0d;
             } else if (positionValue < 35000000) {
                 return 1141300.0d;
-            } else if (positionValue < 500000) {
+            } else if (positionValue < 50000000) {
                 return 2016300.0d;
             } else {
                 return 7016300d;
