@@ -60,9 +60,9 @@ public class LiqEngine {
             if (EvmeRoService.isShorting()) {
                 liquidationFound = ticker.getMarkPrice().doubleValue() > positionEntity.getLiqPrice();
             }
-            // The throttle is checked first, so the 40-second window is used up even when no
-            // liquidation is found. At most one hit is recorded per window.
-            if (DisplayThrottle.tryAcquireSeconds("liquidatedcheck", 40) && liquidationFound) {
+            // The throttle is only checked when a liquidation is found, and each currency pair has
+            // its own 40-second window. At most one hit per pair is recorded per window.
+            if (liquidationFound && DisplayThrottle.tryAcquireSeconds("liquidatedcheck" + positionEntity.getCurrencyPair(), 40)) {
                 long secondsNow = Util.getDateTimeSeconds();
                 List<Long> timestamps = GlobalState.liquidationMap.getOrDefault(positionEntity.getCurrencyPair(), new ArrayList<>());
                 timestamps.add(secondsNow);
