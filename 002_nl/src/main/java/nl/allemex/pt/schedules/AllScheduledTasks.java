@@ -335,9 +335,9 @@ public class AllScheduledTasks {
         }
 
         if (object.has("updateRequired")) {
-            // waitForStart turns true once the uptime plus 15 minutes lies before now. Notices
-            // therefore go out only before that point, throttled per key.
-            boolean waitForStart = evmeRoService.getUpTime().plusMinutes(15).isBefore(Util.getDateTime());
+            // waitForStart stays true while the uptime plus 15 minutes still lies after now. Notices
+            // therefore go out only after that point, throttled per key.
+            boolean waitForStart = evmeRoService.getUpTime().plusMinutes(15).isAfter(Util.getDateTime());
 
             String message = "Your bot is out of date. You need to update ASAP";
 
@@ -348,7 +348,7 @@ public class AllScheduledTasks {
         }
 
         if (object.has("alert")) {
-            boolean waitForStart = evmeRoService.getUpTime().plusMinutes(15).isBefore(Util.getDateTime());
+            boolean waitForStart = evmeRoService.getUpTime().plusMinutes(15).isAfter(Util.getDateTime());
 
             String message = object.get("alert")
                     .getAsString();
