@@ -219,7 +219,7 @@ public class AutoConfigScheduledTasks {
 
         // If the target config is already active, nothing happens. This check comes before the
         // cooldown, so the timer is not touched.
-        if (ConfigApi.getSelectedConfig().equalsIgnoreCase(newConfig)) {
+        if (newConfig == null || ConfigApi.getSelectedConfig().equalsIgnoreCase(newConfig)) {
             return;
         }
 
@@ -254,7 +254,7 @@ public class AutoConfigScheduledTasks {
         // and a 10 s pause after each. Because the schedule uses a fixed delay, the next run waits
         // for this, which can take 100 s or more.
         if (stopEarlyLerts) {
-            // Prices are read once here, and every pass reuses them.
+            // Prices are read here, and again at the start of each later pass.
             Map<String, Ticker> latestPrices = evmeRoService.getTickers();
 
             int attempt = 0;
@@ -263,6 +263,9 @@ public class AutoConfigScheduledTasks {
                 // Only try it 10 times.
                 while (anySellOrders && attempt < 10) {
                     anySellOrders = false;
+                    if (attempt > 0) {
+                        latestPrices = evmeRoService.getTickers();
+                    }
                     for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
                         Ticker ticker = latestPrices.get(currencyPair);
                         // Pairs with trading disabled keep their holdings.
@@ -333,9 +336,13 @@ public class AutoConfigScheduledTasks {
                     Thread.sleep(10000);
                 }
             } catch (Exception e) {
-                // Any exception ends the selling early, but the config switch below still goes
-                // ahead.
-                logger.error("Something went wrong while closing positions");
+                // Any exception ends the selling early, and the config switch waits for a later
+                // run.
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                logger.error("Something went wrong while closing positions", e);
+                return;
             }
         }
 
