@@ -61,11 +61,15 @@ public class SignalsScheduledTasks {
             if(StringUtils.isNotBlank(id)) {
                 if (configApi.processSignal(id)) {
                     for (String _id : id.split(", ")) {
-                        // Only signals still in the in-memory map are marked as informed and
-                        // saved.
-                        if (EvmeRoService.getTradeSignals().get(_id) != null) {
-                            EvmeRoService.getTradeSignals().get(_id).setServerInformed(true);
-                            repositoryService.saveTradeSignal(EvmeRoService.getTradeSignals().get(_id));
+                        // Signals are taken from the in-memory map, or else from the stored
+                        // processed signals, and are marked as informed and saved.
+                        TradeSignalEntity signal = EvmeRoService.getTradeSignals().get(_id);
+                        if (signal == null) {
+                            signal = signals.stream().filter(s -> _id.equals(s.getId())).findFirst().orElse(null);
+                        }
+                        if (signal != null) {
+                            signal.setServerInformed(true);
+                            repositoryService.saveTradeSignal(signal);
                         }
                     }
                 }
