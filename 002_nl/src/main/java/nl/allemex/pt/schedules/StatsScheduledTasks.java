@@ -110,8 +110,8 @@ public class StatsScheduledTasks {
         // add entities from repository to map
         repositoryService.getStatsASEntitiesSince(yesterday.toEpochSecond(ZoneOffset.UTC))
                 .forEach(history -> {
-                    // Stored entries replace in-memory entries with the same position id.
-                    StatsASEntity existing = GlobalState.statsASEntitiesMap.put(history.getPositionId(), history);
+                    // Stored entries are added only when no in-memory entry has the same position id.
+                    StatsASEntity existing = GlobalState.statsASEntitiesMap.putIfAbsent(history.getPositionId(), history);
                 });
 
         // process sold positions
@@ -298,11 +298,11 @@ public class StatsScheduledTasks {
 					.count();
 
 			int boughtCoinsThisWeek = (int) bvolumeStatsArray.stream()
-					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isAfter(weekAgo))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().compareTo(weekAgo) >= 0)
 					.count();
 
 			int boughtCoinsThisMonth = (int) bvolumeStatsArray.stream()
-					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isAfter(monthStart))
+					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().compareTo(monthStart) >= 0)
 					.count();
 
 			// Buy stats have no last-month range, and the total covers every buy record.
