@@ -187,7 +187,7 @@ public class TradingScheduledTasks
             if (e.getMessage() == null || e.getMessage().equals("null"))
             {
                 e.printStackTrace();
-                dumpThreads();
+                logger.info(dumpThreads());
             }
         }
     }
