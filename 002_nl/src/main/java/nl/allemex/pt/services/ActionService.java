@@ -154,6 +154,11 @@ public class ActionService
             formattedAmount = reservedAmount;
         }
 
+        if (formattedAmount <= 0)
+        {
+            return Optional.of("Nothing to release");
+        }
+
         BlockedCurrency autoDeleteCurrency = new BlockedCurrency(currencyPair, Util.getDateTime().plusSeconds(10), "");
         StrategyRunnerHelper.blockCurrency(autoDeleteCurrency);
         // The average price is kept and only the amount drops. Example: 3 at 110, releasing 1,
