@@ -869,7 +869,8 @@ public class DataService {
 
         for (PositionHistoryData dataObj : sellHistoryData) {
 
-            if (Util.epochSecondsToOffset(time.getOffset(), dataObj.getSoldDate()).toLocalDate().getMonthValue() == currentDate.getMonthValue()) {
+            if (Util.epochSecondsToOffset(time.getOffset(), dataObj.getSoldDate()).toLocalDate().getMonthValue() == currentDate.getMonthValue()
+                    && Util.epochSecondsToOffset(time.getOffset(), dataObj.getSoldDate()).toLocalDate().getYear() == currentDate.getYear()) {
                 totalSales++;
                 totalBoughtCost = totalBoughtCost + dataObj.getTotalCost();
                 totalSoldValue = totalSoldValue + dataObj.getSoldValue();
@@ -1195,7 +1196,7 @@ public class DataService {
         String fileLocation = "data/unaccounted/" + historyType.name().replace("_", "").toLowerCase() + "-report-" + Util.getDateTimeSeconds() + ".xls";
         File file = new File(fileLocation);
         // The data/unaccounted folder has to exist already; otherwise newBufferedWriter throws.
-        BufferedWriter writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8);
+        try (BufferedWriter writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
         writer.write("" +
                 "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"" +
                 " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"" +
@@ -1260,10 +1261,11 @@ public class DataService {
             }
 
             currentPage++;
-        } while (jsonArray.size() >= pageSize && exportCounter <= maxRecordToExport);
+        } while (jsonArray.size() >= pageSize && exportCounter < maxRecordToExport);
         writer.write("</tbody>");
         writer.write("</table></body></html>");
         writer.flush();
+        }
 
         return resourceLoader.getResource("file:" + file.getAbsolutePath());
     }
