@@ -292,7 +292,7 @@ public class TradingProcessorService {
 								// everywhere.
 								while (storedLogDCA.getBoughtTimes() != position.getBoughtTimes()
 										&& storedLogDCA.getBoughtTimes() != storedMemoryDCA.getBoughtTimes()
-										|| ordervalueBT > 0 && ordervalueBT != storedLogDCA.getBoughtTimes()
+										|| ordervalueBT > 0 && ordervalueBT > storedLogDCA.getBoughtTimes()
 								) {
 									int bestvalue = Math.max(Math.max(storedLogDCA.getBoughtTimes(),
 											Math.max(position.getBoughtTimes(), ordervalueBT)), storedMemoryDCA.getBoughtTimes());
@@ -680,7 +680,7 @@ public class TradingProcessorService {
 								// values, pushes it through the hot config and re-reads the
 								// backup.
 								while ((storedMemoryDCA.getBoughtTimes() != position.getBoughtTimes())
-										|| ordervalueBT > 0 && ordervalueBT != storedLogDCA.getBoughtTimes()
+										|| ordervalueBT > 0 && ordervalueBT > storedLogDCA.getBoughtTimes()
 								) {
 									int bestvalue = Math.max(Math.max(storedLogDCA.getBoughtTimes(),
 											Math.max(position.getBoughtTimes(), ordervalueBT)), storedMemoryDCA.getBoughtTimes());
