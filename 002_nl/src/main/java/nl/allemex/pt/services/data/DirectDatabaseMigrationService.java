@@ -43,8 +43,8 @@ public class DirectDatabaseMigrationService {
             queryMigrationVersion("SELECT * FROM GENERAL_DATA_ENTITY LIMIT 1");
         } catch (Exception ex) {
             // Any failure of the version query marks the database unhealthy. A message containing
-            // lower-case "corrupt" gets the backup hint.
-            if (ex.getMessage().contains("corrupt")) {
+            // "corrupt" in any letter case gets the backup hint.
+            if (ex.getMessage().toLowerCase().contains("corrupt")) {
                 LOGGER.error("Your database is corrupted. Try a backup from data/backup folder");
             } else {
                 LOGGER.error(ex.getMessage());
@@ -55,10 +55,10 @@ public class DirectDatabaseMigrationService {
         // failing version query returns false.
         try {
             String[] deleteDuplicateStatsAs = new String[1];
-            deleteDuplicateStatsAs[0] = "DELETE FROM statsasentity WHERE position_id IN (SELECT position_id FROM statsasentity group by position_sold_date having count(*) > 1)";
+            deleteDuplicateStatsAs[0] = "DELETE FROM statsasentity WHERE position_id IN (SELECT position_id FROM statsasentity group by position_id having count(*) > 1)";
             executeUpdatesStrict(deleteDuplicateStatsAs);
         } catch (Exception ex) {
-            if (ex.getMessage().contains("corrupt")) {
+            if (ex.getMessage().toLowerCase().contains("corrupt")) {
                 LOGGER.error("Your database is corrupted. Try a backup from data/backup folder");
             } else {
                 LOGGER.error(ex.getMessage());
@@ -108,11 +108,12 @@ public class DirectDatabaseMigrationService {
         } catch (Exception e) {
             // Only exceptions rethrown by the steps or by the version query get here. Just a
             // message with upper-case "CORRUPT" stops the process (status 0). Any other failure is
-            // dropped and the remaining steps are not run.
+            // logged and the remaining steps are not run.
             if (e.getMessage().contains("CORRUPT")) {
                 LOGGER.error("There is something wrong with your Database. Please try a backup");
                 System.exit(0);
             }
+            LOGGER.error("Database schema migration failed", e);
         }
     }
 
@@ -164,10 +165,10 @@ public class DirectDatabaseMigrationService {
             "ALTER TABLE CACHED_TRADE_HISTORY_ENTITY ADD COLUMN MARK_PRICE DOUBLE DEFAULT false",
 
             "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and name = 'SSL_ENABLED'",
-            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and name = 'TELEGRAM_CHAT_3' or  name = 'TELEGRAM_CHAT_4' or  name = 'TELEGRAM_CHAT_5'",
-            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and name = 'TELEGRAM_TOKEN_3' or  name = 'TELEGRAM_TOKEN_4' or  name = 'TELEGRAM_TOKEN_5'",
-            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and name = 'DISCORD_CHAT_3' or  name = 'DISCORD_CHAT_4' or  name = 'DISCORD_CHAT_5'",
-            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and name = 'DISCORD_TOKEN_3' or  name = 'DISCORD_TOKEN_4' or  name = 'DISCORD_TOKEN_5'",
+            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and (name = 'TELEGRAM_CHAT_3' or  name = 'TELEGRAM_CHAT_4' or  name = 'TELEGRAM_CHAT_5')",
+            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and (name = 'TELEGRAM_TOKEN_3' or  name = 'TELEGRAM_TOKEN_4' or  name = 'TELEGRAM_TOKEN_5')",
+            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and (name = 'DISCORD_CHAT_3' or  name = 'DISCORD_CHAT_4' or  name = 'DISCORD_CHAT_5')",
+            "DELETE FROM SETTING_ENTITY where type = 'APPLICATION' and (name = 'DISCORD_TOKEN_3' or  name = 'DISCORD_TOKEN_4' or  name = 'DISCORD_TOKEN_5')",
 
             "ALTER TABLE POSITION_ENTITY ADD COLUMN TB_LAST_SIGNAL INT DEFAULT 0",
             "ALTER TABLE POSITION_ENTITY ADD COLUMN TB_REBOUND_COUNTER INT DEFAULT 0",
@@ -372,6 +373,8 @@ public class DirectDatabaseMigrationService {
         // done; for example, when the INSERT fails, the old rows remain in TempOldTable because
         // the DROP never runs.
         executeUpdates(true,
+            "alter table cached_trade_history_entity add column first_bought_date long default 0",
+            "alter table cached_trade_history_entity add column last_bought_date long default 0",
             "ALTER TABLE cached_trade_history_entity RENAME TO TempOldTable;",
             "CREATE TABLE cached_trade_history_entity (order_number varchar(255) not null, amount double not null, currency_pair varchar(255), date_epoch long default 0, first_bought_date bigint not null, last_bought_date bigint not null, rate double not null, fee double not null, leverage double, liq_price double not null, mark_price double not null, pending_sell boolean not null, total double not null, type varchar(255), cross_margin boolean not null, date datetime, primary key (order_number))",
             "INSERT INTO cached_trade_history_entity (order_number, amount,currency_pair, first_bought_date,last_bought_date, rate, fee,leverage, liq_price, mark_price,pending_sell, total, type, cross_margin, date) SELECT order_number, amount,currency_pair, first_bought_date,last_bought_date, rate, fee,leverage, liq_price, mark_price,pending_sell, total, type, cross_margin, date FROM TempOldTable",
