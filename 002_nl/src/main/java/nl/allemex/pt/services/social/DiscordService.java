@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,6 +22,7 @@ import net.dv8tion.jda.api.entities.Channel;
 import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.events.ReadyEvent;
 import net.dv8tion.jda.api.hooks.EventListener;
+import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.dv8tion.jda.internal.requests.Requester;
 
@@ -52,7 +54,7 @@ class DiscordService {
 
     private static final Logger logger = LogManager.getLogger(DiscordService.class);
 
-    private List<Channel> channels = new ArrayList<>();
+    private List<Channel> channels = new CopyOnWriteArrayList<>();
     private List<JDA> jdas = new ArrayList<>();
     private Channel signalChannel;
     private Map<String, JDA> jdaSessions = new ConcurrentHashMap<>();
@@ -73,11 +75,13 @@ class DiscordService {
     @PostConstruct
     public void setup() {
         channels.clear();
+        signalChannel = null;
 
         for (JDA jda : jdas) {
             jda.shutdownNow();
         }
         jdas.clear();
+        jdaSessions.clear();
 
         String discordSignalNotificationChannel = appProperties.getDiscordSignalNotificationChannel();
 
@@ -407,10 +411,17 @@ class DiscordService {
             sessionBuilder(token).addEventListeners((EventListener) event -> {
                 if (event instanceof ReadyEvent) {
                     final ReadyEvent readyEvent = (ReadyEvent) event;
+                    List<RestAction<?>> sends = new ArrayList<>();
                     for (Channel channel : readyEvent.getJDA().getTextChannels()) {
                         if (StringUtils.trim(chatId).equals(channel.getName())) {
-                            ((TextChannel) channel).sendMessage(message).queue();
+                            sends.add(((TextChannel) channel).sendMessage(message));
                         }
+                    }
+                    // The session serves this message alone: it shuts down once the sends are done.
+                    if (sends.isEmpty()) {
+                        readyEvent.getJDA().shutdown();
+                    } else {
+                        RestAction.allOf(sends).queue(sent -> readyEvent.getJDA().shutdown(), error -> readyEvent.getJDA().shutdown());
                     }
                 }
             }).build();
