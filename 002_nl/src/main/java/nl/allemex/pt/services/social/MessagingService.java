@@ -228,9 +228,9 @@ public class MessagingService {
             }
 
             if ((notificationChannel.equals(NotificationChannel.DISCORD) || notificationChannel.equals(NotificationChannel.ALL)) && appPropertiesUtil.isDiscordStartupNotification()) {
-                // Telegram gets the HTML tags as they are. For Discord, "<b>" becomes "**" and
-                // "</b>" is dropped.
-                discordService.sendNotification(messageText.replace("<b>", "**").replace("</b>", ""), true);
+                // Telegram gets the HTML tags as they are. Discord sends notices in a code block,
+                // where markdown is not rendered, so both tags are dropped.
+                discordService.sendNotification(messageText.replace("<b>", "").replace("</b>", ""), true);
             }
             if ((notificationChannel.equals(NotificationChannel.TELEGRAM) || notificationChannel.equals(NotificationChannel.ALL)) && appPropertiesUtil.isTelegramStartupNotification()) {
                 telegramService.sendNotification(messageText, true);
