@@ -199,18 +199,32 @@ public class PtnService {
 
         // check for messages to send
         if (discordErrorMessages.size() > 0) {
-            discordErrorMessages.add(0, "Latest errors:");
             for (MessagingBot discordBot: appPropertiesUtil.getDiscordBots().values()) {
-                String message = String.join("\n", discordErrorMessages);
+                if (!discordBot.isErrorMessagesEnabled()) {
+                    continue;
+                }
+                List<String> lines = discordErrorMessages.stream().filter(l -> !matchesFilter(l, discordBot.getErrorMessagesFilter())).distinct().collect(Collectors.toList());
+                if (lines.isEmpty()) {
+                    continue;
+                }
+                lines.add(0, "Latest errors:");
+                String message = String.join("\n", lines);
 
                 messagingService.sendMessageTo(NotificationChannel.DISCORD, discordBot.getToken(), discordBot.getChatId(), message, true);
             }
         }
 
         if (telegramErrorMessages.size() > 0) {
-            telegramErrorMessages.add(0, "Latest errors:");
             for (MessagingBot telegramBot: appPropertiesUtil.getTelegramBots().values()) {
-                String message = String.join("\n", telegramErrorMessages);
+                if (!telegramBot.isErrorMessagesEnabled()) {
+                    continue;
+                }
+                List<String> lines = telegramErrorMessages.stream().filter(l -> !matchesFilter(l, telegramBot.getErrorMessagesFilter())).distinct().collect(Collectors.toList());
+                if (lines.isEmpty()) {
+                    continue;
+                }
+                lines.add(0, "Latest errors:");
+                String message = String.join("\n", lines);
 
                 messagingService.sendMessageTo(NotificationChannel.TELEGRAM, telegramBot.getToken(), telegramBot.getChatId(), message, true);
             }
@@ -401,7 +415,7 @@ public class PtnService {
      * example, "{market} sold {x}" with only market=ETH gives "ETH sold {x}".
      */
     public static String fillPlaceholders(String format, Map<String, String> data) {
-        String template = format.replace("$", "\\$").replace("\\", "\\\\");
+        String template = format;
         Matcher m = Pattern.compile("\\{(.+?)\\}").matcher(template);
         StringBuffer sb = new StringBuffer();
         if (m.groupCount() > 0) {
@@ -544,7 +558,7 @@ public class PtnService {
     private void sendCommandMenu(String command, Platform platform, Channel channel) {
         String message = "";
 
-        switch(command) {
+        switch(command.toLowerCase()) {
             case "/update":
                 message = message + "/today, /yesterday, \n";
                 message = message + "/dca, /pairs, /last, \n";
@@ -576,6 +590,9 @@ public class PtnService {
                     buffer.clear();
                     counter = 0;
                 }
+            }
+            if (!buffer.isEmpty()) {
+                menu.add(buffer.toArray(new String[buffer.size()]));
             }
 
             String[][] items = menu.toArray(new String[menu.size()][]);
