@@ -704,8 +704,8 @@ public class StrategiesLoopRunner {
 			}
 
             /* OPTIONALLY OVERRIDE THE RESULT */
-			if(strategyRunnerHelper.getStrategyReader().isBuyOnFirstSignal(configSection, strategyPair, strategyName, index)) {
-				resultBool = strategyRunnerHelper.updateSignalState(configSection, strategyPair, strategyDataEntity, tradeStrategyHolder.getStrategy(), resultBool);
+			if(strategyRunnerHelper.getStrategyReader().isBuyOnFirstSignal(configSection, pair, strategyName, index)) {
+				resultBool = strategyRunnerHelper.updateSignalState(configSection, pair, strategyDataEntity, tradeStrategyHolder.getStrategy(), resultBool);
 			}
 
 			// A buy limit above 1 also reports FIFO as active.
@@ -1208,7 +1208,7 @@ public class StrategiesLoopRunner {
 		if(EvmeRoService.getActiveExchange().equals(Exchanges.COINBASEPRO)) {
 			final double val = strategyCalculations.getIndicatorValue(StrategyType.CHANGEPERCENTAGE.name(), pair, 0, REQUEST_ID).doubleValue();
 			// Same fraction conversion as on the buy side, for example 2.5 becomes 0.025.
-			ticker.setPercentChange(BigDecimal.valueOf(val / 100D));
+			ticker.setPercentChange(BigDecimal.valueOf(NumberUtil.finiteOrZero(val) / 100D));
 		}
 
 		// Called only after every lookup tagged with REQUEST_ID for this sell pass.
