@@ -1,5 +1,6 @@
 package nl.allemex.pt.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,13 +134,13 @@ public class CaseInsensitiveProperties extends Properties {
 	@SuppressWarnings("InstantiatingAnIterableToPassToTheCollectionConstructor")
 	@Override
 	public Set<Object> keySet() {
-		return Collections.singleton(values.values());
+		return new HashSet<>(originalKeys.values());
 	}
 	
 	@SuppressWarnings("InstantiatingAnIterableToPassToTheCollectionConstructor")
 	@Override
 	public Collection<Object> values() {
-		return Collections.singleton(values.values());
+		return new ArrayList<>(values.values());
 	}
 	
 	
