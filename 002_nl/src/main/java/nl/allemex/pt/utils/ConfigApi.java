@@ -540,7 +540,7 @@ public class ConfigApi {
                     List<TradeSignalEntity> tradeSignalList = new ArrayList<>(EvmeRoService.getTradeSignals().values());
                     for (TradeSignalEntity tradeSignal : tradeSignalList) {
                         if (tradeSignal.isProcessed()) {
-                            return;
+                            continue;
                         }
                         if (StringUtils.equalsIgnoreCase(tradeSignal.getRawCurrencyPair(), "ALL")) {
                             String activeMarket = EvmeRoService.getActiveMarket();
@@ -865,7 +865,7 @@ public class ConfigApi {
                     logger.error("Received message from api: " + json.get("message").getAsString());
                     EvmeRoService.addNotification(json.get("message").getAsString());
                 }
-                return Optional.of(json.get("message").getAsString());
+                return Optional.of(json.has("message") ? json.get("message").getAsString() : "There was a problem saving your config");
             }
         }
         DisplayThrottle.debugFormatted(logger, "saving all config status {}", status);
@@ -988,7 +988,11 @@ public class ConfigApi {
                     file = fileDataElement.getValue().getAsJsonObject();
                 } catch (Exception ignored) {
                     logger.info("We are not able to load your config {}", configName);
+                    return;
                 }
+            }
+            if (file == null) {
+                return;
             }
 
             cacheProps.put(ConfigSection.valueOf(fileDataElement.getKey().toUpperCase(Locale.ROOT)), Util.jsonToPropertyMap(file));
@@ -1019,7 +1023,7 @@ public class ConfigApi {
         // The server reports errors in two shapes: status 0 with "message", or a top-level
         // "error". A "404" in either means the config is gone.
         if (json.has("status") && json.get("status").getAsInt() == 0) {
-            if (json.get("message").getAsString().equals("404")) {
+            if (json.has("message") && json.get("message").getAsString().equals("404")) {
                 String message = String.format(Locale.US, "We could not find your config %s", configName);
                 if (StringUtils.equals(configName, selectedConfig)) {
                     GlobalState.doConfigSetup = true;
@@ -1031,7 +1035,7 @@ public class ConfigApi {
             }
             // Other errors are only logged, and the response is still returned; callers then
             // reject it because it has no "files".
-            logger.error("Config could not be loaded from the rest api. Received message: {}", json.get("message").getAsString());
+            logger.error("Config could not be loaded from the rest api. Received message: {}", json.has("message") ? json.get("message").getAsString() : "");
         } else if (json.has("error")) {
             if (json.get("error").getAsString().equals("404")) {
                 String message = String.format(Locale.US, "We could not find your config %s", configName);
@@ -1097,7 +1101,7 @@ public class ConfigApi {
         // A missing status counts as success, so the name is dropped from the local list and
         // changed is set.
         if (json.has("status") && json.get("status").getAsInt() == 0) {
-            logger.error("Config could not be deleted. Received message: {}", json.get("message").getAsString());
+            logger.error("Config could not be deleted. Received message: {}", json.has("message") ? json.get("message").getAsString() : "");
             return false;
         }
         availableConfigs.remove(configName);
@@ -1122,7 +1126,7 @@ public class ConfigApi {
         JsonObject json = gson.fromJson(response, JsonObject.class);
         DisplayThrottle.debugFormatted(logger, "Rename returned: " + json);
         if (json.has("status") && json.get("status").getAsInt() == 0) {
-            logger.error("Config could not be renamed. Received message: {}", json.get("message").getAsString());
+            logger.error("Config could not be renamed. Received message: {}", json.has("message") ? json.get("message").getAsString() : "");
             return false;
         }
         if (json.has("error")) {
@@ -1146,6 +1150,9 @@ public class ConfigApi {
             return false;
         }
         JsonObject fileData = configOpt.get();
+        if (!fileData.has("files")) {
+            return false;
+        }
         JsonObject allFiles = new JsonObject();
         // Sections are decrypted and published as plain JSON objects under upper-cased section
         // names.
@@ -1211,6 +1218,9 @@ public class ConfigApi {
             return Optional.of("Something went wrong getting");
         }
         JsonObject fileData = configOpt.get();
+        if (!fileData.has("files")) {
+            return Optional.of("Something went wrong getting your config");
+        }
         JsonObject allFiles = new JsonObject();
         fileData.get("files").getAsJsonObject().entrySet().forEach(config -> {
             JsonObject file = null;
