@@ -83,6 +83,7 @@ public class Util {
 
     private static final HashMap<String, String> baseCache = new HashMap<>();
     private static final HashMap<String, String> coinCache = new HashMap<>();
+    private static final HashMap<String, String> signalCoinCache = new HashMap<>();
     private static final MathContext mc = new MathContext(12, RoundingMode.HALF_UP);
     private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
     private static final DateTimeFormatter FORMATTER_BACKUP = DateTimeFormatter.ofPattern("dd-MM-yyyy-HHmm");
@@ -379,7 +380,7 @@ public class Util {
     }
 
     public static String getSignalCoin(String symbol) {
-        String lookup = coinCache.getOrDefault(symbol, symbol);
+        String lookup = signalCoinCache.getOrDefault(symbol, symbol);
         if (!lookup.equals(symbol)) {
             return lookup;
         }
@@ -395,7 +396,7 @@ public class Util {
         }
 
         String coinName = replaceLast(symbol, base, "");
-        coinCache.put(symbol, coinName);
+        signalCoinCache.put(symbol, coinName);
         return coinName;
     }
 
@@ -501,6 +502,7 @@ public class Util {
     public static void clearCurrencyCaches() {
         baseCache.clear();
         coinCache.clear();
+        signalCoinCache.clear();
     }
 
     public static String formatPairName(String baseCurrency, String coinCurrency) {
@@ -612,14 +614,14 @@ public class Util {
             for (String file : files) {
                 File dbFile = new File(file);
                 if (dbFile.exists()) {
-                    FileInputStream fis = new FileInputStream(dbFile);
-                    zos.putNextEntry(new ZipEntry(dbFile.getName()));
-                    int length;
-                    while ((length = fis.read(buffer)) > 0) {
-                        zos.write(buffer, 0, length);
+                    try (FileInputStream fis = new FileInputStream(dbFile)) {
+                        zos.putNextEntry(new ZipEntry(dbFile.getName()));
+                        int length;
+                        while ((length = fis.read(buffer)) > 0) {
+                            zos.write(buffer, 0, length);
+                        }
+                        zos.closeEntry();
                     }
-                    zos.closeEntry();
-                    fis.close();
                 }
             }
         }
@@ -916,6 +918,7 @@ public class Util {
             out.flush();
         } catch (IOException e) {
             logger.error("Error saving buysettings {}", e);
+            return false;
         }
         return true;
     }
@@ -993,7 +996,7 @@ public class Util {
             String url = getBaseUrl(request) + path;
 
             if (url.endsWith("//")) {
-                return replaceLast(path, "//", "/");
+                return replaceLast(url, "//", "/");
             }
             return url;
         } catch (Exception e) {
@@ -1040,7 +1043,7 @@ public class Util {
             errorMessage = "Your time of day is incorrect. Value: " + timeOfDay;
         }
 
-        if (!ArrayUtils.contains(WEEKDAYS, timeOfDay.substring(0, 3))) {
+        if (!ArrayUtils.contains(WEEKDAYS, StringUtils.substring(timeOfDay, 0, 3))) {
             errorMessage = "Your time of day does not contain a valid weekday. Value: " + timeOfDay;
         }
 
