@@ -138,7 +138,7 @@ public class BinancePriceDataClient implements PriceDataAPIClient {
 				return String.format("Binance does not support this period");
 			}
 			// Each call asks for at most 500 candles.
-			res = fetchKlines(BinanceSymbol.valueOf(symbol), interval, 500, start);
+			res = fetchKlines(BinanceSymbol.valueOf(symbol), interval, 500, start, end);
 		} catch (BinanceApiException e) {
 			res = e.getMessage();
 		}
@@ -164,6 +164,13 @@ public class BinancePriceDataClient implements PriceDataAPIClient {
 	private String fetchKlines(BinanceSymbol symbol, BinanceInterval interval, int limit, String time) {
 		String url = api.getBaseUrl() + "v1/klines?symbol=" + symbol.get() + "&interval=" + interval.toString()
 				+ "&limit=" + limit;
+		return new BinanceRequest(url).read().asJsonArray().toString();
+	}
+
+	private String fetchKlines(BinanceSymbol symbol, BinanceInterval interval, int limit, String start, String end) {
+		String url = api.getBaseUrl() + "v1/klines?symbol=" + symbol.get() + "&interval=" + interval.toString()
+				+ "&limit=" + limit + "&startTime=" + Long.parseLong(start) * 1000L
+				+ "&endTime=" + Long.parseLong(end) * 1000L;
 		return new BinanceRequest(url).read().asJsonArray().toString();
 	}
 }
