@@ -36,6 +36,7 @@ public class TradingAPIClient implements TradingDataAPIClient {
 					this.delegate = new com.cf.a.a.b(apiKey, apiSecret);
 				} catch (BinanceApiException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 				break;
 			}
