@@ -145,6 +145,6 @@ public class BittrexClient implements TradingDataAPIClient {
 
         // BigDecimal.toString() can give exponent form, e.g. new BigDecimal("1E-8") becomes "1E-8"
         // rather than "0.00000001". A null rate or amount throws NullPointerException.
-        return api.a(buyOrSell, currencyPair, marketOrLimit, amount.toString(), rate.toString(), timeInEffectType,com.a.a.a.v(),"0").d();
+        return api.a(buyOrSell, currencyPair, marketOrLimit, amount.toPlainString(), rate.toPlainString(), timeInEffectType,com.a.a.a.v(),"0").d();
     }
 }
