@@ -52,6 +52,7 @@ public class DataMapper {
     private final DataConverter dataConverter;
     private final Exchange exchange;
     private BinanceApi binance;
+    private BinanceApiException binanceError;
 
     public DataMapper(Exchange exchange, String apiKey, String apiSecret) {
         poloniexDataMapper = new PoloniexDataMapper();
@@ -68,7 +69,8 @@ public class DataMapper {
 					binance = new BinanceApi( apiKey, apiSecret,HTTPClientManager.getWebsocketClientInstance());
 					
 				} catch (BinanceApiException e) {
-					// the Binance client stays unset
+					// kept, and reported where the client is needed
+					binanceError = e;
 				}
                 break;
             default:
@@ -159,6 +161,9 @@ public class DataMapper {
                 // prices come from binance.pricesMap(), so this branch needs the client built in
                 // the constructor. Once it holds entries, the websocket converter is used instead.
                 if (DataConverter.tickers.size() == 0) {
+                	if (binance == null) {
+                		throw new IllegalStateException("Binance client could not be created", binanceError);
+                	}
                 	return dataConverter.convertTickerBinance(tickersBinance, binance.pricesMap());
                 }else {
                 	return dataConverter.convertTickerBinanceWS(tickersBinance);
