@@ -41,19 +41,21 @@ public class HTTPClientManager {
     private HTTPClientManager(){ }
 
     /**
-     * Both fields are set to null even if stopping fails. With no websocket client, stop() throws
-     * before the HTTP client is closed, but that client is still dropped.
+     * Both fields are set to null even if stopping fails. Each client is stopped or closed on its
+     * own, so a missing or failing websocket client does not keep the HTTP client open.
      */
     public static void resetClients(){
         try{
-            websocketClient.stop();
-            ((CloseableHttpClient) client).close();
+            if(websocketClient != null) websocketClient.stop();
+        }catch (Exception ignored){}
+        try{
+            if(client != null) ((CloseableHttpClient) client).close();
         }catch (Exception ignored){}
         websocketClient = null;
         client = null;
     }
 
-    public static HttpClient getHttpClientInstance() {
+    public static synchronized HttpClient getHttpClientInstance() {
         if(client == null) {
             client = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
         }
@@ -75,11 +77,14 @@ public class HTTPClientManager {
             websocketClient.setAsyncWriteTimeout(15000);
 
             try {
-                // A start failure is only logged. The unstarted client is still cached and
-                // returned.
+                // A start failure is logged. The unstarted client is returned but not cached,
+                // so a later call builds a new one.
                 websocketClient.start();
             } catch (Exception e) {
                 LOG.error("There was a problem starting the websocket client");
+                WebSocketClient failed = websocketClient;
+                websocketClient = null;
+                return failed;
             }
         }
         return websocketClient;
@@ -101,7 +106,7 @@ public class HTTPClientManager {
         httppost.setEntity(new UrlEncodedFormEntity(urlParameters, Consts.UTF_8));
 
         //add counter
-        String dateStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-YYYY HH:mm:ss"));
+        String dateStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
         // The key is the second-resolution timestamp plus the first parameter as "name=value", so
         // urlParameters must not be empty. Calls in the same second with the same first parameter
         // add to one count.
@@ -136,7 +141,7 @@ public class HTTPClientManager {
         if(callsCounter.size() > 100){
             callsCounter.clear();
         }
-        String dateStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-YYYY HH:mm:ss"));
+        String dateStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
         // GET counts are keyed on the full URI, so different query strings are counted separately.
         String key = dateStamp + "_" + uri;
         callsCounter.merge(key, 1, (count, increment) -> count + increment);
