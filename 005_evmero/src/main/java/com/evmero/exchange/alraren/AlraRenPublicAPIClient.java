@@ -111,9 +111,9 @@ public class AlraRenPublicAPIClient implements PriceDataAPIClient {
                             // The fractional part is split on "0", and the piece count becomes the
                             // precision. For tick "0.00010000", "00010000" splits to ["", "", "",
                             // "1"] (trailing empties dropped), giving 4. A one-piece result such
-                            // as "0.1" leaves the precision unset.
+                            // as "0.1" gives 1.
                             String[] precision = market.getTickSize().split("\\.")[1].split("0");
-                            if (precision.length > 1) {
+                            if (precision.length > 0) {
                                 ticker.setPricePrecision(precision.length);
                             }
                         }
@@ -121,7 +121,7 @@ public class AlraRenPublicAPIClient implements PriceDataAPIClient {
                         if (market.getLotSize().split("\\.").length > 1) {
                             // Same derivation as the price precision, applied to the lot size.
                             String[] precision = market.getLotSize().split("\\.")[1].split("0");
-                            if (precision.length > 1) {
+                            if (precision.length > 0) {
                                 ticker.setAmountPrecision(precision.length);
                             }
                         }
