@@ -215,11 +215,11 @@ public class AlraRenTradingAPIClient implements TradingDataAPIClient {
         BigDecimal amount = new BigDecimal(order.getQuantity());
         BigDecimal filled = new BigDecimal(order.getCumulateQuantity());
         // Unfilled amount is amount minus filled, e.g. 10 - 4 = 6.
-        BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = amount.subtract(filled);
         BigDecimal price = new BigDecimal(order.getPrice());
         BigDecimal fee = BigDecimal.ZERO;
-        // Total uses the whole ordered amount, not the filled part.
-        BigDecimal total = price.multiply(amount);
+        // Total uses the filled part, not the whole ordered amount.
+        BigDecimal total = price.multiply(filled);
         String type = order.getSide().name().toLowerCase();
 
         // One trade dated at order creation is reported only when something has filled; otherwise
