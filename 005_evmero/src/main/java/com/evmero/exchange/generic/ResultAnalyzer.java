@@ -66,10 +66,16 @@ public class ResultAnalyzer {
         String upperResult = StringUtils.upperCase(result);
         if (StringUtils.contains(upperResult, "ERROR")
                 && isJSONValid(upperResult)) {
-            // A JSON body mentioning ERROR is replaced by its upper-cased ERROR field. Later
+            // A JSON object with an ERROR key is replaced by its upper-cased ERROR field. Later
             // checks and messages see only that text.
-            upperResult = gson.fromJson(upperResult, JsonObject.class).get("ERROR").getAsString();
-            itsAnError = true;
+            JsonObject errorObj = null;
+            try {
+                errorObj = gson.fromJson(upperResult, JsonObject.class);
+            } catch (Exception ignore){}
+            if (errorObj != null && errorObj.has("ERROR")) {
+                upperResult = errorObj.get("ERROR").getAsString();
+                itsAnError = true;
+            }
         }
 
         // This uses the original result, so a null or blank body is reported as a cache fallback
@@ -86,7 +92,7 @@ public class ResultAnalyzer {
                 if (upperResult.contains("8 API CALLS"))
                     throw new PTHandledException(upperResult);
 
-                if (result.contains("NONCE"))
+                if (StringUtils.containsIgnoreCase(result, "NONCE"))
                     throw new PTHandledException("nonce error: " + result);
 
                 if((upperResult.contains("ERROR:") || itsAnError))
@@ -232,6 +238,8 @@ public class ResultAnalyzer {
         try {
             obj = gson.fromJson(message, JsonObject.class);
         } catch (Exception ignore){}
+        if (obj == null)
+            obj = new JsonObject();
 
         if(message != null) {
             if (message.contains("Insufficient"))
