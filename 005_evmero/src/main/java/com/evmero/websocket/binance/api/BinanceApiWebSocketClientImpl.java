@@ -409,8 +409,8 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                                         Map<String, Ticker> tickerMap = new HashMap<>();
                                         try {
 
-                                            // If parsing fails the map stays empty. No ticker
-                                            // changes, but lastTickerUpdate still advances below.
+                                            // If parsing fails the message is logged and dropped.
+                                            // No ticker changes and lastTickerUpdate stays as is.
                                             List<Ticker> converted = (List<Ticker>) Util.getMapper().readerFor(Util.getTickerListType())
                                                     .readValue(message);
 
@@ -420,6 +420,8 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                                                 Ticker ticker = tickerMap.put(e.getCurrencyPair(), e);
                                             });
                                         } catch (IOException e) {
+                                            log.error("Ticker error {}", e);
+                                            return;
                                         }
                                         // Mutates the caller's set, which must therefore be
                                         // modifiable. Pairs are only ever added here, never
