@@ -53,8 +53,9 @@ public class BinanceWS {
 
 			return BinanceWSTicker.result[0];
 		} catch (Throwable e) {
-			// Any failure returns the exception message in place of ticker JSON.
-			return e.getMessage();
+			// Any failure is logged and the last ticker data received is returned.
+			LOG.error("ticker websocket failed", e);
+			return BinanceWSTicker.result[0];
 		}
 	}
 
@@ -119,7 +120,8 @@ public class BinanceWS {
 			// for that key.
 			return BinanceWSChartData.result.getOrDefault(cache.currencyPair + interval, "{}");
 		} catch (Throwable e) {
-			return e.getMessage();
+			LOG.error("kline websocket failed", e);
+			return "{}";
 		}
 	}
 
