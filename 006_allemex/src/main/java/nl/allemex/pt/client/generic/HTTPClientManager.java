@@ -57,9 +57,18 @@ public class HTTPClientManager {
 	 */
 	public static void resetClients() {
 		try {
-			websocketClient.stop();
-			((CloseableHttpClient) client).close();
+			if (websocketClient != null) {
+				websocketClient.stop();
+			}
 		} catch (Exception e) {
+			LOG.warn("There was a problem stopping the websocket client", e);
+		}
+		try {
+			if (client != null) {
+				((CloseableHttpClient) client).close();
+			}
+		} catch (Exception e) {
+			LOG.warn("There was a problem closing the HTTP client", e);
 		}
 		websocketClient = null;
 		client = null;
@@ -92,11 +101,14 @@ public class HTTPClientManager {
 			websocketClient.setAsyncWriteTimeout(TIMEOUT * 1500);
 
 			try {
-				// A failed start is only logged; the unstarted client is still cached and
-				// returned.
+				// A failed start is logged; the unstarted client is returned to this caller but
+				// not cached, so the next call builds a fresh one.
 				websocketClient.start();
 			} catch (Exception e1) {
-				LOG.error("There was a problem starting the websocket client");
+				LOG.error("There was a problem starting the websocket client", e1);
+				WebSocketClient unstarted = websocketClient;
+				websocketClient = null;
+				return unstarted;
 			}
 		}
 
