@@ -43,6 +43,7 @@ public class PublicAPIClient implements PriceDataAPIClient {
 				delegate = new BinancePublicAPIClient(apiKey, apiSecret);
 			} catch (BinanceApiException e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Could not create Binance client", e);
 			}
 			break;
 		default:
