@@ -34,6 +34,7 @@ public class TradingAPIClient implements TradingDataAPIClient {
 				delegate = new a(apiKey, apiSecret);
 			} catch (BinanceApiException e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Could not create Binance client", e);
 			}
 			break;
 		default:
