@@ -64,7 +64,7 @@ import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
     private String bindAddress = Util.getConfigValue("server.address", "0.0.0.0");
     // toInt yields 0 when the value is missing or not a number.
     private int threadCount = NumberUtils.toInt(Util.getConfigValue("server.threads", "8"));
-    private int port = NumberUtils.toInt(Util.getConfigValue("server.port"));
+    private int port = NumberUtils.toInt(Util.getConfigValue("server.port", "8081"));
 
     @Autowired
     private EvmeRoService evmeRoService;
