@@ -112,7 +112,7 @@ public class EncryptionManager {
             offset = offset + msgByteLength;
         } while (offset < encryptedValue.length);
 
-        return new String(decryptedBytes, Charset.defaultCharset());
+        return new String(decryptedBytes, StandardCharsets.UTF_8);
     }
 
     public static class EncryptionException extends RuntimeException {
