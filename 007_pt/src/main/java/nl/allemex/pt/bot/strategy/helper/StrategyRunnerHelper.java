@@ -704,7 +704,7 @@ public class StrategyRunnerHelper {
             // If profit falls back under the GAIN entry value, the trailing state is cleared and
             // this pass does not sell.
             if (profitPercent < triggeredStrategy.getEntryValue()) {
-                evmeRoService.clearTrailingBuy(currencyPair);
+                evmeRoService.updateTrailingProfit(currencyPair, 0);
                 evmeRoService.clearOriginalTrailingTrigger(trailingKey);
                 return false;
             }
@@ -1003,7 +1003,7 @@ public class StrategyRunnerHelper {
         dcaData = backupDcaDataSet.stream()
                 .filter(u -> u.getMarket().equals(market))
                 .findFirst().orElse(new DCAMonitoringData());
-        dcaLogData.remove(dcaData);
+        backupDcaDataSet.remove(dcaData);
     }
 
     public boolean hasTrailingBuy(TradingFile tradingFile, String currencyPair) {
