@@ -83,6 +83,7 @@ public class TrailingHelper {
             // stays fixed.
             if (trailingSignal && !lastTrailIsAfterNow) {
                 originalBuyTrailingData.setOriginalValue(lastTick.getLowestAsk().doubleValue());
+                removeBuyTrailingValue(pair);
             }
             originalBuyTrailingData.setLastTrailTime(Util.getDateTime().plusMinutes(2L));
 
