@@ -230,7 +230,7 @@ public class ActionController {
 
         BigDecimal priceToSell = ticker.getHighestBid();
         if ((profit > 0) && StrategyRunnerHelper.isCombinedSellEnabled(tradingFile)) {
-            List<OpenOrder> limitSells = evmeRoService.getOrdersByType(currencyPair).getOrDefault("buy", Collections.emptyList());
+            List<OpenOrder> limitSells = evmeRoService.getOrdersByType(currencyPair).getOrDefault("sell", Collections.emptyList());
             Pair<Double, Double> combine = StrategyRunnerHelper.calculateCombinedSell(tradingFile, averageCalculator.getAvgPrice().doubleValue(),
                     averageCalculator.getFee().doubleValue(), averageCalculator.getTotalAmount().doubleValue(), limitSells);
             profit = (combine.getValue() > profit) ? profit : combine.getValue();
