@@ -125,9 +125,9 @@ public class CheckSetupController {
                     map.put(fileAPIKey, "Looking good!");
                 }
             } catch (Exception e) {
-                // ConcurrentHashMap rejects null values, so an exception with a null message makes
-                // this put throw out of the method.
-                map.put(fileAPIKey + "", e.getMessage());
+                // ConcurrentHashMap rejects null values, so an exception with a null message is
+                // recorded by its type instead.
+                map.put(fileAPIKey + "", e.getMessage() != null ? e.getMessage() : e.toString());
             }
 
             fileAPIKey = "trading_apiKey";
@@ -151,7 +151,7 @@ public class CheckSetupController {
 
                 map.put(fileAPIKey, "Looking good!");
             } catch (Exception e) {
-                map.put(fileAPIKey, e.getMessage());
+                map.put(fileAPIKey, e.getMessage() != null ? e.getMessage() : e.toString());
             }
 
     }
