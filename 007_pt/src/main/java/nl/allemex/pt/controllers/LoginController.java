@@ -24,7 +24,7 @@ import org.springframework.web.bind.annotation.SessionAttribute;
 public class LoginController {
   // Initialize the timeout to now
   private static int failedAttempts = 0;
-  private static LocalDateTime timeout = Util.getDateTime();
+  private static volatile LocalDateTime timeout = Util.getDateTime();
   private final TelegramService telegramService;
   private final DiscordService discordService;
 
@@ -64,6 +64,12 @@ public class LoginController {
     String savedHashedAdminPassword = Util.readPassword("ptpw");
     String savedHashedMonitorPassword = Util.readPassword("ptpw-monitor");
     HttpSession session = request.getSession();
+    LocalDateTime lockedUntil = timeout;
+    if (lockedUntil.isAfter(Util.getDateTime())) {
+      String formattedTimeout = lockedUntil.format(Util.getDateFormatter());
+      modelMap.put("error", String.format("You have been locked out until %s", formattedTimeout));
+      return "login";
+    }
     if (StringUtils.equals(savedHashedAdminPassword, util.hashPassword(password))) {
       session.setAttribute("sessionType", SessionType.ADMIN);
       return "redirect:" + Util.buildUrl(request, "/");
@@ -71,14 +77,15 @@ public class LoginController {
       session.setAttribute("sessionType", SessionType.MONITOR);
       return "redirect:" + Util.buildUrl(request, "/");
     }
-    if (timeout.isAfter(Util.getDateTime())) {
-      String formattedTimeout = timeout.format(Util.getDateFormatter());
-      modelMap.put("error", String.format("You have been locked out until %s", formattedTimeout));
-      return "login";
+    boolean notify = false;
+    synchronized (LoginController.class) {
+      failedAttempts++;
+      if (failedAttempts % 3 == 0 && !Util.isDemo() && !demoPasswordSet) {
+        timeout = Util.getDateTime().plusMinutes((failedAttempts / 3) * 5);
+        notify = true;
+      }
     }
-    failedAttempts++;
-    if (failedAttempts % 3 == 0 && !Util.isDemo() && !demoPasswordSet) {
-      timeout = Util.getDateTime().plusMinutes((failedAttempts / 3) * 5);
+    if (notify) {
       telegramService.sendMessage("Did you forget your password? We have received multiple failed login attempts.");
       discordService.sendMessage("Did you forget your password? We have received multiple failed login attempts.");
     }
