@@ -65,6 +65,14 @@ public class PasswordController {
     String savedHashedAdminPassword = Util.readPassword("ptpw");
     String savedHashedMonitorPassword = Util.readPassword("ptpw-monitor");
     HttpSession session = request.getSession();
+    // check if user is locked out
+    synchronized (PasswordController.class) {
+      if (timeout.isAfter(Util.getDateTime())) {
+        String formattedTimeout = timeout.format(Util.getDateFormatter());
+        modelMap.put("error", String.format("You have been locked out until %s", formattedTimeout));
+        return "login";
+      }
+    }
     if (StringUtils.equals(savedHashedAdminPassword, util.hashPassword(password))) {
       session.setAttribute("sessionType", SessionType.ADMIN);
       return "redirect:" + Util.buildUrl(request, "/");
@@ -72,17 +80,17 @@ public class PasswordController {
       session.setAttribute("sessionType", SessionType.MONITOR);
       return "redirect:" + Util.buildUrl(request, "/");
     }
-    // check if user is locked out
-    if (timeout.isAfter(Util.getDateTime())) {
-      String formattedTimeout = timeout.format(Util.getDateFormatter());
-      modelMap.put("error", String.format("You have been locked out until %s", formattedTimeout));
-      return "login";
-    }
     // authentication failed
-    failedAttempts++;
-    // every 3rd time
-    if (failedAttempts % 3 == 0 && !Util.isDemo() && !demoPasswordSet) {
-      timeout = Util.getDateTime().plusMinutes((failedAttempts / 3) * 5);
+    boolean notify = false;
+    synchronized (PasswordController.class) {
+      failedAttempts++;
+      // every 3rd time
+      if (failedAttempts % 3 == 0 && !Util.isDemo() && !demoPasswordSet) {
+        timeout = Util.getDateTime().plusMinutes((failedAttempts / 3) * 5);
+        notify = true;
+      }
+    }
+    if (notify) {
       telegramService.sendMessage("Did you forget your password? We have received multiple failed login attempts.");
       discordService.sendMessage("Did you forget your password? We have received multiple failed login attempts.");
     }
