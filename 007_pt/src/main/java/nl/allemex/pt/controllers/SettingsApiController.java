@@ -153,7 +153,7 @@ public class SettingsApiController {
 
         configName = Util.sanitizeFileName(configName);
 
-        if (!settingsService.isHotConfig(configName)) {
+        if (!settingsService.deleteConfig(configName)) {
             response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         }
     }
