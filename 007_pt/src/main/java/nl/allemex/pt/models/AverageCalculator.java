@@ -570,8 +570,12 @@ public class AverageCalculator implements Serializable {
     public String getFirstBoughtDateFormatted() {
         if (firstBoughtDate == null) return "";
         String browserTimezoneOffset = Util.getTimeZoneOffset();
-        // The date is stored in UTC and shown at the browser's offset.
-        return firstBoughtDate.atOffset(ZoneOffset.UTC).withOffsetSameInstant(ZoneOffset.of(browserTimezoneOffset)).format(Util.getDateFormatter());
+        // The date is stored in UTC and shown at the browser's offset when one is known.
+        OffsetDateTime offset = firstBoughtDate.atOffset(ZoneOffset.UTC);
+        if (browserTimezoneOffset != null) {
+            offset = offset.withOffsetSameInstant(ZoneOffset.of(browserTimezoneOffset));
+        }
+        return offset.format(Util.getDateFormatter());
     }
 
     public String getLastBoughtDateFormatted() {
