@@ -133,7 +133,7 @@ public class EvmeRoData implements Serializable {
     public void addDCABuyOrder(String orderNumber) {
         newDCABuyOrdersHistory.add(orderNumber);
         if (newDCABuyOrdersHistory.size() > 100) {
-            newDCABuyOrdersHistory = newDCABuyOrdersHistory.subList(newDCABuyOrdersHistory.size() - 100, newDCABuyOrdersHistory.size());
+            newDCABuyOrdersHistory = new CopyOnWriteArrayList<>(newDCABuyOrdersHistory.subList(newDCABuyOrdersHistory.size() - 100, newDCABuyOrdersHistory.size()));
         }
     }
 
