@@ -65,7 +65,7 @@ public class CheckSetupService {
                 map.put(defaultApiKey, "Looking good!");
             }
         } catch (Exception e) {
-            map.put(defaultApiKey + "", e.getMessage());
+            map.put(defaultApiKey + "", e.getMessage() != null ? e.getMessage() : e.toString());
         }
 
         String buyApiKey = "trading_api_key";
@@ -81,7 +81,7 @@ public class CheckSetupService {
             evmeRoService.checkTradingApi(buyPair);
             map.put(buyApiKey, "Looking good!");
         } catch (Exception e) {
-            map.put(buyApiKey, e.getMessage());
+            map.put(buyApiKey, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 }
