@@ -1,6 +1,6 @@
 package nl.allemex.pt.services;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,7 +26,7 @@ import sx.blah.discord.util.DiscordException;
 @Component
 public class DiscordService {
     private static final Logger logger = LogManager.getLogger(DiscordService.class);
-    private List<IChannel> channels = new ArrayList<>();
+    private List<IChannel> channels = new CopyOnWriteArrayList<>();
 
     @PostConstruct
     public void setup() {
@@ -61,7 +61,7 @@ public class DiscordService {
                     }
                 });
             } catch (Exception e) {
-                logger.error("An error occured while initializing Discord");
+                logger.error("An error occured while initializing Discord", e);
             }
         }
     }
