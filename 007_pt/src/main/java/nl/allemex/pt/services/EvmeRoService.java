@@ -384,6 +384,8 @@ public class EvmeRoService {
                 lastTickerResponse = result;
                 lastTickerChange = LocalDateTime.now(ZoneId.of(UTC));
                 sendHeartbeat("Cache Heartbeat", "Cache Heartbeat");
+            } else if (GlobalState.isInitialSetup()) {
+                lastTickerChange = LocalDateTime.now(ZoneId.of(UTC));
             }
 
             LocalDateTime threeMinutesAgo = LocalDateTime.now(ZoneId.of(UTC)).minusMinutes(3);
@@ -1508,6 +1510,7 @@ public class EvmeRoService {
                 TimeUnit.MINUTES.sleep(1);
                 slowDown = false;
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -1517,6 +1520,7 @@ public class EvmeRoService {
                 TimeUnit.MINUTES.sleep(5);
                 weGotBanned = false;
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -1712,10 +1716,12 @@ public class EvmeRoService {
         }
 
         // Above 100 entries the list is cut to the last 20. A copy is returned.
-        if (notifications.size() > 100) {
-            notifications = new ArrayList<>(notifications.subList(notifications.size() - 20, notifications.size()));
+        synchronized (EvmeRoService.class) {
+            if (notifications.size() > 100) {
+                notifications = new ArrayList<>(notifications.subList(notifications.size() - 20, notifications.size()));
+            }
+            return new ArrayList<>(notifications);
         }
-        return new ArrayList<>(notifications);
     }
 
     public static void addNotification(String message) {
