@@ -38,7 +38,8 @@ public class SettingsService {
      * Static, so shared by all instances; each holds the name of the config being saved or loaded,
      * and "" when idle.
      */
-    private static String updatingConfig, loadingConfig;
+    private static volatile String updatingConfig, loadingConfig;
+    private static final Object saveLock = new Object();
 
     @Autowired
     private ConfigApi configApi;
@@ -68,8 +69,12 @@ public class SettingsService {
 
         try {
             loadingConfig = configName;
-            CaseInsensitiveProperties config = ApiUtil.getConfigProperties(configName, tradingFile);
-            loadingConfig = "";
+            CaseInsensitiveProperties config;
+            try {
+                config = ApiUtil.getConfigProperties(configName, tradingFile);
+            } finally {
+                loadingConfig = "";
+            }
             if (config == null) {
                 throw new PTHandledException("The config does not exit");
             }
@@ -123,11 +128,13 @@ public class SettingsService {
             return Optional.of("Saving cancelled, a property is duplicated");
         }
         // Set only after parsing, so loadSettings waits just for the write itself.
-        updatingConfig = configName;
-        try {
-            return configApi.saveConfigFiles(configName, objOne.getValue(), objTwo.getValue(), objThree.getValue(), true);
-        } finally {
-            updatingConfig = "";
+        synchronized (saveLock) {
+            updatingConfig = configName;
+            try {
+                return configApi.saveConfigFiles(configName, objOne.getValue(), objTwo.getValue(), objThree.getValue(), true);
+            } finally {
+                updatingConfig = "";
+            }
         }
     }
 
