@@ -95,7 +95,7 @@ public abstract class BaseStrategyRunner {
 
                 final CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(Util.getCoin(currencyPair));
                 if (completeBalance == null) {
-                    return;
+                    continue;
                 }
 
                 pairAction.action(currencyPair, ticker, completeBalance);
