@@ -361,10 +361,10 @@ public class GenericStrategyRunner
                         // market balance is credited 19.95.
                         BigDecimal priceMinFee = totalPrice.multiply(BigDecimal.valueOf(1).subtract(fee));
                         TradeHistory tradeHistory = new TradeHistory(Util.getDateTime(), rate, amount, totalPrice, fee, RandomStringUtils.randomNumeric(6), "sell");
-                        Util.getEvmeRoData().getTestModeTradeHistoryMap().getOrDefault(market, new CopyOnWriteArrayList<>()).add(0, tradeHistory);
+                        Util.getEvmeRoData().getTestModeTradeHistoryMap().computeIfAbsent(market, k -> new CopyOnWriteArrayList<>()).add(0, tradeHistory);
                         //Add resulting balance
                         CompleteBalance priceCompleteBalance = Util.getEvmeRoData().getTestModeBalanceMap().get(Util.getMarket(market));
-                        CompleteBalance updatedPriceBalance = new CompleteBalance("", priceCompleteBalance.getAvailable().add(priceMinFee), BigDecimal.ZERO);
+                        CompleteBalance updatedPriceBalance = new CompleteBalance("", priceCompleteBalance.getAvailable().add(priceMinFee), priceCompleteBalance.getOnOrders());
                         Util.getEvmeRoData().getTestModeBalanceMap().put(Util.getMarket(market), updatedPriceBalance);
                         List<TradeHistory> tradeHistoryList = new CopyOnWriteArrayList<>();
                         tradeHistoryList.add(tradeHistory);
