@@ -29,7 +29,7 @@ public class BuyMonitoringDataDeserializer extends MonitoringDataDeserializer<Bu
         // Throws ClassCastException when the element is not a JSON object.
         final StrategyData buyStrategyData = parseBuyStrategy((JsonObject) json);
         if(buyStrategyData != null) {
-            buyMonitoringData.getSellStrategies().add(buyStrategyData);
+            buyMonitoringData.getBuyStrategies().add(buyStrategyData);
         }
         return buyMonitoringData;
     }
