@@ -67,6 +67,7 @@ public class ConfigApi {
     private final String version;
     private boolean changed = false;
     private boolean unreadChanged = false;
+    private boolean resaving = false;
 
     /**
      * Expiry per file, kept per instance, while the caches below are static.
@@ -484,13 +485,20 @@ public class ConfigApi {
             logger.info("This config did not save correctly {}. Resaving the old one", config);
             EvmeRoService.addNotification(String.format("This config did not save correctly %s. Resaving the old one", config));
 
-            // resave the cached copy
-            saveConfigFiles(
-                    config,
-                    cachedJsonProperties.get(TradingFile.PAIRS),
-                    cachedJsonProperties.get(TradingFile.DCA),
-                    cachedJsonProperties.get(TradingFile.INDICATORS)
-            );
+            // resave the cached copy once
+            if (!resaving) {
+                resaving = true;
+                try {
+                    saveConfigFiles(
+                            config,
+                            cachedJsonProperties.get(TradingFile.PAIRS),
+                            cachedJsonProperties.get(TradingFile.DCA),
+                            cachedJsonProperties.get(TradingFile.INDICATORS)
+                    );
+                } finally {
+                    resaving = false;
+                }
+            }
 
             LogHelper.log(logger, "This was the broken config {}", data);
             return false;
@@ -600,7 +608,7 @@ public class ConfigApi {
                             entryObject = k.getValue().getAsJsonObject();
                         } catch (Exception ex) {
                             // In offline mode an unreadable file stops the process. Online, the
-                            // error is logged and a null entry is still stored below.
+                            // error is logged and the file is skipped below; its cached entry stays.
                             if (Boolean.valueOf(Util.getConfigValue("server.disable_online_config"))) {
                                 logger.info("We are not able to decrypt your offlineData. If you changed your license, please delete the file");
                                 System.exit(0);
@@ -608,6 +616,10 @@ public class ConfigApi {
                                 logger.info("We are not able to load your config {}", config);
                             }
                         }
+                    }
+
+                    if (entryObject == null) {
+                        return;
                     }
 
                     // Keys are upper-cased with Locale.ROOT so they match the enum constant names
