@@ -9,7 +9,7 @@ public abstract class RangeUtils {
 
     public static boolean isWithinRange(final BigDecimal value, final BigDecimal min, final BigDecimal max) {
         return value != null &&
-                (min == null || min.equals(BigDecimal.ZERO) || min.compareTo(value) <= 0) &&
-                (max == null || max.equals(BigDecimal.ZERO) || max.compareTo(value) >= 0);
+                (min == null || min.signum() == 0 || min.compareTo(value) <= 0) &&
+                (max == null || max.signum() == 0 || max.compareTo(value) >= 0);
     }
 }
