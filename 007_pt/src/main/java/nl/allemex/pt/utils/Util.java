@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -130,7 +131,7 @@ public final class Util {
 				// Load the data file;
 				evmeRoData.migrateFiles();
 				loadDataFile("data/EvmeRoData.json");
-			} catch(NullPointerException | IllegalStateException e1) {
+			} catch(NullPointerException | IllegalStateException | JsonParseException | IOException e1) {
 				loadDataFile("data/EvmeRoData.json.backup");
 			}
 
@@ -183,7 +184,7 @@ public final class Util {
 	public static JsonObject readJsonObject(File dataFile) throws IOException {
 		try(JsonReader br = new JsonReader(new InputStreamReader(new FileInputStream(dataFile), Charset.defaultCharset()))) {
 			JsonObject data = gson.fromJson(br, JsonObject.class);
-			if (evmeRoData != null) {
+			if (data != null) {
 				return data;
 			} else {
 				throw new NullPointerException("File corrupted");
@@ -194,7 +195,7 @@ public final class Util {
 	public static JsonArray readJsonArray(File dataFile) throws IOException {
 		try(JsonReader br = new JsonReader(new InputStreamReader(new FileInputStream(dataFile), Charset.defaultCharset()))) {
 			JsonArray data = gson.fromJson(br, JsonArray.class);
-			if (evmeRoData != null) {
+			if (data != null) {
 				return data;
 			} else {
 				throw new NullPointerException("File corrupted");
@@ -654,11 +655,12 @@ public final class Util {
 	@Scheduled(fixedDelay = 5000)
 	public void reloadProperties() {
 		// Reload the configs that have changed
-		Arrays.stream(TradingFile.values()).filter(tradingFile -> !tradingFile.equals(TradingFile.HOTCONFIG)).collect(Collectors.toList()).stream().filter(tradingFile -> hasConfigFileChanged(tradingFile) || configApi.authenticate()).forEach(tradingFile -> {
+		final boolean applicationChanged = hasConfigFileChanged(TradingFile.APPLICATION);
+		Arrays.stream(TradingFile.values()).filter(tradingFile -> !tradingFile.equals(TradingFile.HOTCONFIG)).collect(Collectors.toList()).stream().filter(tradingFile -> (tradingFile.equals(TradingFile.APPLICATION) ? applicationChanged : hasConfigFileChanged(tradingFile)) || configApi.authenticate()).forEach(tradingFile -> {
 			loadConfig(tradingFile, false);
 		});
 
-		boolean anyConfigChanged = hasConfigFileChanged(TradingFile.APPLICATION) || configApi.authenticate() || configApi.isChangedDontRead();
+		boolean anyConfigChanged = applicationChanged || configApi.authenticate() || configApi.isChangedDontRead();
 		if(anyConfigChanged) {
 			lastPropertiesCheck = Calendar.getInstance().getTimeInMillis();
 			logger.info("Detected configuration changes");
