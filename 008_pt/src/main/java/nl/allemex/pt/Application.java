@@ -90,9 +90,9 @@ public class Application implements CommandLineRunner
 	private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(Application.class);
 
 	private String serverAddress = Util.getApplicationValueOrDefault("server.address", "0.0.0.0");
-	// NumberUtils.toInt returns 0 when server.port is missing or not a number, so the port check
-	// then tests port 0.
-	private int serverPort = NumberUtils.toInt(Util.getApplicationValue("server.port"));
+	// A missing server.port defaults to 8081, as in main. NumberUtils.toInt returns 0 when the
+	// value is not a number, so the port check then tests port 0.
+	private int serverPort = NumberUtils.toInt(Util.getApplicationValueOrDefault("server.port", "8081"));
 
 	@Autowired
 	private EvmeRoService	evmeRoService;
