@@ -18,7 +18,7 @@ public class CacheConfig
 	{
 		// The arguments are name, max in-memory entries, overflow to disk, eternal, time to live
 		// and time to idle in seconds. Eternal caches ignore the last two.
-		Cache tickerCache = new Cache("ticker", 1, false, true, 1, 1);
+		Cache tickerCache = new Cache("ticker", 1, false, false, 1, 1);
 
 		Cache openOrdersCache = new Cache("openOrders", 500, false, true, 0, 0);
 
