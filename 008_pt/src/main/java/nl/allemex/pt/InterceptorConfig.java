@@ -48,14 +48,14 @@ public class InterceptorConfig extends WebMvcConfigurerAdapter
     @Override
     public void addInterceptors(InterceptorRegistry registry)
     {
-        registry.addInterceptor(loginInterceptor).addPathPatterns("/**").excludePathPatterns("/login/**", "/setPassword/**", "/changePassword/**", "/error/**", "/api/**", "/settingsapi/**", "/testapi/**", "/css/**", "/js/**", "/images/**", "/fonts");
+        registry.addInterceptor(loginInterceptor).addPathPatterns("/**").excludePathPatterns("/login/**", "/setPassword/**", "/changePassword/**", "/error/**", "/api/**", "/settingsapi/**", "/testapi/**", "/css/**", "/js/**", "/images/**", "/fonts/**");
         registry.addInterceptor(apiTokenInterceptor).addPathPatterns("/api/**").excludePathPatterns("/api/v2/**");
         registry.addInterceptor(apiV2Interceptor).addPathPatterns("/api/v2/**");
         registry.addInterceptor(apiLicenseInterceptor).addPathPatterns("/settingsapi/**");
         // /settingsapi is not excluded here, so those requests pass both the license and the setup
         // check. /setup itself still requires login, except while the license is being set up.
-        registry.addInterceptor(setupInterceptor).addPathPatterns("/**").excludePathPatterns("/setup/**", "/login/**", "/setPassword/**", "/changePassword/**", "/error/**", "/api/**", "/testapi/**", "/css/**", "/js/**", "/images/**", "/fonts");
+        registry.addInterceptor(setupInterceptor).addPathPatterns("/**").excludePathPatterns("/setup/**", "/login/**", "/setPassword/**", "/changePassword/**", "/error/**", "/api/**", "/testapi/**", "/css/**", "/js/**", "/images/**", "/fonts/**");
         // Terms come after setup; the terms page itself, the setup and login pages stay reachable.
-        registry.addInterceptor(tosAndRandomInterceptor).addPathPatterns("/**").excludePathPatterns("/terms", "/browser/unsupported", "/setup/**", "/login/**", "/logout/**", "/error/**", "/api/**", "/settingsapi/**", "/testapi/**", "/css/**", "/js/**", "/images/**", "/fonts");
+        registry.addInterceptor(tosAndRandomInterceptor).addPathPatterns("/**").excludePathPatterns("/terms", "/browser/unsupported", "/setup/**", "/login/**", "/logout/**", "/error/**", "/api/**", "/settingsapi/**", "/testapi/**", "/css/**", "/js/**", "/images/**", "/fonts/**");
     }
 }
