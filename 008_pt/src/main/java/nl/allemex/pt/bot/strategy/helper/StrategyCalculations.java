@@ -1150,7 +1150,7 @@ public class StrategyCalculations {
         int signal = Util.getConfigIntOrDefault(ConfigSection.INDICATORS, strategyLabel + "_signal", "1");
 
         TimeSeries series = loadSeries(strategyLabel, pair, candlePeriod, length, offset);
-        TimeSeries subSeries = series.getSubSeries(series.getEndIndex() - length, series.getEndIndex());
+        TimeSeries subSeries = series.getSubSeries(series.getEndIndex() - length, series.getEndIndex() + 1);
 
         OnBalanceVolumeIndicator obv = new OnBalanceVolumeIndicator(subSeries);
 
@@ -1651,7 +1651,7 @@ public class StrategyCalculations {
         String cacheKey = pair + candlePeriod + "-" + somTriggerLength;
         Pair<LocalDateTime, Double> cacheItem = somTriggerCache.get(cacheKey);
         // A cached spread is reused while its expiry is still after now.
-        if (somTriggerCache.get(cacheKey) != null && cacheItem.getKey().isAfter(Util.getDateTime())) {
+        if (cacheItem != null && cacheItem.getKey().isAfter(Util.getDateTime())) {
             return cacheItem.getValue();
         }
 
@@ -1899,8 +1899,8 @@ public class StrategyCalculations {
     }
 
     /**
-     * Same evaluation path as evaluateBooleanFormula, but the result is cast to double, so the
-     * engine must return a Double or the cast throws. A script error is logged and yields 0.
+     * Same evaluation path as evaluateBooleanFormula, but the result is converted to double, so the
+     * engine must return a Number or the cast throws. A script error is logged and yields 0.
      */
     public static double evaluateFormula(String formula) {
         ScriptEngineManager manager = new ScriptEngineManager();
@@ -1909,7 +1909,7 @@ public class StrategyCalculations {
         String lowerCaseFormula = formula.toLowerCase();
 
         try {
-            return (double) engine.eval(lowerCaseFormula);
+            return ((Number) engine.eval(lowerCaseFormula)).doubleValue();
         } catch (ScriptException e) {
             LogUtil.cachedErrorLog("InvalidFormula" + formula, "Invalid strategy formula " + formula, 1, logger);
         }
