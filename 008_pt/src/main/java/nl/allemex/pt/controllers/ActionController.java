@@ -195,7 +195,7 @@ public class ActionController {
         }
 
         // validate dust value
-        if (runnerHelper.isBelowDust(configSection, currencyPair, EvmeRoService.calculateAmount(currencyPair, buyLimit, checkOrderbookResult.getRight(), runnerHelper.getBuyFee(configSection, currencyPair)), buyPrice, ticker)) {
+        if (runnerHelper.isBelowDust(configSection, currencyPair, EvmeRoService.calculateAmount(currencyPair, buyLimit, checkOrderbookResult.getRight(), runnerHelper.getBuyFee(configSection, currencyPair)), checkOrderbookResult.getRight(), ticker)) {
             EvmeRoService.notifyUser(String.format("Manual buy %s - %s", currencyPair, DustMessages.getBuyValueBelowDust()));
             log.info(String.format("Manual buy %s - %s", currencyPair, DustMessages.getBuyValueBelowDust()));
             return;
@@ -381,7 +381,7 @@ public class ActionController {
         }
 
         // The caller's target price is passed through unchanged.
-        if (runnerHelper.createPendingOrder(configSection, currencyPair, ticker, 0, Optional.of(targetPrice))) {
+        if (runnerHelper.createPendingOrder(configSection, currencyPair, ticker, 0, Optional.ofNullable(targetPrice))) {
             EvmeRoService.notifyUser(String.format("Manual pending order created for %s", currencyPair));
             log.info(String.format("Manual pending order created for %s", currencyPair));
         } else {
