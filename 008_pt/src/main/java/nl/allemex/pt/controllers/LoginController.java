@@ -76,24 +76,28 @@ public class LoginController {
 
         HttpSession session = request.getSession();
 
-        if (StringUtils.equals(dataPassword, util.hashPassword(password))) {
-            // Set session attribute
-            session.setAttribute("sessionType", SessionType.ADMIN);
-            return "redirect:" + Util.buildUrl(request, "/");
-        } else if (StringUtils.equals(monitoringPassword, util.hashPassword(password))) {
-            session.setAttribute("sessionType", SessionType.MONITOR);
-            return "redirect:" + Util.buildUrl(request, "/");
-        } else if (timeout.isAfter(Util.getDateTime())) {
+        if (timeout.isAfter(Util.getDateTime())) {
             String timeoutFormatted = timeout.format(Util.getDateFormatter());
             map.put("error", String.format("You have been locked out until %s", timeoutFormatted));
             return "login";
+        } else if (StringUtils.equals(dataPassword, util.hashPassword(password))) {
+            // Set session attribute
+            request.changeSessionId();
+            session.setAttribute("sessionType", SessionType.ADMIN);
+            return "redirect:" + Util.buildUrl(request, "/");
+        } else if (StringUtils.equals(monitoringPassword, util.hashPassword(password))) {
+            request.changeSessionId();
+            session.setAttribute("sessionType", SessionType.MONITOR);
+            return "redirect:" + Util.buildUrl(request, "/");
         } else {
-            failedAttempts++;
+            synchronized (LoginController.class) {
+                failedAttempts++;
 
-            if ((failedAttempts % 3 == 0) && !Util.isDemo() && !demoPasswordSet) {
-                timeout = Util.getDateTime().plusMinutes((failedAttempts / 3) * 5);
-                telegramService.sendMessage("Did you forget your password? We have received multiple failed login attempts.", false);
-                discordService.sendMessage("Did you forget your password? We have received multiple failed login attempts.", false);
+                if ((failedAttempts % 3 == 0) && !Util.isDemo() && !demoPasswordSet) {
+                    timeout = Util.getDateTime().plusMinutes((failedAttempts / 3) * 5);
+                    telegramService.sendMessage("Did you forget your password? We have received multiple failed login attempts.", false);
+                    discordService.sendMessage("Did you forget your password? We have received multiple failed login attempts.", false);
+                }
             }
             map.put("error", "Incorrect password");
             return "login";
