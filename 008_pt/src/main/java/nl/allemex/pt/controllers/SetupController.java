@@ -203,7 +203,7 @@ public class SetupController {
                 .stream()
                 .anyMatch(e -> e.equalsIgnoreCase(publicConfigName));
 
-        if (publicConfig.equalsIgnoreCase("-Select existing setting-")) {
+        if (publicConfig.equalsIgnoreCase("-Select a default or signal config-")) {
             model.put("error", "Please select a config to continue");
 
             return Optional.of("setup");
