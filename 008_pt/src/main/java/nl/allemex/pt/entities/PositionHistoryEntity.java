@@ -353,10 +353,13 @@ public class PositionHistoryEntity implements Serializable, ILogBuyPosition, ILo
     }
 
     /**
-     * Every mutable field feeds the hash, so changing any of them while the entity sits in a
-     * hash-based collection changes its bucket.
+     * A row with a non-zero id hashes by id alone. Otherwise every mutable field feeds the hash, so
+     * changing any of them while the entity sits in a hash-based collection changes its bucket.
      */
     public int hashCode() {
+        if (this.id != 0) {
+            return Integer.hashCode(this.id);
+        }
         return Objects.hash(this.id, this.historyType, this.currencyPair, this.currency, this.base, this.lastBuyOrderNumber, this.closed, this.type, this.profit, this.orderbookProfit, this.buyProfit, this.combinedProfit, this.currentPrice, this.volume, this.percChange, this.boughtTimes, this.becameDust, this.fee, this.avgPrice, this.totalCost, this.totalAmount, this.pricePrecision, this.firstBoughtDate, this.lastBoughtDate, this.parentPosition, this.soldOrderNumber, this.TCV, this.oldBalance, this.soldAmount, this.soldDate);
     }
 
