@@ -448,6 +448,8 @@ public class AverageCalculator implements Serializable {
                     BigDecimal.ONE.multiply(currentBalance.getReserveBalance()), ZERO, "Reserved Balance", "sell"));
         }
 
+        long nonPendingCount = mutableTradeHistory.stream().filter(item -> !item.isPendingSell()).count();
+
         for (CachedTradeHistoryEntity tradeHistoryEntity : mutableTradeHistory) {
             // Pending sells are skipped and are not counted in recordNumber.
             if (tradeHistoryEntity.isPendingSell()) {
@@ -473,6 +475,7 @@ public class AverageCalculator implements Serializable {
                 if (!isSellHistory && !containsSomeBuyHistory && lineAmount.compareTo(valueOf(-1)) == 0) {
                     lineAmount = remainingAsset.subtract(tempTotalAmount);
                     lineTotal = lineRate.multiply(lineAmount);
+                    fee = ZERO;
                 }
 
                 tempTotalAmountWithSold = tempTotalAmountWithSold.add(lineRate.multiply(lineAmount));
@@ -522,7 +525,7 @@ public class AverageCalculator implements Serializable {
 
                 // Sells only accumulate. The balance check after a sell happens only when it is
                 // the final record.
-                if (recordNumber < mutableTradeHistory.size()) {
+                if (recordNumber < nonPendingCount) {
                     continue;
                 }
             }
