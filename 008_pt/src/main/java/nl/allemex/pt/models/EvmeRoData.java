@@ -123,7 +123,7 @@ public class EvmeRoData implements Serializable {
                 try {
                     TimeUnit.MILLISECONDS.sleep(200);
                 } catch (InterruptedException e) {
-                    // NOOP
+                    Thread.currentThread().interrupt();
                 }
                 exception = true;
                 iterator++;
@@ -423,7 +423,7 @@ public class EvmeRoData implements Serializable {
                         .filter(he -> StringUtils.equals(he.getCurrencyPair(), sellData.getMarket()))
                         .filter(he -> Util.roundToEightDecimals(he.getTCV()).equals(Util.roundToEightDecimals(sellData.getTCV())))
                         .filter(he -> Util.roundToEightDecimals(he.getSoldAmount()).equals(Util.roundToEightDecimals(sellData.getSoldAmount())))
-                        .filter(he -> Util.roundToEightDecimals(he.getProfit()).equals(Util.roundToEightDecimals(sellData.getProfit())))
+                        .filter(he -> Util.roundToEightDecimals(he.getProfit()).equals(Util.roundToEightDecimals(sellData.getOrderbookProfit() > 0 ? sellData.getOrderbookProfit() : sellData.getProfit())))
                         .findFirst();
 
                 if (historyEntity.isPresent()) {
