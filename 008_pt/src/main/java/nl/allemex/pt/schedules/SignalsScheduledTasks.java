@@ -174,7 +174,7 @@ public class SignalsScheduledTasks {
 
         String ids = result.stream()
                 .filter(TradeSignal::isProcessed)
-                .filter(TradeSignal::isServerInformed)
+                .filter(s -> !s.isServerInformed())
                 .map(TradeSignal::getId)
                 .collect(Collectors.joining(", "));
 
