@@ -102,9 +102,9 @@ public class StatsScheduledTasks {
             }
         });
 
-        // Stored stats inside the window replace in-memory entries with the same position id.
+        // Stored stats inside the window fill in positions not yet held in memory.
         repositoryService.getStatsASSince(referenceTime.toEpochSecond(ZoneOffset.UTC)).forEach(s -> {
-            StatsASEntity previous = asStatsByPosition.put(s.getPositionId(), s);
+            StatsASEntity previous = asStatsByPosition.putIfAbsent(s.getPositionId(), s);
         });
 
         for (PositionHistoryEntity position : positions) {
@@ -181,9 +181,9 @@ public class StatsScheduledTasks {
             PositionEntity previous = openPositions.put(position.getCurrencyPair(), position);
         });
 
-        // Stored stats replace in-memory ones for the same pair before updating.
+        // Stored stats fill in pairs not yet held in memory before updating.
         repositoryService.getAllStatsDD().forEach(s -> {
-            StatsDDEntity previous = ddStatsByPair.put(s.getCurrencyPair(), s);
+            StatsDDEntity previous = ddStatsByPair.putIfAbsent(s.getCurrencyPair(), s);
         });
 
         for (PositionEntity position : openPositions.values()) {
