@@ -72,7 +72,7 @@ public class CheckSetupService {
                 setupStatusMap.put(apiKeyName, "Looking good!");
             }
         } catch (Exception ex) {
-            setupStatusMap.put(apiKeyName + "", ex.getMessage());
+            setupStatusMap.put(apiKeyName + "", ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
 
         String tradingApiKeyName = "trading_api_key";
@@ -88,7 +88,7 @@ public class CheckSetupService {
             evmeRoService.testTradingApi(apiSecondPair);
             setupStatusMap.put(tradingApiKeyName, "Looking good!");
         } catch (Exception ex) {
-            setupStatusMap.put(tradingApiKeyName, ex.getMessage());
+            setupStatusMap.put(tradingApiKeyName, ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
     }
 }
