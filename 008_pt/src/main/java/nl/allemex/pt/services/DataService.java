@@ -199,7 +199,7 @@ public class DataService {
             // The custom-period field is only added when SOM_trigger_length differs from its
             // default of 288 and the custom value is finite and non-zero.
             if (Util.getConfigIntOrDefault(ConfigSection.INDICATORS, "SOM_trigger_length", "288") != 288 && !Double.isInfinite(customPeriodPercentChange) && customPeriodPercentChange != 0) {
-                data.addProperty(String.format("%sUSDTCustomPercChange", market), evmeRoService.getPercentChange(evmeRoService.getTicker(usdt, tickerMarket)).doubleValue());
+                data.addProperty(String.format("%sUSDTCustomPercChange", market), customPeriodPercentChange);
             }
         }
         if (evmeRoService.getTicker(usdt, btcTicker) != null) {
@@ -638,8 +638,8 @@ public class DataService {
 
         JsonObject itemTCV = new JsonObject();
         itemTCV.addProperty("date", stopDate.getDayOfMonth() + "-" + stopDate.getMonthValue() + "-" + stopDate.getYear());
-        itemTCV.addProperty("minTCV", 0);
-        itemTCV.addProperty("maxTCV", 0);
+        itemTCV.addProperty("minTCV", minTCV);
+        itemTCV.addProperty("maxTCV", maxTCV);
 
         tcvStatsMap.put(stopDate, itemTCV);
 
@@ -772,7 +772,7 @@ public class DataService {
         // process all sale data
         for (PositionHistoryEntity s : sellHistory) {
             // if transactions are in the same month, combine them
-            if (s.getSoldDateWithOffset(currentTime.getOffset()).toLocalDate().getMonthValue() == stopDate.getMonthValue()) {
+            if (s.getSoldDateWithOffset(currentTime.getOffset()).toLocalDate().getMonthValue() == stopDate.getMonthValue() && s.getSoldDateWithOffset(currentTime.getOffset()).toLocalDate().getYear() == stopDate.getYear()) {
                 totalSales++;
                 totalBoughtCost += s.getTotalCost();
                 totalSoldValue += s.getSoldValue();
