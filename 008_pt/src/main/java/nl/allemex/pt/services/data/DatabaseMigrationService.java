@@ -153,7 +153,7 @@ public class DatabaseMigrationService {
         List<TestModeTradeHistoryEntity> tradeHistory = repositoryService.getAllTestModeTradeHistory();
         // Trades marked SETBOUGHTPRICE are kept, and so are trades whose order number is 6
         // characters or fewer. All others are deleted.
-        List<TestModeTradeHistoryEntity> collect = tradeHistory.stream().filter(t -> !t.getOrderNumber().contains("SETBOUGHTPRICE")).filter(t -> t.getOrderNumber() == null || t.getOrderNumber().length() > 6).collect(Collectors.toList());
+        List<TestModeTradeHistoryEntity> collect = tradeHistory.stream().filter(t -> t.getOrderNumber() == null || !t.getOrderNumber().contains("SETBOUGHTPRICE")).filter(t -> t.getOrderNumber() == null || t.getOrderNumber().length() > 6).collect(Collectors.toList());
         repositoryService.deleteTestModeTradeHistory(collect);
 
         generalDataEntity.setMigrationVersion(migrationVersion);
