@@ -71,8 +71,8 @@ public class DirectDatabaseMigrationService {
 
     /**
      * Runs only when the new database is loaded. The stored version decides which tables get
-     * created: below 21 for statsasentity, below 27 for statsddentity. Any failure silently skips
-     * the remaining steps.
+     * created: below 21 for statsasentity, below 27 for statsddentity. Any failure is logged and
+     * skips the remaining steps.
      */
     public static void migrateLegacySchema() {
         if (DatabaseStatus.isNewDBLoaded()) {
@@ -83,7 +83,7 @@ public class DirectDatabaseMigrationService {
                 createStatsDdEntityTable(migrationVersion);
                 vacuumDatabase();
             } catch (Exception e) {
-
+                logger.error("Database schema migration failed", e);
             }
         }
     }
