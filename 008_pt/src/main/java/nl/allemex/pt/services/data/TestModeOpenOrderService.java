@@ -9,8 +9,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Thin Spring wrapper over the test-mode open order repository. Every method is a single
- * repository call with no checks of its own.
+ * Thin Spring wrapper over the test-mode open order repository. Every method delegates
+ * straight to the repository; only deleteById skips an id that has no stored row.
  */
 @Component
 public class TestModeOpenOrderService {
@@ -42,7 +42,9 @@ public class TestModeOpenOrderService {
 
     public void deleteById(String id) {
         TestModeOpenOrderEntity order = repository.findById(id).orElse(null);
-        repository.delete(order);
+        if (order != null) {
+            repository.delete(order);
+        }
     }
 
     public void clearAll() {
