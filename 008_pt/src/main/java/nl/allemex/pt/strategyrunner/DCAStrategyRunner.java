@@ -858,7 +858,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                 // Without a formula, a buy needs every enabled strategy to be true. A formula,
                 // when set, replaces this result.
                 boolean buy = !strategyResult.isEmpty() && !strategyResult.values().contains(false);
-                String formula = strategyRunnerHelper.getBuyFormula(ConfigSection.DCA, pair, 0);
+                String formula = strategyRunnerHelper.getBuyFormula(ConfigSection.DCA, pair, boughtTimes);
                 String formulaFormatted = formula;
                 if (StringUtils.isNotBlank(formulaFormatted)) {
                     for (char strategyLetter : strategyResult.keySet()) {
