@@ -150,7 +150,7 @@ public class GainStrategyRunner {
 
 
                 if (!calculator.isDisplayCoin()) {
-                    return;
+                    continue;
                 }
 
 
