@@ -312,7 +312,7 @@ public class GenericStrategyRunner {
                     }
 
                     //single pending order profit
-                    double profit = StrategyRunnerHelper.calculateProfit(profitA, profitB, ac.getFee().doubleValue(), ac.getFee().doubleValue());
+                    double profit = StrategyRunnerHelper.calculateProfit(profitA, profitB, ac.getFee().doubleValue(), ac.getLeverage().doubleValue());
 
                     //last price
                     BigDecimal price = t.getHighestBid();
