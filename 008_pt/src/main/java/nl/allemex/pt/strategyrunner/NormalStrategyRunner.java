@@ -571,7 +571,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             lastOrderNumbers.put(currencyPair, orderResult.getOrderNumber());
 
             // the highest fill rate is used as the buy price
-            double largestRate = perfectPrice.doubleValue();
+            double largestRate = 0;
             for (TradeHistory trades : orderResult.getResultingTrades()) {
                 if (largestRate == 0 || trades.getRate().doubleValue() > largestRate) {
                     largestRate = trades.getRate().doubleValue();
