@@ -802,7 +802,7 @@ public class ConfigApi {
             Optional<JsonObject> fetchConfig = this.fetchConfig(config);
             // If the fetch fails, the previous cached value is returned, or null if there is none.
             // If the load fails, an empty CachedConfig is returned.
-            if (!fetchConfig.isPresent()) {
+            if (!fetchConfig.isPresent() || !fetchConfig.get().has("files")) {
                 return properties.get(file);
             }
 
@@ -857,6 +857,10 @@ public class ConfigApi {
                         logger.info("We are not able to load your config {}", config);
                     }
                 }
+            }
+
+            if (object == null) {
+                return;
             }
 
             // The file key is upper-cased and passed to ConfigSection.valueOf, which throws
