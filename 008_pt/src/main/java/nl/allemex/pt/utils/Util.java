@@ -337,7 +337,7 @@ public class Util {
     public static JsonObject readJsonObject(File file) throws IOException {
         try (JsonReader jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(file), Charset.defaultCharset()))) {
             JsonObject output = gson.fromJson(jsonReader, JsonObject.class);
-            if (evmeRoData == null) {
+            if (output == null) {
                 throw new NullPointerException("File corrupted");
             }
             return output;
@@ -347,7 +347,7 @@ public class Util {
     public static JsonArray readJsonArray(File file) throws IOException {
         try (JsonReader jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(file), Charset.defaultCharset()))) {
             JsonArray output = gson.fromJson(jsonReader, JsonArray.class);
-            if (evmeRoData == null) {
+            if (output == null) {
                 throw new NullPointerException("File corrupted");
             }
             return output;
