@@ -772,6 +772,9 @@ public class SetupController {
         }
 
         JsonObject keys = GsonProvider.getGson().fromJson(data, JsonObject.class);
+        if (keys == null) {
+            keys = new JsonObject();
+        }
 
         List<SettingEntity> entities = new ArrayList<>();
 
@@ -826,7 +829,7 @@ public class SetupController {
         boolean newConfigExists = ConfigApi.getAvailableConfigs().stream().anyMatch(p -> p.equalsIgnoreCase(newConfigName));
 
 
-        if (selectedPublicConfig.equalsIgnoreCase("-Select existing setting-")) {
+        if (selectedPublicConfig.equalsIgnoreCase("-Select a default or signal config-")) {
             modelMap.put("error", "Please select a config to continue");
             return Optional.of("setup/config");
         }
