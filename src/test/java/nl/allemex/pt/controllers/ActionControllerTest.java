@@ -11,6 +11,10 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import nl.allemex.pt.bot.strategy.helper.StrategyRunnerHelper;
+import nl.allemex.pt.entities.PositionEntity;
+import nl.allemex.pt.models.AverageCalculator;
+import nl.allemex.pt.models.BlockedCurrency;
 import nl.allemex.pt.services.EvmeRoService;
 import nl.allemex.pt.services.social.PtnService;
 import nl.allemex.pt.utils.CaseInsensitiveProperties;
@@ -18,6 +22,7 @@ import nl.allemex.pt.utils.ConfigApi;
 import nl.allemex.pt.utils.GlobalState;
 import nl.allemex.pt.utils.types.ConfigSection;
 import nl.allemex.pt.utils.types.HistoryType;
+import nl.allemex.pt.utils.types.PairCategory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,6 +71,36 @@ class ActionControllerTest extends WebContextTest {
         String[] last = ptnService.handleCommand("/last", PtnService.Platform.TELEGRAM, null).split("\n");
         assertThat(last[0]).startsWith(pair).doesNotContain("[-");
         assertThat(last[1]).startsWith(pair).contains("[-");
+    }
+
+    @Test
+    void aManualSellIsRefusedWhileAnotherSellOfThePairRuns() throws Exception {
+        String pair = ethPairOnTheStandInExchange();
+        // The lock that a running manual sell holds.
+        StrategyRunnerHelper.blockCurrency(new BlockedCurrency(pair + "-sellaction", 15));
+        try {
+            mvc.perform(post("/action/sell").session(adminSession()).param("currencyPair", pair))
+                    .andExpect(status().isNotModified());
+        } finally {
+            StrategyRunnerHelper.blockCurrency(new BlockedCurrency(pair + "-sellaction", 0));
+        }
+    }
+
+    @Test
+    void aNegativeReleaseLeavesTheReservedPositionAsItIs() throws Exception {
+        String pair = ethPairOnTheStandInExchange();
+        PositionEntity reserved = new PositionEntity();
+        reserved.setCurrencyPair(pair);
+        reserved.setAverageCalculator(AverageCalculator.generate(100, 2, 0));
+        repositoryService.savePosition(PairCategory.RESERVED, reserved);
+        try {
+            mvc.perform(post("/api/v2/balance/release").session(adminSession()).param("currencyPair", pair).param("amount", "-1"))
+                    .andExpect(status().isNotModified());
+
+            assertThat(repositoryService.getPosition(PairCategory.RESERVED, pair).getTotalAmount()).isEqualTo(2.0);
+        } finally {
+            repositoryService.removePosition(PairCategory.RESERVED, pair);
+        }
     }
 
     private String ethPairOnTheStandInExchange() {
