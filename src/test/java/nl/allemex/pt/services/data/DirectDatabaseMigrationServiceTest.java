@@ -66,4 +66,23 @@ class DirectDatabaseMigrationServiceTest {
 			assertEquals(1, rs.getInt(1));
 		}
 	}
+
+	@Test
+	void theTradeHistoryRebuildKeepsTheRowsOfAnOlderDatabase() throws Exception {
+		execute("CREATE TABLE general_data_entity (id integer, migration_version integer, last_version varchar(255))",
+				"INSERT INTO general_data_entity VALUES (1, 55, '2.4.0')",
+				"CREATE TABLE cached_trade_history_entity (order_number varchar(255) primary key, amount double, currency_pair varchar(255), rate double, fee double,"
+						+ " leverage double, liq_price double, mark_price double, pending_sell boolean, total double, type varchar(255), cross_margin boolean, date datetime)",
+				"INSERT INTO cached_trade_history_entity VALUES ('1', 2, 'ETHUSDT', 100, 0.001, 1, 0, 0, 0, 200, 'buy', 0, '2024-01-01 00:00:00')");
+
+		DirectDatabaseMigrationService.migrate();
+		try (Connection conn = DriverManager.getConnection(URL); Statement stmt = conn.createStatement()) {
+			ResultSet rs = stmt.executeQuery("SELECT count(*) FROM cached_trade_history_entity WHERE order_number = '1'");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			rs = stmt.executeQuery("SELECT count(*) FROM sqlite_master WHERE name = 'TempOldTable'");
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
+	}
 }
