@@ -85,7 +85,7 @@ import org.ta4j.core.indicators.StochasticOscillatorKIndicator;
 import org.ta4j.core.indicators.StochasticRSIIndicator;
 import org.ta4j.core.indicators.TripleEMAIndicator;
 import org.ta4j.core.indicators.WMAIndicator;
-import org.ta4j.core.indicators.a;
+import org.ta4j.core.indicators.VWMAIndicator;
 import org.ta4j.core.indicators.adx.ADXIndicator;
 import org.ta4j.core.indicators.adx.MinusDIIndicator;
 import org.ta4j.core.indicators.adx.PlusDIIndicator;
@@ -2208,7 +2208,7 @@ public class StrategyCalculations {
             case "WMA":
                 return new WMAIndicator(source, length);
             case "VWMA":
-                return new a(source, length);
+                return new VWMAIndicator(source, length);
             case "SMMA":
                 return new MMAIndicator(source, length);
             default:

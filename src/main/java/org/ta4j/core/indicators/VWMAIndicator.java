@@ -6,29 +6,29 @@ import org.ta4j.core.num.Num;
 /**
  * Volume-weighted average of an indicator over the last barCount bars.
  */
-public class a extends CachedIndicator<Num> {
+public class VWMAIndicator extends CachedIndicator<Num> {
 
-    private static final long a = 653601631245729998L;
-    private final Indicator<Num> b;
-    private final int c;
+    private static final long serialVersionUID = 653601631245729998L;
+    private final Indicator<Num> indicator;
+    private final int barCount;
 
     /**
      * barCount sets the window size. The indicator supplies the value at each bar.
      */
-    public a(Indicator<Num> indicator, int barCount) {
+    public VWMAIndicator(Indicator<Num> indicator, int barCount) {
         super(indicator);
-        this.b = indicator;
-        this.c = barCount;
+        this.indicator = indicator;
+        this.barCount = barCount;
     }
 
-    protected Num a(int index) {
+    protected Num volumeWeightedAverage(int index) {
         Num weightedSum = getTimeSeries().numOf(0);
         Num sumVol = getTimeSeries().numOf(0);
         // The window is clamped at bar 0, so early indices average fewer bars. With barCount 3 and
         // index 1, bars 0 and 1 are used.
-        int startIndex = Math.max(0, index - c + 1);
+        int startIndex = Math.max(0, index - barCount + 1);
         for (int i = startIndex; i <= index; i++) {
-            weightedSum = weightedSum.plus((b.getValue(i)).multipliedBy(getTimeSeries().getBar(i).getAmount()));
+            weightedSum = weightedSum.plus((indicator.getValue(i)).multipliedBy(getTimeSeries().getBar(i).getAmount()));
             sumVol = sumVol.plus(getTimeSeries().getBar(i).getAmount());
         }
         // Example: values 10 and 20 with amounts 1 and 3 give (10 + 60) / 4 = 17.5.
@@ -37,11 +37,11 @@ public class a extends CachedIndicator<Num> {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + " barCount: " + c;
+        return getClass().getSimpleName() + " barCount: " + barCount;
     }
 
     @Override
     protected Num calculate(int index) {
-        return a(index);
+        return volumeWeightedAverage(index);
     }
 }
