@@ -280,7 +280,7 @@ public class Application {
 	 * is closed.
 	 */
 	@PreDestroy
-	public void shutdown2() throws InterruptedException {
+	public void shutdown() throws InterruptedException {
 		EvmeRoService.setStoppingBot(true);
 		if (applicationContext == null) {
 			return;

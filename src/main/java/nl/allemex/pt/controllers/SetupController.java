@@ -175,7 +175,7 @@ public class SetupController {
     }
 
     @RequestMapping(path = "/license", method = RequestMethod.GET)
-    public String step1(HttpServletRequest request, @SessionAttribute(required = false) UserRole sessionType) {
+    public String stepLicense(HttpServletRequest request, @SessionAttribute(required = false) UserRole sessionType) {
 
         if (permissionsUtil.isMonitor(sessionType)) {
             return "redirect:" + util.buildFullUrl(request, "/");
@@ -185,7 +185,7 @@ public class SetupController {
     }
 
     @RequestMapping(path = "/license", method = RequestMethod.POST)
-    public String postStep1(HttpServletRequest request,
+    public String postStepLicense(HttpServletRequest request,
                             @RequestParam String password,
                             @RequestParam String passwordConfirm,
                             @RequestParam String license,
@@ -234,7 +234,7 @@ public class SetupController {
     }
 
     @RequestMapping(path = "/exchange", method = RequestMethod.GET)
-    public String step2(HttpServletRequest request,
+    public String stepExchange(HttpServletRequest request,
                         ModelMap modelMap,
                         @SessionAttribute(required = false) UserRole sessionType) {
         if (!permissionsUtil.isAdmin(sessionType) && !permissionsUtil.isSupport(sessionType)) {
@@ -307,7 +307,7 @@ public class SetupController {
     }
 
     @RequestMapping(path = "/exchange", method = RequestMethod.POST)
-    public String postStep2(ModelMap modelMap, HttpServletRequest request,
+    public String postStepExchange(ModelMap modelMap, HttpServletRequest request,
                             @RequestParam Exchanges selectedExchange,
                             @RequestParam String apiKey,
                             @RequestParam(required = false) String apiSecret,
