@@ -29,4 +29,25 @@ class LoginControllerTest extends WebContextTest {
         mvc.perform(get("/logout").session(session)).andExpect(redirectedUrlPattern("**/"));
         assertThat(session.isInvalid()).isTrue();
     }
+
+    @Test
+    void adminChangesPasswordOnlyWithTheOldOne() throws Exception {
+        MockHttpSession admin = adminSession();
+
+        mvc.perform(post("/login/changePassword").session(admin).param("saveAdmin", "true")
+                        .param("passwordOld", "other-pass").param("password", "new-pass").param("passwordConfirm", "new-pass"))
+                .andExpect(status().is(304)).andExpect(status().reason("Old password mismatch"));
+        mvc.perform(post("/login/changePassword").session(admin).param("saveAdmin", "true")
+                        .param("passwordOld", ADMIN_PASSWORD).param("password", "new-pass").param("passwordConfirm", "new-pass"))
+                .andExpect(status().isNoContent());
+
+        assertThat(repositoryService.getGeneralData().getPassword()).isEqualTo(util.hashValue("new-pass"));
+    }
+
+    @Test
+    void passwordResetWithAnEmptyPasswordIsRefused() throws Exception {
+        appPropertiesUtil.setLicense("ABCDE-12345-FGHIJ");
+        mvc.perform(post("/login/setPassword").param("license", "ABCDE-12345-FGHIJ").param("password", "").param("passwordConfirm", ""))
+                .andExpect(view().name("setup/license")).andExpect(model().attribute("error", "Set a password"));
+    }
 }
