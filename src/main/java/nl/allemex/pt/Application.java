@@ -183,9 +183,9 @@ public class Application {
 		}
 
 		// A port already in use ends the process with status 0.
-		Optional serverCheck = GlobalState.checkPortInUse(serverAddress, port);
+		Optional<String> serverCheck = GlobalState.checkPortInUse(serverAddress, port);
 		if (serverCheck.isPresent()) {
-			logger.error((String) serverCheck.get());
+			logger.error(serverCheck.get());
 			System.exit(0);
 		}
 
@@ -197,17 +197,17 @@ public class Application {
 		// These checks are skipped during initial setup. An invalid or expired license leads to
 		// license setup, and a slot limit leads to exchange setup with the account marked invalid.
 		// Any other license message exits the process.
-		Optional licenseCheck = configApi.validateLicense(false);
+		Optional<String> licenseCheck = configApi.validateLicense(false);
 		if (licenseCheck.isPresent()) {
 			if (!GlobalState.isInitialSetup()) {
-				if (((String) licenseCheck.get()).contains("Your license is not valid") || ((String) licenseCheck.get()).contains("expired")) {
+				if (licenseCheck.get().contains("Your license is not valid") || licenseCheck.get().contains("expired")) {
 					GlobalState.doLicenseSetup = true;
-				} else if (StringUtils.containsIgnoreCase((CharSequence) licenseCheck.get(), "Total allowed") || StringUtils.containsIgnoreCase((CharSequence) licenseCheck.get(), "no_more_slots")) {
-					logger.error( (String) licenseCheck.get());
+				} else if (StringUtils.containsIgnoreCase(licenseCheck.get(), "Total allowed") || StringUtils.containsIgnoreCase(licenseCheck.get(), "no_more_slots")) {
+					logger.error( licenseCheck.get());
 					GlobalState.doExchangeSetup = true;
 					GlobalState.invalidAccount = true;
 				} else {
-					logger.error( (String) licenseCheck.get());
+					logger.error( licenseCheck.get());
 					System.exit(0);
 				}
 			}
@@ -235,7 +235,7 @@ public class Application {
 
 				// A setup message counts as success only if it contains "Looking good"; any other
 				// message requires API key setup.
-				if (setupCheck.isPresent() && !((String) setupCheck.get()).contains("Looking good")) {
+				if (setupCheck.isPresent() && !setupCheck.get().contains("Looking good")) {
 					logger.error("Problem: {}", setupCheck.get());
 					GlobalState.doApiKeySetup = true;
 				}
@@ -482,7 +482,7 @@ public class Application {
 					return;
 				}
 				DirectDatabaseMigrationService.migrate();
-				Map settingEntities = DirectDatabaseMigrationService.getSettingEntities();
+				Map<ConfigKey2, String> settingEntities = DirectDatabaseMigrationService.getSettingEntities();
 				// Without a stored license, port and context path come from the properties file
 				// instead.
 				if (!settingEntities.containsKey(ConfigKey2.LICENSE)) {
@@ -493,20 +493,20 @@ public class Application {
 
 				if (settingEntities.containsKey(ConfigKey2.PORT)) {
 					// An unparsable port becomes 0, which triggers the port scan below.
-					GlobalState.port = NumberUtils.toInt((String) settingEntities.get(ConfigKey2.PORT));
+					GlobalState.port = NumberUtils.toInt(settingEntities.get(ConfigKey2.PORT));
 				}
 				if (settingEntities.containsKey(ConfigKey2.CONTEXT_PATH)) {
-					GlobalState.contextPath = (String) settingEntities.get(ConfigKey2.CONTEXT_PATH);
+					GlobalState.contextPath = settingEntities.get(ConfigKey2.CONTEXT_PATH);
 				}
 				if (GlobalState.processSpeed == null && settingEntities.containsKey(ConfigKey2.PROCESS_SPEED)) {
-					GlobalState.processSpeed = Speed.parseSpeed((String) settingEntities.get(ConfigKey2.PROCESS_SPEED));
+					GlobalState.processSpeed = Speed.parseSpeed(settingEntities.get(ConfigKey2.PROCESS_SPEED));
 				}
 
 				try {
 					// GMT-0 is set first, so it stays in effect when no timezone is stored.
 					System.setProperty("timezone", "GMT-0");
 					if (settingEntities.containsKey(ConfigKey2.TIMEZONE) && settingEntities.get(ConfigKey2.TIMEZONE) != null) {
-						System.setProperty("timezone", (String) settingEntities.get(ConfigKey2.TIMEZONE));
+						System.setProperty("timezone", settingEntities.get(ConfigKey2.TIMEZONE));
 					}
 				} catch (Exception ignored) {
 				}
@@ -515,11 +515,11 @@ public class Application {
 					logger.info("Forcing SSL to be off");
 				}
 
-				if (!forceSslOff && settingEntities.containsKey(ConfigKey2.SSL_KEY_STORE) && StringUtils.isNotBlank((CharSequence) settingEntities.get(ConfigKey2.SSL_KEY_STORE))) {
+				if (!forceSslOff && settingEntities.containsKey(ConfigKey2.SSL_KEY_STORE) && StringUtils.isNotBlank(settingEntities.get(ConfigKey2.SSL_KEY_STORE))) {
 					boolean keyStoreLoaded = false;
 					try {
-						String keyStorePath = (String) settingEntities.get(ConfigKey2.SSL_KEY_STORE);
-						String keyStoreType = (String) settingEntities.get(ConfigKey2.SSL_KEY_STORE_TYPE);
+						String keyStorePath = settingEntities.get(ConfigKey2.SSL_KEY_STORE);
+						String keyStoreType = settingEntities.get(ConfigKey2.SSL_KEY_STORE_TYPE);
 
 						if (StringUtils.containsIgnoreCase(keyStoreType, "PEM") && !StringUtils.endsWithIgnoreCase(keyStorePath, ".properties")) {
 							throw new Exception("When using PEM you must define it in a .properties file");
@@ -530,8 +530,8 @@ public class Application {
 							// The keystore is loaded only as a check. Any failure here, including a
 							// PEM type without a .properties path or a missing password, leaves
 							// the SSL settings unset, so the server starts without SSL.
-							Object storePassword = settingEntities.get(ConfigKey2.SSL_KEY_STORE_PASSWORD);
-							String loadPassword = storePassword != null ? (String) storePassword : (String) settingEntities.get(ConfigKey2.SSL_KEY_PASSWORD);
+							String storePassword = settingEntities.get(ConfigKey2.SSL_KEY_STORE_PASSWORD);
+							String loadPassword = storePassword != null ? storePassword : settingEntities.get(ConfigKey2.SSL_KEY_PASSWORD);
 							keyStore.load(keyStoreFile, loadPassword.toCharArray());
 						}
 						keyStoreLoaded = true;
@@ -572,9 +572,9 @@ public class Application {
 			}
 
 			// An invalid path falls back to "/" instead of stopping startup.
-			Optional contextError = GlobalState.validateContextPath(GlobalState.contextPath);
+			Optional<String> contextError = GlobalState.validateContextPath(GlobalState.contextPath);
 			if (contextError.isPresent()) {
-				logger.error((String) contextError.get() + "");
+				logger.error(contextError.get() + "");
 				GlobalState.contextPath = "/";
 			}
 
