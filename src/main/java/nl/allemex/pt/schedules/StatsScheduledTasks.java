@@ -148,7 +148,7 @@ public class StatsScheduledTasks {
                 double highestPerc  = profitAtSoldDate;
                         // The current percentage is based on the highest bid, which is the price a
                         // sale now would get.
-                        double currentPerc = (Double) StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), ticker.getHighestBid().doubleValue(), position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
+                        double currentPerc = StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), ticker.getHighestBid().doubleValue(), position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
 
                 // Existing entries continue from their stored extremes, so the lowest only falls
                 // and the highest only rises.
@@ -162,13 +162,13 @@ public class StatsScheduledTasks {
                 // check lowest price
                 if (ticker.getHighestBid().doubleValue() <  lowestPrice) {
                     lowestPrice = ticker.getHighestBid().doubleValue();
-                    lowestPerc = (Double) StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), lowestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
+                    lowestPerc = StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), lowestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
                 }
 
                 // check highest price
                 if (ticker.getHighestBid().doubleValue() >  highestPrice) {
                     highestPrice = ticker.getHighestBid().doubleValue();
-                    highestPerc = (Double) StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), highestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
+                    highestPerc = StrategyRunnerHelper.calculateProfitAndPrice(position.getAvgPrice(), highestPrice, position.getFee(), position.getLeverage().doubleValue(), position.getShorting(), false, 0.0).getValue();
                 }
 
                 // set stats data

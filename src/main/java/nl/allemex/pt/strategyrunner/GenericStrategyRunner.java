@@ -784,7 +784,7 @@ public class GenericStrategyRunner {
                     );
 
                     //Profit
-                    double profitPercentage = (Double) StrategyRunnerHelper.calculateProfitAndPrice(
+                    double profitPercentage = StrategyRunnerHelper.calculateProfitAndPrice(
                             position.getAvgPrice(),
                             position.getCurrentPrice(),
                             position.getFee(),
@@ -929,7 +929,7 @@ public class GenericStrategyRunner {
                 // from 500.
                 BigDecimal amountToBuy = EvmeRoService.calculateAmount(
                         currencyPair,
-                        (double) reversalPosition.getSoldValue() / (double) reversalPosition.getLeverage().max(BigDecimal.ONE).doubleValue(),
+                        reversalPosition.getSoldValue() / reversalPosition.getLeverage().max(BigDecimal.ONE).doubleValue(),
                         ask,
                         reversalPosition.getLeverage(),
                         ticker

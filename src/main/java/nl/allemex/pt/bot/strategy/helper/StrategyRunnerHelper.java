@@ -290,11 +290,11 @@ public class StrategyRunnerHelper {
     }
 
     public static double calculateProfitPercent(double averagePrice, double currentPrice, double fee, double leverage) {
-        return (Double) calculateProfitAndPrice(averagePrice, currentPrice, fee, leverage, EvmeRoService.isShorting(), EvmeRoService.isAutoLeverageCalculation(), 0).getValue();
+        return calculateProfitAndPrice(averagePrice, currentPrice, fee, leverage, EvmeRoService.isShorting(), EvmeRoService.isAutoLeverageCalculation(), 0).getValue();
     }
 
     public static double calculateProfitPercent(double averagePrice, double currentPrice, double fee, double leverage, boolean shorting) {
-        return (Double) calculateProfitAndPrice(averagePrice, currentPrice, fee, leverage, shorting, EvmeRoService.isAutoLeverageCalculation(), 0).getValue();
+        return calculateProfitAndPrice(averagePrice, currentPrice, fee, leverage, shorting, EvmeRoService.isAutoLeverageCalculation(), 0).getValue();
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class StrategyRunnerHelper {
             }
 
             if (appPropertiesUtil.isDisplayAdvancedStats()) {
-                double dynamicStoplossTrigger = (double) stoplossData.getDynamicStoplossTrigger();
+                double dynamicStoplossTrigger = stoplossData.getDynamicStoplossTrigger();
 
                 if (EvmeRoService.isAutoLeverageCalculation()) {
                     dynamicStoplossTrigger = dynamicStoplossTrigger * positionEntity.getLeverage().doubleValue();
