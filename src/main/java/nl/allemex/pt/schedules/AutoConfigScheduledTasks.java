@@ -183,7 +183,7 @@ public class AutoConfigScheduledTasks {
                     EvmeRoService.addNotification(paPeriodError); logger.info(paPeriodError);
                     return;
                 }
-                trendData = strategyCalculations.calculateAdxTrend(autoSwitchHolder.getStrategyLabel(), treshold, (String) null);
+                trendData = strategyCalculations.calculateAdxTrend(autoSwitchHolder.getStrategyLabel(), treshold, null);
                 break;
             case SMALINE:
             case DEMALINE:

@@ -23,7 +23,6 @@ import nl.allemex.pt.entities.PositionEntity;
 import nl.allemex.pt.entities.ReversalPositionEntity;
 import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.entities.TradeSignalEntity;
-import nl.allemex.pt.interfaces.ILogStrategies;
 import nl.allemex.pt.models.AverageCalculator;
 import nl.allemex.pt.models.FormattedFormulas;
 import nl.allemex.pt.models.GlobalStrategySellResult;
@@ -451,7 +450,7 @@ public class GainStrategyRunner {
 
         if (this.runnerHelper.checkStartDelay(TradeSide.SELL, sellPositionEntity)) return;
 
-        if (runnerHelper.checkGlobalTradingDisabled(TradeSide.SELL, (ILogStrategies) sellPositionEntity)) {
+        if (runnerHelper.checkGlobalTradingDisabled(TradeSide.SELL, sellPositionEntity)) {
             return;
         }
 

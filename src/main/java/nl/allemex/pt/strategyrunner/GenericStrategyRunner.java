@@ -36,7 +36,6 @@ import nl.allemex.pt.entities.ReversalPositionEntity;
 import nl.allemex.pt.entities.StrategyDataEntity;
 import nl.allemex.pt.entities.TestModeBalanceEntity;
 import nl.allemex.pt.entities.TestModeTradeHistoryEntity;
-import nl.allemex.pt.interfaces.ILogStrategies;
 import nl.allemex.pt.models.AverageCalculator;
 import nl.allemex.pt.models.BlockedCurrency;
 import nl.allemex.pt.models.OrderResultData;
@@ -105,7 +104,7 @@ public class GenericStrategyRunner {
             Map<String, Ticker> tickers = evmeRoService.getTickers();
             String market = EvmeRoService.getActiveMarket();
 
-            boolean blockedBuy = runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, (ILogStrategies) null);
+            boolean blockedBuy = runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, null);
 
             //Check test mode pending orders
             processTestModePending();
@@ -437,7 +436,7 @@ public class GenericStrategyRunner {
                 repositoryService.savePendingPosition(entity);
 
                 //Only sells
-                if (runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, (ILogStrategies) null)) {
+                if (runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, null)) {
                     continue;
                 }
 
@@ -858,7 +857,7 @@ public class GenericStrategyRunner {
 
     private void processReversals() {
         try {
-            boolean blockedBuy = runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, (ILogStrategies) null);
+            boolean blockedBuy = runnerHelper.checkGlobalTradingDisabled(TradeSide.BUY, null);
 
             for (ReversalPositionEntity reversalPosition : repositoryService.getAllReversalPositions()) {
                 // Only reversal records of the NORMAL buy mode are handled here.

@@ -163,7 +163,7 @@ public class StrategyRunnerHelper {
      * UNKNOWN.
      */
     public DcaState getDcaState(String currency) {
-        return getDcaState(currency, (Double)null);
+        return getDcaState(currency, null);
     }
 
     /**
