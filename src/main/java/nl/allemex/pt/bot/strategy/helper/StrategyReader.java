@@ -568,24 +568,21 @@ public class StrategyReader {
 	 * Get X_STRATEGY in the pairs section.
 	 */
 	public String getXStrategy(String currencyPair) {
-		String xStrategy = ConfigKey.X_STRATEGY.getValueForLetter(ConfigSection.PAIRS, "",  currencyPair, 0);
-		return xStrategy;
+		return ConfigKey.X_STRATEGY.getValueForLetter(ConfigSection.PAIRS, "",  currencyPair, 0);
 	}
 
 	/**
 	 * Get X_STRATEGY_LABEL in the pairs section.
 	 */
 	public String getXStrategyLabel(String currencyPair) {
-		String xStrategyLabel = ConfigKey.X_STRATEGY_LABEL.getValueForLetter(ConfigSection.PAIRS, "",  currencyPair, 0);
-		return xStrategyLabel;
+		return ConfigKey.X_STRATEGY_LABEL.getValueForLetter(ConfigSection.PAIRS, "",  currencyPair, 0);
 	}
 
 	/**
 	 * Get X_STRATEGY_PAIR in the pairs section.
 	 */
 	public String getXStrategyPair(String currencyPair) {
-		String xStrategyPair = ConfigKey.X_STRATEGY_PAIR.getValueForLetter(ConfigSection.PAIRS, "",  currencyPair, 0);
-		return xStrategyPair;
+		return ConfigKey.X_STRATEGY_PAIR.getValueForLetter(ConfigSection.PAIRS, "",  currencyPair, 0);
 	}
 
 	/**
@@ -600,24 +597,21 @@ public class StrategyReader {
 	 * Get X_FORMULA in the given section.
 	 */
 	public String getXFormula(ConfigSection section, String currencyPair, String formula) {
-		String xFormula = ConfigKey.X_FORMULA.getValueForLetter(section, currencyPair,  formula, 0);
-		return xFormula;
+		return ConfigKey.X_FORMULA.getValueForLetter(section, currencyPair,  formula, 0);
 	}
 
 	/**
 	 * Get X_FORMULA_LABEL in the given section.
 	 */
 	public String getXFormulaLabel(ConfigSection section, String currencyPair, String formula) {
-		String xFormulaLabel = ConfigKey.X_FORMULA_LABEL.getValueForLetter(section, currencyPair,  formula, 0);
-		return xFormulaLabel;
+		return ConfigKey.X_FORMULA_LABEL.getValueForLetter(section, currencyPair,  formula, 0);
 	}
 
 	/**
 	 * Get X_BUY_STRATEGY in the given section.
 	 */
 	public String getXBuyStrategy(ConfigSection section, String currencyPair, String label, int buyTimes) {
-		String xBuyStrategy = ConfigKey.X_BUY_STRATEGY.getValueForLetter(section, currencyPair,  label, buyTimes);
-		return xBuyStrategy;
+		return ConfigKey.X_BUY_STRATEGY.getValueForLetter(section, currencyPair,  label, buyTimes);
 	}
 
 	public String getBuyStrategyFormula(ConfigSection section, String currencyPair, int buyTimes) {
@@ -630,8 +624,8 @@ public class StrategyReader {
 
 	public int getBuyStrategyLevelXTimeout(ConfigSection section, String currencyPair, int levelX, int buyTimes) {
 		// An unset or unparsable timeout gives 0; 5 gives 300.
-		int buyStrategyLevelXTimeout = NumberUtils.toInt(ConfigKey.BUY_STRATEGY_LEVELX_TIMEOUT.getValueForIndexAndBuyTimes(section, currencyPair, levelX, buyTimes)) * 60; // *60 cuz the setting is in minutes
-		return buyStrategyLevelXTimeout;
+		// *60 cuz the setting is in minutes
+		return NumberUtils.toInt(ConfigKey.BUY_STRATEGY_LEVELX_TIMEOUT.getValueForIndexAndBuyTimes(section, currencyPair, levelX, buyTimes)) * 60;
 	}
 
 	public String getBuyStrategyLevelXResetFormula(ConfigSection section, String currencyPair, int levelX, int buyTimes) {
@@ -642,18 +636,14 @@ public class StrategyReader {
 	 * Get X_BUY_STRATEGY_LABEL in the given section.
 	 */
 	public String getXBuyStrategyLabel(ConfigSection section, String currencyPair, String label, int buyTimes) {
-		String xBuyStrategyLabel = ConfigKey.X_BUY_STRATEGY_LABEL.getValueForLetter(section, currencyPair,  label, buyTimes);
-
-		return xBuyStrategyLabel;
+		return ConfigKey.X_BUY_STRATEGY_LABEL.getValueForLetter(section, currencyPair,  label, buyTimes);
 	}
 
 	/**
 	 * Get X_BUY_STRATEGY_PAIR in the given section.
 	 */
 	public String getXBuyStrategyPair(ConfigSection section, String currencyPair, String label, int buyTimes) {
-		String xBuyStrategyPair = ConfigKey.X_BUY_STRATEGY_PAIR.getValueForLetter(section, currencyPair, label, buyTimes);
-
-		return xBuyStrategyPair;
+		return ConfigKey.X_BUY_STRATEGY_PAIR.getValueForLetter(section, currencyPair, label, buyTimes);
 	}
 
 	/**
@@ -668,8 +658,7 @@ public class StrategyReader {
 	 * Get X_SELL_STRATEGY in the given section.
 	 */
 	public String getXSellStrategy(ConfigSection section, String currencyPair, String label, int sellTimes) {
-		String xSellStrategy = ConfigKey.X_SELL_STRATEGY.getValueForLetter(section, currencyPair, label, sellTimes);
-		return xSellStrategy;
+		return ConfigKey.X_SELL_STRATEGY.getValueForLetter(section, currencyPair, label, sellTimes);
 	}
 
 	public String getSellStrategyFormula(ConfigSection section, String currencyPair, int sellTimes) {
@@ -681,8 +670,8 @@ public class StrategyReader {
 	}
 
 	public int getSellStrategyLevelXTimeout(ConfigSection section, String currencyPair, int levelX, int sellTimes) {
-		int sellStrategyLevelXTimeout = NumberUtils.toInt(ConfigKey.SELL_STRATEGY_LEVELX_TIMEOUT.getValueForIndexAndBuyTimes(section, currencyPair, levelX, sellTimes)) * 60; // *60 cuz the setting is in minutes
-		return sellStrategyLevelXTimeout;
+		// *60 cuz the setting is in minutes
+		return NumberUtils.toInt(ConfigKey.SELL_STRATEGY_LEVELX_TIMEOUT.getValueForIndexAndBuyTimes(section, currencyPair, levelX, sellTimes)) * 60;
 	}
 
 	public String getSellStrategyLevelXResetFormula(ConfigSection section, String currencyPair, int levelX, int sellTimes) {
@@ -693,18 +682,14 @@ public class StrategyReader {
 	 * Get X_SELL_STRATEGY_LABEL in the given section.
 	 */
 	public String getXSellStrategyLabel(ConfigSection section, String currencyPair, String label, int sellTimes) {
-		String xSellStrategyLabel = ConfigKey.X_SELL_STRATEGY_LABEL.getValueForLetter(section, currencyPair, label, sellTimes);
-
-		return xSellStrategyLabel;
+		return ConfigKey.X_SELL_STRATEGY_LABEL.getValueForLetter(section, currencyPair, label, sellTimes);
 	}
 
 	/**
 	 * Get X_SELL_STRATEGY_PAIR in the given section.
 	 */
 	public String getXSellStrategyPair(ConfigSection section, String currencyPair, String label, int sellTimes) {
-		String xSellStrategyPair = ConfigKey.X_SELL_STRATEGY_PAIR.getValueForLetter(section, currencyPair, label, sellTimes);
-
-		return xSellStrategyPair;
+		return ConfigKey.X_SELL_STRATEGY_PAIR.getValueForLetter(section, currencyPair, label, sellTimes);
 	}
 
 	/**
@@ -752,34 +737,28 @@ public class StrategyReader {
 	 * Get X_SELL_VALUE in the given section.
 	 */
 	public String getXSellValue(ConfigSection section, String currencyPair, String label, int sellTimes) {
-		String xSellValue = ConfigKey.X_SELL_VALUE.getValueForLetter(section, currencyPair,  label, sellTimes);
-
-		return xSellValue;
+		return ConfigKey.X_SELL_VALUE.getValueForLetter(section, currencyPair,  label, sellTimes);
 	}
 
 	/**
 	 * Get X_SELL_VALUE_LIMIT in the given section.
 	 */
 	public String getXSellValueLimit(ConfigSection section, String currencyPair, String label, int sellTimes) {
-		String xSellValueLimit = ConfigKey.X_SELL_VALUE_LIMIT.getValueForLetter(section, currencyPair,  label, sellTimes);
-		return xSellValueLimit;
+		return ConfigKey.X_SELL_VALUE_LIMIT.getValueForLetter(section, currencyPair,  label, sellTimes);
 	}
 
 	/**
 	 * Get X_BUY_VALUE in the given section.
 	 */
 	public String getXBuyValue(ConfigSection section, String currencyPair, String label, int buyTimes) {
-		String xBuyValue = ConfigKey.X_BUY_VALUE.getValueForLetter(section, currencyPair,  label, buyTimes);
-
-		return xBuyValue;
+		return ConfigKey.X_BUY_VALUE.getValueForLetter(section, currencyPair,  label, buyTimes);
 	}
 
 	/**
 	 * Get X_BUY_VALUE_LIMIT in the given section.
 	 */
 	public String getXBuyValueLimit(ConfigSection section, String currencyPair, String label, int buyTimes) {
-		String xBuyValueLimit = ConfigKey.X_BUY_VALUE_LIMIT.getValueForLetter(section, currencyPair,  label, buyTimes);
-		return xBuyValueLimit;
+		return ConfigKey.X_BUY_VALUE_LIMIT.getValueForLetter(section, currencyPair,  label, buyTimes);
 	}
 
 
