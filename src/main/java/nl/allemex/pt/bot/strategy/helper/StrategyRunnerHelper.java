@@ -211,8 +211,7 @@ public class StrategyRunnerHelper {
         double balance = evmeRoService.getBalanceForActiveMarket();
         double keepBalance = strategyReader.getKeepBalance(configSectionToUse, balance);
         double reversalBalance = repositoryService.getAllReversalPositions().stream().filter(reversalPositionEntity -> reversalPositionEntity.getType().equals(BuyMode.NORMAL)).mapToDouble(value -> value.getSoldValue() / value.getLeverage().max(BigDecimal.ONE).doubleValue()).sum();
-        double availableBalance = Math.max(balance - keepBalance - reversalBalance, 0);
-        return availableBalance;
+        return Math.max(balance - keepBalance - reversalBalance, 0);
 
     }
 
