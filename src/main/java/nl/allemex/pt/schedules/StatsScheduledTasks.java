@@ -111,7 +111,7 @@ public class StatsScheduledTasks {
         repositoryService.getStatsASEntitiesSince(yesterday.toEpochSecond(ZoneOffset.UTC))
                 .forEach(history -> {
                     // Stored entries are added only when no in-memory entry has the same position id.
-                    StatsASEntity existing = GlobalState.statsASEntitiesMap.putIfAbsent(history.getPositionId(), history);
+                    GlobalState.statsASEntitiesMap.putIfAbsent(history.getPositionId(), history);
                 });
 
         // process sold positions

@@ -164,8 +164,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     // with the same key replaces an earlier one.
     reversalPositions.clear();
     repositoryService.getAllReversalPositions().forEach(position -> {
-      ReversalPositionEntity oldPosition =
-              reversalPositions.put(position.getType().name() + "-" + position.getCurrencyPair(), position);
+      reversalPositions.put(position.getType().name() + "-" + position.getCurrencyPair(), position);
     });
 
     List<String> dcaBlacklistPairs = runnerHelper.getStrategyReader().getMaxTradingPairsIgnoreList(ConfigSection.DCA);

@@ -134,7 +134,7 @@ public class GainStrategyRunner {
             // from the previous run.
             reversalPositions.clear();
             repositoryService.getAllReversalPositions().forEach(reversalEntity -> {
-                ReversalPositionEntity reversalPosition = reversalPositions.put(
+                reversalPositions.put(
                     reversalEntity.getType().name() + "-" + reversalEntity.getCurrencyPair(),
                     reversalEntity);
             });

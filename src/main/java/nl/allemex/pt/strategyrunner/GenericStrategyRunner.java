@@ -672,7 +672,7 @@ public class GenericStrategyRunner {
         // Refreshes the last-seen time of every order still open, which keeps those orders out of
         // the settlement below. The previous value is not used.
         currentOnExchangeOrders.forEach(orderNumber -> {
-            Long put = lastSeenTimes.put(orderNumber, Util.getDateTimeSeconds());
+            lastSeenTimes.put(orderNumber, Util.getDateTimeSeconds());
         });
 
         // A stored pending order is settled here only once it has been missing from this pair's
