@@ -327,7 +327,6 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           PositionEntity position,
           List<String> dcaBlacklistPairs
   ) {
-    new ArrayList<>();
 
     BigDecimal askPrice = ticker.getLowestAsk();
     double sellPrice = ticker.getHighestBid().doubleValue();

@@ -229,7 +229,6 @@ public class GainStrategyRunner {
 
     private void processSell(String currencyPair, Ticker ticker, CompleteBalance completeBalance,
                              AverageCalculator averageCalculator, PositionEntity sellPositionEntity) {
-        new ArrayList<>();
         Map<String, Boolean> strategyMap = new HashMap<>();
         List<StrategyDataEntity> strategyDataEntityList = new ArrayList<>();
         ConcurrentHashMap<String, Double> triggerMap = new ConcurrentHashMap<>();
