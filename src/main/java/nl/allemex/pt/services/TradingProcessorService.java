@@ -206,7 +206,6 @@ public class TradingProcessorService {
 					// 0, and the order counts as a normal buy, not a reversal.
 					int initialRetryCount = orderResultData != null ? orderResultData.getRetries() : 0;
 					double prevBalance = orderResultData != null ? orderResultData.getPrevBalance() : 0;
-					boolean buyReversalPair = orderResultData != null && orderResultData.isBuyReversalPair();
 
 					OrderResult orderResult = evmeRoService.getOrder(currencyPair, entity.getOrderNumber(),
 							GenericOrderType.BID, true, true, initialRetryCount);

@@ -1299,7 +1299,6 @@ public class StrategyRunnerHelper {
             // back to a price move. Example: trigger -5 at leverage 10 gives -0.5.
             double triggerPerc = triggerPercentage;
             double fee = positionEntity.getFee() / 100;
-            double leverage = 0;
             if (positionEntity.getLeverage().doubleValue() > 1 && !EvmeRoService.isAutoLeverageCalculation()) {
                 triggerPerc = triggerPercentage / positionEntity.getLeverage().doubleValue();
             }
@@ -1950,7 +1949,6 @@ public class StrategyRunnerHelper {
             double pendingGainPercentageAdjusted = pendingGainPercentage;
             double fee = averageCalculator.getFee().doubleValue() / 100;
 
-            double leverage = 0;
             if (averageCalculator.getLeverage().doubleValue() > 1) {
                 pendingGainPercentageAdjusted = pendingGainPercentage / averageCalculator.getLeverage().doubleValue();
                 fee = fee / averageCalculator.getLeverage().doubleValue();
