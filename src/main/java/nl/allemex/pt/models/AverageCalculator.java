@@ -124,7 +124,7 @@ public class AverageCalculator implements Serializable {
                     }
                     break;
                 case BITMEX:
-                    fee = BigDecimal.valueOf(0L);
+                    fee = BigDecimal.ZERO;
                     break;
                 case BITPANDA:
                     fee = BigDecimal.valueOf(0.1);

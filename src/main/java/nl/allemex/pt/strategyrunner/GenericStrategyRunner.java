@@ -614,7 +614,7 @@ public class GenericStrategyRunner {
                     BigDecimal usdt = EvmeRoService.calculateValue(currencyPair, amount, buyPrice, order.getRate(), order.getLeverage(), ticker.getPositiveUnitConversionFactor());
                     // Net proceeds credited to the market balance: 1000 gross at a 0.001 fee gives
                     // 999. The trade history keeps the gross value.
-                    BigDecimal balanceUsdt = usdt.multiply(BigDecimal.valueOf(1).subtract(fee));
+                    BigDecimal balanceUsdt = usdt.multiply(BigDecimal.ONE.subtract(fee));
 
                     TradeHistory tradeHistory = new TradeHistory(Util.getDateTime(), rate, amount, usdt, fee, RandomStringUtils.randomNumeric(6), "sell");
 
