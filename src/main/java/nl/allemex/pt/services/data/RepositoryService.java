@@ -80,7 +80,6 @@ import org.springframework.stereotype.Service;
 public class RepositoryService {
 
     private static final String GENERAL_DATA_ID = "EvmeRoData";
-    private static final int TRADE_HISTORY_LIMIT = 300;
 
     @Autowired
     private PositionRepository positionRepository;
