@@ -628,7 +628,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     // Buying is possible only after initialization and below the max DCA pairs. When selling is
     // disabled, this also gates the stop-loss, reversal and trigger sells below.
     boolean buyDCA =
-            DCAStrategyRunner.dcaInitialized && !runnerHelper.shouldDcaEnable(currencyPair, dcaBlacklistPairs, maxDcaLevels);
+            DCAStrategyRunner.dcaInitialized && !runnerHelper.isShutOutOfFullDcaList(currencyPair, dcaBlacklistPairs, maxDcaLevels);
 
     boolean everythingInOrder = averageCalculator.isDisplayCoin() && !runnerHelper.isAnyBlocked();
 
@@ -1158,7 +1158,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
     // Before the first full run, the max DCA pairs message is shown as well.
     if (!DCAStrategyRunner.dcaInitialized ||
-                runnerHelper.shouldDcaEnable(currencyPair, dcaBlacklistPairs, maxDcaLevels)) {
+                runnerHelper.isShutOutOfFullDcaList(currencyPair, dcaBlacklistPairs, maxDcaLevels)) {
       StrategyDataEntity errorStrategyData =
               new StrategyDataEntity(TradeSide.BUY, Constants.getMaxDcaPairs());
       errorStrategyData.setError(true);

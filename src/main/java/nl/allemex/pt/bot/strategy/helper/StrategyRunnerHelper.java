@@ -969,11 +969,11 @@ public class StrategyRunnerHelper {
      * configured minutes starts. It fires only if profit is still above the target after the timer
      * ends. With a zero wait time or a zero target this always returns false.
      */
-    public boolean isTakeProfitTriggered(String currencyPair, double profit, ConfigSection configSectionToUse, boolean dcaNotComplete, int forcedBuyTimes) {
+    public boolean isTakeProfitTriggered(String currencyPair, double profit, ConfigSection configSectionToUse, boolean sellAlreadyDecided, int forcedBuyTimes) {
         boolean takeProfitTriggered = false;
         double tpTriggerPerc = strategyReader.getTakeProfitPercentage(configSectionToUse, currencyPair, forcedBuyTimes);
 
-        if (!dcaNotComplete) {
+        if (!sellAlreadyDecided) {
             int tpTimeout = strategyReader.getTakeProfitWaitTime(configSectionToUse, currencyPair, forcedBuyTimes);
             if (tpTimeout != 0 && tpTriggerPerc != 0 && profit > tpTriggerPerc) {
                 TakeProfitData takeProfitData = EvmeRoService.getTakeProfitData(currencyPair);
@@ -1370,7 +1370,7 @@ public class StrategyRunnerHelper {
      * below fire. Example: arm 3, fire 1: a profit of 3.5 arms it and a later 0.8 fires. Both
      * values must be non-zero and arm must exceed fire; otherwise it returns false.
      */
-    public boolean checkTakeProfitSafety(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean dcaNotComplete, int forcedBuyTimes, PositionEntity positionEntity) {
+    public boolean checkTakeProfitSafety(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean sellAlreadyDecided, int forcedBuyTimes, PositionEntity positionEntity) {
         int takeProfitTriggered = 0;
         double armPercentage = strategyReader.getTakeProfitSafetyArm(configSectionToUse, currencyPair, forcedBuyTimes);
         double firePercentage = strategyReader.getTakeProfitSafetyFire(configSectionToUse, currencyPair, forcedBuyTimes);
@@ -1393,10 +1393,10 @@ public class StrategyRunnerHelper {
             }
 
             // Arming and firing never happen in one call, so the pass that arms cannot also fire.
-            if (!dcaNotComplete && actualProfit > armPercentage && !takeProfitSafetyData.isSafetyArmed()) {
+            if (!sellAlreadyDecided && actualProfit > armPercentage && !takeProfitSafetyData.isSafetyArmed()) {
                 takeProfitSafetyData.setSafetyArmed(true);
             } else {
-                if (!dcaNotComplete && takeProfitSafetyData.isSafetyArmed() && actualProfit < firePercentage) {
+                if (!sellAlreadyDecided && takeProfitSafetyData.isSafetyArmed() && actualProfit < firePercentage) {
                     takeProfitTriggered = 1;
                 }
             }
@@ -1499,13 +1499,13 @@ public class StrategyRunnerHelper {
         return false;
     }
 
-    public boolean checkBlocked(String currencyPair, boolean isBlocked, TradeSide tradeSide, PositionEntity positionEntity) {
+    public boolean checkBlocked(String currencyPair, boolean tradingAllowed, TradeSide tradeSide, PositionEntity positionEntity) {
         List<StrategyDataEntity> strategyDataEntities = positionEntity.getSellStrategies();
         if (tradeSide.equals(TradeSide.BUY)) {
             strategyDataEntities = positionEntity.getBuyStrategies();
         }
 
-        if (isCurrencyBlocked(currencyPair) || !isBlocked) {
+        if (isCurrencyBlocked(currencyPair) || !tradingAllowed) {
             StrategyDataEntity blockedEntity = new StrategyDataEntity(tradeSide, "BLOCKED");
             blockedEntity.setError(true);
             strategyDataEntities.add(blockedEntity);
@@ -1519,14 +1519,14 @@ public class StrategyRunnerHelper {
      * level fires, otherwise (false, 0). It needs both a trigger and a portion; with only one of
      * them set it notifies and returns false.
      */
-    public Pair<Boolean, BigDecimal> getScaleOutTakeProfit(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean dcaNotComplete, int forcedBuyTimes, Ticker ticker, PositionEntity positionEntity) {
+    public Pair<Boolean, BigDecimal> getScaleOutTakeProfit(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean sellAlreadyDecided, int forcedBuyTimes, Ticker ticker, PositionEntity positionEntity) {
         Boolean result = null;
         int scaleOut = positionEntity.getScaleoutTimes() + 1;
         String algorithm = strategyReader.getSoxTakeProfitTarget(configSectionToUse, currencyPair, scaleOut, forcedBuyTimes);
         double percentage = strategyReader.getSoxTakeProfitPortion(configSectionToUse, currencyPair, scaleOut, forcedBuyTimes);
 
         String infoString = "";
-        if (dcaNotComplete) {
+        if (sellAlreadyDecided) {
             return new ImmutablePair(false, BigDecimal.ZERO);
         } else if (!StringUtils.isBlank(algorithm) && !NumberUtils.isParsable(algorithm)) {
             String formula = algorithm;
@@ -1617,14 +1617,14 @@ public class StrategyRunnerHelper {
      * and fires strictly below it. Its level counter and base amount are kept separately in the sl
      * fields.
      */
-    public Pair<Boolean, BigDecimal> getScaleOutStopLoss(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean dcaNotComplete, int forcedBuyTimes, Ticker ticker, PositionEntity positionEntity) {
+    public Pair<Boolean, BigDecimal> getScaleOutStopLoss(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean sellAlreadyDecided, int forcedBuyTimes, Ticker ticker, PositionEntity positionEntity) {
         Boolean result = null;
         int stoplossScaleOut = positionEntity.getSlScaleoutTimes() + 1;
         String algorithm = strategyReader.getSoxStopLossTrigger(configSectionToUse, currencyPair, stoplossScaleOut, forcedBuyTimes);
         double stoplossPercentage = strategyReader.getSoxStopLossPortion(configSectionToUse, currencyPair, stoplossScaleOut, forcedBuyTimes);
 
         String infoString = "";
-        if (dcaNotComplete) {
+        if (sellAlreadyDecided) {
             return new ImmutablePair(false, BigDecimal.ZERO);
         } else if (!StringUtils.isBlank(algorithm) && !NumberUtils.isParsable(algorithm)) {
             String formula = algorithm;
@@ -2187,13 +2187,13 @@ public class StrategyRunnerHelper {
      * is the configured maximum plus dcaBoughtTimes. A maximum of 0 always returns false. A pair
      * already on the list gets a fresh timestamp, which keeps it from being pruned.
      */
-    public boolean shouldDcaEnable(String currencyPair, List<String> delayedCoins, int dcaBoughtTimes) {
+    public boolean isShutOutOfFullDcaList(String currencyPair, List<String> delayedCoins, int dcaBoughtTimes) {
 
         boolean fullDcaList = dcaEnabledCoins.size() >= strategyReader.getMaxTradingPairs(ConfigSection.DCA) + dcaBoughtTimes;
 
-        boolean dcaListDue = false;
+        boolean shutOut = false;
         if (strategyReader.getMaxTradingPairs(ConfigSection.DCA) > 0) {
-            dcaListDue = !dcaEnabledCoins.containsKey(currencyPair) && fullDcaList && !delayedCoins.contains(Util.getCoinCurrency(currencyPair));
+            shutOut = !dcaEnabledCoins.containsKey(currencyPair) && fullDcaList && !delayedCoins.contains(Util.getCoinCurrency(currencyPair));
         }
 
         if (dcaEnabledCoins.containsKey(currencyPair)) {
@@ -2201,7 +2201,7 @@ public class StrategyRunnerHelper {
         }
 
 
-        return dcaListDue;
+        return shutOut;
     }
 
     public void removeDcaEnabledCoin(String currencyPair) {
