@@ -224,27 +224,27 @@ public class ActionController {
             buyValue = buyCost.doubleValue();
         }
 
-        PositionEntity dcaState1 = null;
+        PositionEntity dcaPosition = null;
 
         if (dcaState.equals(DcaState.ENABLED)) {
             // DCA
 
-            dcaState1 = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
-            if (StringUtils.isBlank(dcaState1.getCurrencyPair())) {
+            dcaPosition = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
+            if (StringUtils.isBlank(dcaPosition.getCurrencyPair())) {
                 EvmeRoService.addNotification(String.format(Locale.US, "Manual buy/open %s - Problem getting DCA State", currencyPair));
                 log.info(String.format(Locale.US, "Manual buy/open %s - Problem getting DCA State", currencyPair));
                 return;
             }
 
-            entity.setBoughtTimes(dcaState1.getBoughtTimes());
-            entity.setCrossMargin(dcaState1.isCrossMargin());
+            entity.setBoughtTimes(dcaPosition.getBoughtTimes());
+            entity.setCrossMargin(dcaPosition.isCrossMargin());
 
-            boughtTimes = dcaState1.getBoughtTimes() + 1;
+            boughtTimes = dcaPosition.getBoughtTimes() + 1;
 
             leverage = runnerHelper.getStrategyReader().getBuyLeverage(configSection, currencyPair, boughtTimes);
             List sellOrders = evmeRoService.getTradeHistory(currencyPair);
             AverageCalculator calculator = AverageCalculator.calculate(currencyPair, repositoryService, sellOrders, balance, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
-            dcaState1.setAverageCalculator(calculator);
+            dcaPosition.setAverageCalculator(calculator);
 
             if (portion.doubleValue() == 0 && buyCost.doubleValue() == 0) {
 
@@ -269,8 +269,8 @@ public class ActionController {
 
         if (limit != 0 && !(limit < buyValue)) {
 
-            boolean bvAboveDust = runnerHelper.isBelowDust(configSection, currencyPair, EvmeRoService.calculateAmount(currencyPair, buyValue, lowestAsk, leverage, ticker), lowestAsk, ticker, boughtTimes);
-            if (bvAboveDust) {
+            boolean buyValueBelowDust = runnerHelper.isBelowDust(configSection, currencyPair, EvmeRoService.calculateAmount(currencyPair, buyValue, lowestAsk, leverage, ticker), lowestAsk, ticker, boughtTimes);
+            if (buyValueBelowDust) {
                 EvmeRoService.addNotification(String.format(Locale.US, "Manual buy/open %s - %s", currencyPair, Constants.getBuyValueBelowDust()));
                 log.info(String.format(Locale.US, "Manual buy/open %s - %s", currencyPair, Constants.getBuyValueBelowDust()));
                 return;
@@ -287,21 +287,21 @@ public class ActionController {
                     currencyPair, amount, lowestAsk, portion.toPlainString(), boughtTimes));
 
             if (dcaState.equals(DcaState.ENABLED)) {
-                dcaState1.setBuyStrategies(entity.getBuyStrategies());
-                repositoryService.savePosition(PairCategory.DCA, dcaState1);
+                dcaPosition.setBuyStrategies(entity.getBuyStrategies());
+                repositoryService.savePosition(PairCategory.DCA, dcaPosition);
             }
 
-            ILogBuyPosition position = dcaState1 == null ? entity : dcaState1;
+            ILogBuyPosition position = dcaPosition == null ? entity : dcaPosition;
             BigDecimal finalAmount = amount;
             int finalBoughtTimes = boughtTimes;
-            PositionEntity finalDcaState = dcaState1;
+            PositionEntity finalDcaPosition = dcaPosition;
             new Thread(() -> {
                 OrderResult result = evmeRoService.placeBuyOrder(position, currencyPair, lowestAsk, finalAmount, finalBoughtTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
 
                 if (!StringUtils.equalsIgnoreCase(result.getOrderNumber(), "0")) {
 
                     OrderResultData orderResultData = new OrderResultData(dcaState.equals(DcaState.ENABLED) ? StrategyKind.DCA : StrategyKind.PAIRS);
-                    orderResultData.setBuyPositionEntity(finalDcaState);
+                    orderResultData.setBuyPositionEntity(finalDcaPosition);
                     orderResultData.setNewBuyPositionEntity(entity);
                     orderResultData.setPrevBalance(balance.getAvailable().doubleValue());
                     orderResultData.setBoughtTimes(finalBoughtTimes);
@@ -352,15 +352,15 @@ public class ActionController {
         log.info("Manual sell/close {}", currencyPair);
 
         ConfigSection configSection = ConfigSection.PAIRS;
-        PositionEntity dcaState1 = null;
+        PositionEntity dcaPosition = null;
         int boughtTimes = 0;
         if (isDca && dcaState.equals(DcaState.ENABLED)) {
             configSection = ConfigSection.DCA;
 
-            dcaState1 = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
-            boughtTimes = dcaState1.getBoughtTimes();
+            dcaPosition = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
+            boughtTimes = dcaPosition.getBoughtTimes();
 
-            if (dcaState1.getCurrencyPair() == null) {
+            if (dcaPosition.getCurrencyPair() == null) {
                 EvmeRoService.addNotification(String.format(Locale.US, "Manual sell/close %s - Error retrieving DCA data. try again", currencyPair));
                 log.info(String.format(Locale.US, "Manual sell/close %s - Error retrieving DCA data. try again", currencyPair));
                 return;
@@ -386,26 +386,26 @@ public class ActionController {
 
         double activeMarketBalance = evmeRoService.getBalanceForActiveMarket();
         double tcv = activeMarketBalance + util.getTotalCurrentValueExBalance();
-        BigDecimal finalPortion = balance.getAvailable();
+        BigDecimal sellAmount = balance.getAvailable();
 
         if (portion.doubleValue() > 0 && portion.doubleValue() < 100D) {
             portion = portion.min(BigDecimal.valueOf(100));
-            finalPortion = finalPortion.divide(BigDecimal.valueOf(100), Util.getMc()).multiply(portion);
+            sellAmount = sellAmount.divide(BigDecimal.valueOf(100), Util.getMc()).multiply(portion);
         }
 
         log.info(String.format(Locale.US, "Manual sell/close sent. currency: %s -- amount: %s -- price: %s -- portion: %s -- BT: %s",
-                currencyPair, finalPortion, executionPrice, portion.toPlainString(), boughtTimes));
+                currencyPair, sellAmount, executionPrice, portion.toPlainString(), boughtTimes));
 
         if (isDca && dcaState.equals(DcaState.ENABLED)) {
-            dcaState1.setCurrentPrice(executionPrice.doubleValue());
-            dcaState1.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
-            dcaState1.setProfit(profit);
-            dcaState1.setAverageCalculator(calculator);
-            dcaState1.setSellStrategies(entity.getSellStrategies());
-            dcaState1.setTCV(tcv);
-            dcaState1.setOldBalance(activeMarketBalance);
+            dcaPosition.setCurrentPrice(executionPrice.doubleValue());
+            dcaPosition.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
+            dcaPosition.setProfit(profit);
+            dcaPosition.setAverageCalculator(calculator);
+            dcaPosition.setSellStrategies(entity.getSellStrategies());
+            dcaPosition.setTCV(tcv);
+            dcaPosition.setOldBalance(activeMarketBalance);
 
-            entity = dcaState1;
+            entity = dcaPosition;
         }
         else {
             entity.setCurrencyPair(currencyPair);
@@ -418,10 +418,10 @@ public class ActionController {
         }
 
         PositionEntity sellEntity = entity;
-        BigDecimal finalPortion1 = finalPortion;
+        BigDecimal threadSellAmount = sellAmount;
         int finalBoughtTimes = boughtTimes;
         new Thread(() -> {
-            OrderResult result = evmeRoService.placeSellOrder(sellEntity, calculator.getAvgPrice(), executionPrice, finalPortion1, calculator.isCrossMargin(), calculator.getLeverage(), SellMode.NORMAL, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC), "");
+            OrderResult result = evmeRoService.placeSellOrder(sellEntity, calculator.getAvgPrice(), executionPrice, threadSellAmount, calculator.isCrossMargin(), calculator.getLeverage(), SellMode.NORMAL, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC), "");
 
             if (!StringUtils.equalsIgnoreCase(result.getOrderNumber(), "0")) {
                 OrderResultData orderResultData = new OrderResultData(isDca && dcaState.equals(DcaState.ENABLED) ? StrategyKind.DCA : StrategyKind.PAIRS);
@@ -476,20 +476,20 @@ public class ActionController {
             return;
         }
 
-        BigDecimal finalPortion = balance.getAvailable();
+        BigDecimal sellAmount = balance.getAvailable();
 
         if (portion.doubleValue() > 0 && portion.doubleValue() < 100D) {
             portion = portion.min(BigDecimal.valueOf(100));
-            finalPortion = finalPortion.divide(BigDecimal.valueOf(100), Util.getMc()).multiply(portion);
+            sellAmount = sellAmount.divide(BigDecimal.valueOf(100), Util.getMc()).multiply(portion);
         }
 
-        if (runnerHelper.createPendingOrder(configSection, currencyPair, ticker, 0, Optional.ofNullable(targetPrice), Optional.of(finalPortion))) {
+        if (runnerHelper.createPendingOrder(configSection, currencyPair, ticker, 0, Optional.ofNullable(targetPrice), Optional.of(sellAmount))) {
             EvmeRoService.addNotification(String.format(Locale.US, "Manual pending order created for %s -- portion %s", currencyPair, portion));
             log.info(String.format(Locale.US, "Manual pending order created for %s", currencyPair));
 
             if (portion.doubleValue() < 100D) {
                 OrderResultData pendingOrderResultData = new OrderResultData(StrategyKind.PENDING);
-                pendingOrderResultData.setSoldAmount(finalPortion.doubleValue());
+                pendingOrderResultData.setSoldAmount(sellAmount.doubleValue());
                 pendingOrderResultData.setPrevBalance(balance.getAvailable().doubleValue());
                 pendingOrderResultData.setPendingAvgPrice(avgPrice);
 
