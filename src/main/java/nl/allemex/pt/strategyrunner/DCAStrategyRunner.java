@@ -85,7 +85,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
   /**
    * Stays false until a run has processed at least one DCA pair and finished. Until then
-   * evaluateSell treats buyDCA as false and evaluateBuy refuses every buy, so the first run with
+   * evaluateSell treats dcaSlotAvailable as false and evaluateBuy refuses every buy, so the first run with
    * positions only records state.
    */
   private static boolean dcaInitialized = false;
@@ -101,9 +101,9 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
   private Map<String, BigDecimal> minVolumes = new HashMap<>();
   private Map<String, BigDecimal> maxVolumes = new HashMap<>();
 
-  private double dcaThreshold;
+  private double priceTriggerChange;
   private int maxDcaLevels;
-  private String dcaSetting;
+  private String priceTriggerPair;
 
   private Map<String, ReversalPositionEntity> reversalPositions = new HashMap<>();
 
@@ -154,8 +154,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       pairsWithBoughtTimes.put(pair.getBoughtTimes(), positions);
     }
 
-    dcaSetting = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
-    dcaThreshold = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
+    priceTriggerPair = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
+    priceTriggerChange = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
 
     this.minVolumes = evmeRoService.getVolumeMap(true);
     this.maxVolumes = evmeRoService.getVolumeMap(false);
@@ -183,11 +183,11 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       if (completeBalance.getAvailable().doubleValue() > 0) {
         //A pending order result for this pair means the position is not saved at the end of this run
-        boolean ORDER_RESULTDATA_ALREADY_CONTAINED_PAIR = false;
+        boolean orderResultPending = false;
         // Captured before evaluateSell and evaluateBuy run. An order placed later in this run does
         // not stop this run's save; only a result already pending when the pair was reached does.
         if (GlobalState.orderResultDataMap.containsKey(currencyPair)) {
-          ORDER_RESULTDATA_ALREADY_CONTAINED_PAIR = true;
+          orderResultPending = true;
         }
 
         PositionEntity position = runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair);
@@ -258,35 +258,35 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
         // The threshold checks run only for a finite, non-zero threshold; otherwise all four pairs
         // stay false.
-        if (!(Double.isInfinite(dcaThreshold) || Double.isNaN(dcaThreshold) || dcaThreshold == 0)) {
-          priceRisePair = runnerHelper.getSomPriceRiseTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
-          priceDropPair = runnerHelper.getSomPriceDropTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+        if (!(Double.isInfinite(priceTriggerChange) || Double.isNaN(priceTriggerChange) || priceTriggerChange == 0)) {
+          priceRisePair = runnerHelper.getSomPriceRiseTrigger(ConfigSection.DCA, currencyPair, priceTriggerPair, priceTriggerChange);
+          priceDropPair = runnerHelper.getSomPriceDropTrigger(ConfigSection.DCA, currencyPair, priceTriggerPair, priceTriggerChange);
           consecutiveBuysPair = runnerHelper.getSomConsecutiveTrigger(ConfigSection.DCA, currencyPair);
           consecutiveStopsPair = runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.DCA);
         }
 
-        double bb = runnerHelper.getAvailableBalance(ConfigSection.DCA);
+        double availableBalance = runnerHelper.getAvailableBalance(ConfigSection.DCA);
         // Max cost is read for the next buy level.
-        double mc = runnerHelper.getStrategyReader()
-                .getMaxCost(currencyPair, position.getBoughtTimes() + 1, bb);
+        double maxCost = runnerHelper.getStrategyReader()
+                .getMaxCost(currencyPair, position.getBoughtTimes() + 1, availableBalance);
 
-        ConcurrentHashMap<String, Double> global_values = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, Double> globalValues = new ConcurrentHashMap<>();
         strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.DCA, "GLOBAL_", null, 0, currencyPair, 0,
-                        ticker, null, averageCalculator, new HashMap<>(), new HashMap<>(), global_values,
+                        ticker, null, averageCalculator, new HashMap<>(), new HashMap<>(), globalValues,
                         new HashMap<>(), new ArrayList<>(), repositoryService);
         // Stored under pair + "DCA" + "GLOBAL".
-        GlobalState.globalStrategyValues.put(currencyPair + ConfigSection.DCA.name() + "GLOBAL", global_values);
+        GlobalState.globalStrategyValues.put(currencyPair + ConfigSection.DCA.name() + "GLOBAL", globalValues);
 
         // Sell is evaluated before buy on the same position, so the buy path sees the level and
         // strategy state the sell path left.
-        evaluateSell(mc, currencyPair, ticker, completeBalance, averageCalculator, position,
+        evaluateSell(maxCost, currencyPair, ticker, completeBalance, averageCalculator, position,
                 dcaBlacklistPairs);
 
-        evaluateBuy(mc, currencyPair, ticker, completeBalance, averageCalculator, position,
+        evaluateBuy(maxCost, currencyPair, ticker, completeBalance, averageCalculator, position,
                 priceRisePair, priceDropPair, consecutiveBuysPair, consecutiveStopsPair, dcaBlacklistPairs, maxDcaPairs, pairsWithBoughtTimes, showingOverFlowSOMMessage);
 
         // Skipped when a result was already pending when this pair was reached.
-        if (!ORDER_RESULTDATA_ALREADY_CONTAINED_PAIR) {
+        if (!orderResultPending) {
           repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, position);
           repositoryService.savePosition(PairCategory.DCA, position);
         }
@@ -319,7 +319,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
    * level expiry, on level reset and on any block.
    */
   private void evaluateSell(
-          double mc,
+          double maxCost,
           String currencyPair,
           Ticker ticker,
           CompleteBalance completeBalance,
@@ -336,7 +336,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                     .getBuyPercentage(currencyPair, position.getBoughtTimes() + 1);
     double setOrderAmount = averageCalculator.getTotalAmount().doubleValue() * percentageToDCA / 100;
 
-    double bb = runnerHelper.getAvailableBalance(ConfigSection.DCA);
+    double availableBalance = runnerHelper.getAvailableBalance(ConfigSection.DCA);
 
     double totalCurrentValue = EvmeRoService.calculateValue(currencyPair,
             averageCalculator.getTotalAmount(),
@@ -354,7 +354,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
             position.getConversionFactor()
     ).doubleValue();
 
-    double ctc = totalCurrentValue + totalCurrentValueDCA;
+    double totalCostAfterBuy = totalCurrentValue + totalCurrentValueDCA;
 
     double profitPercent = position.getProfit();
     double orderbookDepth =
@@ -622,12 +622,12 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     runnerHelper.checkSellNotification(currencyPair, ConfigSection.DCA, position.getBoughtTimes());
 
     // The trailing result seeds the sell decision; the later checks can only add reasons to sell.
-    boolean somenthingBought =
+    boolean sellTriggered =
             this.trailingHelper.checkSellTrailing(ConfigSection.DCA, currencyPair, sellPrice, position, sellFormula,
                     nextLevelFormula, position.getBoughtTimes());
     // Buying is possible only after initialization and below the max DCA pairs. When selling is
     // disabled, this also gates the stop-loss, reversal and trigger sells below.
-    boolean buyDCA =
+    boolean dcaSlotAvailable =
             DCAStrategyRunner.dcaInitialized && !runnerHelper.isShutOutOfFullDcaList(currencyPair, dcaBlacklistPairs, maxDcaLevels);
 
     boolean everythingInOrder = averageCalculator.isDisplayCoin() && !runnerHelper.isAnyBlocked();
@@ -643,7 +643,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
     //RETURN ON GLOBAL ACTION BLOCKS
     int limit = runnerHelper.getStrategyReader().getSellWithinTimePeriod(ConfigSection.DCA, currencyPair);
-    if (runnerHelper.checkStrategyPeriod(currencyPair, limit, somenthingBought, TradeSide.SELL,
+    if (runnerHelper.checkStrategyPeriod(currencyPair, limit, sellTriggered, TradeSide.SELL,
             position.getSellStrategies(), position.getLastTrailTime(), lastSellTrailTimes)) {
       return;
     } else if (runnerHelper.checkBoughtPriceError(averageCalculator.getAvgPrice(), TradeSide.SELL, position)) {
@@ -652,68 +652,68 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
     // The plain profit target is checked only when trailing has not already decided, and it uses
     // net profit.
-    if (!somenthingBought) {
-      somenthingBought = runnerHelper.checkMaxProfit(currencyPair, netProfitPercent, position.getBoughtTimes(),
+    if (!sellTriggered) {
+      sellTriggered = runnerHelper.checkMaxProfit(currencyPair, netProfitPercent, position.getBoughtTimes(),
               ConfigSection.DCA, position);
     }
 
-    boolean doingBuyAndSell = false;
-    boolean doingBuy = runnerHelper.getStrategyReader().isStopBeforeComplete();
-    boolean doingSell = runnerHelper.getStrategyReader().isStopInactivePairs();
+    boolean startReversal = false;
+    boolean stopBeforeComplete = runnerHelper.getStrategyReader().isStopBeforeComplete();
+    boolean stopInactivePairs = runnerHelper.getStrategyReader().isStopInactivePairs();
 
-    boolean reachedMaxCost = isCostReached(mc, ctc);
-    boolean reachedInsufficientBalance = isLessThan(bb, totalCurrentValueDCA);
+    boolean reachedMaxCost = isCostReached(maxCost, totalCostAfterBuy);
+    boolean reachedInsufficientBalance = isLessThan(availableBalance, totalCurrentValueDCA);
     boolean liquidated = LiqEngine.isLiquidated(ticker, position, runnerHelper);
     if (liquidated) {
       StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "LIQUIDATION");
       strategyDataEntity.setMainStrategy(true);
       position.getSellStrategies().add(strategyDataEntity);
-      somenthingBought = true;
+      sellTriggered = true;
     }
 
     // A reversal is ruled out while buys are disabled and the position could still be averaged
     // down, meaning buy times, max cost and balance all allow another buy. Otherwise a reversal
     // becomes the sell reason unless another reason already exists.
-    if (buyDCA || doingSell) {
-      doingBuyAndSell = runnerHelper.checkReversal(currencyPair, position.getProfit(), ConfigSection.DCA,
+    if (dcaSlotAvailable || stopInactivePairs) {
+      startReversal = runnerHelper.checkReversal(currencyPair, position.getProfit(), ConfigSection.DCA,
               position.getBoughtTimes());
-      if (!doingBuy && !hasReachedMaxBuyTimes(currencyPair, position)
+      if (!stopBeforeComplete && !hasReachedMaxBuyTimes(currencyPair, position)
               && !reachedMaxCost && !reachedInsufficientBalance) {
-        doingBuyAndSell = false;
+        startReversal = false;
       } else {
-        if (!somenthingBought && doingBuyAndSell) {
+        if (!sellTriggered && startReversal) {
           StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "REVERSAL START");
           strategyDataEntity.setMainStrategy(true);
           position.getSellStrategies().add(strategyDataEntity);
-          somenthingBought = true;
+          sellTriggered = true;
         }
       }
     }
 
     // The same condition (buying off while there is still room to buy), passed to both stop-loss
     // checks.
-    boolean doingBuyOrSellRawSLSafety =
-            !doingBuy && !hasReachedMaxBuyTimes(currencyPair, position) && !reachedMaxCost && !reachedInsufficientBalance;
+    boolean canStillAverageDown =
+            !stopBeforeComplete && !hasReachedMaxBuyTimes(currencyPair, position) && !reachedMaxCost && !reachedInsufficientBalance;
 
-    if (buyDCA || doingSell) {
-      boolean ON_STOPLOSS = runnerHelper.checkStoploss(currencyPair, position.getProfit(), ConfigSection.DCA,
-              position.getBoughtTimes(), position, doingBuyOrSellRawSLSafety);
-      if (!somenthingBought && ON_STOPLOSS) {
+    if (dcaSlotAvailable || stopInactivePairs) {
+      boolean stoplossHit = runnerHelper.checkStoploss(currencyPair, position.getProfit(), ConfigSection.DCA,
+              position.getBoughtTimes(), position, canStillAverageDown);
+      if (!sellTriggered && stoplossHit) {
         StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "STOPLOSS");
         strategyDataEntity.setMainStrategy(true);
         position.getSellStrategies().add(strategyDataEntity);
-        somenthingBought = true;
+        sellTriggered = true;
       }
     }
 
-    if (buyDCA || doingSell) {
-      boolean ON_TRAILING_STOPLOSS = runnerHelper.checkTrailingStoploss(currencyPair, position.getProfit(),
-              netProfitPercent, ConfigSection.DCA, position.getBoughtTimes(), position, doingBuyOrSellRawSLSafety);
-      if (!somenthingBought && ON_TRAILING_STOPLOSS) {
+    if (dcaSlotAvailable || stopInactivePairs) {
+      boolean trailingStoplossHit = runnerHelper.checkTrailingStoploss(currencyPair, position.getProfit(),
+              netProfitPercent, ConfigSection.DCA, position.getBoughtTimes(), position, canStillAverageDown);
+      if (!sellTriggered && trailingStoplossHit) {
         StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TRAILING STOPLOSS");
         strategyDataEntity.setMainStrategy(true);
         position.getSellStrategies().add(strategyDataEntity);
-        somenthingBought = true;
+        sellTriggered = true;
       }
     }
 
@@ -722,18 +722,18 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     BigDecimal tta = completeBalance.getAvailable();
     BigDecimal startSellAmount = completeBalance.getAvailable();
 
-    Pair<Boolean, BigDecimal> ON_SOSL_RESULT = new ImmutablePair<>(false, BigDecimal.ZERO);
+    Pair<Boolean, BigDecimal> scaleOutStoplossResult = new ImmutablePair<>(false, BigDecimal.ZERO);
     // Stop-loss scale-out is tried only when no other sell reason exists and the position is
     // either being sold or cannot be averaged any further.
-    if ((buyDCA || doingSell) && (somenthingBought || doingBuy || hasReachedMaxBuyTimes(currencyPair, position)
+    if ((dcaSlotAvailable || stopInactivePairs) && (sellTriggered || stopBeforeComplete || hasReachedMaxBuyTimes(currencyPair, position)
             || reachedMaxCost || reachedInsufficientBalance)) {
-      if (!somenthingBought) {
-        ON_SOSL_RESULT =
-                runnerHelper.getScaleOutStopLoss(currencyPair, netProfitPercent, ConfigSection.DCA, somenthingBought,
+      if (!sellTriggered) {
+        scaleOutStoplossResult =
+                runnerHelper.getScaleOutStopLoss(currencyPair, netProfitPercent, ConfigSection.DCA, sellTriggered,
                         position.getBoughtTimes(), ticker, position);
-        if (ON_SOSL_RESULT.getKey()) {
-          startSellAmount = ON_SOSL_RESULT.getValue();
-          somenthingBought = true;
+        if (scaleOutStoplossResult.getKey()) {
+          startSellAmount = scaleOutStoplossResult.getValue();
+          sellTriggered = true;
         }
       }
     }
@@ -741,11 +741,11 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
     // Price, consecutive-buy and consecutive-stop triggers whose action is not SOM sell the
     // position here. SOM triggers only block buying in evaluateBuy. These checks are skipped when
     // the threshold is infinite, NaN or zero.
-    if (buyDCA && !(Double.isInfinite(dcaThreshold) || Double.isNaN(dcaThreshold) ||
-            dcaThreshold == 0)) {
+    if (dcaSlotAvailable && !(Double.isInfinite(priceTriggerChange) || Double.isNaN(priceTriggerChange) ||
+            priceTriggerChange == 0)) {
       //CHECK IF THE MAIN DRAWBACS/RISE IS TRIGGERED
       Pair<Boolean, SOMTrigger> priceRisePair =
-              runnerHelper.getSomPriceRiseTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+              runnerHelper.getSomPriceRiseTrigger(ConfigSection.DCA, currencyPair, priceTriggerPair, priceTriggerChange);
       if (priceRisePair.getKey()
               && !priceRisePair.getValue().getAction().equals(StopLossMode.SOM)) {
         SOMTrigger somTrigger = priceRisePair.getValue();
@@ -754,15 +754,15 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                         "CP: %.2f A:%s",
                 somTrigger.getEntry(),
                 somTrigger.getExit(),
-                dcaThreshold,
+                priceTriggerChange,
                 somTrigger.getAction().name()));
         strategyDataEntity.setMainStrategy(true);
         position.getSellStrategies().add(strategyDataEntity);
-        somenthingBought = true;
+        sellTriggered = true;
       }
 
       Pair<Boolean, SOMTrigger> priceDropPair =
-              runnerHelper.getSomPriceDropTrigger(ConfigSection.DCA, currencyPair, dcaSetting, dcaThreshold);
+              runnerHelper.getSomPriceDropTrigger(ConfigSection.DCA, currencyPair, priceTriggerPair, priceTriggerChange);
       if (priceDropPair.getKey()
               && !priceDropPair.getValue().getAction().equals(StopLossMode.SOM)) {
         SOMTrigger somTrigger = priceDropPair.getValue();
@@ -771,11 +771,11 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                         "CP: %.2f A:%s",
                 somTrigger.getEntry(),
                 somTrigger.getExit(),
-                dcaThreshold,
+                priceTriggerChange,
                 somTrigger.getAction().name()));
         strategyDataEntity.setMainStrategy(true);
         position.getSellStrategies().add(strategyDataEntity);
-        somenthingBought = true;
+        sellTriggered = true;
       }
 
       //CHECK IF CONSECUTIVE BUYS ARE TRIGGERED
@@ -791,7 +791,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                 somTrigger.getAction().name()));
         strategyDataEntity.setMainStrategy(true);
         position.getSellStrategies().add(strategyDataEntity);
-        somenthingBought = true;
+        sellTriggered = true;
       }
 
       //CHECK IF CONSECUTIVE STOPS ARE TRIGGERED
@@ -806,49 +806,49 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
                 somTrigger.getAction().name()));
         strategyDataEntity.setMainStrategy(true);
         position.getSellStrategies().add(strategyDataEntity);
-        somenthingBought = true;
+        sellTriggered = true;
       }
     }
 
     final boolean doingTakeProfit =
             runnerHelper.isTakeProfitTriggered(currencyPair, netProfitPercent, ConfigSection.DCA,
-                    somenthingBought, position.getBoughtTimes());
+                    sellTriggered, position.getBoughtTimes());
     if (doingTakeProfit) {
       StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TAKEPROFIT");
       strategyDataEntity.setMainStrategy(true);
       position.getSellStrategies().add(strategyDataEntity);
-      somenthingBought = true;
+      sellTriggered = true;
     }
 
     final boolean safetyTP =
             runnerHelper.checkTakeProfitSafety(currencyPair, netProfitPercent, ConfigSection.DCA,
-                    somenthingBought, position.getBoughtTimes(), position);
+                    sellTriggered, position.getBoughtTimes(), position);
     if (safetyTP) {
       StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "TAKEPROFIT SAFETY");
       strategyDataEntity.setMainStrategy(true);
       position.getSellStrategies().add(strategyDataEntity);
-      somenthingBought = true;
+      sellTriggered = true;
     }
 
     // When this fires, its amount replaces any amount set by the stop-loss scale-out above.
-    Pair<Boolean, BigDecimal> ON_TSP_SOTP_RESULT =
+    Pair<Boolean, BigDecimal> scaleOutTakeProfitResult =
             runnerHelper.getScaleOutTakeProfit(currencyPair, netProfitPercent, ConfigSection.DCA,
-                    somenthingBought, position.getBoughtTimes(), ticker, position);
-    if (ON_TSP_SOTP_RESULT.getKey()) {
-      startSellAmount = ON_TSP_SOTP_RESULT.getValue();
-      somenthingBought = true;
+                    sellTriggered, position.getBoughtTimes(), ticker, position);
+    if (scaleOutTakeProfitResult.getKey()) {
+      startSellAmount = scaleOutTakeProfitResult.getValue();
+      sellTriggered = true;
     }
 
     runnerHelper.addDrawdownStats(ConfigSection.DCA, position);
 
-    if (somenthingBought) {
+    if (sellTriggered) {
       BigDecimal signalPrice = BigDecimal.valueOf(sellPrice);
       PTOrderTypeOrTime
               sellOrderType = appPropertiesUtil.getSellOrderTypeOrTime();
 
       // Reversal sells switch to a market order only when that option is on; otherwise the
       // configured order type stays.
-      if (doingBuyAndSell && evmeRoService.isMarketOrderSupported()) {
+      if (startReversal && evmeRoService.isMarketOrderSupported()) {
         sellOrderType = PTOrderTypeOrTime.MARKET;
       }
 
@@ -870,11 +870,11 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
 
       OrderResultData sellData = new OrderResultData(StrategyKind.DCA);
-      sellData.setStartReversal(doingBuyAndSell);
+      sellData.setStartReversal(startReversal);
 
       tradeSignals.forEach(sellData::addSignal);
-      sellData.setSoResult(ON_TSP_SOTP_RESULT);
-      sellData.setSoSlResult(ON_SOSL_RESULT);
+      sellData.setSoResult(scaleOutTakeProfitResult);
+      sellData.setSoSlResult(scaleOutStoplossResult);
       sellData.setSoldAmount(startSellAmount.doubleValue());
       sellData.setPrevBalance(tta.doubleValue());
       sellData.setTcv(tcv);
@@ -897,16 +897,16 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
    * and returns.
    */
   private void evaluateBuy(
-          Double mc,
+          Double maxCost,
           String currencyPair,
           Ticker ticker,
           CompleteBalance completeBalance,
           AverageCalculator averageCalculator,
           PositionEntity position,
-          Pair<Boolean, SOMTrigger> ON_PRICE_RISE_DROP_SOM,
-          Pair<Boolean, SOMTrigger> ON_PRICE_DROP_SOM,
-          Pair<Boolean, SOMTrigger> ON_CONSECUTIVE_BUYS_SOM,
-          Pair<Boolean, SOMTrigger> ON_CONSECUTIVE_STOPS_SOM,
+          Pair<Boolean, SOMTrigger> priceRiseTrigger,
+          Pair<Boolean, SOMTrigger> priceDropTrigger,
+          Pair<Boolean, SOMTrigger> consecutiveBuysTrigger,
+          Pair<Boolean, SOMTrigger> consecutiveStopsTrigger,
           List<String> dcaBlacklistPairs,
           Map<Integer, Integer> maxDcaPairs,
           Map<Integer, List<String>> pairsWithBoughtTimes,
@@ -1196,15 +1196,15 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
         runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
         return;
-      } else if (!(Double.isInfinite(dcaThreshold) || Double.isNaN(dcaThreshold) || dcaThreshold == 0)) {
+      } else if (!(Double.isInfinite(priceTriggerChange) || Double.isNaN(priceTriggerChange) || priceTriggerChange == 0)) {
         //CHECK IF THE MAIN DRAWBACS/RISE IS TRIGGERED
-        if (ON_PRICE_RISE_DROP_SOM.getKey()) {
-          SOMTrigger somTrigger = ON_PRICE_RISE_DROP_SOM.getValue();
+        if (priceRiseTrigger.getKey()) {
+          SOMTrigger somTrigger = priceRiseTrigger.getValue();
           StrategyDataEntity errorStrategyData = new StrategyDataEntity(TradeSide.BUY, "PRICE RISE");
           errorStrategyData.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s",
                   somTrigger.getEntry(),
                   somTrigger.getExit(),
-                  dcaThreshold,
+                  priceTriggerChange,
                   somTrigger.getAction().name()));
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
@@ -1212,13 +1212,13 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           runnerHelper.addDynamicValuesToStrategies(ConfigSection.DCA, position, "BUY");
           return;
         }
-        if (ON_PRICE_DROP_SOM.getKey()) {
-          SOMTrigger somTrigger = ON_PRICE_DROP_SOM.getValue();
+        if (priceDropTrigger.getKey()) {
+          SOMTrigger somTrigger = priceDropTrigger.getValue();
           StrategyDataEntity errorStrategyData = new StrategyDataEntity(TradeSide.BUY, "PRICE DROP");
           errorStrategyData.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s",
                   somTrigger.getEntry(),
                   somTrigger.getExit(),
-                  dcaThreshold,
+                  priceTriggerChange,
                   somTrigger.getAction().name()));
           errorStrategyData.setError(true);
           position.getBuyStrategies().add(errorStrategyData);
@@ -1227,8 +1227,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           return;
         }
         //CHECK IF CONSECUTIVE BUYS ARE TRIGGERED
-        if (ON_CONSECUTIVE_BUYS_SOM.getKey()) {
-          SOMTrigger somTrigger = ON_CONSECUTIVE_BUYS_SOM.getValue();
+        if (consecutiveBuysTrigger.getKey()) {
+          SOMTrigger somTrigger = consecutiveBuysTrigger.getValue();
           StrategyDataEntity errorStrategyData = new StrategyDataEntity(TradeSide.BUY, "CONSECUTIVE BUYS");
           errorStrategyData.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ",
                   ((int) somTrigger.getEntry()),
@@ -1241,8 +1241,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           return;
         }
         //CHECK IF CONSECUTIVE STOPS ARE TRIGGERED
-        if (ON_CONSECUTIVE_STOPS_SOM.getKey()) {
-          SOMTrigger somTrigger = ON_CONSECUTIVE_STOPS_SOM.getValue();
+        if (consecutiveStopsTrigger.getKey()) {
+          SOMTrigger somTrigger = consecutiveStopsTrigger.getValue();
           StrategyDataEntity errorStrategyData = new StrategyDataEntity(TradeSide.BUY, "CONSECUTIVE STOPS");
           errorStrategyData.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ",
                   ((int) somTrigger.getEntry()),
@@ -1379,27 +1379,27 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
 
       BigDecimal askPrice = ticker.getLowestAsk();
-      double bb = runnerHelper.getAvailableBalance(ConfigSection.DCA);
+      double availableBalance = runnerHelper.getAvailableBalance(ConfigSection.DCA);
       final double percentageToDCA =
               runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughtTimes);
 
-      CostConfig boughtTimesQuantity =
+      CostConfig buyCostConfig =
               runnerHelper.getStrategyReader().getBuyCostConfig(currencyPair, boughtTimes);
-      double newQuantity =
-              runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughtTimes, bb, cost);
+      double buyCost =
+              runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughtTimes, availableBalance, cost);
 
       // Base for the order amount is the current holding. When a buy cost is configured
-      // (newQuantity non-zero, or a positive cost config), the base is instead the amount that
+      // (buyCost non-zero, or a positive cost config), the base is instead the amount that
       // cost buys at the ask. && binds before ||.
-      double totalCurrentValue = averageCalculator.getTotalAmount().doubleValue();
-      if (newQuantity != 0 || boughtTimesQuantity != null && boughtTimesQuantity.getValue() > 0) {
-        totalCurrentValue =
-                EvmeRoService.calculateAmount(currencyPair, newQuantity, ticker.getLowestAsk(),
+      double baseAmount = averageCalculator.getTotalAmount().doubleValue();
+      if (buyCost != 0 || buyCostConfig != null && buyCostConfig.getValue() > 0) {
+        baseAmount =
+                EvmeRoService.calculateAmount(currencyPair, buyCost, ticker.getLowestAsk(),
                         averageCalculator.getLeverage(), ticker).doubleValue();
       }
 
       // Example: a base of 200 units and a 50 percent DCA give an order of 100 units.
-      double setOrderAmount = totalCurrentValue * percentageToDCA / 100;
+      double setOrderAmount = baseAmount * percentageToDCA / 100;
 
       double totalCurrentValueExDCA = EvmeRoService.calculateValue(
               currencyPair,
@@ -1420,10 +1420,10 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       // Position value at the average price plus the new order valued at the ask. It is checked
       // against the max cost and the leverage limit below.
-      double ctc = totalCurrentValueExDCA + totalCurrentValueDCA;
+      double totalCostAfterBuy = totalCurrentValueExDCA + totalCurrentValueDCA;
 
       // Blocks only when the buying balance is strictly below the new order's value.
-      if (isLessThan(bb, totalCurrentValueDCA)) {
+      if (isLessThan(availableBalance, totalCurrentValueDCA)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "INSUFFICIENT BALANCE");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
@@ -1436,10 +1436,10 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       if (minSpread > 0) {
         // Spread in percent, from ask over bid at six significant digits, e.g. ask 101 and bid 100
         // give 1.0.
-        double ask = askPrice.divide(ticker.getHighestBid(), new MathContext(6, RoundingMode.HALF_UP)).
+        double spreadPercent = askPrice.divide(ticker.getHighestBid(), new MathContext(6, RoundingMode.HALF_UP)).
                              subtract(BigDecimal.ONE).multiply(BigDecimal.valueOf(100)).doubleValue();
 
-        if (ask < minSpread) {
+        if (spreadPercent < minSpread) {
           StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "MIN SPREAD");
           strategyData.setError(true);
           position.getBuyStrategies().add(strategyData);
@@ -1451,10 +1451,10 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
 
       double maxSpread = runnerHelper.getStrategyReader().getMaxBuySpread(ConfigSection.DCA, currencyPair, boughtTimes);
       if (maxSpread > 0) {
-        double ask = askPrice.divide(ticker.getHighestBid(), new MathContext(6, RoundingMode.HALF_UP))
+        double spreadPercent = askPrice.divide(ticker.getHighestBid(), new MathContext(6, RoundingMode.HALF_UP))
                              .subtract(BigDecimal.ONE).multiply(BigDecimal.valueOf(100)).doubleValue();
 
-        if (ask > maxSpread) {
+        if (spreadPercent > maxSpread) {
           StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "MAX SPREAD");
           strategyData.setError(true);
           position.getBuyStrategies().add(strategyData);
@@ -1475,7 +1475,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       }
 
       // A max cost of 0 or less means no cap.
-      if (isCostReached(mc, ctc)) {
+      if (isCostReached(maxCost, totalCostAfterBuy)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "MAX COST REACHED");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
@@ -1494,10 +1494,10 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         return;
       }
 
-      Pair<Boolean, Double> max_leverage = runnerHelper.getLeverageLimitInfo(ConfigSection.DCA, currencyPair, boughtTimes);
-      if (max_leverage.getKey()) {
+      Pair<Boolean, Double> leverageLimit = runnerHelper.getLeverageLimitInfo(ConfigSection.DCA, currencyPair, boughtTimes);
+      if (leverageLimit.getKey()) {
         StrategyDataEntity strategyData =
-                new StrategyDataEntity(TradeSide.BUY, "MAX LEVERAGE EXCEEDED (" + max_leverage.getValue() + ")");
+                new StrategyDataEntity(TradeSide.BUY, "MAX LEVERAGE EXCEEDED (" + leverageLimit.getValue() + ")");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
 
@@ -1505,7 +1505,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
         return;
       }
 
-      if (runnerHelper.isAboveLeverageLimit(ConfigSection.DCA, currencyPair, ctc, boughtTimes)) {
+      if (runnerHelper.isAboveLeverageLimit(ConfigSection.DCA, currencyPair, totalCostAfterBuy, boughtTimes)) {
         StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY, "BUY VALUE TOO BIG FOR LEVERAGE");
         strategyData.setError(true);
         position.getBuyStrategies().add(strategyData);
@@ -1547,8 +1547,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
           tradeSignals.forEach(buyData::addSignal);
 
           buyData.getLongInfos().put("DCAcost", String.format(Locale.US, "%s (%s), mc %s, ctc %s, newtotalcost "
-                                                                         + "%s, bb %s", currencyPair, boughtTimes, mc, totalCurrentValueExDCA, ctc,
-                  bb));
+                                                                         + "%s, bb %s", currencyPair, boughtTimes, maxCost, totalCurrentValueExDCA, totalCostAfterBuy,
+                  availableBalance));
 
           buyData.setBuyPositionEntity(position);
           buyData.setPrevBalance(completeBalance.getAvailable().doubleValue());
@@ -1687,8 +1687,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
   /**
    * Strict: equal values do not count as less.
    */
-  private boolean isLessThan(double bb, double ctc) {
-    if (bb < ctc) {
+  private boolean isLessThan(double availableBalance, double buyValue) {
+    if (availableBalance < buyValue) {
       return true;
     }
     return false;
@@ -1708,8 +1708,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
   /**
    * A cost at or above the cap counts as reached; a cap of 0 or less never does.
    */
-  private boolean isCostReached(double mc, double ctc) {
-    return mc > 0 && ctc >= mc;
+  private boolean isCostReached(double maxCost, double totalCost) {
+    return maxCost > 0 && totalCost >= maxCost;
   }
 
   /**
