@@ -75,8 +75,8 @@ public class GainStrategyRunner {
     private final StrategiesLoopRunner strategiesLoopRunner;
     private final AppPropertiesUtil appProperties;
     private final Util util;
-    private double currentPrice;
-    private String sellFormula;
+    private double priceTriggerChange;
+    private String priceTriggerPair;
     /**
      * Rebuilt at the start of every run and keyed as "<type name>-<pair>". processSell looks
      * entries up with BuyMode.REBUY + "-" + pair, so both key formats must stay in step.
@@ -139,22 +139,22 @@ public class GainStrategyRunner {
                     reversalEntity);
             });
 
-            for (String ptId : evmeRoService.getAllCurrencyPairs()) {
+            for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
                 evmeRoService.waitForCooldown(LOG);
 
                 // Exclusion wins: a pair that is both excluded and included is skipped.
-                if (runnerHelper.getStrategyReader().isDisabledPair(ptId)) continue;
-                if (!runnerHelper.getStrategyReader().isTradingEnabled(ptId)) continue;
+                if (runnerHelper.getStrategyReader().isDisabledPair(currencyPair)) continue;
+                if (!runnerHelper.getStrategyReader().isTradingEnabled(currencyPair)) continue;
 
-                String displayCoin = Util.getBaseCurrency(ptId);
-                String assetCoin = Util.getCoinCurrency(ptId);
+                String displayCoin = Util.getBaseCurrency(currencyPair);
+                String assetCoin = Util.getCoinCurrency(currencyPair);
 
                 // Only pairs quoted in the active market are handled, and a pair whose asset is
                 // the market currency itself is skipped.
                 if (!displayCoin.equalsIgnoreCase(activeMarket)) continue;
                 if (assetCoin.equalsIgnoreCase(activeMarket)) continue;
 
-                Ticker ticker = tickers.get(ptId);
+                Ticker ticker = tickers.get(currencyPair);
                 // Both sides of the ticker must be present and positive. Profit and the default
                 // sell price are taken from the highest bid.
                 if (ticker == null || ticker.getHighestBid() == null || ticker.getLowestAsk() == null || ticker.getLowestAsk().doubleValue() <= 0 || ticker.getHighestBid().doubleValue() <= 0) {
@@ -163,11 +163,11 @@ public class GainStrategyRunner {
                 }
 
                 // load right values strategy for PAIRS
-                strategiesLoopRunner.registerFormulaStrategyValues(ptId, ConfigSection.PAIRS);
+                strategiesLoopRunner.registerFormulaStrategyValues(currencyPair, ConfigSection.PAIRS);
                 // Stored in fields because the price rise and drop checks in processSell read them
                 // for this same pair.
-                sellFormula = this.strategyCalculations.getPriceDataPair(this.runnerHelper.getStrategyReader());
-                currentPrice = this.strategyCalculations.getCustomPercentageChange(this.runnerHelper.getStrategyReader());
+                priceTriggerPair = this.strategyCalculations.getPriceDataPair(this.runnerHelper.getStrategyReader());
+                priceTriggerChange = this.strategyCalculations.getCustomPercentageChange(this.runnerHelper.getStrategyReader());
 
                 CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(assetCoin);
                 // The balance must exist, must have a dust state of exactly FALSE, and must have a
@@ -177,31 +177,31 @@ public class GainStrategyRunner {
                     continue;
                 }
 
-                List orders = evmeRoService.getTradeHistory(ptId);
+                List orders = evmeRoService.getTradeHistory(currencyPair);
 
-                AverageCalculator averageCalculator = AverageCalculator.calculate(ptId, repositoryService, orders, completeBalance, ticker, evmeRoService.getAmountExchangeInfo(ptId), evmeRoService.getMinimumExchangeInfo(ptId));
+                AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, repositoryService, orders, completeBalance, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
 
                 // Profit is measured at the highest bid, the price a sell would fill at, and
                 // includes fee and leverage.
                 double profit = StrategyRunnerHelper.calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(),
                     ticker.getHighestBid().doubleValue(), averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
                 // Any smart switch state other than DISABLED skips the pair, the same as a pause.
-                boolean smartSwitch = !this.runnerHelper.getDcaState(ptId, profit).equals(DcaState.DISABLED);
+                boolean smartSwitch = !this.runnerHelper.getDcaState(currencyPair, profit).equals(DcaState.DISABLED);
                 // Pause Pair
-                if (smartSwitch || this.runnerHelper.createPendingOrder(ConfigSection.PAIRS, ptId, ticker, 0, Optional.empty(), Optional.empty())) {
+                if (smartSwitch || this.runnerHelper.createPendingOrder(ConfigSection.PAIRS, currencyPair, ticker, 0, Optional.empty(), Optional.empty())) {
                     continue;
                 }
                 // This is read before processSell runs. A pair with an order result still pending
                 // from an earlier run is not saved at the end of this pass. A sell placed during
                 // this pass still gets its backup and position saved.
-                boolean shouldCreateOrUpdated = false;
-                if (GlobalState.orderResultDataMap.containsKey(ptId)) {
-                    shouldCreateOrUpdated = true;
+                boolean orderResultPending = false;
+                if (GlobalState.orderResultDataMap.containsKey(currencyPair)) {
+                    orderResultPending = true;
                 }
 
                 // Profit and the conversion factors are set before updatePositionEntity copies the
                 // average values in.
-                PositionEntity sellPositionEntity = runnerHelper.getPositionEntity(PairCategory.PAIRS, ptId);
+                PositionEntity sellPositionEntity = runnerHelper.getPositionEntity(PairCategory.PAIRS, currencyPair);
                 sellPositionEntity.setProfit(profit);
                 sellPositionEntity.setNegativeConversionFactor(ticker.getNegativeUnitConversionFactor().doubleValue());
                 sellPositionEntity.setPositiveConversionFactor(ticker.getPositiveUnitConversionFactor().doubleValue());
@@ -210,14 +210,14 @@ public class GainStrategyRunner {
 
                 ConcurrentHashMap<String, Double> globalTriggerValues = new ConcurrentHashMap<>();
 
-                strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.PAIRS, "GLOBAL_", null, 0, ptId, 0, ticker, null, averageCalculator
+                strategiesLoopRunner.evaluateBuyStrategies(ConfigSection.PAIRS, "GLOBAL_", null, 0, currencyPair, 0, ticker, null, averageCalculator
                     , new HashMap<>(), new HashMap<>(), globalTriggerValues, new HashMap<>(), new ArrayList<>(), repositoryService);
                 // Global trigger values are stored under pair + "PAIRS" + "GLOBAL"; for a pair "X"
                 // the key is "XPAIRSGLOBAL".
-                GlobalState.globalStrategyValues.put(ptId + ConfigSection.PAIRS.name() + "GLOBAL", globalTriggerValues);
-                processSell(ptId, ticker, completeBalance, averageCalculator, sellPositionEntity);
-                if (!shouldCreateOrUpdated) {
-                    repositoryService.saveBackupPosition(BackupType.PAIRSBACKUP, ptId, sellPositionEntity);
+                GlobalState.globalStrategyValues.put(currencyPair + ConfigSection.PAIRS.name() + "GLOBAL", globalTriggerValues);
+                processSell(currencyPair, ticker, completeBalance, averageCalculator, sellPositionEntity);
+                if (!orderResultPending) {
+                    repositoryService.saveBackupPosition(BackupType.PAIRSBACKUP, currencyPair, sellPositionEntity);
                     repositoryService.savePosition(PairCategory.PAIRS, sellPositionEntity);
                 }
             }
@@ -233,11 +233,11 @@ public class GainStrategyRunner {
         List<StrategyDataEntity> strategyDataEntityList = new ArrayList<>();
         ConcurrentHashMap<String, Double> triggerMap = new ConcurrentHashMap<>();
         ConcurrentHashMap<String, Double> triggerValueMap = new ConcurrentHashMap<>();
-        double currentAmount = runnerHelper.getVolume24h(currencyPair);
+        double volume24h = runnerHelper.getVolume24h(currencyPair);
 
         // This is the default sell price. It is replaced when an orderbook depth is configured and
         // later by the liquidation price.
-        double askSellPrice = ticker.getHighestBid().doubleValue();
+        double sellPrice = ticker.getHighestBid().doubleValue();
         double profit = sellPositionEntity.getProfit();
         double orderbookDepth = this.runnerHelper.getStrategyReader().getSellSlippage(ConfigSection.PAIRS, currencyPair,
             0, this.appProperties);
@@ -250,17 +250,17 @@ public class GainStrategyRunner {
                 EvmeRoService.isShorting(), EvmeRoService.isAutoLeverageCalculation(), orderbookDepth);
             sellPositionEntity.setOrderbookProfit(orderBookDepthPair.getValue() > profit ? profit : orderBookDepthPair.getValue());
             profit = sellPositionEntity.getOrderbookProfit();
-            askSellPrice = orderBookDepthPair.getKey();
+            sellPrice = orderBookDepthPair.getKey();
         }
 
         sellPositionEntity.setCurrencyPair(currencyPair);
-        sellPositionEntity.setCurrentPrice(askSellPrice);
+        sellPositionEntity.setCurrentPrice(sellPrice);
         sellPositionEntity.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
         sellPositionEntity.setAverageCalculator(averageCalculator);
         // The same list is filled by runSellStrategies and by the checks below, so every entry
         // added later shows up on the position.
         sellPositionEntity.setSellStrategies(strategyDataEntityList);
-        sellPositionEntity.setVolume(currentAmount);
+        sellPositionEntity.setVolume(volume24h);
 
         // The stored level is the last one triggered, so after the increment the formulas are
         // loaded for the level being worked toward. A stored 0 loads level 1 and, as the next
@@ -285,9 +285,9 @@ public class GainStrategyRunner {
         // Calculate Sell Strategies
 
         GlobalStrategySellResult globalStrategySellResult = this.strategiesLoopRunner.evaluateSellStrategies(ConfigSection.PAIRS, "", levelFormula, currencyPair,
-            profit, askSellPrice, sellPositionEntity.getBoughtTimes(), ticker, sellPositionEntity,
+            profit, sellPrice, sellPositionEntity.getBoughtTimes(), ticker, sellPositionEntity,
             averageCalculator, strategyMap, triggerMap, triggerValueMap, waitUntilMap, strategyDataEntityList, reversalPositions, repositoryService);
-        List<TradeSignalEntity> tradeSigna1sOnSell = globalStrategySellResult.getSignals();
+        List<TradeSignalEntity> tradeSignalsOnSell = globalStrategySellResult.getSignals();
 
         Boolean isReversalProfitUsed = false;
         double originalProfit = profit;
@@ -298,8 +298,8 @@ public class GainStrategyRunner {
         if (reversalPositions.containsKey(BuyMode.REBUY + "-" + currencyPair)) {
             ReversalPositionEntity reversalPositionEntity = reversalPositions.get(BuyMode.REBUY + "-" + currencyPair);
             isReversalProfitUsed = profit >= reversalPositionEntity.getReversalGainProfit();
-            TradeStrategyHolder trailingStop = new TradeStrategyHolder(StrategyType.REVERSALGAIN);
-            StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "RR: " + trailingStop.getStrategyDisplayName(), trailingStop.getStrategy());
+            TradeStrategyHolder reversalGainHolder = new TradeStrategyHolder(StrategyType.REVERSALGAIN);
+            StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "RR: " + reversalGainHolder.getStrategyDisplayName(), reversalGainHolder.getStrategy());
             strategyDataEntity.setEntryValue(reversalPositionEntity.getReversalGainProfit());
             strategyDataEntity.setCurrentValue(profit);
             strategyDataEntityList.add(strategyDataEntity);
@@ -441,7 +441,7 @@ public class GainStrategyRunner {
         // Trailing state is updated before checkTrailing reads it. Both run before the block
         // checks below, so trailing keeps progressing even while selling is blocked.
         this.runnerHelper.checkSellNotification(currencyPair, ConfigSection.PAIRS, 0);
-        boolean isTrailing = this.trailingHelper.checkSellTrailing(ConfigSection.PAIRS, currencyPair, askSellPrice, sellPositionEntity, sellSignal, nextLevelFormula, 0);
+        boolean isTrailing = this.trailingHelper.checkSellTrailing(ConfigSection.PAIRS, currencyPair, sellPrice, sellPositionEntity, sellSignal, nextLevelFormula, 0);
 
         if (runnerHelper.checkBlocked(currencyPair, averageCalculator.isDisplayCoin(), TradeSide.SELL, sellPositionEntity)) {
             return;
@@ -453,8 +453,8 @@ public class GainStrategyRunner {
             return;
         }
 
-        int pairAndTrailLevel = runnerHelper.getStrategyReader().getSellWithinTimePeriod(ConfigSection.PAIRS, currencyPair);
-        boolean trailedUpTooFast = runnerHelper.checkStrategyPeriod(currencyPair, pairAndTrailLevel,
+        int sellWithinTimePeriod = runnerHelper.getStrategyReader().getSellWithinTimePeriod(ConfigSection.PAIRS, currencyPair);
+        boolean trailedUpTooFast = runnerHelper.checkStrategyPeriod(currencyPair, sellWithinTimePeriod,
             isTrailing, TradeSide.SELL, sellPositionEntity.getSellStrategies(), sellPositionEntity.getLastTrailTime(), this.lastTrailTimes);
         // Every block check returns before updateSellPosition, so a blocked pass records nothing
         // further.
@@ -489,7 +489,7 @@ public class GainStrategyRunner {
             StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "LIQUIDATION");
             strategyDataEntity.setMainStrategy(true);
             sellPositionEntity.getSellStrategies().add(strategyDataEntity);
-            askSellPrice = sellPositionEntity.getLiqPrice();
+            sellPrice = sellPositionEntity.getLiqPrice();
             isSellAll = true;
         }
 
@@ -522,27 +522,27 @@ public class GainStrategyRunner {
             sellAmount = stopLossReturn.getValue();
             isSellAll = true;
         }
-        // currentPrice comes from the field set for this pair. The price and count checks run only
+        // priceTriggerChange comes from the field set for this pair. The price and count checks run only
         // when it is finite and nonzero.
-        if (currentPrice != Double.POSITIVE_INFINITY && currentPrice != Double.NEGATIVE_INFINITY && !Double.isNaN(currentPrice) && currentPrice != 0) {
+        if (priceTriggerChange != Double.POSITIVE_INFINITY && priceTriggerChange != Double.NEGATIVE_INFINITY && !Double.isNaN(priceTriggerChange) && priceTriggerChange != 0) {
 
-            Pair<Boolean, SOMTrigger> checkPriceRiseReturn = this.runnerHelper.getSomPriceRiseTrigger(ConfigSection.PAIRS, currencyPair, this.sellFormula, currentPrice);
+            Pair<Boolean, SOMTrigger> checkPriceRiseReturn = this.runnerHelper.getSomPriceRiseTrigger(ConfigSection.PAIRS, currencyPair, this.priceTriggerPair, priceTriggerChange);
             // The checks fire in order: price rise, price drop, consecutive buys, consecutive
             // stops. Each one is ignored when its action is SOM or a sell is already decided.
             if (!isSellAll && checkPriceRiseReturn.getKey() && !checkPriceRiseReturn.getValue().getAction().equals(StopLossMode.SOM)) {
                 SOMTrigger somTrigger = checkPriceRiseReturn.getValue();
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "PRICE RISE");
-                strategyDataEntity.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", somTrigger.getEntry(), somTrigger.getExit(), currentPrice, somTrigger.getAction().name()));
+                strategyDataEntity.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", somTrigger.getEntry(), somTrigger.getExit(), priceTriggerChange, somTrigger.getAction().name()));
                 strategyDataEntity.setMainStrategy(true);
                 sellPositionEntity.getSellStrategies().add(strategyDataEntity);
                 isSellAll = true;
             }
 
-            Pair<Boolean, SOMTrigger> checkPriceDropReturn = this.runnerHelper.getSomPriceDropTrigger(ConfigSection.PAIRS, currencyPair, this.sellFormula, currentPrice);
+            Pair<Boolean, SOMTrigger> checkPriceDropReturn = this.runnerHelper.getSomPriceDropTrigger(ConfigSection.PAIRS, currencyPair, this.priceTriggerPair, priceTriggerChange);
             if (!isSellAll && checkPriceDropReturn.getKey() && !checkPriceDropReturn.getValue().getAction().equals(StopLossMode.SOM)) {
                 SOMTrigger somTrigger = checkPriceDropReturn.getValue();
                 StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, "PRICE DROP");
-                strategyDataEntity.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", somTrigger.getEntry(), somTrigger.getExit(), currentPrice, somTrigger.getAction().name()));
+                strategyDataEntity.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", somTrigger.getEntry(), somTrigger.getExit(), priceTriggerChange, somTrigger.getAction().name()));
                 strategyDataEntity.setMainStrategy(true);
                 sellPositionEntity.getSellStrategies().add(strategyDataEntity);
                 isSellAll = true;
@@ -613,14 +613,14 @@ public class GainStrategyRunner {
             double balance = evmeRoService.getBalanceForActiveMarket();
             double tcv = balance + util.getTotalCurrentValueExBalance();
             OrderResult orderResult = evmeRoService.placeSellOrder(sellPositionEntity, averageCalculator.getAvgPrice(),
-                BigDecimal.valueOf(askSellPrice), sellAmount,
+                BigDecimal.valueOf(sellPrice), sellAmount,
                 averageCalculator.isCrossMargin(), averageCalculator.getLeverage(), SellMode.NORMAL, ptOrderTypeOrTime, "");
             // A blank order number or "0" counts as no order: nothing is stored, and the pair is
             // evaluated again next run.
             if (!StringUtils.isBlank(orderResult.getOrderNumber()) && !StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
                 OrderResultData orderResultData = new OrderResultData(StrategyKind.PAIRS);
                 orderResultData.setStartReversal(isSellAllReversal);
-                tradeSigna1sOnSell.forEach(orderResultData::addSignal);
+                tradeSignalsOnSell.forEach(orderResultData::addSignal);
                 orderResultData.setSoResult(takeProfitReturn);
                 orderResultData.setSoSlResult(stopLossReturn);
                 orderResultData.setSoldAmount(sellAmount.doubleValue());
