@@ -102,8 +102,8 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
      */
     Map<String, WaitUntilData> waitUntilDataMap = new ConcurrentHashMap<>();
 
-    private double priceThreshold;
-    private String somFormula;
+    private double priceTriggerChange;
+    private String priceTriggerPair;
     private static LocalDateTime totalTradingPairsTimeOut = Util.getDateTime();
 
     @Autowired
@@ -130,8 +130,8 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // The SOM formula and price threshold are computed once per pass and kept in fields.
         // processBuyStrategies reads them for every pair in this pass.
         GlobalState.cleanupFormulaData();
-        somFormula = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
-        priceThreshold = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
+        priceTriggerPair = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
+        priceTriggerChange = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
 
         // Trading counts as enabled when DEFAULT is enabled or when at least one single pair is
         // enabled.
@@ -486,9 +486,9 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             return;
         }
 
-        int tbot = runnerHelper.getStrategyReader().getBuyWithinTimePeriod(ConfigSection.PAIRS, currencyPair);
+        int buyWithinTimePeriod = runnerHelper.getStrategyReader().getBuyWithinTimePeriod(ConfigSection.PAIRS, currencyPair);
         // Trailing delay sees the combined main-or-level result, not either one alone.
-        if (runnerHelper.checkStrategyPeriod(currencyPair, tbot, formulaResult || formulaLevelResult, TradeSide.BUY, possiblePositionEntity.getBuyStrategies(), possiblePositionEntity.getLastTrailTime(), lastTrailTimes)) {
+        if (runnerHelper.checkStrategyPeriod(currencyPair, buyWithinTimePeriod, formulaResult || formulaLevelResult, TradeSide.BUY, possiblePositionEntity.getBuyStrategies(), possiblePositionEntity.getLastTrailTime(), lastTrailTimes)) {
             return;
         }
 
@@ -530,16 +530,16 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // matched by coin currency rather than the full pair, bypass both. The hard cap is checked
         // before the soft cap.
         List<String> pairs = runnerHelper.getStrategyReader().getMaxTradingPairsIgnoreList(ConfigSection.PAIRS);
-        int tonPairs = runnerHelper.getStrategyReader().getMaxTradingPairs(ConfigSection.PAIRS);
-        if (runnerHelper.getStrategyReader().getMaxTradingPairs(ConfigSection.PAIRS) > 0 && totalTradingPairs >= tonPairs && !pairs.contains(Util.getCoinCurrency(currencyPair))) {
+        int maxTradingPairs = runnerHelper.getStrategyReader().getMaxTradingPairs(ConfigSection.PAIRS);
+        if (runnerHelper.getStrategyReader().getMaxTradingPairs(ConfigSection.PAIRS) > 0 && totalTradingPairs >= maxTradingPairs && !pairs.contains(Util.getCoinCurrency(currencyPair))) {
             StrategyDataEntity maxPairsLog = new StrategyDataEntity(TradeSide.BUY, "MAX PAIRS");
             maxPairsLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(maxPairsLog);
             runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
             return;
         }
-        int tonPairsSC = runnerHelper.getStrategyReader().getMaxTradingPairsSoftCap(ConfigSection.PAIRS);
-        if (runnerHelper.getStrategyReader().getMaxTradingPairsSoftCap(ConfigSection.PAIRS) > 0 && totalTradingPairsSC >= tonPairsSC && !pairs.contains(Util.getCoinCurrency(currencyPair))) {
+        int maxTradingPairsSoftCap = runnerHelper.getStrategyReader().getMaxTradingPairsSoftCap(ConfigSection.PAIRS);
+        if (runnerHelper.getStrategyReader().getMaxTradingPairsSoftCap(ConfigSection.PAIRS) > 0 && totalTradingPairsSC >= maxTradingPairsSoftCap && !pairs.contains(Util.getCoinCurrency(currencyPair))) {
             StrategyDataEntity maxPairsScLog = new StrategyDataEntity(TradeSide.BUY, "MAX PAIRS SOFT CAP");
             maxPairsScLog.setError(true);
             possiblePositionEntity.getBuyStrategies().add(maxPairsScLog);
@@ -561,49 +561,49 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // SOM checks run only for a finite, non-zero threshold. They are checked in order (rise,
         // drop, consecutive buys, consecutive stops), and the first one that fires decides the
         // message.
-        if (!Double.isInfinite(this.priceThreshold) && !Double.isNaN(this.priceThreshold) && this.priceThreshold != 0.0) {
-            SOMTrigger upperSOM;
+        if (!Double.isInfinite(this.priceTriggerChange) && !Double.isNaN(this.priceTriggerChange) && this.priceTriggerChange != 0.0) {
+            SOMTrigger somTrigger;
 
-            Pair<Boolean, SOMTrigger> priceRise = runnerHelper.getSomPriceRiseTrigger(ConfigSection.PAIRS, currencyPair, this.somFormula, this.priceThreshold);
+            Pair<Boolean, SOMTrigger> priceRise = runnerHelper.getSomPriceRiseTrigger(ConfigSection.PAIRS, currencyPair, this.priceTriggerPair, this.priceTriggerChange);
             if (priceRise.getKey()) {
-                upperSOM = priceRise.getValue();
+                somTrigger = priceRise.getValue();
                 StrategyDataEntity riseLog = new StrategyDataEntity(TradeSide.BUY, "PRICE RISE");
                 // T is the trigger entry, R the release exit, CP the current threshold and A the
                 // action taken.
-                riseLog.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", upperSOM.getEntry(), upperSOM.getExit(), this.priceThreshold, upperSOM.getAction().name()));
+                riseLog.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", somTrigger.getEntry(), somTrigger.getExit(), this.priceTriggerChange, somTrigger.getAction().name()));
                 riseLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(riseLog);
                 runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
 
-            Pair<Boolean, SOMTrigger> priceDrop = runnerHelper.getSomPriceDropTrigger(ConfigSection.PAIRS, currencyPair, this.somFormula, this.priceThreshold);
+            Pair<Boolean, SOMTrigger> priceDrop = runnerHelper.getSomPriceDropTrigger(ConfigSection.PAIRS, currencyPair, this.priceTriggerPair, this.priceTriggerChange);
             if (priceDrop.getKey()) {
-                upperSOM = priceDrop.getValue();
+                somTrigger = priceDrop.getValue();
                 StrategyDataEntity dropLog = new StrategyDataEntity(TradeSide.BUY, "PRICE DROP");
-                dropLog.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", upperSOM.getEntry(), upperSOM.getExit(), this.priceThreshold, upperSOM.getAction().name()));
+                dropLog.setExtraInfo(String.format(Locale.US, "T: %.2f - R: %.2f - CP: %.2f - A: %s", somTrigger.getEntry(), somTrigger.getExit(), this.priceTriggerChange, somTrigger.getAction().name()));
                 dropLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(dropLog);
                 runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
 
-            Pair<Boolean, SOMTrigger> csOM = runnerHelper.getSomConsecutiveTrigger(ConfigSection.PAIRS, currencyPair);
-            if (csOM.getKey()) {
-                upperSOM = csOM.getValue();
+            Pair<Boolean, SOMTrigger> consecutiveBuysTrigger = runnerHelper.getSomConsecutiveTrigger(ConfigSection.PAIRS, currencyPair);
+            if (consecutiveBuysTrigger.getKey()) {
+                somTrigger = consecutiveBuysTrigger.getValue();
                 StrategyDataEntity consecutiveBuysLog = new StrategyDataEntity(TradeSide.BUY, "CONSECUTIVE BUYS");
-                consecutiveBuysLog.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ", (int) upperSOM.getEntry(), (int) upperSOM.getExit(), upperSOM.getAction().name()));
+                consecutiveBuysLog.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ", (int) somTrigger.getEntry(), (int) somTrigger.getExit(), somTrigger.getAction().name()));
                 consecutiveBuysLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(consecutiveBuysLog);
                 runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
                 return;
             }
 
-            Pair<Boolean, SOMTrigger> ctsOM = runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.PAIRS);
-            if (ctsOM.getKey()) {
-                upperSOM = ctsOM.getValue();
+            Pair<Boolean, SOMTrigger> consecutiveStopsTrigger = runnerHelper.getSomConsecutiveStopTrigger(ConfigSection.PAIRS);
+            if (consecutiveStopsTrigger.getKey()) {
+                somTrigger = consecutiveStopsTrigger.getValue();
                 StrategyDataEntity consecutiveStopsLog = new StrategyDataEntity(TradeSide.BUY, "CONSECUTIVE STOPS");
-                consecutiveStopsLog.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ", (int) upperSOM.getEntry(), (int) upperSOM.getExit(), upperSOM.getAction().name()));
+                consecutiveStopsLog.setExtraInfo(String.format(Locale.US, "T: %d - R: %d - A: %s ", (int) somTrigger.getEntry(), (int) somTrigger.getExit(), somTrigger.getAction().name()));
                 consecutiveStopsLog.setError(true);
                 possiblePositionEntity.getBuyStrategies().add(consecutiveStopsLog);
                 runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
@@ -711,23 +711,23 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // Once cached, a later profitable sell does not clear it until the TTL ends.
         int ansConfig = runnerHelper.getStrategyReader().getBuyTimeoutAfterNegativeSell(ConfigSection.PAIRS, currencyPair, 0);
         if (ansConfig > 0) {
-            Long ansTimoutEpoch = (Long) this.repositoryService.getCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair);
-            if (ansTimoutEpoch == null) {
+            Long ansTimeoutEpoch = (Long) this.repositoryService.getCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair);
+            if (ansTimeoutEpoch == null) {
                 PositionHistoryEntity lastSale = this.repositoryService.getHistory(HistoryType.SELL_HISTORY, currencyPair).stream().max(Comparator.comparing(PositionHistoryEntity::getSoldDate)).orElse(null);
                 if (lastSale != null && lastSale.getProfit() < 0) {
-                    ansTimoutEpoch = lastSale.getSoldDate().plusMinutes(ansConfig).toEpochSecond(ZoneOffset.UTC);
-                    double minutesBetween = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimoutEpoch);
-                    this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimoutEpoch, Math.toIntExact((long) (minutesBetween * 60)));
+                    ansTimeoutEpoch = lastSale.getSoldDate().plusMinutes(ansConfig).toEpochSecond(ZoneOffset.UTC);
+                    double minutesBetween = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimeoutEpoch);
+                    this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimeoutEpoch, Math.toIntExact((long) (minutesBetween * 60)));
                 }
             }
             long ansConfigEpoch = Util.getDateTime().plusMinutes(ansConfig).toEpochSecond(ZoneOffset.UTC);
-            if (ansTimoutEpoch != null && ansConfigEpoch < ansTimoutEpoch) {
-                ansTimoutEpoch = ansConfigEpoch;
-                double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimoutEpoch);
-                this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimoutEpoch, Math.toIntExact((long) (min * 60)));
+            if (ansTimeoutEpoch != null && ansConfigEpoch < ansTimeoutEpoch) {
+                ansTimeoutEpoch = ansConfigEpoch;
+                double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimeoutEpoch);
+                this.repositoryService.putCacheEntry("stickyrebuytimeout", "lastNegativeSell" + currencyPair, ansTimeoutEpoch, Math.toIntExact((long) (min * 60)));
             }
-            if (ansTimoutEpoch != null) {
-                double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimoutEpoch);
+            if (ansTimeoutEpoch != null) {
+                double min = GlobalState.minutesBetween(Util.getDateTimeSeconds(), ansTimeoutEpoch);
                 if (min > 0) {
                     String text = String.format(Locale.US, "BUY TIMEOUT ANS (%sm)", Math.toIntExact((long) (min)));
                     StrategyDataEntity ansToLog = new StrategyDataEntity(TradeSide.BUY, text);
@@ -819,10 +819,10 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
         // Strategy state is saved whether or not trailing decided on a buy. Volume is read again
         // and the top-volume filter is rechecked with the fresh value before ordering.
-        boolean isInitialBuy = this.trailingHelper.checkBuyTrailing(ConfigSection.PAIRS, currencyPair, ticker, possiblePositionEntity, leverage.doubleValue(), formulaResult || formulaLevelResult, nextBuyFormulaLevel);
+        boolean buySignal = this.trailingHelper.checkBuyTrailing(ConfigSection.PAIRS, currencyPair, ticker, possiblePositionEntity, leverage.doubleValue(), formulaResult || formulaLevelResult, nextBuyFormulaLevel);
         double usedVolume = this.runnerHelper.getVolume24h(currencyPair);
         runnerHelper.addDynamicValuesToStrategies(ConfigSection.PAIRS, possiblePositionEntity, "BUY");
-        if (!isInitialBuy || !GlobalState.isMinVolumeMet(currencyPair, usedVolume, volumeFilter, volumeLimits)) {
+        if (!buySignal || !GlobalState.isMinVolumeMet(currencyPair, usedVolume, volumeFilter, volumeLimits)) {
             return;
         }
 
@@ -850,7 +850,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
             OrderResultData orderResultData = new OrderResultData(StrategyKind.PAIRS);
             signals.forEach(orderResultData::addSignal);
             // TTP is logged as totalTradingPairs + 1, counting the pair just bought.
-            orderResultData.getLongInfos().put("Pairscost", String.format(Locale.US, "Normal Pair - currency pair %s, MTP %s, TTP %s", currencyPair, tonPairs, totalTradingPairs + 1));
+            orderResultData.getLongInfos().put("Pairscost", String.format(Locale.US, "Normal Pair - currency pair %s, MTP %s, TTP %s", currencyPair, maxTradingPairs, totalTradingPairs + 1));
             orderResultData.setNewBuyPositionEntity(possiblePositionEntity);
             GlobalState.orderResultDataMap.put(currencyPair, orderResultData);
             Util.removeWaitUntilByPrefix(currencyPair, waitUntilDataMap);
