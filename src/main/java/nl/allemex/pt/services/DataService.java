@@ -191,8 +191,8 @@ public class DataService {
 
     private void addPriceData(JsonObject misc) {
         // PRICE DATA!!
-        String baseCurrencyCustom = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
-        Ticker ticker = evmeRoService.getTickers().get(baseCurrencyCustom);
+        String priceTriggerPair = strategyCalculations.getPriceTriggerPair(runnerHelper.getStrategyReader());
+        Ticker ticker = evmeRoService.getTickers().get(priceTriggerPair);
         // Without a ticker for the price-data pair, none of the priceData keys are sent, not even
         // the conversion rates.
         if (ticker == null) {
@@ -201,11 +201,11 @@ public class DataService {
 
         double currentPriceDataPercChange = evmeRoService.getPercentageChange(ticker).doubleValue();
         // On COINBASEPRO the change comes from strategyCalculations instead of the ticker, divided
-        // by 100 like moveCustom below.
+        // by 100 like priceTriggerChange below.
         if (EvmeRoService.getActiveExchange().equals(Exchanges.COINBASEPRO)) {
-            currentPriceDataPercChange = strategyCalculations.getPercentageChange(baseCurrencyCustom, 300, 288) / 100.0;
+            currentPriceDataPercChange = strategyCalculations.getPercentageChange(priceTriggerPair, 300, 288) / 100.0;
         }
-        misc.addProperty("priceDataPair", baseCurrencyCustom);
+        misc.addProperty("priceDataPair", priceTriggerPair);
         misc.addProperty("priceDataPrice", ticker.getLast().doubleValue());
         misc.addProperty("priceDataPercChange", currentPriceDataPercChange);
         // Default of 1, replaced by the same key when a USD ticker exists.
@@ -216,12 +216,12 @@ public class DataService {
         }
         misc.addProperty("priceDataFiatConversionRate", GlobalState.fiatExchangeRate);
 
-        double moveCustom = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
-        long customPercChange = Util.getConfigIntOrDefault(ConfigSection.INDICATORS, "SOM_trigger_length", "288");
+        double priceTriggerChange = strategyCalculations.getPriceTriggerChange(runnerHelper.getStrategyReader());
+        long somTriggerLength = Util.getConfigIntOrDefault(ConfigSection.INDICATORS, "SOM_trigger_length", "288");
         // The custom change is sent only when the configured length differs from the default "288"
         // and the value is finite and non-zero.
-        if (customPercChange != 288 && !Double.isInfinite(moveCustom) && !Double.isNaN(moveCustom) && moveCustom != 0) {
-            misc.addProperty("priceDataCustomPercChange", moveCustom / 100.0);
+        if (somTriggerLength != 288 && !Double.isInfinite(priceTriggerChange) && !Double.isNaN(priceTriggerChange) && priceTriggerChange != 0) {
+            misc.addProperty("priceDataCustomPercChange", priceTriggerChange / 100.0);
         }
     }
 

@@ -154,8 +154,8 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       pairsWithBoughtTimes.put(pair.getBoughtTimes(), positions);
     }
 
-    priceTriggerPair = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
-    priceTriggerChange = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
+    priceTriggerPair = strategyCalculations.getPriceTriggerPair(runnerHelper.getStrategyReader());
+    priceTriggerChange = strategyCalculations.getPriceTriggerChange(runnerHelper.getStrategyReader());
 
     this.minVolumes = evmeRoService.getVolumeMap(true);
     this.maxVolumes = evmeRoService.getVolumeMap(false);

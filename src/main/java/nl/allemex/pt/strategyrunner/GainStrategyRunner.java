@@ -166,8 +166,8 @@ public class GainStrategyRunner {
                 strategiesLoopRunner.registerFormulaStrategyValues(currencyPair, ConfigSection.PAIRS);
                 // Stored in fields because the price rise and drop checks in processSell read them
                 // for this same pair.
-                priceTriggerPair = this.strategyCalculations.getPriceDataPair(this.runnerHelper.getStrategyReader());
-                priceTriggerChange = this.strategyCalculations.getCustomPercentageChange(this.runnerHelper.getStrategyReader());
+                priceTriggerPair = this.strategyCalculations.getPriceTriggerPair(this.runnerHelper.getStrategyReader());
+                priceTriggerChange = this.strategyCalculations.getPriceTriggerChange(this.runnerHelper.getStrategyReader());
 
                 CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(assetCoin);
                 // The balance must exist, must have a dust state of exactly FALSE, and must have a

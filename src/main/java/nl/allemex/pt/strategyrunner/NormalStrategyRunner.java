@@ -130,8 +130,8 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
         // The SOM formula and price threshold are computed once per pass and kept in fields.
         // processBuyStrategies reads them for every pair in this pass.
         GlobalState.cleanupFormulaData();
-        priceTriggerPair = strategyCalculations.getPriceDataPair(runnerHelper.getStrategyReader());
-        priceTriggerChange = strategyCalculations.getCustomPercentageChange(runnerHelper.getStrategyReader());
+        priceTriggerPair = strategyCalculations.getPriceTriggerPair(runnerHelper.getStrategyReader());
+        priceTriggerChange = strategyCalculations.getPriceTriggerChange(runnerHelper.getStrategyReader());
 
         // Trading counts as enabled when DEFAULT is enabled or when at least one single pair is
         // enabled.

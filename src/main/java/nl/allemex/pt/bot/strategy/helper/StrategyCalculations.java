@@ -2982,15 +2982,15 @@ public class StrategyCalculations {
     /**
      * The pair of the price data and the SOM price triggers: the PRICE_TRIGGER_PAIR setting.
      */
-    public String getPriceDataPair(StrategyReader strategyReader) {
+    public String getPriceTriggerPair(StrategyReader strategyReader) {
         return strategyReader.getPriceTriggerPair();
     }
 
     /**
      * The price data pair's change over SOM_trigger_length five-minute candles (288 by default).
      */
-    public double getCustomPercentageChange(StrategyReader strategyReader) {
-        String pair = getPriceDataPair(strategyReader);
+    public double getPriceTriggerChange(StrategyReader strategyReader) {
+        String pair = getPriceTriggerPair(strategyReader);
         if (StringUtils.isBlank(pair)) {
             return Double.NaN;
         }
