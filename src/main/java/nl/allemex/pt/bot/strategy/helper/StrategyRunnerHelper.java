@@ -221,10 +221,10 @@ public class StrategyRunnerHelper {
      * zero wait or a null date gives false.
      */
     public boolean shouldCreatePendingByTime(ConfigSection configSection, String currencyPair, LocalDateTime boughtDate) {
-        int pendingTimesBelow = strategyReader.getPendingOrderWaitTime(configSection, currencyPair);
-        if (pendingTimesBelow > 0 && boughtDate != null) {
+        int pendingWaitMinutes = strategyReader.getPendingOrderWaitTime(configSection, currencyPair);
+        if (pendingWaitMinutes > 0 && boughtDate != null) {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(ZoneId.of(UTC_ZONE)));
-            cal.add(Calendar.MINUTE, -pendingTimesBelow);
+            cal.add(Calendar.MINUTE, -pendingWaitMinutes);
             LocalDateTime currentTimeOffset = LocalDateTime.ofInstant(cal.toInstant(), ZoneId.of(UTC_ZONE));
             boolean begin = currentTimeOffset.isAfter(boughtDate);
             if (begin && !EvmeRoService.isLeverageExchange()) {
@@ -738,7 +738,7 @@ public class StrategyRunnerHelper {
 
         // The balance filter must stay in step with getBuyableBalanceEntries. Excluded pairs,
         // dust, zero balances, zero value and pairs without a ticker are not counted.
-        int balanceData = (int) allBalanceData.entrySet().stream()
+        int heldCoinCount = (int) allBalanceData.entrySet().stream()
                 .filter(map -> !map.getKey().equals(activeMarket) || EvmeRoService.getActiveExchange().equals(Exchanges.FTXFUTURES))
                 .filter(map -> !map.getKey().equals("USDT"))
                 .filter(map -> map.getValue().getAvailable().doubleValue() > 0)
@@ -749,10 +749,10 @@ public class StrategyRunnerHelper {
                 .count();
         if (strategyReader.isMaxTradingPairsIncludePending()) {
             List<PendingPositionEntity> pendingPositions = repositoryService.getAllPendingPositions();
-            balanceData = balanceData + pendingPositions.stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
+            heldCoinCount = heldCoinCount + pendingPositions.stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
         }
 
-        return balanceData;
+        return heldCoinCount;
     }
 
     /**
@@ -1071,8 +1071,8 @@ public class StrategyRunnerHelper {
                 // exit handles it.
                 if (!slPriceTriggered && (pendingOrderHistoryEntity == null || amountChanged || priceDifferent)) {
                     if (strategyReader.isDebugOrders()) {
-                        double pohePerc = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
-                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- SL%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundToTwoDecimals(stoplossData.getDynamicStoplossTrigger()));
+                        double pendingOrderProfit = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
+                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- SL%: {}", currencyPair, pendingOrderHistoryEntity == null, pendingOrderProfit, Util.roundToTwoDecimals(stoplossData.getDynamicStoplossTrigger()));
                     }
                     placeProtectiveOrder("SL", pendingOrderHistoryEntity, setExchangeOrder, currencyPair, positionEntity, "STOPLOSS", stoplossData.getDynamicStoplossTrigger());
                 }
@@ -1115,7 +1115,7 @@ public class StrategyRunnerHelper {
     public boolean checkTrailingStoploss(String currencyPair, double actualProfit, double rawProfitPerc, ConfigSection configSectionToUse, int forcedBuyTimes, PositionEntity positionEntity, boolean dcaNotComplete) {
         boolean retval = false;
         double tslTriggerPerc = 0;
-        boolean isFormulaUsef = false;
+        boolean isFormulaUsed = false;
         String triggerFormula = strategyReader.getTrailingStopLossTrigger(configSectionToUse, currencyPair, forcedBuyTimes);
         tslTriggerPerc = Math.abs(NumberUtils.toDouble(triggerFormula)) * -1;
         boolean setExchangeOrder = strategyReader.isTrailingStopLossCreateExchangeOrder(configSectionToUse, currencyPair);
@@ -1139,7 +1139,7 @@ public class StrategyRunnerHelper {
                 return false;
             }
             tslTriggerPerc = result;
-            isFormulaUsef = true;
+            isFormulaUsed = true;
         }
         if (Math.abs(tslTriggerPerc) == 0) {
             cancelPendingOrders(currencyPair, "TSL", true);
@@ -1211,8 +1211,8 @@ public class StrategyRunnerHelper {
                     boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundToTwoDecimals(trailingStoplossData.getStoplossTrigger()).doubleValue()) > 0.04;
                     if (pendingOrderHistoryEntity == null || amountChanged || priceDifferent) {
                         if (strategyReader.isDebugOrders()) {
-                            double pohePerc = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
-                            logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TSL%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundToTwoDecimals(trailingStoplossData.getStoplossTrigger()));
+                            double pendingOrderProfit = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
+                            logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TSL%: {}", currencyPair, pendingOrderHistoryEntity == null, pendingOrderProfit, Util.roundToTwoDecimals(trailingStoplossData.getStoplossTrigger()));
                         }
                         placeProtectiveOrder("TSL", pendingOrderHistoryEntity, setExchangeOrder, currencyPair, positionEntity, "TRAILING STOPLOSS", trailingStoplossData.getStoplossTrigger());
                     }
@@ -1241,14 +1241,14 @@ public class StrategyRunnerHelper {
             } else {
                 // Before arming, only formula-driven setups show the configured trigger and arm in
                 // advanced stats.
-                if (isFormulaUsef && appPropertiesUtil.isDisplayAdvancedStats()) {
+                if (isFormulaUsed && appPropertiesUtil.isDisplayAdvancedStats()) {
                     double originalStoplossTrigger = tslTriggerPerc;
-                    double tslArmPerc1 = tslArmPerc;
+                    double shownArmPerc = tslArmPerc;
                     if (EvmeRoService.isAutoLeverageCalculation()) {
                         originalStoplossTrigger = originalStoplossTrigger * positionEntity.getLeverage().doubleValue();
-                        tslArmPerc1 = tslArmPerc1 * positionEntity.getLeverage().doubleValue();
+                        shownArmPerc = shownArmPerc * positionEntity.getLeverage().doubleValue();
                     }
-                    String extraInfo = String.format(Locale.US, "OT: %.2f -- ARM: %.2f", originalStoplossTrigger, tslArmPerc1);
+                    String extraInfo = String.format(Locale.US, "OT: %.2f -- ARM: %.2f", originalStoplossTrigger, shownArmPerc);
 
                     StrategyDataEntity tslStrategyDataEntity = new StrategyDataEntity();
                     tslStrategyDataEntity.setName("STATS-TSL-STRAT");
@@ -1371,7 +1371,7 @@ public class StrategyRunnerHelper {
      * values must be non-zero and arm must exceed fire; otherwise it returns false.
      */
     public boolean checkTakeProfitSafety(String currencyPair, double actualProfit, ConfigSection configSectionToUse, boolean sellAlreadyDecided, int forcedBuyTimes, PositionEntity positionEntity) {
-        int takeProfitTriggered = 0;
+        int takeProfitSafetyFired = 0;
         double armPercentage = strategyReader.getTakeProfitSafetyArm(configSectionToUse, currencyPair, forcedBuyTimes);
         double firePercentage = strategyReader.getTakeProfitSafetyFire(configSectionToUse, currencyPair, forcedBuyTimes);
         boolean sellExchange = strategyReader.isTakeProfitSafetyCreateExchangeOrder(configSectionToUse, currencyPair);
@@ -1397,7 +1397,7 @@ public class StrategyRunnerHelper {
                 takeProfitSafetyData.setSafetyArmed(true);
             } else {
                 if (!sellAlreadyDecided && takeProfitSafetyData.isSafetyArmed() && actualProfit < firePercentage) {
-                    takeProfitTriggered = 1;
+                    takeProfitSafetyFired = 1;
                 }
             }
             // Once armed, an exchange order at the fire level is kept in line with the position
@@ -1407,8 +1407,8 @@ public class StrategyRunnerHelper {
                 boolean priceDifferent = pendingOrderHistoryEntity != null && Math.abs(pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit() - Util.roundToTwoDecimals(firePercentage).doubleValue()) > 0.04;
                 if (takeProfitSafetyData.isSafetyArmed() && (pendingOrderHistoryEntity == null || amountChanged || priceDifferent)) {
                     if (strategyReader.isDebugOrders()) {
-                        double pohePerc = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
-                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TPS%: {}", currencyPair, pendingOrderHistoryEntity == null, pohePerc, Util.roundToTwoDecimals(firePercentage));
+                        double pendingOrderProfit = pendingOrderHistoryEntity == null ? 0 : pendingOrderHistoryEntity.getPositionHistoryEntity().getProfit();
+                        logger.info("setExchangeOrder {} -- POHE: {} -- POHE%: {} -- TPS%: {}", currencyPair, pendingOrderHistoryEntity == null, pendingOrderProfit, Util.roundToTwoDecimals(firePercentage));
                     }
                     placeProtectiveOrder("TPS", pendingOrderHistoryEntity, sellExchange, currencyPair, positionEntity, "TAKEPROFIT SAFETY", firePercentage);
                 }
@@ -1442,7 +1442,7 @@ public class StrategyRunnerHelper {
             return false;
         }
         // Bot-side firing is reported only when no exchange order is configured.
-        return sellExchange == false && takeProfitTriggered == 1;
+        return sellExchange == false && takeProfitSafetyFired == 1;
     }
 
     public boolean checkGlobalSom(ILogBuyPosition positionEntity) {
@@ -1914,11 +1914,11 @@ public class StrategyRunnerHelper {
             PositionHistoryEntity positionHistoryEntity = new PositionHistoryEntity();
             positionHistoryEntity.setHistoryType(HistoryType.PENDING_HISTORY);
 
-            List<CachedTradeHistoryEntity> openOrdersOnExchange = evmeRoService.getTradeHistory(currencyPair);
+            List<CachedTradeHistoryEntity> tradeHistory = evmeRoService.getTradeHistory(currencyPair);
             boolean combinePendings = strategyReader.isCombinePendingOrders(configSectionToUse, currencyPair);
-            AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, repositoryService, openOrdersOnExchange, balanceData, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
-            double lastBoughtPrice = ticker.getHighestBid().doubleValue();
-            double curProfit = calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(), lastBoughtPrice, averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
+            AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, repositoryService, tradeHistory, balanceData, ticker, evmeRoService.getAmountExchangeInfo(currencyPair), evmeRoService.getMinimumExchangeInfo(currencyPair));
+            double highestBid = ticker.getHighestBid().doubleValue();
+            double curProfit = calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(), highestBid, averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
 
             // An automatic pending order is only made while the position is below break-even. Any
             // curProfit of 0 or more leaves the position to the normal sell logic.
@@ -2269,12 +2269,12 @@ public class StrategyRunnerHelper {
     }
 
     /**
-     * Price-rise stop-on-move with hysteresis. currentPrice is compared directly with the absolute
+     * Price-rise stop-on-move with hysteresis. triggerPairChange is compared directly with the absolute
      * trigger values, and entry must be at least exit. Example: entry 5, exit 2 turns on at 5 or
      * above and off at 2 or below. State is stored per section and pair and reset when the
      * settings or market change.
      */
-    public Pair<Boolean, SOMTrigger> getSomPriceRiseTrigger(ConfigSection configSectionToUse, String currencyPair, String activeMarket, double currentPrice) {
+    public Pair<Boolean, SOMTrigger> getSomPriceRiseTrigger(ConfigSection configSectionToUse, String currencyPair, String triggerPair, double triggerPairChange) {
         SOMTrigger somTrigger = appPropertiesUtil.getSomPriceRise().getOrDefault(configSectionToUse.name() + currencyPair, new SOMTrigger());
 
         double somEntryTrigger = Math.abs(strategyReader.getPriceRiseTrigger(configSectionToUse));
@@ -2297,16 +2297,16 @@ public class StrategyRunnerHelper {
             }
         }
 
-        boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && somTrigger.getTriggerMarket().equalsIgnoreCase(activeMarket) && triggerIsValid;
+        boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && somTrigger.getTriggerMarket().equalsIgnoreCase(triggerPair) && triggerIsValid;
         if (!triggerIsEqual && somTrigger.isEnabled()) {
             appPropertiesUtil.getSomPriceRise().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
             appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
 
-        if (!somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(currentPrice) && currentPrice >= somEntryTrigger) {
+        if (!somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(triggerPairChange) && triggerPairChange >= somEntryTrigger) {
             somTrigger.setAction(somAction);
-            somTrigger.setTriggerMarket(activeMarket);
+            somTrigger.setTriggerMarket(triggerPair);
             somTrigger.setEntry(somEntryTrigger);
             somTrigger.setExit(somExitTrigger);
             somTrigger.setEnabled(true);
@@ -2314,7 +2314,7 @@ public class StrategyRunnerHelper {
             appPropertiesUtil.saveStorageSettings();
         }
 
-        if (somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(currentPrice) && currentPrice <= somExitTrigger) {
+        if (somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(triggerPairChange) && triggerPairChange <= somExitTrigger) {
             appPropertiesUtil.getSomPriceRise().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
             appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
@@ -2326,7 +2326,7 @@ public class StrategyRunnerHelper {
      * Price-drop variant. Both values are made negative and entry must be at or below exit.
      * Example: entry -5, exit -2 turns on at -5 or below and off at -2 or above.
      */
-    public Pair<Boolean, SOMTrigger> getSomPriceDropTrigger(ConfigSection configSectionToUse, String currencyPair, String activeMarket, double currentPrice) {
+    public Pair<Boolean, SOMTrigger> getSomPriceDropTrigger(ConfigSection configSectionToUse, String currencyPair, String triggerPair, double triggerPairChange) {
         SOMTrigger somTrigger = appPropertiesUtil.getSomPriceDrop().getOrDefault(configSectionToUse.name() + currencyPair, new SOMTrigger());
         StopLossMode somAction = strategyReader.getPriceDropTriggerAction(configSectionToUse);
         double somEntryTrigger = Math.abs(strategyReader.getPriceDropTrigger(configSectionToUse)) * -1.0D;
@@ -2348,16 +2348,16 @@ public class StrategyRunnerHelper {
             }
         }
 
-        boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && somTrigger.getTriggerMarket().equalsIgnoreCase(activeMarket) && triggerIsValid;
+        boolean triggerIsEqual = somTrigger.isEnabled() && somTrigger.getEntry() == somEntryTrigger && somTrigger.getExit() == somExitTrigger && somTrigger.getTriggerMarket().equalsIgnoreCase(triggerPair) && triggerIsValid;
         if (!triggerIsEqual && somTrigger.isEnabled()) {
             appPropertiesUtil.getSomPriceDrop().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
             appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
         }
 
-        if (!somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(currentPrice) && currentPrice <= somEntryTrigger) {
+        if (!somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(triggerPairChange) && triggerPairChange <= somEntryTrigger) {
             somTrigger.setAction(somAction);
-            somTrigger.setTriggerMarket(activeMarket);
+            somTrigger.setTriggerMarket(triggerPair);
             somTrigger.setEntry(somEntryTrigger);
             somTrigger.setExit(somExitTrigger);
             somTrigger.setEnabled(true);
@@ -2365,7 +2365,7 @@ public class StrategyRunnerHelper {
             appPropertiesUtil.saveStorageSettings();
         }
 
-        if (somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(currentPrice) && currentPrice >= somExitTrigger) {
+        if (somTrigger.isEnabled() && triggerIsValid && !Double.isNaN(triggerPairChange) && triggerPairChange >= somExitTrigger) {
             appPropertiesUtil.getSomPriceDrop().put(configSectionToUse.name() + currencyPair, new SOMTrigger());
             appPropertiesUtil.saveStorageSettings();
             somTrigger = new SOMTrigger();
