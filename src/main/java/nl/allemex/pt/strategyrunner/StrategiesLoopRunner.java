@@ -103,9 +103,9 @@ public class StrategiesLoopRunner {
 		boolean disableBuying = false;
 
 		/*
-		 * GENERATE unique REQUEST_ID
+		 * GENERATE unique requestId
 		 */
-		final String REQUEST_ID = RandomStringUtils.randomAlphanumeric(20);
+		final String requestId = RandomStringUtils.randomAlphanumeric(20);
 
 		// Strategy definitions for this section, pair and index are prepared before the letter
 		// loop reads them.
@@ -114,9 +114,9 @@ public class StrategiesLoopRunner {
 		/*
 		 * FOR EVERY POSSIBLE STRATEGY
 		 */
-		for (char d : EvmeRoService.strategyLetters) {
+		for (char letter : EvmeRoService.strategyLetters) {
 
-			final String strategyName = prefix + d;
+			final String strategyName = prefix + letter;
 
 			TradeStrategyHolder tradeStrategyHolder;
 			boolean strategyActive;
@@ -165,10 +165,10 @@ public class StrategiesLoopRunner {
 				}
 			}
 
-			ConditionResult resultBool;
+			ConditionResult conditionResult;
 			switch (tradeStrategyHolder.getStrategy()) {
 				case DISABLED: {
-					resultBool = ConditionResult.FALSE;
+					conditionResult = ConditionResult.FALSE;
 					// A DISABLED strategy always fails and also marks buying as disabled in the
 					// returned result.
 					disableBuying = true;
@@ -192,48 +192,48 @@ public class StrategiesLoopRunner {
 					// A pairs entry without an average calculator has no position to measure
 					// profit on, so it is shown as INCORRECT and fails.
 					if(configSection.equals(ConfigSection.PAIRS) && averageCalculator == null) {
-						resultBool = ConditionResult.FALSE;
+						conditionResult = ConditionResult.FALSE;
 						tradeStrategyHolder = new TradeStrategyHolder(StrategyType.INCORRECT);
 						strategyDataEntity.setName(strategyName + ": " + tradeStrategyHolder.getStrategyDisplayName());
 					}
 
 					else if (entryValue == 0) {
-						resultBool = ConditionResult.TRUE;
+						conditionResult = ConditionResult.TRUE;
 					}
 
 					/** Check for closing with percentage */
 					else {
-						double avgRateOrPrice = strategyRunnerHelper.calculateProfitPercentSimple(
+						double currentProfitPercent = strategyRunnerHelper.calculateProfitPercentSimple(
 								averageCalculator.getAvgPrice().doubleValue(),
 								strategyTicker.getLowestAsk().doubleValue(),
 								averageCalculator.getLeverage().doubleValue());
 						if (onlyClosedCandles) {
-							Pair<Num, LocalDateTime> calculatedValue = strategyCalculations.getLatestCandleValue(tradeStrategyHolder.getStrategyLabel(), pair, tradeStrategyHolder.getOffset(), REQUEST_ID);
+							Pair<Num, LocalDateTime> calculatedValue = strategyCalculations.getLatestCandleValue(tradeStrategyHolder.getStrategyLabel(), pair, tradeStrategyHolder.getOffset(), requestId);
 							Num latestCandleValue = calculatedValue.getKey();
 							LocalDateTime latestCandleOpenTime = calculatedValue.getValue();
-							resultBool = ConditionResult.FALSE;
+							conditionResult = ConditionResult.FALSE;
 							/** If new candles are pushed check for parameters */
 							if (!latestCandleValue.isNaN() && averageCalculator.getLastBoughtDate() != null && latestCandleOpenTime.isAfter(averageCalculator.getLastBoughtDate())) {
-								avgRateOrPrice = StrategyRunnerHelper.calculateProfitPercent(
+								currentProfitPercent = StrategyRunnerHelper.calculateProfitPercent(
 										averageCalculator.getAvgPrice().doubleValue(),
 										latestCandleValue.doubleValue(),
 										averageCalculator.getFee().doubleValue(),
 										averageCalculator.getLeverage().doubleValue());
-								resultBool = strategyCalculations.evaluateBuyCondition(
-										NumConverter.toNum(avgRateOrPrice),
+								conditionResult = strategyCalculations.evaluateBuyCondition(
+										NumConverter.toNum(currentProfitPercent),
 										entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 							}
 						} else {
-							resultBool = strategyCalculations.evaluateBuyCondition(
-									NumConverter.toNum(avgRateOrPrice),
+							conditionResult = strategyCalculations.evaluateBuyCondition(
+									NumConverter.toNum(currentProfitPercent),
 									entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 						}
 					}
 					break;
 				}
 				case FIXEDPRICE: {
-					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
-					resultBool = strategyCalculations.evaluateBuyCondition(currentValue, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
+					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
+					conditionResult = strategyCalculations.evaluateBuyCondition(currentValue, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 					strategyDataEntity.setCurrentValue(currentValue.doubleValue());
 					break;
 				}
@@ -241,7 +241,7 @@ public class StrategiesLoopRunner {
 
 					// In the PAIRS section this strategy is shown as INCORRECT and never passes.
 					if(configSection.equals(ConfigSection.PAIRS)) {
-						resultBool = ConditionResult.FALSE;
+						conditionResult = ConditionResult.FALSE;
 						tradeStrategyHolder = new TradeStrategyHolder(StrategyType.INCORRECT);
 						strategyDataEntity.setName(strategyName + ": " + tradeStrategyHolder.getStrategyDisplayName());
 					} else {
@@ -281,7 +281,7 @@ public class StrategiesLoopRunner {
 						if (EvmeRoService.isShorting()) {
 							direction = BuyDirection.UP;
 						}
-						resultBool = strategyCalculations.evaluateBuyCondition(
+						conditionResult = strategyCalculations.evaluateBuyCondition(
 								NumConverter.toNum(strategyTicker.getLowestAsk()), dcaRate, dcaRateLimit, strategyDataEntity, direction, tradeStrategyHolder.isHighBand());
 						strategyDataEntity.setCurrentValue(strategyTicker.getLowestAsk().doubleValue());
 						strategyDataEntity.setEntryValue(dcaRate);
@@ -313,11 +313,11 @@ public class StrategiesLoopRunner {
 					if(lastSellValue != 0.0) {
 						lastSellRate = lastSellRate * (1.0 + lastSellValue / 100.0);
 					}
-					resultBool = ConditionResult.FALSE;
+					conditionResult = ConditionResult.FALSE;
 					// A zero rate means there is no usable reference price, so the condition is
 					// never evaluated against 0.
 					if(lastSellRate != 0.0) {
-						resultBool = strategyCalculations.evaluateBuyCondition(
+						conditionResult = strategyCalculations.evaluateBuyCondition(
 								NumConverter.toNum(strategyTicker.getLowestAsk()), lastSellRate, lastSellRateLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 					}
 					strategyDataEntity.setCurrentValue(strategyTicker.getLowestAsk().doubleValue());
@@ -350,9 +350,9 @@ public class StrategiesLoopRunner {
 					if(pendingValue != 0.0) {
 						pendingRate = pendingRate * (1.0 + pendingValue / 100.0);
 					}
-					resultBool = ConditionResult.FALSE;
+					conditionResult = ConditionResult.FALSE;
 					if(pendingRate != 0.0) {
-						resultBool = strategyCalculations.evaluateBuyCondition(
+						conditionResult = strategyCalculations.evaluateBuyCondition(
 								NumConverter.toNum(strategyTicker.getLowestAsk()), pendingRate, pendingRateLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 					}
 					strategyDataEntity.setCurrentValue(strategyTicker.getLowestAsk().doubleValue());
@@ -375,8 +375,8 @@ public class StrategiesLoopRunner {
 				case VWMASPREAD:
 				case SMMAGAIN:
 				case SMMASPREAD: {
-					resultBool = strategyCalculations.evaluateBuyMaGain(
-							tradeStrategyHolder.getStrategy(), tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+					conditionResult = strategyCalculations.evaluateBuyMaGain(
+							tradeStrategyHolder.getStrategy(), tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 					break;
 				}
 				case SMACROSS:
@@ -387,29 +387,29 @@ public class StrategiesLoopRunner {
 				case WMACROSS:
 				case VWMACROSS:
 				case SMMACROSS: {
-					resultBool = strategyCalculations.evaluateBuyMaCross(
-							tradeStrategyHolder.getStrategy(), tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+					conditionResult = strategyCalculations.evaluateBuyMaCross(
+							tradeStrategyHolder.getStrategy(), tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 					break;
 				}
 				case COMBIMAGAIN: {
-					resultBool = strategyCalculations.evaluateBuyCombiMaGain(
-							tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), entryValueLimit, false, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+					conditionResult = strategyCalculations.evaluateBuyCombiMaGain(
+							tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), entryValueLimit, false, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 					break;
 				}
 				case COMBIMASPREAD: {
-					resultBool = strategyCalculations.evaluateBuyCombiMaGain(
-							tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), entryValueLimit, true, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+					conditionResult = strategyCalculations.evaluateBuyCombiMaGain(
+							tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), entryValueLimit, true, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 
 					break;
 				}
 				case COMBIMACROSS: {
-					resultBool = strategyCalculations.evaluateBuyCombiMaCross(
-							tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+					conditionResult = strategyCalculations.evaluateBuyCombiMaCross(
+							tradeStrategyHolder.getStrategyLabel(), strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 					break;
 				}
 				case STOCHRSICROSS: {
-					resultBool = strategyCalculations.evaluateBuyStochRsiCross(
-							tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+					conditionResult = strategyCalculations.evaluateBuyStochRsiCross(
+							tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 					break;
 				}
 				case MVWAPPERCENTAGE:
@@ -455,45 +455,45 @@ public class StrategiesLoopRunner {
 				case CCI:
 				case KDJ: {
 
-					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
-					resultBool = strategyCalculations.evaluateBuyCondition(currentValue, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
+					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
+					conditionResult = strategyCalculations.evaluateBuyCondition(currentValue, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 
 					break;
 				}
 				case RANGEFILTER: {
-					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
+					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
 					strategyDataEntity.setEntryValue(entryValue);
 					strategyDataEntity.setCurrentValue(currentValue.isNaN() ? 0 :currentValue.doubleValue());
 					// An exact double match with the configured value is required. A NaN reading
 					// is shown as 0 but never matches, because NaN compares unequal to everything.
-					resultBool = currentValue.doubleValue() == entryValue ? ConditionResult.TRUE : ConditionResult.FALSE;
+					conditionResult = currentValue.doubleValue() == entryValue ? ConditionResult.TRUE : ConditionResult.FALSE;
 					break;
 				}
 				case CIPHERTWISTER: {
 					final String buyMethod = strategyCalculations.getStrategyMethod(tradeStrategyHolder.getStrategyLabel());
-					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
+					final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
 					// With the SIGNAL method the indicator output is matched exactly against the
 					// value; any other method uses the normal range check.
 					if(buyMethod.equalsIgnoreCase("SIGNAL")) {
 						strategyDataEntity.setEntryValue(entryValue);
 						strategyDataEntity.setCurrentValue(currentValue.isNaN() ? 0 :currentValue.doubleValue());
-						resultBool = currentValue.doubleValue() == entryValue ? ConditionResult.TRUE : ConditionResult.FALSE;
+						conditionResult = currentValue.doubleValue() == entryValue ? ConditionResult.TRUE : ConditionResult.FALSE;
 					} else {
-						resultBool = strategyCalculations.evaluateBuyCondition(currentValue, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
+						conditionResult = strategyCalculations.evaluateBuyCondition(currentValue, entryValue, entryValueLimit, strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 					}
 					break;
 				}
 				case SIGNAL: {
 					final TradeSignalEntity tradeSignal = strategyCalculations.findBuySignal(tradeStrategyHolder.getStrategyLabel(), strategyPair);
-					resultBool = strategyCalculations.buySignalCheck(tradeSignal, strategyTicker, strategyDataEntity, tradeStrategyHolder);
+					conditionResult = strategyCalculations.buySignalCheck(tradeSignal, strategyTicker, strategyDataEntity, tradeStrategyHolder);
 					// The signal's client name is appended only when a signal exists and the
 					// result is not FALSE_LBLM.
-					if(tradeSignal != null && !resultBool.equals(ConditionResult.FALSE_LBLM)) {
+					if(tradeSignal != null && !conditionResult.equals(ConditionResult.FALSE_LBLM)) {
 						/** ADD SIGNAL NAME TO SIGNAL DATA */
 						strategyDataEntity.setName(strategyDataEntity.getName() + "-" + tradeSignal.getClientName());
 					}
 					// Only passing signals whose label is not excluded are returned to the caller.
-					if (resultBool.getBoolean() && !strategyCalculations.isSignalExcluded(tradeStrategyHolder.getStrategyLabel())) {
+					if (conditionResult.getBoolean() && !strategyCalculations.isSignalExcluded(tradeStrategyHolder.getStrategyLabel())) {
 						signalStrategies.add(tradeSignal);
 					}
 					break;
@@ -511,9 +511,9 @@ public class StrategiesLoopRunner {
 
 					// entryValue is the number of candles and is truncated to a whole count by the
 					// long cast.
-					Optional<WaitUntilData> currentWaitUntilData = strategyCalculations.getWaitUntilData(tradeStrategyHolder.getStrategyLabel(), pair, (long) entryValue, tradeStrategyHolder.getOffset(), REQUEST_ID);
+					Optional<WaitUntilData> currentWaitUntilData = strategyCalculations.getWaitUntilData(tradeStrategyHolder.getStrategyLabel(), pair, (long) entryValue, tradeStrategyHolder.getOffset(), requestId);
 
-					resultBool = ConditionResult.FALSE;
+					conditionResult = ConditionResult.FALSE;
 					// Nothing is evaluated until a wait window is available and pdoValue is
 					// non-blank; until then the result stays FALSE and no current value is shown.
 					if(currentWaitUntilData.isPresent() && StringUtils.isNotBlank(pdoValue)) {
@@ -529,7 +529,7 @@ public class StrategiesLoopRunner {
 						// left before the saved deadline; long division truncates. Example: entry
 						// 5, deadline 1180, current open 1000, period 60 gives 5 - 180/60 = 2.
 						long currentCandles = ((long)entryValue) - ((savedWaitUntilData.getWaitUtil() - currentWaitUntilData.get().getCurrentOpen())/currentWaitUntilData.get().getPeriod());
-						resultBool = currentWaitUntilData.get().getCurrentTime() > savedWaitUntilData.getWaitUtil() ? ConditionResult.TRUE : ConditionResult.FALSE;
+						conditionResult = currentWaitUntilData.get().getCurrentTime() > savedWaitUntilData.getWaitUtil() ? ConditionResult.TRUE : ConditionResult.FALSE;
 						strategyDataEntity.setCurrentValue(currentCandles);
 						strategyDataEntity.setEntryValue(entryValue);
 					}
@@ -566,7 +566,7 @@ public class StrategiesLoopRunner {
 
 					double liqEntryValue = entryValue == -999 ? 0.0 : entryValue;
 
-					resultBool = ConditionResult.FALSE;
+					conditionResult = ConditionResult.FALSE;
 					if (liquidationPrice != 0.0) {
 
 						/** Only set if it is not 0 */
@@ -580,7 +580,7 @@ public class StrategiesLoopRunner {
 						}
 
 						/** This is default DOWN */
-						resultBool = strategyCalculations.evaluateBuyCondition(
+						conditionResult = strategyCalculations.evaluateBuyCondition(
 								NumConverter.toNum(strategyTicker.getLowestAsk()), liquidationPrice, entryLimitPrice, strategyDataEntity, BuyDirection.DOWN, tradeStrategyHolder.isHighBand());
 
 						/** Check here again on shorting when active overwrite bool */
@@ -588,7 +588,7 @@ public class StrategiesLoopRunner {
 							// When shorting, this UP evaluation replaces the DOWN result above, so
 							// the result (and what this call records into strategyDataEntity)
 							// follows the short direction.
-							resultBool = strategyCalculations.evaluateBuyCondition(
+							conditionResult = strategyCalculations.evaluateBuyCondition(
 									NumConverter.toNum(strategyTicker.getLowestAsk()), liquidationPrice, entryLimitPrice, strategyDataEntity, BuyDirection.UP, tradeStrategyHolder.isHighBand());
 						}
 
@@ -603,11 +603,11 @@ public class StrategiesLoopRunner {
 				case CROSSOVER:
 				case CROSSUNDER: {
 
-					StrategyCalculationData calculatedData = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), entryValue, REQUEST_ID);
+					StrategyCalculationData calculatedData = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), entryValue, requestId);
 
 					// The cross indicator reports a hit as exactly 1; any other value, including
 					// NaN, is FALSE.
-					resultBool = calculatedData.getCalculatedValue().equals(NumConverter.toNum(1)) ? ConditionResult.TRUE : ConditionResult.FALSE;
+					conditionResult = calculatedData.getCalculatedValue().equals(NumConverter.toNum(1)) ? ConditionResult.TRUE : ConditionResult.FALSE;
 					// Current and entry values are zeroed, because the useful detail is in
 					// extraInfo.
 					strategyDataEntity.setCurrentValue(0);
@@ -617,9 +617,9 @@ public class StrategiesLoopRunner {
 					// 0 selects the shorter fast/entry format; any other value3 (even 0.00)
 					// selects the four-value format.
 					if(!BigDecimal.ZERO.equals(calculatedData.getValue3())) {
-						extraInfo = String.format(Locale.US,"Result: %s -- F: %s -- S: %s -- PF: %s -- PS: %s", resultBool.getBoolean(), calculatedData.getValue1(), calculatedData.getValue2(), calculatedData.getValue3(), calculatedData.getValue4());
+						extraInfo = String.format(Locale.US,"Result: %s -- F: %s -- S: %s -- PF: %s -- PS: %s", conditionResult.getBoolean(), calculatedData.getValue1(), calculatedData.getValue2(), calculatedData.getValue3(), calculatedData.getValue4());
 					} else {
-						extraInfo = String.format(Locale.US,"Result: %s -- F: %s -- PF: %s -- Entry: %s", resultBool.getBoolean(), calculatedData.getValue1(), calculatedData.getValue2(), entryValue);
+						extraInfo = String.format(Locale.US,"Result: %s -- F: %s -- PF: %s -- Entry: %s", conditionResult.getBoolean(), calculatedData.getValue1(), calculatedData.getValue2(), entryValue);
 					}
 					strategyDataEntity.setExtraInfo(extraInfo);
 
@@ -638,7 +638,7 @@ public class StrategiesLoopRunner {
 					// As a pairs entry there is no held position to time, so the strategy is shown
 					// as INCORRECT.
 					if(configSection.equals(ConfigSection.PAIRS)) {
-						resultBool = ConditionResult.FALSE;
+						conditionResult = ConditionResult.FALSE;
 						tradeStrategyHolder = new TradeStrategyHolder(StrategyType.INCORRECT);
 						strategyDataEntity.setName(strategyName + ": " + tradeStrategyHolder.getStrategyDisplayName());
 					} else {
@@ -653,10 +653,10 @@ public class StrategiesLoopRunner {
 						if (lastBoughtDate != null && appPropertiesUtil.getHoldingtimeStrategyActivated() <= lastBoughtDate.toEpochSecond(ZoneOffset.UTC)) {
 							// entryValue is in minutes and truncated to int. Example: 90 passes
 							// once the reference buy is more than 90 minutes old.
-							resultBool = lastBoughtDate.isBefore(Util.getDateTime().minusMinutes((int) entryValue)) ? ConditionResult.TRUE : ConditionResult.FALSE;
+							conditionResult = lastBoughtDate.isBefore(Util.getDateTime().minusMinutes((int) entryValue)) ? ConditionResult.TRUE : ConditionResult.FALSE;
 							strategyDataEntity.setCurrentValue(GlobalState.convertSeconds(ChronoUnit.SECONDS.between(lastBoughtDate, Util.getDateTime())));
 						} else {
-							resultBool = ConditionResult.FALSE;
+							conditionResult = ConditionResult.FALSE;
 						}
 					}
 
@@ -674,13 +674,13 @@ public class StrategiesLoopRunner {
 						if(DisplayThrottle.tryNotifyLogged("INVALITIMEOFDAY", errorMsg, 1, logger)) {
 							EvmeRoService.addNotification(errorMsg);
 						}
-						resultBool = ConditionResult.FALSE;
+						conditionResult = ConditionResult.FALSE;
 					} else if((entryTimeOfDay.startsWith("ALL") && !entryLimitTimeOfDay.startsWith("ALL")) || (!entryTimeOfDay.startsWith("ALL") && entryLimitTimeOfDay.startsWith("ALL"))) {
 						String errorMsg = "BOTH value and value_limit need to start with ALL when using ALL";
 						if(DisplayThrottle.tryNotifyLogged("INVALITIMEOFDAY", errorMsg, 1, logger)) {
 							EvmeRoService.addNotification(errorMsg);
 						}
-						resultBool = ConditionResult.FALSE;
+						conditionResult = ConditionResult.FALSE;
 					} else {
 						// The current moment is converted from UTC to the configured offset (in
 						// seconds) before it is turned into a time-of-day number.
@@ -693,19 +693,19 @@ public class StrategiesLoopRunner {
 						// Whether the current time is encoded in the ALL form depends only on
 						// whether the value (not the limit) contains ALL.
 						final int currentTime = Util.toTimeOfDayNumber(offsetDateTime, entryTimeOfDay.contains("ALL"));
-						resultBool = strategyCalculations.evaluateBuyCondition(Double.valueOf(currentTime), Double.valueOf(resultTime), Double.valueOf(resultLimitTime), strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
+						conditionResult = strategyCalculations.evaluateBuyCondition(Double.valueOf(currentTime), Double.valueOf(resultTime), Double.valueOf(resultLimitTime), strategyDataEntity, buyDirection, tradeStrategyHolder.isHighBand());
 
 					}
 					break;
 				}
 
 				default:
-					resultBool = ConditionResult.FALSE;
+					conditionResult = ConditionResult.FALSE;
 			}
 
             /* OPTIONALLY OVERRIDE THE RESULT */
 			if(strategyRunnerHelper.getStrategyReader().isBuyOnFirstSignal(configSection, pair, strategyName, index)) {
-				resultBool = strategyRunnerHelper.updateSignalState(configSection, pair, strategyDataEntity, tradeStrategyHolder.getStrategy(), resultBool);
+				conditionResult = strategyRunnerHelper.updateSignalState(configSection, pair, strategyDataEntity, tradeStrategyHolder.getStrategy(), conditionResult);
 			}
 
 			// A buy limit above 1 also reports FIFO as active.
@@ -714,26 +714,26 @@ public class StrategiesLoopRunner {
 			}
 
         	/* SAVE STRATEGY DATA */
-			strategyDataEntity.setStrategyResult(resultBool.getBoolean());
+			strategyDataEntity.setStrategyResult(conditionResult.getBoolean());
 			strategyData.add(strategyDataEntity);
 			// Maps are keyed by strategy name and overwrite earlier entries with the same key;
 			// strategyData only grows.
 			strategyCurrentValueMap.put(strategyName, strategyDataEntity.getRawCurrentValue());
 			strategyEntryMap.put(strategyName, strategyDataEntity.getEntryValue());
-			strategyResultsMap.put(strategyName, resultBool.getBoolean());
+			strategyResultsMap.put(strategyName, conditionResult.getBoolean());
 		}
 
         /* SHALL WE CALCULATE PERCENTAGE AS WELL WHEN USING COINBASEPRO */
 		if(EvmeRoService.getActiveExchange().equals(Exchanges.COINBASEPRO)) {
 			// The change percentage is divided by 100 into a fraction, for example 2.5 becomes
 			// 0.025. Non-finite values are reduced to 0 before use.
-			final double val = strategyCalculations.getIndicatorValue(StrategyType.CHANGEPERCENTAGE.name(), pair, 0, REQUEST_ID).doubleValue();
+			final double val = strategyCalculations.getIndicatorValue(StrategyType.CHANGEPERCENTAGE.name(), pair, 0, requestId).doubleValue();
 			ticker.setPercentChange(BigDecimal.valueOf(NumberUtil.finiteOrZero(val) / 100D));
 		}
 
-		// Called only after every lookup tagged with REQUEST_ID, including the exchange step
+		// Called only after every lookup tagged with requestId, including the exchange step
 		// above.
-		repositoryService.finishRequest(REQUEST_ID, true);
+		repositoryService.finishRequest(requestId, true);
 
 		return new GlobalStrategyBuyResult(signalStrategies, fifoStrategyActive, disableBuying);
 	}
@@ -753,14 +753,14 @@ public class StrategiesLoopRunner {
 														   final RepositoryService repositoryService) {
 
 		final List<TradeSignalEntity> signalStrategies = new ArrayList<>();
-		/* GENERATE unique REQUEST_ID */
-		final String REQUEST_ID = RandomStringUtils.randomAlphanumeric(20);
+		/* GENERATE unique requestId */
+		final String requestId = RandomStringUtils.randomAlphanumeric(20);
 
 		boolean disableSelling = false;
 
 		strategyRunnerHelper.getStrategyReader().writeSellNotes(configSection, pair, index);
-		for (char d : EvmeRoService.strategyLetters) {
-			final String strategyName = prefix + d;
+		for (char letter : EvmeRoService.strategyLetters) {
+			final String strategyName = prefix + letter;
 			final boolean active = strategyRunnerHelper.getStrategyReader().getXSellStrategy(configSection, pair, strategyName, index) != null;
 			if (active) {
 				TradeSignalEntity tradeSignal = null;
@@ -821,7 +821,7 @@ public class StrategiesLoopRunner {
 						if (onlyClosedCandles) {
 							// The closed-candle lookup uses offset 0 here, whereas the buy side
 							// uses the holder's offset.
-							Pair<Num, LocalDateTime> calculatedValue = strategyCalculations.getLatestCandleValue(tradeStrategyHolder.getStrategyLabel(), pair, 0, REQUEST_ID);
+							Pair<Num, LocalDateTime> calculatedValue = strategyCalculations.getLatestCandleValue(tradeStrategyHolder.getStrategyLabel(), pair, 0, requestId);
 							Num sellValue = calculatedValue.getKey();
 							LocalDateTime lastCandleOpen = calculatedValue.getValue();
 							resultBool = false;
@@ -880,7 +880,7 @@ public class StrategiesLoopRunner {
 					case BTCDOMINANCE:
 					case CCI:
 					case KDJ: {
-						final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
+						final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
 						resultBool = strategyCalculations.evaluateSellCondition(currentValue, entryValue, entryValueLimit, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand());
 						strategyDataEntity.setCurrentValue(currentValue.doubleValue());
 						break;
@@ -949,7 +949,7 @@ public class StrategiesLoopRunner {
 					case VWMASPREAD:
 					case SMMAGAIN:
 					case SMMASPREAD: {
-						resultBool = strategyCalculations.evaluateSellMaGain(tradeStrategyHolder, strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+						resultBool = strategyCalculations.evaluateSellMaGain(tradeStrategyHolder, strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 						break;
 					}
 					case SMACROSS:
@@ -961,31 +961,31 @@ public class StrategiesLoopRunner {
 					case VWMACROSS:
 					case SMMACROSS: {
 						resultBool = strategyCalculations.evaluateSellMaCross(
-								tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, tradeStrategyHolder.getOffset(), REQUEST_ID).getBoolean();
+								tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, tradeStrategyHolder.getOffset(), requestId).getBoolean();
 						break;
 					}
 					case COMBIMAGAIN:
 					case COMBIMASPREAD: {
-						resultBool = strategyCalculations.evaluateSellCombiMaGain(tradeStrategyHolder, strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID);
+						resultBool = strategyCalculations.evaluateSellCombiMaGain(tradeStrategyHolder, strategyPair, Double.valueOf(entryValue), Double.valueOf(entryValueLimit), strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId);
 						break;
 					}
 					case COMBIMACROSS: {
-						resultBool = strategyCalculations.evaluateSellCombiMaCross(tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID).getBoolean();
+						resultBool = strategyCalculations.evaluateSellCombiMaCross(tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId).getBoolean();
 						break;
 					}
 					case STOCHRSICROSS: {
-						resultBool = strategyCalculations.evaluateSellStochRsiCross(tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), REQUEST_ID).getBoolean();
+						resultBool = strategyCalculations.evaluateSellStochRsiCross(tradeStrategyHolder.getStrategyLabel(), strategyPair, entryValue, entryValueLimit, strategyDataEntity, tradeStrategyHolder.getStrategy(), buyDirection, tradeStrategyHolder.isHighBand(), tradeStrategyHolder.getOffset(), requestId).getBoolean();
 						break;
 					}
 					case RANGEFILTER: {
-						final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
+						final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
 						resultBool = currentValue.doubleValue() == entryValue;
 						strategyDataEntity.setCurrentValue(currentValue.doubleValue());
 						break;
 					}
 					case CIPHERTWISTER: {
 						final String buyMethod = strategyCalculations.getStrategyMethod(tradeStrategyHolder.getStrategyLabel());
-						final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, REQUEST_ID).getCalculatedValue();
+						final Num currentValue = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), 0.0, requestId).getCalculatedValue();
 						if(buyMethod.equalsIgnoreCase("SIGNAL")) {
 							resultBool = currentValue.doubleValue() == entryValue;
 							strategyDataEntity.setCurrentValue(currentValue.doubleValue());
@@ -1021,7 +1021,7 @@ public class StrategiesLoopRunner {
 						resultBool = false;
 						WaitUntilData savedWaitUntilData = waitUntilDataMap.get(pair + tradeStrategyHolder.getStrategyLabel());
 
-						Optional<WaitUntilData> currentWaitUntilData = strategyCalculations.getWaitUntilData(tradeStrategyHolder.getStrategyLabel(), pair, (long) entryValue, tradeStrategyHolder.getOffset(), REQUEST_ID);
+						Optional<WaitUntilData> currentWaitUntilData = strategyCalculations.getWaitUntilData(tradeStrategyHolder.getStrategyLabel(), pair, (long) entryValue, tradeStrategyHolder.getOffset(), requestId);
 						if(currentWaitUntilData.isPresent() && StringUtils.isNotBlank(entryValueString)) {
 							if(savedWaitUntilData == null || savedWaitUntilData.getOriginalBuyValue() != entryValue) {
 								savedWaitUntilData = currentWaitUntilData.get();
@@ -1095,7 +1095,7 @@ public class StrategiesLoopRunner {
 					case CROSSOVER:
 					case CROSSUNDER: {
 
-						StrategyCalculationData calculatedData = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), entryValue, REQUEST_ID);
+						StrategyCalculationData calculatedData = strategyCalculations.calculateIndicator(tradeStrategyHolder, strategyPair, strategyTicker, tradeStrategyHolder.getOffset(), entryValue, requestId);
 
 						resultBool = calculatedData.getCalculatedValue().equals(NumConverter.toNum(1));
 						String extraInfo;
@@ -1206,13 +1206,13 @@ public class StrategiesLoopRunner {
 
         /* SHALL WE CALCULATE PERCENTAGE AS WELL WHEN USING COINBASEPRO */
 		if(EvmeRoService.getActiveExchange().equals(Exchanges.COINBASEPRO)) {
-			final double val = strategyCalculations.getIndicatorValue(StrategyType.CHANGEPERCENTAGE.name(), pair, 0, REQUEST_ID).doubleValue();
+			final double val = strategyCalculations.getIndicatorValue(StrategyType.CHANGEPERCENTAGE.name(), pair, 0, requestId).doubleValue();
 			// Same fraction conversion as on the buy side, for example 2.5 becomes 0.025.
 			ticker.setPercentChange(BigDecimal.valueOf(NumberUtil.finiteOrZero(val) / 100D));
 		}
 
-		// Called only after every lookup tagged with REQUEST_ID for this sell pass.
-		repositoryService.finishRequest(REQUEST_ID, true);
+		// Called only after every lookup tagged with requestId for this sell pass.
+		repositoryService.finishRequest(requestId, true);
 
 		return new GlobalStrategySellResult(signalStrategies, disableSelling);
 	}
@@ -1231,8 +1231,8 @@ public class StrategiesLoopRunner {
 						.comparingInt(String::length)
 						.thenComparing(s -> s)
 						.reversed());
-		for (char d : EvmeRoService.strategyLetters) {
-			final String strategyLetter = d + "";
+		for (char letter : EvmeRoService.strategyLetters) {
+			final String strategyLetter = letter + "";
 			// Letters with a blank formula add nothing, so neither their F key nor their label
 			// appears in the map.
 			if(!StringUtils.isBlank(strategyRunnerHelper.getStrategyReader().getXFormula(configSection, prefix, strategyLetter))) {
