@@ -91,7 +91,7 @@ public class AutoConfigScheduledTasks {
         // These defaults mean auto config is off. They are replaced only when the property is
         // enabled and the configured strategy is not DISABLED.
         TradeStrategyHolder autoSwitchHolder = new TradeStrategyHolder(StrategyType.DISABLED);
-        double treshold = 0.0;
+        double threshold = 0.0;
         String normalConf = "";
         String bearConf = "";
         String bullConf = "";
@@ -105,7 +105,7 @@ public class AutoConfigScheduledTasks {
 
         if (appPropertiesUtil.isAutoConfigEnabled() && !strategyReader.getAutoConfigStrategyHolder(appPropertiesUtil).getStrategy().equals(StrategyType.DISABLED)) {
             autoSwitchHolder = strategyReader.getAutoConfigStrategyHolder(appPropertiesUtil);
-            treshold = appPropertiesUtil.getAutoConfigThreshold();
+            threshold = appPropertiesUtil.getAutoConfigThreshold();
             normalConf = appPropertiesUtil.getAutoConfigNormalConfig();
             normalBefore = appPropertiesUtil.isAutoConfigNormalConfigStopBeforeSwitch();
             bearConf = appPropertiesUtil.getAutoConfigBearConfig();
@@ -176,14 +176,14 @@ public class AutoConfigScheduledTasks {
         String paPeriodError = String.format("%s is not present in indicators config", autoSwitchHolder.getStrategyLabel() + "_candle_period");
         switch (autoSwitchHolder.getStrategy()) {
             case PT24HTREND:
-                trendData = strategyCalculations.calculate24hTrend(autoSwitchHolder.getStrategyLabel(), treshold, tickers);
+                trendData = strategyCalculations.calculate24hTrend(autoSwitchHolder.getStrategyLabel(), threshold, tickers);
                 break;
             case PTADXTREND:
                 if (candlePeriod == 0) {
                     EvmeRoService.addNotification(paPeriodError); logger.info(paPeriodError);
                     return;
                 }
-                trendData = strategyCalculations.calculateAdxTrend(autoSwitchHolder.getStrategyLabel(), treshold, null);
+                trendData = strategyCalculations.calculateAdxTrend(autoSwitchHolder.getStrategyLabel(), threshold, null);
                 break;
             case SMALINE:
             case DEMALINE:
@@ -200,7 +200,7 @@ public class AutoConfigScheduledTasks {
                     EvmeRoService.addNotification(paPeriodError); logger.info(paPeriodError);
                     return;
                 }
-                trendData = strategyCalculations.calculateIndicatorTrend(autoSwitchHolder, treshold);
+                trendData = strategyCalculations.calculateIndicatorTrend(autoSwitchHolder, threshold);
                 break;
             // Other strategy types produce no trend and leave the published trend data unchanged.
             default:
@@ -231,29 +231,29 @@ public class AutoConfigScheduledTasks {
 
         // The value comes from the target trend's stop-before-switch setting. UNKNOWN was already
         // excluded above.
-        boolean stopEarlyLerts = false;
+        boolean stopBeforeSwitch = false;
         switch (trendData.getTrend()) {
             case BEAR:
-                stopEarlyLerts = bearBefore;
+                stopBeforeSwitch = bearBefore;
                 break;
             case NORMAL:
-                stopEarlyLerts = normalBefore;
+                stopBeforeSwitch = normalBefore;
                 break;
             case BULL:
-                stopEarlyLerts = bullBefore;
+                stopBeforeSwitch = bullBefore;
                 break;
             case SUPERBEAR:
-                stopEarlyLerts = superBearBefore;
+                stopBeforeSwitch = superBearBefore;
                 break;
             case SUPERBULL:
-                stopEarlyLerts = superBullBefore;
+                stopBeforeSwitch = superBullBefore;
                 break;
         }
 
         // Holdings are sold in passes until a pass finds nothing to sell, with at most 10 passes
         // and a 10 s pause after each. Because the schedule uses a fixed delay, the next run waits
         // for this, which can take 100 s or more.
-        if (stopEarlyLerts) {
+        if (stopBeforeSwitch) {
             // Prices are read here, and again at the start of each later pass.
             Map<String, Ticker> latestPrices = evmeRoService.getTickers();
 
@@ -273,28 +273,28 @@ public class AutoConfigScheduledTasks {
                             continue;
                         }
                         ConfigSection configSection = runnerHelper.getDcaState(currencyPair).equals(DcaState.ENABLED) ? ConfigSection.DCA : ConfigSection.PAIRS;
-                        String activeMarket = Util.getCoinCurrency(currencyPair);
+                        String coin = Util.getCoinCurrency(currencyPair);
                         // Both bid and ask must be positive. Pairs without usable prices are
                         // skipped and do not keep the loop going.
                         if (ticker != null && ticker.getHighestBid() != null && ticker.getLowestAsk() != null &&
                                 ticker.getLowestAsk().doubleValue() > 0 && ticker.getHighestBid().doubleValue() > 0) {
-                            CompleteBalance balance = evmeRoService.getCompleteBalances().get(activeMarket);
+                            CompleteBalance balance = evmeRoService.getCompleteBalances().get(coin);
                             // Dust and empty balances do not count as open positions.
                             if (balance != null && balance.getDust().equals(DustState.FALSE) && balance.getAvailable().doubleValue() > 0) {
                                 anySellOrders = true;
 
                                 PositionEntity position = new PositionEntity();
-                                List tradingView = evmeRoService.getTradeHistory(currencyPair);
+                                List tradeHistory = evmeRoService.getTradeHistory(currencyPair);
 
                                 AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair,
-                                        repositoryService, tradingView, balance, ticker,
+                                        repositoryService, tradeHistory, balance, ticker,
                                         evmeRoService.getAmountExchangeInfo(currencyPair),
                                         evmeRoService.getMinimumExchangeInfo(currencyPair));
                                 // Profit is measured against the highest bid, the price this sell
                                 // is placed at.
                                 double profit = StrategyRunnerHelper.calculateProfitPercent(averageCalculator.getAvgPrice().doubleValue(),
                                         ticker.getHighestBid().doubleValue(), averageCalculator.getFee().doubleValue(), averageCalculator.getLeverage().doubleValue());
-                                double btcVolume = runnerHelper.getVolume24h(currencyPair);
+                                double volume24h = runnerHelper.getVolume24h(currencyPair);
                                 BigDecimal currentPrice = ticker.getHighestBid();
 
 
@@ -310,7 +310,7 @@ public class AutoConfigScheduledTasks {
                                 strategyData.setEntryValue(0.0);
                                 sellStrategies.add(strategyData);
                                 position.setSellStrategies(sellStrategies);
-                                position.setVolume(btcVolume);
+                                position.setVolume(volume24h);
 
                                 if (configSection.equals(ConfigSection.DCA)) {
                                     position.setBoughtTimes(runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair).getBoughtTimes());
