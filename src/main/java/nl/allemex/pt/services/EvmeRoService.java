@@ -1409,21 +1409,21 @@ public class EvmeRoService {
     public static double getMinOrderValue(Ticker ticker, ExchangeInfo exchangeInfo) {
         double globalDust = getDustLimit(getActiveMarket());
 
-        double minVolume = globalDust;
+        double minOrderValue = globalDust;
 
         if (ticker != null && ticker.getMinTradeSize().doubleValue() > 0d) {
             // For example, last 0.0005 × minimum trade size 1 gives 0.0005. That is raised to a
             // BTC dust limit of 0.00105.
-            minVolume = ticker.getLast().multiply(ticker.getMinTradeSize()).doubleValue();
-            if (minVolume < globalDust) {
-                minVolume = globalDust;
+            minOrderValue = ticker.getLast().multiply(ticker.getMinTradeSize()).doubleValue();
+            if (minOrderValue < globalDust) {
+                minOrderValue = globalDust;
             }
         }
 
         if (exchangeInfo != null) {
-            minVolume = exchangeInfo.getSize().doubleValue();
+            minOrderValue = exchangeInfo.getSize().doubleValue();
         }
-        return minVolume;
+        return minOrderValue;
     }
 
     /**
@@ -1781,11 +1781,11 @@ public class EvmeRoService {
         if (cached != null) {
             return cached;
         }
-        List<ChartData> days1 = fetchChartData(currencyPair, TimeUnit.DAYS.toSeconds(1), 0, 1);
-        if (days1.isEmpty()) {
+        List<ChartData> dailyCandles = fetchChartData(currencyPair, TimeUnit.DAYS.toSeconds(1), 0, 1);
+        if (dailyCandles.isEmpty()) {
             return DataAgeStatus.GOOD;
         }
-        long listedDays = TimeUnit.SECONDS.toDays(Util.getDateTimeSeconds() - days1.get(0).getDate());
+        long listedDays = TimeUnit.SECONDS.toDays(Util.getDateTimeSeconds() - dailyCandles.get(0).getDate());
         boolean blacklisted = listedDaysKey.equals(ConfigKey.PAIR_MIN_LISTED_DAYS) ? listedDays < days : listedDays > days;
         DataAgeStatus status = blacklisted ? DataAgeStatus.BLACKLISTED : DataAgeStatus.GOOD;
         listedDaysCache.put(listedDaysKey + currencyPair, status);
