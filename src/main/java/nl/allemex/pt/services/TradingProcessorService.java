@@ -274,12 +274,12 @@ public class TradingProcessorService {
 							Thread.sleep(1000);
 							Util.saveUnaccountedIfAbsent("BUYLOG" + orderResult.getOrderNumber(), GsonProvider.getGsonFloatingPoint().toJson(position));
 
-							PositionEntity storedLogDCA = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
-							PositionEntity storedMemoryDCA = repositoryService.getPosition(PairCategory.DCA, currencyPair);
-							int ordervalueBT = orderResultData != null ? orderResultData.getBoughtTimes() : 0;
-							if (storedMemoryDCA != null && storedLogDCA != null) {
+							PositionEntity backupDcaPosition = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
+							PositionEntity memoryDcaPosition = repositoryService.getPosition(PairCategory.DCA, currencyPair);
+							int orderBoughtTimes = orderResultData != null ? orderResultData.getBoughtTimes() : 0;
+							if (memoryDcaPosition != null && backupDcaPosition != null) {
 								logger.info("{} -- BT: {} - MBT: {} - SBT: {} -- ORDBT: {}", currencyPair, position.getBoughtTimes(),
-										storedMemoryDCA.getBoughtTimes(), storedLogDCA.getBoughtTimes(), ordervalueBT);
+										memoryDcaPosition.getBoughtTimes(), backupDcaPosition.getBoughtTimes(), orderBoughtTimes);
 
 								// Bought times can drift between this position, its backup copy,
 								// its memory copy and the order data. Because && binds tighter
@@ -289,34 +289,34 @@ public class TradingProcessorService {
 								// four into every copy and into the hot config, then re-reads the
 								// backup. Example: backup 2, position 3, memory 3, order 0 gives 3
 								// everywhere.
-								while (storedLogDCA.getBoughtTimes() != position.getBoughtTimes()
-										&& storedLogDCA.getBoughtTimes() != storedMemoryDCA.getBoughtTimes()
-										|| ordervalueBT > 0 && ordervalueBT > storedLogDCA.getBoughtTimes()
+								while (backupDcaPosition.getBoughtTimes() != position.getBoughtTimes()
+										&& backupDcaPosition.getBoughtTimes() != memoryDcaPosition.getBoughtTimes()
+										|| orderBoughtTimes > 0 && orderBoughtTimes > backupDcaPosition.getBoughtTimes()
 								) {
-									int bestvalue = Math.max(Math.max(storedLogDCA.getBoughtTimes(),
-											Math.max(position.getBoughtTimes(), ordervalueBT)), storedMemoryDCA.getBoughtTimes());
+									int maxBoughtTimes = Math.max(Math.max(backupDcaPosition.getBoughtTimes(),
+											Math.max(position.getBoughtTimes(), orderBoughtTimes)), memoryDcaPosition.getBoughtTimes());
 
-									storedLogDCA.setBoughtTimes(bestvalue);
-									position.setBoughtTimes(bestvalue);
-									storedMemoryDCA.setBoughtTimes(bestvalue);
-									logger.info("Bought times was lost. Let's set it again to {}", bestvalue);
-									CaseInsensitiveProperties setthehotConfig = new CaseInsensitiveProperties();
-									setthehotConfig.put(String.format(Locale.US, "%s_DCA_set_buy_times", Util.getCoinCurrency(currencyPair)),
-											String.valueOf(bestvalue));
-									ApiUtil.setHotConfig(setthehotConfig);
+									backupDcaPosition.setBoughtTimes(maxBoughtTimes);
+									position.setBoughtTimes(maxBoughtTimes);
+									memoryDcaPosition.setBoughtTimes(maxBoughtTimes);
+									logger.info("Bought times was lost. Let's set it again to {}", maxBoughtTimes);
+									CaseInsensitiveProperties hotConfig = new CaseInsensitiveProperties();
+									hotConfig.put(String.format(Locale.US, "%s_DCA_set_buy_times", Util.getCoinCurrency(currencyPair)),
+											String.valueOf(maxBoughtTimes));
+									ApiUtil.setHotConfig(hotConfig);
 									repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, (PositionEntity) position);
-									storedLogDCA = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
+									backupDcaPosition = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
 								}
 								// The memory count is left out of this maximum, so the value saved
 								// under "DCATIMES" plus the pair is the highest of the backup,
 								// position and order counts only.
-								int bestDCAvalue = Math.max(storedLogDCA.getBoughtTimes(),
-										Math.max(position.getBoughtTimes(), ordervalueBT));
-								logger.info("{} - Storing new DCA times Data Process - bought times {}", currencyPair, bestDCAvalue);
+								int maxDcaBoughtTimes = Math.max(backupDcaPosition.getBoughtTimes(),
+										Math.max(position.getBoughtTimes(), orderBoughtTimes));
+								logger.info("{} - Storing new DCA times Data Process - bought times {}", currencyPair, maxDcaBoughtTimes);
 								QuickSaveEntity quickSaveEntity = new QuickSaveEntity();
 
 								quickSaveEntity.setDkey("DCATIMES" + position.getCurrencyPair());
-								quickSaveEntity.setValue("" + bestDCAvalue);
+								quickSaveEntity.setValue("" + maxDcaBoughtTimes);
 								repositoryService.saveQuickSave(quickSaveEntity);
 							}
 
@@ -426,11 +426,11 @@ public class TradingProcessorService {
 					} else {
 						// The order wasnt filled: retry a limited number of times before removing the record
 
-						OrderResultData orderResultData2Retry = GlobalState.orderResultDataMap.getOrDefault(
+						OrderResultData retryOrderResultData = GlobalState.orderResultDataMap.getOrDefault(
 								currencyPair, new OrderResultData(configSection.equals(ConfigSection.PAIRS) ? StrategyKind.PAIRS : StrategyKind.DCA));
-						if (orderResultData2Retry != null && orderResultData2Retry.getRetries() < maxOrderRetries) {
-							orderResultData2Retry.setRetries(orderResultData2Retry.getRetries() + 1);
-							GlobalState.orderResultDataMap.put(currencyPair, orderResultData2Retry);
+						if (retryOrderResultData != null && retryOrderResultData.getRetries() < maxOrderRetries) {
+							retryOrderResultData.setRetries(retryOrderResultData.getRetries() + 1);
+							GlobalState.orderResultDataMap.put(currencyPair, retryOrderResultData);
 							retry = 1;
 							// Adding a wait between retries
 							Thread.sleep(1000);
@@ -481,9 +481,9 @@ public class TradingProcessorService {
 							for (int i = 0; i < 3; i++) {
 								CompleteBalance balance = evmeRoService.getCompleteBalances()
 										.get(Util.getCoinCurrency(currencyPair));
-								OrderResultData orderResultData2Retry = GlobalState.orderResultDataMap.get(currencyPair);
-								if (orderResultData2Retry != null && balance != null) {
-									if (balance.getAvailable().doubleValue() > orderResultData2Retry.getPrevBalance()) {
+								OrderResultData retryOrderResultData = GlobalState.orderResultDataMap.get(currencyPair);
+								if (retryOrderResultData != null && balance != null) {
+									if (balance.getAvailable().doubleValue() > retryOrderResultData.getPrevBalance()) {
 										break;
 									}
 									Thread.sleep(500);
@@ -667,33 +667,33 @@ public class TradingProcessorService {
 						// A failure while reconciling bought times is logged and does not stop the
 						// sell from being processed.
 						try {
-							PositionEntity storedLogDCA = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
-							PositionEntity storedMemoryDCA = repositoryService.getPosition(PairCategory.DCA, currencyPair);
-							int ordervalueBT = orderResultData != null ? orderResultData.getBoughtTimes() : 0;
-							if (storedMemoryDCA != null && storedLogDCA != null) {
+							PositionEntity backupDcaPosition = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
+							PositionEntity memoryDcaPosition = repositoryService.getPosition(PairCategory.DCA, currencyPair);
+							int orderBoughtTimes = orderResultData != null ? orderResultData.getBoughtTimes() : 0;
+							if (memoryDcaPosition != null && backupDcaPosition != null) {
 								logger.info("{} -- BT: {} - MBT: {} - SBT: {} -- ORDBT: {}", currencyPair, position.getBoughtTimes(),
-										storedMemoryDCA.getBoughtTimes(), storedLogDCA.getBoughtTimes(), ordervalueBT);
+										memoryDcaPosition.getBoughtTimes(), backupDcaPosition.getBoughtTimes(), orderBoughtTimes);
 
 								// The sell side tests memory against the position rather than the
 								// backup against both. It then takes the same maximum of four
 								// values, pushes it through the hot config and re-reads the
 								// backup.
-								while ((storedMemoryDCA.getBoughtTimes() != position.getBoughtTimes())
-										|| ordervalueBT > 0 && ordervalueBT > storedLogDCA.getBoughtTimes()
+								while ((memoryDcaPosition.getBoughtTimes() != position.getBoughtTimes())
+										|| orderBoughtTimes > 0 && orderBoughtTimes > backupDcaPosition.getBoughtTimes()
 								) {
-									int bestvalue = Math.max(Math.max(storedLogDCA.getBoughtTimes(),
-											Math.max(position.getBoughtTimes(), ordervalueBT)), storedMemoryDCA.getBoughtTimes());
+									int maxBoughtTimes = Math.max(Math.max(backupDcaPosition.getBoughtTimes(),
+											Math.max(position.getBoughtTimes(), orderBoughtTimes)), memoryDcaPosition.getBoughtTimes());
 
-									storedLogDCA.setBoughtTimes(bestvalue);
-									position.setBoughtTimes(bestvalue);
-									storedMemoryDCA.setBoughtTimes(bestvalue);
-									logger.info("Bought times was lost. Let's set it again to {}", bestvalue);
-									CaseInsensitiveProperties setthehotConfig = new CaseInsensitiveProperties();
-									setthehotConfig.put(String.format(Locale.US, "%s_DCA_set_buy_times", Util.getCoinCurrency(currencyPair)),
-											String.valueOf(bestvalue));
-									ApiUtil.setHotConfig(setthehotConfig);
+									backupDcaPosition.setBoughtTimes(maxBoughtTimes);
+									position.setBoughtTimes(maxBoughtTimes);
+									memoryDcaPosition.setBoughtTimes(maxBoughtTimes);
+									logger.info("Bought times was lost. Let's set it again to {}", maxBoughtTimes);
+									CaseInsensitiveProperties hotConfig = new CaseInsensitiveProperties();
+									hotConfig.put(String.format(Locale.US, "%s_DCA_set_buy_times", Util.getCoinCurrency(currencyPair)),
+											String.valueOf(maxBoughtTimes));
+									ApiUtil.setHotConfig(hotConfig);
 									repositoryService.saveBackupPosition(BackupType.DCABACKUP, currencyPair, position);
-									storedLogDCA = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
+									backupDcaPosition = repositoryService.getBackupPosition(BackupType.DCABACKUP, currencyPair);
 								}
 							}
 						} catch (Exception ex) {
@@ -706,11 +706,11 @@ public class TradingProcessorService {
 							runnerHelper.addDrawdownStats(configSection, position);
 						}
 					} else {
-						OrderResultData orderResultData2Retry = GlobalState.orderResultDataMap.getOrDefault(
+						OrderResultData retryOrderResultData = GlobalState.orderResultDataMap.getOrDefault(
 								currencyPair, new OrderResultData(configSection.equals(ConfigSection.PAIRS) ? StrategyKind.PAIRS : StrategyKind.DCA));
-						if (orderResultData2Retry != null && orderResultData2Retry.getRetries() < maxOrderRetries) {
-							orderResultData2Retry.setRetries(orderResultData2Retry.getRetries() + 1);
-							GlobalState.orderResultDataMap.put(currencyPair, orderResultData2Retry);
+						if (retryOrderResultData != null && retryOrderResultData.getRetries() < maxOrderRetries) {
+							retryOrderResultData.setRetries(retryOrderResultData.getRetries() + 1);
+							GlobalState.orderResultDataMap.put(currencyPair, retryOrderResultData);
 							retry = 1;
 							// Adding a wait between retries
 							Thread.sleep(1000);
