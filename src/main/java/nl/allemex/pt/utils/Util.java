@@ -400,100 +400,100 @@ public class Util {
         return coinName;
     }
 
-    public static String getBaseCurrency(String pairedCurency) {
-        if (pairedCurency == null || (StringUtils.isBlank(GlobalState.separator))) {
+    public static String getBaseCurrency(String pairedCurrency) {
+        if (pairedCurrency == null || (StringUtils.isBlank(GlobalState.separator))) {
             return "";
         }
 
-        String lookup = baseCache.getOrDefault(pairedCurency, pairedCurency);
-        if (!lookup.equals(pairedCurency)) {
+        String lookup = baseCache.getOrDefault(pairedCurrency, pairedCurrency);
+        if (!lookup.equals(pairedCurrency)) {
             return lookup;
         }
 
-        String baseCurency = pairedCurency;
+        String baseCurrency = pairedCurrency;
         try {
             switch (GlobalState.separator) {
                 default:
-                    return EvmeRoService.getAvailableMarkets().getOrDefault(pairedCurency, pairedCurency);
+                    return EvmeRoService.getAvailableMarkets().getOrDefault(pairedCurrency, pairedCurrency);
                 case "%c/%b":
-                    baseCurency = pairedCurency.split("/")[1];
+                    baseCurrency = pairedCurrency.split("/")[1];
                     break;
                 case "%b/%c":
-                    baseCurency = pairedCurency.split("/")[0];
+                    baseCurrency = pairedCurrency.split("/")[0];
                     break;
                 case "%c_%b":
-                    baseCurency = pairedCurency.split("_")[1];
+                    baseCurrency = pairedCurrency.split("_")[1];
                     break;
                 case "%b_%c":
-                    baseCurency = pairedCurency.split("_")[0];
+                    baseCurrency = pairedCurrency.split("_")[0];
                     break;
                 case "%c-%b":
-                    baseCurency = pairedCurency.split("-")[1];
+                    baseCurrency = pairedCurrency.split("-")[1];
                     break;
                 case "%b-%c":
-                    baseCurency = pairedCurency.split("-")[0];
+                    baseCurrency = pairedCurrency.split("-")[0];
                     break;
             }
-            baseCache.put(pairedCurency, baseCurency);
+            baseCache.put(pairedCurrency, baseCurrency);
         } catch (Exception e) {
         }
-        return baseCurency;
+        return baseCurrency;
     }
 
-    public static String getCoinCurrency(String pairedCurency) {
+    public static String getCoinCurrency(String pairedCurrency) {
         if (StringUtils.isBlank(GlobalState.separator)) {
             return "";
         }
 
-        String lookup = coinCache.getOrDefault(pairedCurency, pairedCurency);
-        if (!lookup.equals(pairedCurency)) {
+        String lookup = coinCache.getOrDefault(pairedCurrency, pairedCurrency);
+        if (!lookup.equals(pairedCurrency)) {
             return lookup;
         }
 
-        String coinCurrency = pairedCurency;
+        String coinCurrency = pairedCurrency;
         try {
             switch (GlobalState.separator) {
                 default: {
                     if (EvmeRoService.getAvailableMarkets().size() == 0) {
-                        return pairedCurency;
+                        return pairedCurrency;
                     }
-                    String base = EvmeRoService.getAvailableMarkets().getOrDefault(pairedCurency, "");
+                    String base = EvmeRoService.getAvailableMarkets().getOrDefault(pairedCurrency, "");
                     switch (GlobalState.separator) {
                         case "%c%b":
-                            coinCurrency = pairedCurency.replaceAll(base + "$", "");
+                            coinCurrency = pairedCurrency.replaceAll(base + "$", "");
                             break;
                         case "%b%c":
-                            coinCurrency = pairedCurency.replaceFirst(base, "");
+                            coinCurrency = pairedCurrency.replaceFirst(base, "");
                             break;
                         case "%bUSD_%c":
-                            coinCurrency = pairedCurency.replaceFirst(base + "USD_", "");
+                            coinCurrency = pairedCurrency.replaceFirst(base + "USD_", "");
                             break;
                     }
                     break;
                 }
                 case "%c/%b":
-                    coinCurrency = pairedCurency.split("/")[0];
+                    coinCurrency = pairedCurrency.split("/")[0];
                     break;
                 case "%b/%c":
-                    coinCurrency = pairedCurency.split("/")[1];
+                    coinCurrency = pairedCurrency.split("/")[1];
                     break;
                 case "%c_%b":
-                    coinCurrency = pairedCurency.split("_")[0];
+                    coinCurrency = pairedCurrency.split("_")[0];
                     break;
                 case "%b_%c":
-                    coinCurrency = pairedCurency.split("_")[1];
+                    coinCurrency = pairedCurrency.split("_")[1];
                     break;
                 case "%c-%b":
-                    coinCurrency = pairedCurency.split("-")[0];
+                    coinCurrency = pairedCurrency.split("-")[0];
                     break;
                 case "%b-%c":
-                    coinCurrency = pairedCurency.split("-")[1];
+                    coinCurrency = pairedCurrency.split("-")[1];
                     break;
                 case "%c":
-                    coinCurrency = pairedCurency;
+                    coinCurrency = pairedCurrency;
                     break;
             }
-            coinCache.put(pairedCurency, coinCurrency);
+            coinCache.put(pairedCurrency, coinCurrency);
         } catch (Exception e) {
         }
         return coinCurrency;
@@ -597,8 +597,8 @@ public class Util {
                     Thread.sleep(500);
                 }
             }
-        } catch (Exception ec) {
-            DisplayThrottle.debugFormatted(logger, "Error backing up {}", ec);
+        } catch (Exception e) {
+            DisplayThrottle.debugFormatted(logger, "Error backing up {}", e);
         }
     }
 
@@ -1018,8 +1018,8 @@ public class Util {
         return LocalDateTime.now(ZoneId.of("UTC")).toEpochSecond(ZoneOffset.UTC);
     }
 
-    public static OffsetDateTime epochSecondsToOffset(ZoneOffset zo, long epoch) {
-        return LocalDateTime.ofEpochSecond(epoch, 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC).withOffsetSameInstant(zo);
+    public static OffsetDateTime epochSecondsToOffset(ZoneOffset offset, long epoch) {
+        return LocalDateTime.ofEpochSecond(epoch, 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC).withOffsetSameInstant(offset);
     }
 
     public static JsonObject readJsonObject(File backupFile) throws IOException {
