@@ -105,7 +105,7 @@ public class AllScheduledTasks {
      * Starts after 5 minutes, then runs every 5 minutes; skipped during initial setup.
      */
     @Scheduled(initialDelay = 300000, fixedDelay = 300000)
-    public void filecleanup() {
+    public void cleanupFiles() {
         if (GlobalState.isInitialSetup()) {
             return;
         }
@@ -190,14 +190,14 @@ public class AllScheduledTasks {
                     .minusDays(days)
                     .toLocalDate();
             // The cutoff is sent as epoch milliseconds, reading the local date-time as UTC.
-            String id = "sold_date < " + Util.getDateTime().minusDays(days).toEpochSecond(ZoneOffset.UTC) * 1000;
+            String cutoffCondition = "sold_date < " + Util.getDateTime().minusDays(days).toEpochSecond(ZoneOffset.UTC) * 1000;
 
             // A set, so an id found in both sell and buy history is deleted once. The deletion
             // waits until both scans have finished.
             Set<Integer> recordsToDelete = new HashSet<>();
 
             do {
-                Set<PositionHistoryEntity> section = repositoryService.findHistoryWhere(HistoryType.SELL_HISTORY, id, 100, page);
+                Set<PositionHistoryEntity> section = repositoryService.findHistoryWhere(HistoryType.SELL_HISTORY, cutoffCondition, 100, page);
                 recordsToDelete.addAll(section.stream()
                         .filter(p -> p.getSoldDate().toLocalDate().isBefore(deleteDay))
                         .map(PositionHistoryEntity::getId)
@@ -212,10 +212,10 @@ public class AllScheduledTasks {
             } while (true);
 
             page = 0;
-            id = "last_bought_date < " + Util.getDateTime().minusDays(days).toEpochSecond(ZoneOffset.UTC) * 1000;
+            cutoffCondition = "last_bought_date < " + Util.getDateTime().minusDays(days).toEpochSecond(ZoneOffset.UTC) * 1000;
 
             do {
-                Set<PositionHistoryEntity> section = repositoryService.findHistoryWhere(HistoryType.BUY_HISTORY, id, 100, page);
+                Set<PositionHistoryEntity> section = repositoryService.findHistoryWhere(HistoryType.BUY_HISTORY, cutoffCondition, 100, page);
                 recordsToDelete.addAll(section.stream()
                         .filter(p -> p.getLastBoughtDate().toLocalDate().isBefore(deleteDay))
                         .map(PositionHistoryEntity::getId)
@@ -240,13 +240,13 @@ public class AllScheduledTasks {
         boolean changeDetected = false;
         // The loop iterates over a copy, so ids can leave the shared queue while it runs.
         for (int recordId : new ArrayList<>(GlobalState.recordsToDelete)) {
-            PositionHistoryEntity position = repositoryService.findHistory(HistoryType.SELL_HISTORY, recordId);
+            PositionHistoryEntity sellHistory = repositoryService.findHistory(HistoryType.SELL_HISTORY, recordId);
 
-            PositionHistoryEntity bh = repositoryService.findHistory(HistoryType.BUY_HISTORY, recordId);
+            PositionHistoryEntity buyHistory = repositoryService.findHistory(HistoryType.BUY_HISTORY, recordId);
 
-            if (position != null) {
+            if (sellHistory != null) {
                 repositoryService.deleteHistory(Collections.singletonList(recordId));
-            } else if (bh != null) {
+            } else if (buyHistory != null) {
                 repositoryService.deleteHistory(Collections.singletonList(recordId));
             }
 
@@ -435,14 +435,14 @@ public class AllScheduledTasks {
         // A missing directory yields null and is left alone.
         File[] files = dir.listFiles();
         if (files != null) {
-            List<File> files_list = Arrays.asList(files);
+            List<File> fileList = Arrays.asList(files);
             int maxDays = 7;
             // More than 2000 entries shortens retention from 7 days to 1. With 2001 files,
             // anything last modified over a day ago is deleted.
-            if (files_list.size() > 2000) {
+            if (fileList.size() > 2000) {
                 maxDays = 1;
             }
-            for (File file : files_list) {
+            for (File file : fileList) {
                 // Modification time is read as UTC, to match Util.getDateTime().
                 LocalDateTime latest = LocalDateTime.ofInstant(Files.getLastModifiedTime(Paths.get(file.toURI()))
                         .toInstant(), ZoneId.of("UTC"));
