@@ -282,43 +282,43 @@ public class StatsScheduledTasks {
 			/*
 			 * Buy Volume
 			 */
-			List<PositionHistoryData> bvolumeStatsArray = appPropertiesUtil.getVolumeStatsArray().stream()
+			List<PositionHistoryData> buyVolumeStatsArray = appPropertiesUtil.getVolumeStatsArray().stream()
 					.filter(position -> position.getHistoryType().equalsIgnoreCase(HistoryType.BUY_HISTORY.name()))
 					.filter(position -> Util.getBaseCurrency(position.getCurrencyPair()).equals(EvmeRoService.getActiveMarket()))
 					.distinct()
 					.sorted(Comparator.comparing(PositionHistoryData::getLastBoughtDate, Comparator.reverseOrder()))
 					.collect(Collectors.toList());
 
-			int boughtCoinsToday = (int) bvolumeStatsArray.stream()
+			int boughtCoinsToday = (int) buyVolumeStatsArray.stream()
 					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isEqual(today))
 					.count();
 
-			int boughtCoinsYesterday = (int) bvolumeStatsArray.stream()
+			int boughtCoinsYesterday = (int) buyVolumeStatsArray.stream()
 					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().isEqual(yesterday))
 					.count();
 
-			int boughtCoinsThisWeek = (int) bvolumeStatsArray.stream()
+			int boughtCoinsThisWeek = (int) buyVolumeStatsArray.stream()
 					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().compareTo(weekAgo) >= 0)
 					.count();
 
-			int boughtCoinsThisMonth = (int) bvolumeStatsArray.stream()
+			int boughtCoinsThisMonth = (int) buyVolumeStatsArray.stream()
 					.filter(p -> (Util.epochSecondsToOffset(now.getOffset(), p.getLastBoughtDate())).toLocalDate().compareTo(monthStart) >= 0)
 					.count();
 
 			// Buy stats have no last-month range, and the total covers every buy record.
-			VolumeStats buyVolumeStatsTotal = buildBuyVolumeStats(null, now.getOffset(), bvolumeStatsArray, false);
-			buyVolumeStatsTotal.setTotalRecords(bvolumeStatsArray.size());
+			VolumeStats buyVolumeStatsTotal = buildBuyVolumeStats(null, now.getOffset(), buyVolumeStatsArray, false);
+			buyVolumeStatsTotal.setTotalRecords(buyVolumeStatsArray.size());
 
-			VolumeStats buyVolumeStatsToday = buildBuyVolumeStats(today, now.getOffset(), bvolumeStatsArray, false);
+			VolumeStats buyVolumeStatsToday = buildBuyVolumeStats(today, now.getOffset(), buyVolumeStatsArray, false);
 			buyVolumeStatsToday.setTotalRecords(boughtCoinsToday);
 
-			VolumeStats buyVolumeStatsYesterday = buildBuyVolumeStats(yesterday, now.getOffset(), bvolumeStatsArray, false);
+			VolumeStats buyVolumeStatsYesterday = buildBuyVolumeStats(yesterday, now.getOffset(), buyVolumeStatsArray, false);
 			buyVolumeStatsYesterday.setTotalRecords(boughtCoinsYesterday);
 
-			VolumeStats buyVolumeStatsWeek = buildBuyVolumeStats(weekAgo, now.getOffset(), bvolumeStatsArray, true);
+			VolumeStats buyVolumeStatsWeek = buildBuyVolumeStats(weekAgo, now.getOffset(), buyVolumeStatsArray, true);
 			buyVolumeStatsWeek.setTotalRecords(boughtCoinsThisWeek);
 
-			VolumeStats buyVolumeStatsThisMonth = buildBuyVolumeStats(monthStart, now.getOffset(), bvolumeStatsArray, true);
+			VolumeStats buyVolumeStatsThisMonth = buildBuyVolumeStats(monthStart, now.getOffset(), buyVolumeStatsArray, true);
 			buyVolumeStatsThisMonth.setTotalRecords(boughtCoinsThisMonth);
 
 			GlobalState.buyVolumeStatsTotal = buyVolumeStatsTotal;
@@ -472,14 +472,14 @@ public class StatsScheduledTasks {
 	}
 
 
-	private VolumeStats buildBuyVolumeStats(LocalDate start, ZoneOffset offset, List<PositionHistoryData> bvolumeStatsArray, boolean eqOrGreater) {
+	private VolumeStats buildBuyVolumeStats(LocalDate start, ZoneOffset offset, List<PositionHistoryData> buyVolumeStatsArray, boolean eqOrGreater) {
 		double bbalance = 0;
 		List<PositionHistoryData> filteredArray = new ArrayList<>();
 		if (start != null) {
 			if (eqOrGreater) {
-				filteredArray = bvolumeStatsArray.stream().filter(p -> (Util.epochSecondsToOffset(offset, p.getLastBoughtDate())).toLocalDate().compareTo(start) >= 0).collect(Collectors.toList());
+				filteredArray = buyVolumeStatsArray.stream().filter(p -> (Util.epochSecondsToOffset(offset, p.getLastBoughtDate())).toLocalDate().compareTo(start) >= 0).collect(Collectors.toList());
 			} else {
-				filteredArray = bvolumeStatsArray.stream().filter(p -> (Util.epochSecondsToOffset(offset, p.getLastBoughtDate())).toLocalDate().isEqual(start)).collect(Collectors.toList());
+				filteredArray = buyVolumeStatsArray.stream().filter(p -> (Util.epochSecondsToOffset(offset, p.getLastBoughtDate())).toLocalDate().isEqual(start)).collect(Collectors.toList());
 			}
 
 			// Get balance
@@ -606,9 +606,9 @@ public class StatsScheduledTasks {
                     changed = true;
 
                     // Index VolumeStats
-                    Ticker position_tckr = evmeRoService.getTickers().get(position.getCurrencyPair());
-                    PositionHistoryData vol = new PositionHistoryData(position, position_tckr);
-                    volumeStatsArray.add(vol);
+                    Ticker ticker = evmeRoService.getTickers().get(position.getCurrencyPair());
+                    PositionHistoryData historyData = new PositionHistoryData(position, ticker);
+                    volumeStatsArray.add(historyData);
 
                     indexByStrategy(position, salesDistributionMap);
 
@@ -666,14 +666,14 @@ public class StatsScheduledTasks {
         }
 
         // No main startegy is found. Ensure to save all allowed strategy types
-        for (StrategyDataEntity st : position.getSellStrategies()) {
+        for (StrategyDataEntity strategy : position.getSellStrategies()) {
             // Only allowed strategies
-            if (!GlobalState.allowedStrategies.containsKey(st.getProcessedName())) continue;
+            if (!GlobalState.allowedStrategies.containsKey(strategy.getProcessedName())) continue;
 
             // Without a main strategy, one position can be counted under several strategies.
-            List<Integer> arr = salesDistributionMap.getOrDefault(st.getProcessedName(), new CopyOnWriteArrayList<>());
+            List<Integer> arr = salesDistributionMap.getOrDefault(strategy.getProcessedName(), new CopyOnWriteArrayList<>());
             arr.add(position.getId());
-            salesDistributionMap.put(st.getProcessedName(), arr);
+            salesDistributionMap.put(strategy.getProcessedName(), arr);
         }
     }
 
