@@ -78,15 +78,15 @@ public class TradingScheduledTasks
         try
         {
             // retry pairs with a non-dust balance; after 5 attempts only once every 30 seconds
-            for (String p : tradeHistoryToRetrieve)
+            for (String pair : tradeHistoryToRetrieve)
             {
                 // The count grows on every attempt and is never reset here; only
                 // removeTradeHistory clears it.
-                int retries = retryCounts.getOrDefault(p, 0);
+                int retries = retryCounts.getOrDefault(pair, 0);
                 // With no stored deadline the default lies in the past, so the first throttled
                 // retry after five attempts runs at once.
-                LocalDateTime until = retryUntil.getOrDefault(p, Util.getDateTime().minusMinutes(30));
-                CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(Util.getCoinCurrency(p));
+                LocalDateTime until = retryUntil.getOrDefault(pair, Util.getDateTime().minusMinutes(30));
+                CompleteBalance completeBalance = evmeRoService.getCompleteBalances().get(Util.getCoinCurrency(pair));
                 boolean disabled = false;
 
                 // Pairs with no balance entry or only dust are skipped but stay queued with their
@@ -96,7 +96,7 @@ public class TradingScheduledTasks
                     disabled = true;
                 }
 
-                boolean go = false;
+                boolean retryNow = false;
 
                 if (!disabled)
                 {
@@ -104,20 +104,20 @@ public class TradingScheduledTasks
                     // most once every 30 seconds.
                     if (retries < 5)
                     {
-                        go = true;
+                        retryNow = true;
                     }
                     else if (until.isBefore(Util.getDateTime()))
                     {
-                        go = true;
+                        retryNow = true;
                         until = Util.getDateTime().plusSeconds(30);
-                        retryUntil.put(p, until);
+                        retryUntil.put(pair, until);
                     }
                 }
 
-                if (go)
+                if (retryNow)
                 {
-                    evmeRoService.retrieveTradeHistory(p, true, false);
-                    retryCounts.put(p, retries + 1);
+                    evmeRoService.retrieveTradeHistory(pair, true, false);
+                    retryCounts.put(pair, retries + 1);
                     // An interrupt during this pause lands in the catch below and ends the rest of
                     // this run.
                     Thread.sleep(8000);
@@ -129,7 +129,7 @@ public class TradingScheduledTasks
             // 1 to 10 minutes, plus per-position histories.
             if (EvmeRoService.isLeverageExchange())
             {
-                boolean all = false;
+                boolean fetchedAllPairs = false;
 
                 if (!EvmeRoService.isTestMode() && (
                         EvmeRoService.getActiveExchange().equals(Exchanges.BINANCEFUTURES) ||
@@ -149,7 +149,7 @@ public class TradingScheduledTasks
                     {
                         evmeRoService.retrieveTradeHistory("ALL", false, false);
                         nextAllPairsSync = Util.getDateTime().plusMinutes(GlobalState.randomBetween(1, 10));
-                        all = true;
+                        fetchedAllPairs = true;
 
                         // KuCoin futures only reach this branch in test mode. Here the
                         // per-position pass follows 5 seconds after the full fetch.
@@ -160,7 +160,7 @@ public class TradingScheduledTasks
                     }
 
                     // Never runs in the same cycle as the full fetch above.
-                    if (!all && nextPositionSync.isBefore(Util.getDateTime()))
+                    if (!fetchedAllPairs && nextPositionSync.isBefore(Util.getDateTime()))
                     {
                         Set<PositionEntity> positionEntities = repositoryService.getPositions(PairCategory.PAIRS);
                         positionEntities.addAll(repositoryService.getPositions(PairCategory.DCA));
@@ -224,12 +224,12 @@ public class TradingScheduledTasks
     @Scheduled(initialDelay = 15350, fixedDelay = 500)
     public void processBuyAndSellTask()
     {
-        Future f = tradingProcessorService.processPendingOrders();
+        Future pendingOrdersTask = tradingProcessorService.processPendingOrders();
 
         try
         {
             // A timeout only stops waiting; the task itself is not cancelled here.
-            f.get(3, TimeUnit.MINUTES);
+            pendingOrdersTask.get(3, TimeUnit.MINUTES);
             stuckCount = 0;
         }
         catch (InterruptedException | ExecutionException | TimeoutException e)
