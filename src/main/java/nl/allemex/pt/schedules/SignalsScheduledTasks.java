@@ -52,20 +52,20 @@ public class SignalsScheduledTasks {
 
             // Ids are joined with ", " and split on the same separator below, so an id must not
             // contain ", ".
-            String id = signals.stream()
+            String signalIds = signals.stream()
                     .filter(TradeSignalEntity::isProcessed)
                     .filter(signal -> !signal.isServerInformed())
                     .map(TradeSignalEntity::getId)
                     .collect(Collectors.joining(", "));
 
-            if(StringUtils.isNotBlank(id)) {
-                if (configApi.processSignal(id)) {
-                    for (String _id : id.split(", ")) {
+            if(StringUtils.isNotBlank(signalIds)) {
+                if (configApi.processSignal(signalIds)) {
+                    for (String signalId : signalIds.split(", ")) {
                         // Signals are taken from the in-memory map, or else from the stored
                         // processed signals, and are marked as informed and saved.
-                        TradeSignalEntity signal = EvmeRoService.getTradeSignals().get(_id);
+                        TradeSignalEntity signal = EvmeRoService.getTradeSignals().get(signalId);
                         if (signal == null) {
-                            signal = signals.stream().filter(s -> _id.equals(s.getId())).findFirst().orElse(null);
+                            signal = signals.stream().filter(s -> signalId.equals(s.getId())).findFirst().orElse(null);
                         }
                         if (signal != null) {
                             signal.setServerInformed(true);
