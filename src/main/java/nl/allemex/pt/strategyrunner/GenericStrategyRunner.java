@@ -130,9 +130,9 @@ public class GenericStrategyRunner {
 
                 // A pair counts as DCA only while its DCA state is ENABLED. The panic-sell and
                 // pending-sell settings are read from that section.
-                ConfigSection pairType = ConfigSection.PAIRS;
+                ConfigSection configSection = ConfigSection.PAIRS;
                 if (runnerHelper.getDcaState(currencyPair).equals(DcaState.ENABLED)) {
-                    pairType = ConfigSection.DCA;
+                    configSection = ConfigSection.DCA;
                 }
 
                 if (runnerHelper.getStrategyReader().isDisabledPair(currencyPair)) {
@@ -164,7 +164,7 @@ public class GenericStrategyRunner {
                     // Panic sell and the watch-mode step below never both run for a pair. Panic
                     // sell needs trading enabled and no dust, while watch mode needs the opposite.
                     // Panic sell is also skipped while buys are blocked.
-                    placePanicSell(pairType, currencyPair, balance, ticker);
+                    placePanicSell(configSection, currencyPair, balance, ticker);
                 }
 
                 //Dust or Watch Mode
@@ -173,7 +173,7 @@ public class GenericStrategyRunner {
                 }
 
                 //Pending orders
-                placePendingSells(pairType, currencyPair, balance, ticker);
+                placePendingSells(configSection, currencyPair, balance, ticker);
 
                 //Process current data of pending orders left on exchange
                 processPendingOrders(currencyPair);
@@ -197,8 +197,8 @@ public class GenericStrategyRunner {
      * Sells the whole available balance at market, or IOC where market orders are unsupported,
      * when panic sell is enabled for the pair's section.
      */
-    private void placePanicSell(ConfigSection pairType, String currencyPair, CompleteBalance balance, Ticker ticker) {
-        if (!runnerHelper.getStrategyReader().isPanicSellEnabled(pairType, currencyPair)) {
+    private void placePanicSell(ConfigSection configSection, String currencyPair, CompleteBalance balance, Ticker ticker) {
+        if (!runnerHelper.getStrategyReader().isPanicSellEnabled(configSection, currencyPair)) {
             return;
         }
 
@@ -238,7 +238,7 @@ public class GenericStrategyRunner {
                 entity.setVolume(volume);
 
                 //Bought times
-                if (pairType.equals(ConfigSection.DCA)) {
+                if (configSection.equals(ConfigSection.DCA)) {
                     // Bought times are only copied for DCA pairs.
                     entity.setBoughtTimes(runnerHelper.getPositionEntity(PairCategory.DCA, currencyPair).getBoughtTimes());
                 }
@@ -266,7 +266,7 @@ public class GenericStrategyRunner {
                 if (!StringUtils.isBlank(orderResult.getOrderNumber())
                         && !StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
 
-                    OrderResultData orderResultData = new OrderResultData(pairType.equals(ConfigSection.DCA) ? StrategyKind.DCA : StrategyKind.PAIRS);
+                    OrderResultData orderResultData = new OrderResultData(configSection.equals(ConfigSection.DCA) ? StrategyKind.DCA : StrategyKind.PAIRS);
                     orderResultData.setSellPositionEntity(entity);
                     orderResultData.setTcv(tcv);
                     orderResultData.setBalanceActiveMarket(oldBalance);
@@ -281,7 +281,7 @@ public class GenericStrategyRunner {
         }
     }
 
-    private void placePendingSells(ConfigSection pairType, String currencyPair, CompleteBalance balance, Ticker ticker) {
+    private void placePendingSells(ConfigSection configSection, String currencyPair, CompleteBalance balance, Ticker ticker) {
         try {
             // Copied so the sort below does not reorder the list held in the returned map.
             Map<String, List<OpenOrder>> onExchangeOrders = evmeRoService.getOpenSellOrders(currencyPair, Util.getBaseCurrency(currencyPair));
@@ -381,11 +381,11 @@ public class GenericStrategyRunner {
                 double targetProfit = StrategyRunnerHelper.calculateProfitPercent(avg, targetPrice, pendingAvg.getFee().doubleValue(), leverage.doubleValue(), false);
 
                 //Price
-                BigDecimal currentPrice2 = ticker.getHighestBid();
+                BigDecimal highestBid = ticker.getHighestBid();
 
                 entity.setCurrencyPair(currencyPair);
                 entity.setOrderNumber(currentOnExchangeOrder.getOrderNumber());
-                entity.setCurrentPrice(currentPrice2.doubleValue());
+                entity.setCurrentPrice(highestBid.doubleValue());
                 entity.setTargetPrice(currentOnExchangeOrder.getRate().doubleValue());
                 entity.setTargetProfit(targetProfit);
                 entity.setPercChange(evmeRoService.getPercentageChange(ticker).doubleValue());
@@ -403,18 +403,18 @@ public class GenericStrategyRunner {
                 strategyData.add(strategy);
 
                 //Prevent Merge
-                boolean preventMerge = !runnerHelper.getStrategyReader().isCancelPendingPreventBalanceMerge(pairType, currencyPair)
+                boolean preventMerge = !runnerHelper.getStrategyReader().isCancelPendingPreventBalanceMerge(configSection, currencyPair)
                         || balance.getAvailable().doubleValue() == 0.0
                         || balance.getDust().equals(DustState.TRUE);
                 // A combined threshold of 0 turns this check off. A combinedProfit of 0 means it
                 // was never computed for this order.
-                boolean combinedCrossing = (runnerHelper.getStrategyReader().getCombinedCancelPending(pairType, currencyPair) != 0.0
+                boolean combinedCrossing = (runnerHelper.getStrategyReader().getCombinedCancelPending(configSection, currencyPair) != 0.0
                         && combinedProfit != 0.0
-                        && combinedProfit > runnerHelper.getStrategyReader().getCombinedCancelPending(pairType, currencyPair));
+                        && combinedProfit > runnerHelper.getStrategyReader().getCombinedCancelPending(configSection, currencyPair));
                 // A pending threshold of 0 turns this check off. A current profit of exactly 0 can
                 // still cross a negative threshold.
-                boolean currentCrossing = (runnerHelper.getStrategyReader().getCancelPendingTrigger(pairType, currencyPair) != 0.0
-                        && currentProfit > runnerHelper.getStrategyReader().getCancelPendingTrigger(pairType, currencyPair));
+                boolean currentCrossing = (runnerHelper.getStrategyReader().getCancelPendingTrigger(configSection, currencyPair) != 0.0
+                        && currentProfit > runnerHelper.getStrategyReader().getCancelPendingTrigger(configSection, currencyPair));
                 // preventMerge is true when the prevent-merge setting is off, or when there is no
                 // available balance or only dust to merge with. In that case a crossed threshold
                 // marks the pending sell for cancelling. When it is false, a crossed threshold
@@ -666,12 +666,12 @@ public class GenericStrategyRunner {
                 || runnerHelper.isAnyBlocked()) {
             return;
         }
-        List<String> currentOnExchangeOrders = evmeRoService.getOpenOrders(pair, Util.getBaseCurrency(pair)).getOrDefault(pair, Collections.emptyList()).stream()
+        List<String> openOrderNumbers = evmeRoService.getOpenOrders(pair, Util.getBaseCurrency(pair)).getOrDefault(pair, Collections.emptyList()).stream()
                 .map(OpenOrder::getOrderNumber)
                 .collect(Collectors.toList());
         // Refreshes the last-seen time of every order still open, which keeps those orders out of
         // the settlement below. The previous value is not used.
-        currentOnExchangeOrders.forEach(orderNumber -> {
+        openOrderNumbers.forEach(orderNumber -> {
             lastSeenTimes.put(orderNumber, Util.getDateTimeSeconds());
         });
 
@@ -691,7 +691,7 @@ public class GenericStrategyRunner {
                     return (Util.getDateTimeSeconds() - lastSeen > 180);
                 })
                 .filter(pending -> pending.getCurrencyPair().equalsIgnoreCase(pair)
-                        && (!currentOnExchangeOrders.contains(pending.getOrderNumber()))
+                        && (!openOrderNumbers.contains(pending.getOrderNumber()))
                 )
                 .collect(Collectors.toList());
 
@@ -845,7 +845,7 @@ public class GenericStrategyRunner {
 
                 logger.info("3. Deleting pending stored data {} - {} - {} - {}", pair, pendingOrder.getOrderNumber(), pendingOrder.getAmountUnfilled(), position.getTotalAmount());
                 if (runnerHelper.getStrategyReader().isDebugOrders()) {
-                    logger.info("DEBUG --  Deleting pending stored data 2 -- {}", GsonProvider.getGsonFloatingPoint().toJson(currentOnExchangeOrders));
+                    logger.info("DEBUG --  Deleting pending stored data 2 -- {}", GsonProvider.getGsonFloatingPoint().toJson(openOrderNumbers));
                     logger.info("DEBUG --  Deleting pending stored data 3 -- {} - {} - {} - {}", pendingOrder.getType(), pendingOrder.getDate(), pendingOrder.getCurrencyPair(), GsonProvider.getGsonFloatingPoint().toJson(pendingOrder.getPositionHistoryEntity()));
                 }
                 repositoryService.deletePendingOrder(pendingOrder.getExchange(), pendingOrder.getCurrencyPair(), pendingOrder.getOrderNumber());
