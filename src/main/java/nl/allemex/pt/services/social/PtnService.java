@@ -288,9 +288,9 @@ public class PtnService {
         data.put("strategies", strategiesList.toString());
         // The first buy time is read as UTC and shifted by the configured offset in seconds. For
         // example, 10:00 UTC with an offset of 7200 shows as 12:00.
-        OffsetDateTime heh = position.getFirstBoughtDate().atOffset(ZoneOffset.UTC);
-        heh = heh.withOffsetSameInstant(ZoneOffset.ofTotalSeconds(util.getTimeZoneOffset()));
-        data.put("boughtDate", heh.format(dateTimeFormatter));
+        OffsetDateTime boughtDate = position.getFirstBoughtDate().atOffset(ZoneOffset.UTC);
+        boughtDate = boughtDate.withOffsetSameInstant(ZoneOffset.ofTotalSeconds(util.getTimeZoneOffset()));
+        data.put("boughtDate", boughtDate.format(dateTimeFormatter));
         // Double.toString switches to exponent form below 0.001, so 0.0005 prints as "5.0E-4".
         data.put("quantity", Double.toString(position.getSoldAmount()));
         data.put("rate", priceFormat.format(position.getCurrentPrice()) + " " + position.getBase());
@@ -436,15 +436,15 @@ public class PtnService {
     public String getStatsMessage(String period, Platform platform) {
         Map<String, String> data = new HashMap<>();
 
-        DataServiceData ds = GsonProvider.getGson().fromJson(dataService.getMiscData(), DataServiceData.class);
+        DataServiceData miscData = GsonProvider.getGson().fromJson(dataService.getMiscData(), DataServiceData.class);
         StatsData stats = GsonProvider.getGson().fromJson(dataService.getStats().get("basic"), StatsData.class);
 
         // Capitalises the first letter, so "today" becomes "Today's". An empty period would throw
         // here.
         data.put("period", period.substring(0, 1).toUpperCase() + period.substring(1) + "'s");
         data.put("instanceName", appPropertiesUtil.getSitename());
-        data.put("balance", String.format(Locale.US, "%.8f %s", ds.getRealBalance(), ds.getMarket()).replace(",", "."));
-        data.put("tcv", String.format(Locale.US, "%.8f %s", (ds.getRealBalance() + util.getTotalCurrentValueExBalance()), ds.getMarket()).replace(",", "."));
+        data.put("balance", String.format(Locale.US, "%.8f %s", miscData.getRealBalance(), miscData.getMarket()).replace(",", "."));
+        data.put("tcv", String.format(Locale.US, "%.8f %s", (miscData.getRealBalance() + util.getTotalCurrentValueExBalance()), miscData.getMarket()).replace(",", "."));
         String somStatus = "DISABLED";
         if (appPropertiesUtil.isGlobalSOM()) {
             somStatus = "ENABLED";
@@ -455,7 +455,7 @@ public class PtnService {
         // they appear as written in the template.
         switch (period) {
             case "today":
-                data.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitToday(), ds.getMarket()).replace(",", "."));
+                data.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitToday(), miscData.getMarket()).replace(",", "."));
                 // The leading "\$" is the appendReplacement escape for a literal "$". A bare "$"
                 // would be read as a group reference.
                 data.put("profit_valuta", "\\$"+String.format(Locale.US, "%.2f", stats.getTotalProfitToday() * getActiveMarketPrice()).replace(",", "."));
@@ -463,13 +463,13 @@ public class PtnService {
                 data.put("sales_count", ""+stats.getTotalSalesToday());
                 break;
             case "yesterday":
-                data.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitYesterday(), ds.getMarket()).replace(",", "."));
+                data.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitYesterday(), miscData.getMarket()).replace(",", "."));
                 data.put("profit_valuta", "\\$"+String.format(Locale.US, "%.2f", stats.getTotalProfitYesterday() * getActiveMarketPrice()).replace(",", "."));
                 data.put("percentage", String.format(Locale.US, "%.2f%%", stats.getTotalProfitPercYesterday()).replace(",", "."));
                 data.put("sales_count", ""+stats.getTotalSalesYesterday());
                 break;
             case "week":
-                data.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitWeek(), ds.getMarket()).replace(",", "."));
+                data.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitWeek(), miscData.getMarket()).replace(",", "."));
                 data.put("profit_valuta", "\\$"+String.format(Locale.US, "%.2f", stats.getTotalProfitWeek() * getActiveMarketPrice()).replace(",", "."));
                 data.put("percentage", String.format(Locale.US, "%.2f%%", stats.getTotalProfitPercWeek()).replace(",", "."));
                 data.put("sales_count", ""+stats.getTotalSalesWeek());
