@@ -236,25 +236,25 @@ public class AppPropertiesUtil {
      */
     @PostConstruct
     public void setup() {
-        SettingEntity n = repositoryService.getSetting(ConfigKey2.UNIQUE_VERSION);
-        SettingEntity l = repositoryService.getSetting(ConfigKey2.LICENSE);
+        SettingEntity uniqueVersionSetting = repositoryService.getSetting(ConfigKey2.UNIQUE_VERSION);
+        SettingEntity licenseSetting = repositoryService.getSetting(ConfigKey2.LICENSE);
         // On first start a new id from GlobalState.getId() is stored once. Every later start
         // reuses it, so ciphertext written earlier stays readable.
-        if (n == null) {
-            n = new SettingEntity();
-            n.setType(LogCategory.APPLICATION);
-            n.setName(ConfigKey2.UNIQUE_VERSION);
-            n.setValue(GlobalState.getId());
-            repositoryService.saveSetting(LogCategory.APPLICATION, n);
+        if (uniqueVersionSetting == null) {
+            uniqueVersionSetting = new SettingEntity();
+            uniqueVersionSetting.setType(LogCategory.APPLICATION);
+            uniqueVersionSetting.setName(ConfigKey2.UNIQUE_VERSION);
+            uniqueVersionSetting.setValue(GlobalState.getId());
+            repositoryService.saveSetting(LogCategory.APPLICATION, uniqueVersionSetting);
         }
 
         // Must be assigned before loadFromPropertiesFile or any credential setter runs, because
         // both encrypt with it.
-        this.uniqueVersion = n.getValue();
+        this.uniqueVersion = uniqueVersionSetting.getValue();
 
         // Migration runs only while no LICENSE row exists and application.properties is present.
         // Once the file has been renamed, later starts take loadAll.
-        if (l == null && new File("application.properties").exists()) {
+        if (licenseSetting == null && new File("application.properties").exists()) {
             loadFromPropertiesFile(this.uniqueVersion);
         } else {
             loadAll();
