@@ -34,12 +34,12 @@ public class ApiTokenInterceptor extends HandlerInterceptorAdapter {
 			return false;
 		}
 
-		final String t = request.getParameter("token");
+		final String requestToken = request.getParameter("token");
 		final String token = propertyService.getToken();
 
 		// Accepts either the configured token or one TokenService validates. A missing parameter
 		// is always rejected with 401.
-		if (t == null || !(t.equals(token) || tokenService.isCurrentToken(t))) {
+		if (requestToken == null || !(requestToken.equals(token) || tokenService.isCurrentToken(requestToken))) {
 			response.sendError(401);
 			response.setContentType("application/json");
 			return false;
