@@ -46,7 +46,7 @@ public interface PositionRepository extends JpaRepository<PositionEntity, Intege
      */
     @Modifying
     @Query("delete from PositionEntity ppe where ppe.logType = ?1 and ppe.lastUpdated < ?2")
-    void deleteByLastUpdatedBefore(BackupType logType, long l);
+    void deleteByLastUpdatedBefore(BackupType logType, long cutoff);
 
     /**
      * Returned as a Set, so entities that are equal under equals and hashCode collapse into one.
