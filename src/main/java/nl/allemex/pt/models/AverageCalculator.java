@@ -365,16 +365,16 @@ public class AverageCalculator implements Serializable {
                 // size or the amount precision. In any other case, the summary is backed up once
                 // under "<order>-Removed" and then deleted so it is recalculated.
                 if (filteredTradeHistoryList.size() > 0 && filteredTradeHistoryList.get(0).getOrderNumber().equalsIgnoreCase(unknownDust.getOrderNumber()) && amountDifference.compareTo(BigDecimal.ZERO) < 0) {
-                    double d = completeBalance.getAvailable().doubleValue();
-                    if (d > 1) {
+                    double sellableAmount = completeBalance.getAvailable().doubleValue();
+                    if (sellableAmount > 1) {
                             if (exchangeInfo != null) {
-                                d = Util.roundDownToStep(completeBalance.getAvailable(), exchangeInfo.getSize()).doubleValue();
+                                sellableAmount = Util.roundDownToStep(completeBalance.getAvailable(), exchangeInfo.getSize()).doubleValue();
                             }else if (ticker.getAmountPrecision() > 0) {
-                                d = BigDecimal.valueOf(d).setScale(ticker.getAmountPrecision(), RoundingMode.DOWN).doubleValue();
+                                sellableAmount = BigDecimal.valueOf(sellableAmount).setScale(ticker.getAmountPrecision(), RoundingMode.DOWN).doubleValue();
                             }
                     }
 
-                    filteredTradeHistoryList.get(0).setAmount(d);
+                    filteredTradeHistoryList.get(0).setAmount(sellableAmount);
                     filteredTradeHistoryList.get(0).setTotal(completeBalance.getAvailable().multiply(filteredTradeHistoryList.get(0).getRate()).doubleValue());
                     unknownDust = null;
                 } else {
@@ -435,16 +435,16 @@ public class AverageCalculator implements Serializable {
             if (EvmeRoService.isLeverageExchange() && filteredTradeHistoryList.size() > 0) {
                 // Leverage and cross margin come from the first record with a positive leverage.
                 // The cost is divided by the leverage, so 40 at 10x becomes 4.
-                CachedTradeHistoryEntity findFirst = filteredTradeHistoryList.stream().filter(historyEntity -> historyEntity.getLeverage() != null && historyEntity.getLeverage().doubleValue() > 0).findFirst().orElse(null);
-                if (findFirst != null && findFirst.getLeverage().compareTo(BigDecimal.ZERO) > 0) {
-                    averageCalculator.leverage = BigDecimalUtil.createBigDecimal(findFirst.getLeverage());//杠杆
-                    averageCalculator.crossMargin = findFirst.isCrossMargin();
+                CachedTradeHistoryEntity leveragedEntry = filteredTradeHistoryList.stream().filter(historyEntity -> historyEntity.getLeverage() != null && historyEntity.getLeverage().doubleValue() > 0).findFirst().orElse(null);
+                if (leveragedEntry != null && leveragedEntry.getLeverage().compareTo(BigDecimal.ZERO) > 0) {
+                    averageCalculator.leverage = BigDecimalUtil.createBigDecimal(leveragedEntry.getLeverage());//杠杆
+                    averageCalculator.crossMargin = leveragedEntry.isCrossMargin();
 
                     if (averageCalculator.totalCost.doubleValue() > 0) {
                         averageCalculator.totalCost = averageCalculator.totalCost.divide(averageCalculator.leverage, Util.getMc());//杠杆
                     }
-                    averageCalculator.liqPrice = findFirst.getLiqPrice();
-                    averageCalculator.markPrice = findFirst.getMarkPrice();
+                    averageCalculator.liqPrice = leveragedEntry.getLiqPrice();
+                    averageCalculator.markPrice = leveragedEntry.getMarkPrice();
                 }
             }
 
@@ -829,12 +829,12 @@ public class AverageCalculator implements Serializable {
         for (Map.Entry<OpenOrder, BigDecimal> entry : pendingCandidates.entrySet()) {
             OpenOrder order = entry.getKey();
             BigDecimal amount = entry.getKey().getAmount();
-            BigDecimal info = entry.getValue();
-            averageCalculator.totalWeightedPrice = averageCalculator.totalWeightedPrice.add(info.multiply(amount));
+            BigDecimal avgPrice = entry.getValue();
+            averageCalculator.totalWeightedPrice = averageCalculator.totalWeightedPrice.add(avgPrice.multiply(amount));
             if (order.getTotal().doubleValue() > 0) {
                 averageCalculator.totalCost = averageCalculator.totalCost.add(order.getTotal());
             } else {
-                averageCalculator.totalCost = averageCalculator.totalCost.add(info.multiply(amount));
+                averageCalculator.totalCost = averageCalculator.totalCost.add(avgPrice.multiply(amount));
             }
             averageCalculator.totalAmount = averageCalculator.totalAmount.add(amount);
             // Set inside the loop, so an empty map leaves lastBoughtDate null.
@@ -963,9 +963,9 @@ public class AverageCalculator implements Serializable {
      */
     private static void saveCalculatedData(RepositoryService repositoryService, CachedTradeHistoryEntity cachedTradeHistoryEntityCalculated) {
         boolean isSaved = false;
-        int x = 0;
+        int attempts = 0;
         while (!isSaved) {
-            if (x > 10) {
+            if (attempts > 10) {
                 break;
             }
             try {
@@ -976,7 +976,7 @@ public class AverageCalculator implements Serializable {
                 log.info("Saving problem");
                 try {
                     Thread.sleep(100);
-                    x++;
+                    attempts++;
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                     break;
