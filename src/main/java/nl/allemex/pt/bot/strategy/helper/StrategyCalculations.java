@@ -1727,14 +1727,14 @@ public class StrategyCalculations {
         // Both thresholds are forced negative whatever sign they are given, so 3 and -3 both
         // become -3. With value 2 and value2 5 the range is (-5, -2): -3 gives TRUE, -6 gives
         // FALSE_LE and -1 gives FALSE_SM.
-        double value_ = Math.abs(value) * -1;
-        double value2_ = Math.abs(value2) * -1;
+        double negativeValue = Math.abs(value) * -1;
+        double negativeValueLimit = Math.abs(value2) * -1;
 
-        ConditionResult signalResult = (percentChange < value_ ? ConditionResult.TRUE : ConditionResult.FALSE);
+        ConditionResult signalResult = (percentChange < negativeValue ? ConditionResult.TRUE : ConditionResult.FALSE);
 
-        if (value2_ != 0) {
-            double min = Math.min(value_, value2_);
-            double max = Math.max(value_, value2_);
+        if (negativeValueLimit != 0) {
+            double min = Math.min(negativeValue, negativeValueLimit);
+            double max = Math.max(negativeValue, negativeValueLimit);
 
             signalResult = (percentChange > min && percentChange < max ? ConditionResult.TRUE : ConditionResult.FALSE_SM);
             if (percentChange < min) {
@@ -1742,8 +1742,8 @@ public class StrategyCalculations {
             }
         }
 
-        strategyDataEntity.setEntryValue(value_);
-        strategyDataEntity.setEntryValueLimit(value2_);
+        strategyDataEntity.setEntryValue(negativeValue);
+        strategyDataEntity.setEntryValueLimit(negativeValueLimit);
         strategyDataEntity.setCurrentValue(percentChange);
         return signalResult;
     }
