@@ -192,14 +192,14 @@ final class SimulatedExchange {
     private BigDecimal check(Market market, boolean buy, BigDecimal price, BigDecimal amount, PTOrderTypeOrTime type) {
         BigDecimal ask = market.ask();
         BigDecimal bid = market.bid();
-        boolean market_ = type == PTOrderTypeOrTime.MARKET;
+        boolean marketOrder = type == PTOrderTypeOrTime.MARKET;
         if (amount == null || amount.signum() <= 0 || amount.stripTrailingZeros().scale() > market.amountPrecision) {
             throw new PTHandledException("Filter failure: LOT_SIZE");
         }
-        if (!market_ && (price == null || price.signum() <= 0 || price.stripTrailingZeros().scale() > market.pricePrecision)) {
+        if (!marketOrder && (price == null || price.signum() <= 0 || price.stripTrailingZeros().scale() > market.pricePrecision)) {
             throw new PTHandledException("Filter failure: PRICE_FILTER");
         }
-        BigDecimal reference = market_ ? (buy ? ask : bid) : price;
+        BigDecimal reference = marketOrder ? (buy ? ask : bid) : price;
         if (amount.multiply(reference).compareTo(market.minNotional) < 0) {
             throw new PTHandledException("Filter failure: MIN_NOTIONAL");
         }
