@@ -526,7 +526,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       forceSellByMainFormula = formulaSellResult;
 
       StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.SELL,
-              Constants.getFormulaString() + formulas.getOriginalformula());
+              Constants.getFormulaString() + formulas.getOriginalFormula());
       strategyData.setFormula(formulas.getFormulaNice());
       position.getSellStrategies().add(strategyData);
 
@@ -564,7 +564,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       forceSellByCurrentLevelFormula = sellByCurrentLevelFormula;
 
       StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.SELL,
-              formulaMessage + formulas.getOriginalformula());
+              formulaMessage + formulas.getOriginalFormula());
       strategyData.setFormula(formulas.getFormulaNice());
       position.getSellStrategies().add(strategyData);
 
@@ -1048,7 +1048,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       forceBuyByMainFormula = formulaBuyResult;
 
       StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY,
-              formulaMessage + formulas.getOriginalformula());
+              formulaMessage + formulas.getOriginalFormula());
       strategyData.setFormula(formulas.getFormulaNice());
       position.getBuyStrategies().add(strategyData);
 
@@ -1084,7 +1084,7 @@ public class DCAStrategyRunner extends AbstractStrategyRunner {
       forceBuyByCurrentLevelFormula = formulaBuyResult;
 
       StrategyDataEntity strategyData = new StrategyDataEntity(TradeSide.BUY,
-              formulaMessage + formulas.getOriginalformula());
+              formulaMessage + formulas.getOriginalFormula());
       strategyData.setFormula(formulas.getFormulaNice());
       position.getBuyStrategies().add(strategyData);
 

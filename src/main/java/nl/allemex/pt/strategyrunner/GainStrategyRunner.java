@@ -370,7 +370,7 @@ public class GainStrategyRunner {
                 }
             }
             formulaFactor = strategyCalculations.evaluateFormula(currencyPair, ConfigSection.PAIRS, "SELL", formula);
-            StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, Constants.getFormulaString() + formattedFormulas.getOriginalformula());
+            StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, Constants.getFormulaString() + formattedFormulas.getOriginalFormula());
             strategyDataEntity.setFormula(formattedFormulas.getFormulaNice());
             sellPositionEntity.getSellStrategies().add(strategyDataEntity);
             // This records whether the main formula alone fired. If it did, a level cannot advance
@@ -393,7 +393,7 @@ public class GainStrategyRunner {
                 }
             }
             levelFactor = strategyCalculations.evaluateFormula(currencyPair, ConfigSection.PAIRS, "SELL", usedFormula);
-            StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, info + formattedFormulas.getOriginalformula());
+            StrategyDataEntity strategyDataEntity = new StrategyDataEntity(TradeSide.SELL, info + formattedFormulas.getOriginalFormula());
             strategyDataEntity.setFormula(formattedFormulas.getFormulaNice());
             sellPositionEntity.getSellStrategies().add(strategyDataEntity);
             if (sellStrategyLevelTriggeredAt > 0) {

@@ -377,7 +377,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
             formulaResult = strategyCalculations.evaluateFormula(currencyPair, ConfigSection.PAIRS, "BUY", formula);
 
-            StrategyDataEntity formulaStrategy = new StrategyDataEntity(TradeSide.BUY, Constants.getFormulaString() + formattedFormulas.getOriginalformula());
+            StrategyDataEntity formulaStrategy = new StrategyDataEntity(TradeSide.BUY, Constants.getFormulaString() + formattedFormulas.getOriginalFormula());
             formulaStrategy.setFormula(formattedFormulas.getFormulaNice());
             possiblePositionEntity.getBuyStrategies().add(formulaStrategy);
             // formulaSet is true only when the main formula fired. It stops the level from
@@ -406,7 +406,7 @@ public class NormalStrategyRunner extends AbstractStrategyRunner {
 
             formulaLevelResult = strategyCalculations.evaluateFormula(currencyPair, ConfigSection.PAIRS, "BUY", buyFormula);
 
-            StrategyDataEntity buyLevelLog = new StrategyDataEntity(TradeSide.BUY, level0FormulaName + buyStrategyLevelFormulas.getOriginalformula());
+            StrategyDataEntity buyLevelLog = new StrategyDataEntity(TradeSide.BUY, level0FormulaName + buyStrategyLevelFormulas.getOriginalFormula());
             buyLevelLog.setFormula(buyStrategyLevelFormulas.getFormulaNice());
             possiblePositionEntity.getBuyStrategies().add(buyLevelLog);
             if (buyStrategyLevelTriggeredAt > 0) {
