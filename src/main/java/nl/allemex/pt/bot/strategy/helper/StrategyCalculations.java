@@ -1975,7 +1975,7 @@ public class StrategyCalculations {
     }
 
     public boolean isOnlyClosedCandles(String strategyLabel) {
-        return Util.getConfigBoolean(ConfigSection.INDICATORS, strategyLabel + StrategyParams.ONLY_ClOSED_CANDLES);
+        return Util.getConfigBoolean(ConfigSection.INDICATORS, strategyLabel + StrategyParams.ONLY_CLOSED_CANDLES);
     }
 
     public boolean isHeikinAshiCandles(String strategyLabel) {
@@ -2024,7 +2024,7 @@ public class StrategyCalculations {
      * and the time that candle opened (UTC). NaN when there is no candle.
      */
     public Pair<Num, LocalDateTime> getLatestCandleValue(String strategyLabel, String pair, int offset, String requestId) {
-        int candlePeriod = Util.getConfigIntOrDefault(ConfigSection.INDICATORS, strategyLabel + StrategyParams.ONLY_ClOSED_CANDLES_PERIOD,
+        int candlePeriod = Util.getConfigIntOrDefault(ConfigSection.INDICATORS, strategyLabel + StrategyParams.ONLY_CLOSED_CANDLES_PERIOD,
             Util.getConfigStringOrDefault(ConfigSection.INDICATORS, strategyLabel + StrategyParams.CANDLE_PERIOD, "0"));
         if (candlePeriod <= 0) {
             return new ImmutablePair<>(NaN.NaN, LocalDateTime.MIN);

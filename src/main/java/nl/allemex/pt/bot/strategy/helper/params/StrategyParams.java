@@ -15,8 +15,8 @@ public class StrategyParams {
     public static final String FAST_INDICATOR_LABEL = "_fast_indicator_label";
     public static final String FAST_INDICATOR = "_fast_indicator";
     public static final String CROSS_CANDLES = "_cross_candles";
-    public static final String ONLY_ClOSED_CANDLES = "_only_closed_candles";
-    public static final String ONLY_ClOSED_CANDLES_PERIOD = "_only_closed_candles_period";
+    public static final String ONLY_CLOSED_CANDLES = "_only_closed_candles";
+    public static final String ONLY_CLOSED_CANDLES_PERIOD = "_only_closed_candles_period";
     public static final String CANDLE_TYPE = "_candle_type";
     /**
      * Several keys end or begin with another key, such as _fast_length ending in _length and
