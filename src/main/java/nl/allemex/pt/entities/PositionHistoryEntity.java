@@ -923,9 +923,9 @@ public class PositionHistoryEntity implements Serializable, ILogBuyPosition, ILo
 		this.soldOrderNumber = soldOrderNumber;
 	}
 
-	public void setTCV(double tCV)
+	public void setTCV(double tcv)
 	{
-		TCV = tCV;
+		TCV = tcv;
 	}
 
 	public void setOldBalance(double oldBalance)
