@@ -94,8 +94,8 @@ public class LoginController {
 			return "login";
 		} else {
 			if (GlobalState.timeout.isAfter(Util.getDateTime())) {
-				final String s = GlobalState.timeout.format(Util.getDateFormatter());
-				modelMap.put("error", String.format(Locale.US, "You have been locked out until %s", s));
+				final String lockedUntil = GlobalState.timeout.format(Util.getDateFormatter());
+				modelMap.put("error", String.format(Locale.US, "You have been locked out until %s", lockedUntil));
 				return "login";
 			}
 
