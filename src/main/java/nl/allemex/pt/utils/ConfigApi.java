@@ -104,6 +104,7 @@ public class ConfigApi {
     private final String version;
     private boolean changed = false;
     private boolean changedDontRead = false;
+    private boolean resaving = false;
     /**
      * Expiry is kept per section for this instance and is shared by tab and normal reads.
      */
@@ -882,8 +883,16 @@ public class ConfigApi {
             logger.info("This config did not save correctly {}. Resaving the old one", configName);
             EvmeRoService.addNotification(String.format(Locale.US, "This config did not save correctly %s. Resaving the old one", configName));
             // The replacement upload uses the cached raw sections of the selected config, even
-            // when another config was being saved.
-            saveConfigFiles(configName, cachedRawProperties.get(ConfigSection.PAIRS), cachedRawProperties.get(ConfigSection.DCA), cachedRawProperties.get(ConfigSection.INDICATORS), test);
+            // when another config was being saved. It is made once: its own read-back does not
+            // upload again.
+            if (!resaving) {
+                resaving = true;
+                try {
+                    saveConfigFiles(configName, cachedRawProperties.get(ConfigSection.PAIRS), cachedRawProperties.get(ConfigSection.DCA), cachedRawProperties.get(ConfigSection.INDICATORS), test);
+                } finally {
+                    resaving = false;
+                }
+            }
             DisplayThrottle.debugFormatted(logger, "This was the broken config {}", config);
             return Optional.of(String.format(Locale.US, "This config did not save correctly %s. Resaving the old one", configName));
         }
