@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -869,8 +870,7 @@ public class DataService {
 
         for (PositionHistoryData dataObj : sellHistoryData) {
 
-            if (Util.epochSecondsToOffset(time.getOffset(), dataObj.getSoldDate()).toLocalDate().getMonthValue() == currentDate.getMonthValue()
-                    && Util.epochSecondsToOffset(time.getOffset(), dataObj.getSoldDate()).toLocalDate().getYear() == currentDate.getYear()) {
+            if (YearMonth.from(Util.epochSecondsToOffset(time.getOffset(), dataObj.getSoldDate())).equals(YearMonth.from(currentDate))) {
                 totalSales++;
                 totalBoughtCost = totalBoughtCost + dataObj.getTotalCost();
                 totalSoldValue = totalSoldValue + dataObj.getSoldValue();
