@@ -64,7 +64,7 @@ final class FuturesAccount {
     static BracketHolder bracketHolder(SimulatedExchange exchange, SimulatedExchange.Market market) {
         List<BracketHolder.Bracket> list = new ArrayList<>();
         for (double[] bracket : brackets(exchange, market)) {
-            list.add(new BracketHolder.Bracket(bracket[0], bracket[1], bracket[3]));
+            list.add(new BracketHolder.Bracket(bracket[0], bracket[1], bracket[2], bracket[3]));
         }
         return new BracketHolder(list);
     }

@@ -263,6 +263,31 @@ class FuturesJobsTest extends WebContextTest {
     }
 
     @Test
+    void aTestModeIsolatedPositionIsPricedWithItsBracketsMaintenanceRate() {
+        appPropertiesUtil.setTestMode(true);
+        appPropertiesUtil.setStartBalance(1000);
+        evmeRoService.initialize(false);
+        try {
+            pairs.put("ETH_TRADING_ENABLED", "true");
+            OrderResult bought = open(10, false);
+            TradeHistory fill = bought.getResultingTrades().get(0);
+            evmeRoService.getOrder(PAIR, bought.getOrderNumber(), GenericOrderType.BID, true, true, 0);
+            StrategyRunnerHelper.clearBlockedCurrencies();
+            balances();
+            // The first pass keeps the position, from which the trade history prices its liquidation.
+            gainStrategyRunner.runGainStrategies();
+
+            // As the exchange prices it: a tenth of the entry value, less the maintenance margin of 0.4 % of the first bracket.
+            assertThat(evmeRoService.getTradeHistory(PAIR).get(0).getLiqPrice().doubleValue())
+                    .isCloseTo(fill.getRate().doubleValue() * 0.9 / 0.996, within(fill.getRate().doubleValue() * 1e-4));
+        } finally {
+            EvmeRoService.resetTestData(repositoryService, appPropertiesUtil);
+            appPropertiesUtil.setTestMode(false);
+            EvmeRoService.setTestMode(false);
+        }
+    }
+
+    @Test
     void aFundingFeeOnAnOpenPositionIsRecorded() throws InterruptedException {
         PositionEntity position = new PositionEntity();
         position.setCurrencyPair(PAIR);

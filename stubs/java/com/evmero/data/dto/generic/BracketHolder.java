@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The leverage brackets of a futures market, from the smallest notional cap up. Each bracket allows up to
- * maxLeverage for positions up to notionalCap, and holds the maintenance amount of that bracket.
+ * maxLeverage for positions up to notionalCap, and holds the maintenance rate and amount of that bracket.
  */
 public class BracketHolder {
 
@@ -28,6 +28,18 @@ public class BracketHolder {
     }
 
     /**
+     * The maintenance rate of the first bracket whose cap is above value (of the last one when none is).
+     */
+    public double getMaintenanceMarginRate(double value) {
+        for (Bracket bracket : brackets) {
+            if (value < bracket.notionalCap) {
+                return bracket.maintenanceMarginRate;
+            }
+        }
+        return brackets.isEmpty() ? 0 : brackets.get(brackets.size() - 1).maintenanceMarginRate;
+    }
+
+    /**
      * The highest notional cap among the brackets that allow leverage; 0 when none does.
      */
     public double getMaxNotional(double leverage) {
@@ -47,11 +59,13 @@ public class BracketHolder {
     public static class Bracket {
         private final double notionalCap;
         private final double maxLeverage;
+        private final double maintenanceMarginRate;
         private final double maintenanceAmount;
 
-        public Bracket(double notionalCap, double maxLeverage, double maintenanceAmount) {
+        public Bracket(double notionalCap, double maxLeverage, double maintenanceMarginRate, double maintenanceAmount) {
             this.notionalCap = notionalCap;
             this.maxLeverage = maxLeverage;
+            this.maintenanceMarginRate = maintenanceMarginRate;
             this.maintenanceAmount = maintenanceAmount;
         }
     }

@@ -97,7 +97,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
         // ladders below.
         BracketHolder holder = GlobalState.bracketsMap.get(currencyPair);
         if (holder != null) {
-            return holder.getMaintenanceAmount(leverage);
+            return holder.getMaintenanceMarginRate(positionValue);
         }
 
         if (currencyPair.equalsIgnoreCase("BTCUSDT")) {
