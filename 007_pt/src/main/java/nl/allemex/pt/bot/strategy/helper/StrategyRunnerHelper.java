@@ -1294,6 +1294,7 @@ public class StrategyRunnerHelper {
                     }
                 }
                 takeProfitData.setLastTakeProfitAccess(LocalDateTime.now(ZoneId.of(UTC)).plusMinutes(5));
+                EvmeRoService.setTakeProfitData(currencyPair, takeProfitData);
             }
         }
         return isTriggered;
