@@ -923,7 +923,7 @@ public class DataService {
      *
      * <p>If {@code greaterThanDate} is true, calculates for all sales AFTER the date
      * (excluding the date itself). If false, calculates only for sales ON that date.
-     * A null date yields zero totals.</p>
+     * A null date takes every sale.</p>
      *
      * @param filterDate      the date to compare against
      * @param offset          the timezone offset for date comparison
@@ -932,8 +932,8 @@ public class DataService {
      * @return Triple containing (volume, totalProfit, profitPercentage)
      */
     private Triple<Double, Double, Double> getVolumeAndProfit(LocalDate filterDate, ZoneOffset offset, List<PositionHistoryEntity> sales, boolean greaterThanDate) {
-        Set<PositionHistoryEntity> filteredSales = new HashSet<>();
-        // With a null date the set stays empty, so all three values are 0.
+        Set<PositionHistoryEntity> filteredSales = new HashSet<>(sales);
+        // With a null date every sale counts.
         if (filterDate != null) {
             if(greaterThanDate) {
                 // 'greater than date' filter includes all sales AFTER the filter date
