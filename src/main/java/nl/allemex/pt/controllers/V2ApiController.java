@@ -725,8 +725,9 @@ public class V2ApiController {
         }
 
         // The test mode balance is written straight to the repository, not batched into
-        // configObjectsToSave. A later rejection in this request does not undo it.
-        if (key.equals(ConfigKey2.TEST_MODE_BALANCE)) {
+        // configObjectsToSave. A later rejection in this request does not undo it. A blank value
+        // leaves the stored balance as it is.
+        if (key.equals(ConfigKey2.TEST_MODE_BALANCE) && StringUtils.isNotBlank(configObject.getValue())) {
           BigDecimal balance = new BigDecimal(configObject.getValue());
           CompleteBalance completeBalance = new CompleteBalance("", balance, BigDecimal.ZERO, BigDecimal.ZERO, null);
           repositoryService.saveTestModeBalance(new TestModeBalanceEntity(EvmeRoService.getActiveMarket(), completeBalance));

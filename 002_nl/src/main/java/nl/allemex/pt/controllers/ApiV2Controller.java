@@ -627,7 +627,7 @@ public class ApiV2Controller {
                     messagingChanged = true;
                 }
 
-                if (value.equals(u.TEST_MODE_BALANCE)) {
+                if (value.equals(u.TEST_MODE_BALANCE) && StringUtils.isNotBlank(settingEntity.getValue())) {
                     BigDecimal testModeBalance = new BigDecimal(settingEntity.getValue());
                     repositoryService.a(new TestModeBalanceEntity(EvmeRoService.getActiveMarket(), new CompleteBalance("", testModeBalance, BigDecimal.ZERO, BigDecimal.ZERO, null)));
                 }
