@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -303,10 +304,10 @@ public class DatabaseMigrationService {
                 .filter(p -> p.getHistoryType().equals(HistoryType.SELL_HISTORY))
                 .collect(Collectors.toSet());
 
-        // This list holds hash codes, not IDs. ID, last-updated time and both strategy lists are
-        // blanked before hashing, so rows differing only in those count as duplicates. The first
-        // row met in set order is kept, and later ones are deleted by their original ID.
-        List<Integer> idsWithDuplicateHashCode = new ArrayList<>();
+        // ID, last-updated time and both strategy lists are blanked before the rows are compared,
+        // so rows differing only in those count as duplicates. The first row met in set order is
+        // kept, and later ones are deleted by their original ID.
+        Set<PositionHistoryEntity> uniqueHistories = new HashSet<>();
         List<Integer> duplicateIds = new ArrayList<>();
         for (PositionHistoryEntity positionHistoryEntity : historyEntities) {
             int id = positionHistoryEntity.getId();
@@ -314,10 +315,7 @@ public class DatabaseMigrationService {
             positionHistoryEntity.setLastUpdated(0L);
             positionHistoryEntity.getSellStrategies().clear();
             positionHistoryEntity.getBuyStrategies().clear();
-            int hashCode = positionHistoryEntity.hashCode();
-            if(!idsWithDuplicateHashCode.contains(hashCode)) {
-                idsWithDuplicateHashCode.add(hashCode);
-            } else {
+            if(!uniqueHistories.add(positionHistoryEntity)) {
                 duplicateIds.add(id);
             }
         }
