@@ -628,7 +628,7 @@ public class ConfigApi {
         List<NameValuePair> baseParams = baseParams();
         baseParams.add(new BasicNameValuePair("email", email));
         baseParams.add(new BasicNameValuePair("passwordHash", newPassword));
-        String response = HttpFormClient.post(appPropertiesUtil.getLicense(), exchangeAccountCreateUrl, baseParams, false);
+        String response = HttpFormClient.post(appPropertiesUtil.getLicense(), exchangeAccountAddUrl, baseParams, false);
         try {
             JsonObject json = gson.fromJson(response, JsonObject.class);
             if (json.has("message")) {
@@ -643,7 +643,7 @@ public class ConfigApi {
         List<NameValuePair> baseParams = baseParams();
         baseParams.add(new BasicNameValuePair("email", email));
         baseParams.add(new BasicNameValuePair("passwordHash", password));
-        String response = HttpFormClient.post(appPropertiesUtil.getLicense(), exchangeAccountAddUrl, baseParams, false);
+        String response = HttpFormClient.post(appPropertiesUtil.getLicense(), exchangeAccountCreateUrl, baseParams, false);
         try {
             JsonObject json = gson.fromJson(response, JsonObject.class);
             if (json.has("message")) {
