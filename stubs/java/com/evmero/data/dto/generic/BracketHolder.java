@@ -16,27 +16,29 @@ public class BracketHolder {
     }
 
     /**
-     * The maintenance amount of the first bracket whose cap is above value (of the last one when none is).
+     * The maintenance amount of the bracket of value; 0 without brackets.
      */
     public double getMaintenanceAmount(double value) {
-        for (Bracket bracket : brackets) {
-            if (value < bracket.notionalCap) {
-                return bracket.maintenanceAmount;
-            }
-        }
-        return brackets.isEmpty() ? 0 : brackets.get(brackets.size() - 1).maintenanceAmount;
+        return brackets.isEmpty() ? 0 : bracketOf(value).maintenanceAmount;
     }
 
     /**
-     * The maintenance rate of the first bracket whose cap is above value (of the last one when none is).
+     * The maintenance rate of the bracket of value; 0 without brackets.
      */
     public double getMaintenanceMarginRate(double value) {
+        return brackets.isEmpty() ? 0 : bracketOf(value).maintenanceMarginRate;
+    }
+
+    /**
+     * The first bracket whose cap is above value, or the last one when none is.
+     */
+    private Bracket bracketOf(double value) {
         for (Bracket bracket : brackets) {
             if (value < bracket.notionalCap) {
-                return bracket.maintenanceMarginRate;
+                return bracket;
             }
         }
-        return brackets.isEmpty() ? 0 : brackets.get(brackets.size() - 1).maintenanceMarginRate;
+        return brackets.get(brackets.size() - 1);
     }
 
     /**
